@@ -1,0 +1,9 @@
+package cn.fenroren.okichat.android
+
+/**
+ * Pairs a component record with a separate GLB digest string.
+ */
+internal data class AndroidAssetModelRecord(
+    val component: AndroidAssetComponentRecord,
+    val glbSha256: String,
+)

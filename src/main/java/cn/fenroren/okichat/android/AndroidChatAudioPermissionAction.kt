@@ -1,0 +1,10 @@
+package cn.fenroren.okichat.android
+
+/**
+ * NONE is the entry for neither audio feature.
+ */
+private enum class AndroidChatAudioPermissionAction {
+    NONE,
+    SPEECH_INPUT,
+    VOICE_MESSAGE,
+}

@@ -1,0 +1,10 @@
+package cn.fenroren.okichat.android
+
+/**
+ * Declaration order is TEXT, IMAGE, VOICE; `ordinal` and `compareTo` follow it.
+ */
+internal enum class AndroidCompanionExhaustedKind {
+    TEXT,
+    IMAGE,
+    VOICE,
+}

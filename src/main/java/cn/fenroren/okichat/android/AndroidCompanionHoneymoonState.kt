@@ -1,0 +1,12 @@
+package cn.fenroren.okichat.android
+
+internal sealed interface AndroidCompanionHoneymoonState {
+    data object Unclaimed : AndroidCompanionHoneymoonState
+
+    /**
+     * Only Active carries daysRemaining; Unclaimed and Expired hold no data.
+     */
+    data class Active(val daysRemaining: Int) : AndroidCompanionHoneymoonState
+
+    data object Expired : AndroidCompanionHoneymoonState
+}

@@ -1,0 +1,13 @@
+package cn.fenroren.okichat.android
+
+/**
+ * The result of preparing creation resources. A failure carries only a code string.
+ */
+internal sealed interface AndroidCreationResourceOutcome {
+    data class Success(
+        val releaseVersion: String,
+        val components: AndroidPreparedRoleComponents
+    ) : AndroidCreationResourceOutcome
+
+    data class Failure(val code: String) : AndroidCreationResourceOutcome
+}

@@ -1,0 +1,12 @@
+package cn.fenroren.okichat.android
+
+/**
+ * Reordering these constants changes their ordinals.
+ */
+enum class AndroidCreationRoute {
+    EXPRESSION,
+    RECOMMENDATION,
+    REVIEW,
+    RELATIONSHIP,
+    CUSTOM
+}

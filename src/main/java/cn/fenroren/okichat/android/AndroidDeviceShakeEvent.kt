@@ -1,0 +1,9 @@
+package cn.fenroren.okichat.android
+
+/**
+ * Passed to onShake; both values are measured in seconds.
+ */
+data class AndroidDeviceShakeEvent(
+    val shakeDurationSeconds: Double,
+    val vertigoSeconds: Double,
+)

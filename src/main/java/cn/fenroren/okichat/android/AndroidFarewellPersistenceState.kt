@@ -1,0 +1,1 @@
+package cn.fenroren.okichat.android

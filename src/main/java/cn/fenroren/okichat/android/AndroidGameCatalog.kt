@@ -1,0 +1,8 @@
+package cn.fenroren.okichat.android
+
+/** 游戏目录 */
+data class AndroidGameCatalog(
+    val schemaVersion: Int,
+    val updatedAtMs: Long?,
+    val games: List<AndroidGameCatalogEntry>,
+)

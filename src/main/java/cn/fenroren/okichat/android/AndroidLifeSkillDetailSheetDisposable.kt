@@ -1,0 +1,14 @@
+package cn.fenroren.okichat.android
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Restores the saved handler, replacing whatever is installed at disposal.
+ */
+private class AndroidLifeSkillDetailSheetDisposable(
+    private val previousOpenChat: ((Any?) -> Unit)?,
+) : DisposableEffectResult {
+    override fun dispose() {
+        AndroidWorldEventBus.openChatIntentHandler = previousOpenChat
+    }
+}

@@ -1,0 +1,10 @@
+package cn.fenroren.okichat.android
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class AndroidLittleWorldHubNoopDisposable : DisposableEffectResult {
+    /**
+     * Disposal changes no handler and bumps no revision.
+     */
+    override fun dispose() = Unit
+}

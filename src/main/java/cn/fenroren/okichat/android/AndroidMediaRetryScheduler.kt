@@ -1,0 +1,5 @@
+package cn.fenroren.okichat.android
+
+internal interface AndroidMediaRetryScheduler {
+    fun schedule(delayMillis: Long, action: () -> Unit)
+}

@@ -1,0 +1,5 @@
+package cn.fenroren.okichat.android
+
+fun interface AndroidMusicJobPollScheduler {
+    fun schedule(delayMillis: Long, action: () -> Unit)
+}

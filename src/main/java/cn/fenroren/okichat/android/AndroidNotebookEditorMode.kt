@@ -1,0 +1,6 @@
+package cn.fenroren.okichat.android
+
+/**
+ * Holds EVENT and TASK only, unlike AndroidNotebookFilter.
+ */
+enum class AndroidNotebookEditorMode { EVENT, TASK }

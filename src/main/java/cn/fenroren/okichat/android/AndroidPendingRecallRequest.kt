@@ -1,0 +1,9 @@
+package cn.fenroren.okichat.android
+
+/**
+ * Data class, so two requests with the same anchor and revision compare equal.
+ */
+private data class AndroidPendingRecallRequest(
+    val anchorUserMessageId: String,
+    val userRevisionAtStart: Long,
+)

@@ -1,0 +1,33 @@
+package cn.fenroren.okichat.android
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableState
+
+import kotlin.Pair
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun savePhysicalWakeEditor(
+    context: Context,
+    onSaved: () -> Unit,
+    device: AndroidPhysicalBoundRecord,
+    valid: Pair<String, String>,
+    wakeWordSaving: MutableState<Boolean>
+) {
+    // Both store writes and the device sync happen on the IO dispatcher.
+    val updated = withContext(Dispatchers.IO) {
+        physicalWakeWordUpdate(device, valid, context)
+    }
+    // This write runs after the IO block returns. It replaces whatever status the sync produced.
+    AndroidPhysicalDataStore.updateDevice(
+        context,
+        updated.copy(
+            status = "设置成功"
+        )
+    )
+    // The saving flag is cleared before onSaved runs.
+    wakeWordSaving.value = false
+    onSaved()
+}

@@ -1,0 +1,13 @@
+package cn.fenroren.okichat.android
+
+data class AndroidProfileDeletionAcknowledgement(
+    val receipt: AndroidProfileDeletionReceipt?,
+    val accountSnapshot: AndroidDeletionAccountSnapshot?,
+    val alreadyDeleted: Boolean,
+) {
+    /**
+     * Only a COMPLETED receipt counts. A null receipt means cleanup is not complete.
+     */
+    val providerCleanupComplete: Boolean
+        get() = receipt?.status == AndroidProfileDeletionStatus.COMPLETED
+}

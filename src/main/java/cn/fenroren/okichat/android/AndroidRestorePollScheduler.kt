@@ -1,0 +1,8 @@
+package cn.fenroren.okichat.android
+
+interface AndroidRestorePollScheduler {
+    /**
+     * Implementations choose the timing source and the thread on which action runs.
+     */
+    fun schedule(delayMillis: Long, action: () -> Unit)
+}

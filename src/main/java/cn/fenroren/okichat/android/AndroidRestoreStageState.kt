@@ -1,0 +1,10 @@
+package cn.fenroren.okichat.android
+
+/**
+ * wireValue is the serialized form, independent of the constant name.
+ */
+internal enum class AndroidRestoreStageState(val wireValue: String) {
+    STAGED("staged"),
+    ACTIVATION_READY("activationReady"),
+    ACTIVATION_ACCEPTED("activationAccepted"),
+}

@@ -1,0 +1,6 @@
+package cn.fenroren.okichat.android
+
+/**
+ * Stage reported in each AndroidVoiceCapabilityEvent.
+ */
+internal enum class AndroidVoiceCapabilityStage { PROCESSING, COMPLETED, FAILED }

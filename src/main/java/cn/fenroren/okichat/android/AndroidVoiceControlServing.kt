@@ -1,0 +1,14 @@
+package cn.fenroren.okichat.android
+
+interface AndroidVoiceControlServing {
+    /**
+     * Runs a command for one profile and reports events to observer.
+     */
+    fun perform(
+        command: AndroidVoiceControlCommand,
+        profileId: String,
+        observer: (AndroidVoiceControlEvent) -> Unit,
+    )
+
+    fun close()
+}

@@ -1,0 +1,9 @@
+package cn.fenroren.okichat.android
+
+internal interface ChatMessageStore {
+    fun load(): List<AndroidChatMessage>
+    /**
+     * Returns a Boolean so callers can tell whether the save succeeded.
+     */
+    fun save(messages: List<AndroidChatMessage>): Boolean
+}

@@ -1,0 +1,12 @@
+package cn.fenroren.okichat.android
+
+/**
+ * Plain function object that calls confirmPresentedUpdate on the receiver on every invocation.
+ */
+private class ConfirmPresentedUpdateRef(
+    private val receiver: AndroidAppReleaseCenter,
+) : () -> Unit {
+    override fun invoke() {
+        receiver.confirmPresentedUpdate()
+    }
+}

@@ -1,0 +1,9 @@
+package cn.fenroren.okichat.android
+
+import android.content.Context
+
+/**
+ * Always passes false, so this only ever turns chat sync off.
+ */
+private fun disableChatSync(context: Context, record: AndroidPhysicalBoundRecord): AndroidPhysicalBoundRecord =
+    AndroidPhysicalDataStore.changeChatSyncSync(context, record, false)

@@ -1,0 +1,20 @@
+package cn.fenroren.okichat.android
+
+import android.os.Build
+
+import androidx.compose.runtime.MutableState
+
+import kotlinx.coroutines.suspendCancellableCoroutine
+
+internal suspend fun fetchPendingRecallOutcome(
+    recallService: AndroidPendingRecallServing,
+    request: AndroidPendingRecallRequest,
+    runtimeProfileState: MutableState<AndroidChatProfile>
+): AndroidPendingRecallOutcome = suspendCancellableCoroutine { continuation ->
+    recallService.fetchPendingRecall(
+        userMessageId = request.anchorUserMessageId,
+        profile = runtimeProfileState.value,
+        deviceName = Build.MODEL,
+        callback = PendingRecallOutcomeCallback(continuation),
+    )
+}

@@ -1,0 +1,14 @@
+package cn.fenroren.okichat.android
+
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+
+/**
+ * Decodes within 180×180 bounds for the thumbnail. Returns null when decoding yields nothing.
+ */
+internal suspend fun decodePendingAttachmentPreview(pending: AndroidPendingChatAttachment): ImageBitmap? =
+    AndroidChatImageCache.decodeDownsampled(
+        data = pending.data,
+        maxWidth = 180,
+        maxHeight = 180,
+    )?.asImageBitmap()

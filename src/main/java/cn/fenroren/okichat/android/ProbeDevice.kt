@@ -1,0 +1,17 @@
+package cn.fenroren.okichat.android
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+
+/**
+ * Any failure becomes null and its cause is dropped; reads the payload once.
+ */
+private suspend fun probeDevice(
+    context: Context,
+    resolvedQrPayload: MutableState<String?>,
+): AndroidPhysicalDevice? =
+    AndroidPhysicalDataStore.resolveQrDeviceSync(
+        context = context,
+        compressedDetail = resolvedQrPayload.value,
+        allowRemoteMutation = true,
+    ).getOrNull()

@@ -1,0 +1,21 @@
+package cn.fenroren.okichat.android
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableState
+
+private fun probeOnline(
+    context: Context,
+    resolvedQrPayload: MutableState<String>,
+    resolvedDevice: MutableState<AndroidPhysicalDevice?>
+): Boolean {
+    val device = AndroidPhysicalDataStore.resolveQrDeviceSync(
+        context = context,
+        qrPayload = resolvedQrPayload.value,
+        refreshRemote = true
+    ).getOrNull()
+    // A failed or empty lookup keeps the last resolved device.
+    if (device != null) resolvedDevice.value = device
+    // A null pendingClearWifi counts as not pending.
+    return device?.online == true && device.pendingClearWifi != true
+}

@@ -1,0 +1,9 @@
+package cn.fenroren.okichat.android
+
+import android.content.Context
+
+/**
+ * No dispatcher switch, so the scan runs on the caller's context.
+ */
+private suspend fun scanNetworks(context: Context): List<AndroidPhysicalSoftApNetwork> =
+    AndroidPhysicalSoftApClient.scanNetworksDetailedSync(context)

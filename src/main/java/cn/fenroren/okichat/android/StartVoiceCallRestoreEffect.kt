@@ -1,0 +1,15 @@
+package cn.fenroren.okichat.android
+
+import androidx.compose.runtime.DisposableEffectResult
+
+class StartVoiceCallRestoreEffect(
+    private val chatDefaultVoiceCallHandler: (AndroidVoiceCallSession) -> Unit,
+    private val previousStartVoiceCall: ((AndroidVoiceCallSession) -> Unit)?
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Restore only if the chat's own handler is still the installed one.
+        if (AndroidWorldEventBus.startVoiceCallHandler === chatDefaultVoiceCallHandler) {
+            AndroidWorldEventBus.startVoiceCallHandler = previousStartVoiceCall
+        }
+    }
+}

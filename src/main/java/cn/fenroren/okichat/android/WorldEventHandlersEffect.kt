@@ -1,0 +1,17 @@
+package cn.fenroren.okichat.android
+
+import androidx.compose.runtime.DisposableEffectResult
+
+internal class WorldEventHandlersEffect(
+    private val previousOpenChat: Function1<*, *>?,
+    private val previousStartVoiceCall: Function1<*, *>?,
+) : DisposableEffectResult {
+    /**
+     * Puts back the handlers saved before this effect, null included, instead of only clearing
+     * them.
+     */
+    override fun dispose() {
+        AndroidWorldEventBus.openChatIntentHandler = previousOpenChat
+        AndroidWorldEventBus.startVoiceCallHandler = previousStartVoiceCall
+    }
+}

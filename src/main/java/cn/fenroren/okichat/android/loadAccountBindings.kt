@@ -1,0 +1,10 @@
+package cn.fenroren.okichat.android
+
+import android.content.Context
+
+/**
+ * Calls fetchBindingsSync on the caller's dispatcher, with no switch to IO.
+ */
+private suspend fun loadAccountBindings(context: Context): List<AndroidPhysicalBoundRecord> {
+    return AndroidPhysicalDataStore.fetchBindingsSync(context)
+}
