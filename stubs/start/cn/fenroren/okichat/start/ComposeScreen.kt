@@ -1,0 +1,105 @@
+// Part of the start harness (not the app): drives the Compose scene that the setContent stand-in
+// made for an activity under Robolectric. It runs the main looper's due work between frames, and
+// saves the screen as PNG, lists the texts it shows, taps a point or a text, and types into the
+// focused field.
+package cn.fenroren.okichat.start
+
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.jetbrains.skia.EncodedImageFormat
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+class ComposeScreen(private val activity: ComponentActivity) {
+    private val scene get() = requireNotNull(activity.composeScene) { "the activity has not called setContent" }
+    private var frameNanos = 0L
+
+    /** Lets [millis] of main-looper time pass, drawing a frame every 16 ms. */
+    fun advance(millis: Long = 48) {
+        var left = millis
+        do {
+            val step = minOf(left, 16)
+            ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS)
+            frameNanos += step * 1_000_000L
+            scene.render(frameNanos).close()
+            left -= step
+        } while (left > 0)
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** Advances until [condition] holds, giving up after [timeoutMillis] of looper time. */
+    fun waitUntil(timeoutMillis: Long = 5_000, condition: () -> Boolean): Boolean {
+        var waited = 0L
+        while (!condition()) {
+            if (waited >= timeoutMillis) return false
+            Thread.sleep(5)
+            advance(16)
+            waited += 16
+        }
+        return true
+    }
+
+    fun savePng(file: File): File {
+        advance(16)
+        val image = scene.render(frameNanos)
+        file.parentFile?.mkdirs()
+        file.writeBytes(requireNotNull(image.encodeToData(EncodedImageFormat.PNG)).bytes)
+        image.close()
+        return file
+    }
+
+    /** Every text the screen shows now, in tree order. */
+    fun texts(): List<String> = nodes().flatMap { node ->
+        (node.config.getOrNull(SemanticsProperties.Text).orEmpty() +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText))).map(AnnotatedString::text)
+    }
+
+    fun shows(text: String): Boolean = texts().any { it.contains(text) }
+
+    fun tap(x: Float, y: Float) {
+        val at = Offset(x, y)
+        scene.sendPointerEvent(PointerEventType.Press, at)
+        advance(16)
+        scene.sendPointerEvent(PointerEventType.Release, at)
+        advance()
+    }
+
+    /** Taps the first node whose text or description contains [text]; false when none does. */
+    fun tapText(text: String): Boolean {
+        val node = nodes().lastOrNull { node ->
+            (node.config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
+                node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()).any { it.contains(text) }
+        } ?: return false
+        val center = node.boundsInRoot.center
+        tap(center.x, center.y)
+        return true
+    }
+
+    /** Focuses the [index]th text field and types [text] into it; false when there is none. */
+    fun typeInto(index: Int, text: String): Boolean {
+        val field = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }.getOrNull(index) ?: return false
+        field.config.getOrNull(SemanticsActions.RequestFocus)?.action?.invoke()
+        field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
+        advance()
+        return true
+    }
+
+    private fun nodes(): List<SemanticsNode> {
+        check(Looper.myLooper() == Looper.getMainLooper())
+        val out = ArrayList<SemanticsNode>()
+        fun walk(node: SemanticsNode) {
+            out += node
+            node.children.forEach(::walk)
+        }
+        scene.semanticsOwners.forEach { walk(it.unmergedRootSemanticsNode) }
+        return out
+    }
+}
