@@ -3,7 +3,7 @@ package cn.fenroren.okichat.android
 /**
  * Result of classify: a parsed overview plus its entry, or a failure code.
  */
-internal sealed interface AndroidAccountBootstrapOutcome {
+sealed interface AndroidAccountBootstrapOutcome {
     data class Success(
         val overview: AndroidAccountOverview,
         val entry: AndroidAccountEntry,

@@ -45,9 +45,9 @@ internal class AndroidAccountBootstrapRepository(
                                     AndroidAccountBootstrapOutcome.Success(
                                         overview = overview,
                                         entry = AndroidAccountEntryClassifier.classify(
-                                            stateCode = overview.currentSessionState,
+                                            sessionState = overview.currentSessionState,
                                             restoreSource = overview.restoreSource,
-                                            hasLocalOki = hasExistingLocalOki,
+                                            hasExistingLocalOki = hasExistingLocalOki,
                                         ),
                                     )
                                 }

@@ -94,10 +94,10 @@ internal object AndroidAccountDeletionCoordinator {
                     context,
                     AndroidPendingAccountDeletionState.fromServer(
                         requestId = payload.requestId ?: "pending",
-                        scheduledPurgeAt = payload.scheduledPurgeAt,
-                        remainingSeconds = payload.remainingSeconds ?: 300,
+                        scheduledPurgeAtIso = payload.scheduledPurgeAt,
+                        fallbackRemainingSeconds = payload.remainingSeconds ?: 300,
                         accountIdentifier = accountIdentifier,
-                        lastRemainingSeconds = payload.remainingSeconds,
+                        serverRemainingSeconds = payload.remainingSeconds,
                     ),
                 )
 
@@ -179,10 +179,10 @@ internal object AndroidAccountDeletionCoordinator {
                             appContext,
                             AndroidPendingAccountDeletionState.fromServer(
                                 requestId = outcome.payload.requestId ?: "pending",
-                                scheduledPurgeAt = outcome.payload.scheduledPurgeAt,
-                                remainingSeconds = outcome.payload.remainingSeconds ?: 300,
+                                scheduledPurgeAtIso = outcome.payload.scheduledPurgeAt,
+                                fallbackRemainingSeconds = outcome.payload.remainingSeconds ?: 300,
                                 accountIdentifier = repository.savedUnifiedContact(),
-                                lastRemainingSeconds = outcome.payload.remainingSeconds,
+                                serverRemainingSeconds = outcome.payload.remainingSeconds,
                             ),
                         )
                     }
@@ -252,8 +252,8 @@ internal object AndroidAccountDeletionCoordinator {
                         val accountId = outcome.accountId
                         if (accountId != null) {
                             repository.confirmLoginEntry(
-                                deviceLabel = Build.MODEL,
-                                hasLocalOki = hasLocalOkiForAccount(accountId),
+                                deviceName = Build.MODEL,
+                                hasExistingLocalOki = hasLocalOkiForAccount(accountId),
                             ) { bootstrap ->
                                 mainHandler.post {
                                     isBusy = false
@@ -339,13 +339,13 @@ internal object AndroidAccountDeletionCoordinator {
                             // Without a server countdown, assume one more second remains.
                             val serverRemain = (outcome.remainingSeconds ?: 1)
                             // Restart the local countdown from the server's figure. For example,
-                            // serverRemain 5 gives purgeAtEpochMillis = now + 5000.
+                            // serverRemain 5 gives scheduledPurgeAtMillis = now + 5000.
                             // presentPendingDeletion also persists the new state.
                             if (activePendingDeletion != null && serverRemain > 0) {
                                 presentPendingDeletion(
                                     appContext,
                                     activePendingDeletion!!.copy(
-                                        purgeAtEpochMillis = System.currentTimeMillis() +
+                                        scheduledPurgeAtMillis = System.currentTimeMillis() +
                                             (serverRemain * 1000L),
                                     ),
                                 )

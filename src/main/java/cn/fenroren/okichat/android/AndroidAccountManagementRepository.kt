@@ -279,7 +279,7 @@ private fun failure(
 /**
  * Read from the x-request-id response header and passed through sanitizeRequestId.
  */
-private fun requestId(response: AuthenticatedHttpResponse): String? = response.headers["x-request-id"].sanitizeRequestId()
+private fun requestId(response: AuthenticatedHttpResponse): String = sanitizeRequestId(response.headers["x-request-id"])
 
 /**
  * A body that is not a JSON object, including an empty one, yields null instead of an exception.

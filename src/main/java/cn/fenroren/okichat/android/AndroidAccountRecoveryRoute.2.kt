@@ -779,7 +779,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
                     }
                 }
                 Text(
-                    text = copy.footer,
+                    text = copy.note,
                     color = palette.secondaryText.copy(alpha = 0.9f),
                     fontSize = 13.sp,
                     fontWeight = FontWeight.Medium,

@@ -5,7 +5,7 @@ import org.json.JSONArray
 /**
  * Stores the given JSONArray reference, so later changes to it show here.
  */
-internal data class AndroidCanonicalConversationStage(
+data class AndroidCanonicalConversationStage(
     val profileId: String,
     val conversationId: String,
     val messages: JSONArray,

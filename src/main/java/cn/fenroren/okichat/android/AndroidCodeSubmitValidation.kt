@@ -3,7 +3,7 @@ package cn.fenroren.okichat.android
 /**
  * Only Ready carries both the code and its id; Invalid holds just an error message.
  */
-internal sealed interface AndroidCodeSubmitValidation {
+sealed interface AndroidCodeSubmitValidation {
     data class Ready(
         val code: String,
         val codeId: String

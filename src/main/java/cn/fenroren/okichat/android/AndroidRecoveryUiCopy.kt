@@ -1,7 +1,7 @@
 package cn.fenroren.okichat.android
 
-internal data class AndroidRecoveryUiCopy(
+data class AndroidRecoveryUiCopy(
     val title: String,
     val status: String,
-    val footer: String
+    val note: String
 )

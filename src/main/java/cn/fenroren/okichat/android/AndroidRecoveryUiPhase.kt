@@ -1,6 +1,6 @@
 package cn.fenroren.okichat.android
 
-internal enum class AndroidRecoveryUiPhase {
+enum class AndroidRecoveryUiPhase {
     READING_ACCOUNT,
     WAITING_CONSENT,
     WAITING_SOURCE,

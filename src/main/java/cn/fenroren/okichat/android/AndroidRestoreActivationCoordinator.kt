@@ -34,8 +34,8 @@ class AndroidRestoreActivationCoordinator(
                     // pending rather than as failure.
                     val accepted = stageStore.markActivationAccepted(
                         accountId = ready.accountId,
-                        restoreIntentId = ready.restoreIntentId,
-                        restoreTicket = ready.restoreTicket,
+                        expectedRestoreIntentId = ready.restoreIntentId,
+                        expectedRestoreTicket = ready.restoreTicket,
                     )
                     onComplete(
                         accepted?.let { AndroidRestoreFinalizationOutcome.ActivationAccepted(it) }
@@ -68,8 +68,8 @@ class AndroidRestoreActivationCoordinator(
             AndroidRestoreStageState.ACTIVATION_ACCEPTED -> current
             AndroidRestoreStageState.ACTIVATION_READY -> stageStore.markActivationAccepted(
                 accountId = normalizedAccountId,
-                restoreIntentId = current.restoreIntentId,
-                restoreTicket = current.restoreTicket,
+                expectedRestoreIntentId = current.restoreIntentId,
+                expectedRestoreTicket = current.restoreTicket,
             )
             else -> null
         }

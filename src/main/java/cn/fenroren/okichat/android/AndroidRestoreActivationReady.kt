@@ -9,4 +9,5 @@ data class AndroidRestoreActivationReady(
     val restoreTicket: String,
     val primaryProfileId: String,
     val primaryRoleId: String,
+    val restoreVaultId: String? = null,
 )

@@ -267,15 +267,15 @@ class AndroidRestoreCoordinator(
                 val stages = listOf(
                     AndroidCanonicalConversationStage(
                         profileId = primaryProfileId,
-                        namespace = profileSnapshot.conversationNamespace,
-                        records = JSONArray(),
+                        conversationId = profileSnapshot.conversationNamespace,
+                        messages = JSONArray(),
                     ),
                 )
                 val persisted = stageStore.persist(
                     accountId = accountId,
                     restoreTicket = ticket,
-                    restore = restore,
-                    stages = stages,
+                    validatedRestore = restore,
+                    conversations = stages,
                     state = AndroidRestoreStageState.STAGED,
                 )
                 // Reads the stage back, so success needs both a true persist result and a loadable
@@ -339,15 +339,15 @@ class AndroidRestoreCoordinator(
                     val stages = validation.value.bundle.profileSnapshots.map { profile ->
                         AndroidCanonicalConversationStage(
                             profileId = profile.profileId,
-                            namespace = profile.conversationNamespace,
-                            records = JSONArray(),
+                            conversationId = profile.conversationNamespace,
+                            messages = JSONArray(),
                         )
                     }
                     val persisted = stageStore.persist(
                         accountId = accountId,
                         restoreTicket = ticket,
-                        restore = validation.value,
-                        stages = stages,
+                        validatedRestore = validation.value,
+                        conversations = stages,
                         state = AndroidRestoreStageState.STAGED,
                     )
                     // Reads the stage back, so success needs both a true persist result and a

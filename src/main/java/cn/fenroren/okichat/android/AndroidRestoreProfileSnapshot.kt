@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Data class equality compares the JSONObject fields by reference, since JSONObject does not
  * override equals.
  */
-internal data class AndroidRestoreProfileSnapshot internal constructor(
+data class AndroidRestoreProfileSnapshot internal constructor(
     val profileId: String,
     val ownerUserId: String,
     val revision: Int,

@@ -3,7 +3,7 @@ package cn.fenroren.okichat.android
 /**
  * Declaration order sets ordinal and compareTo, so reordering changes those values.
  */
-internal enum class AndroidRestoreProgress {
+enum class AndroidRestoreProgress {
     READING_ACCOUNT,
     WAITING_CONSENT,
     WAITING_SOURCE,

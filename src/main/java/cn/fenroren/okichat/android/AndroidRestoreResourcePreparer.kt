@@ -95,7 +95,7 @@ internal class AndroidRestoreResourcePreparer(
                         releaseVersion = registry.releaseVersion,
                         primaryProfileId = "",
                         primaryRoleId = "",
-                        components = completed,
+                        componentsByRoleId = completed,
                     ),
                 ),
             )

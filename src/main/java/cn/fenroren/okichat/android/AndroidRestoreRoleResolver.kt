@@ -3,6 +3,6 @@ package cn.fenroren.okichat.android
 /**
  * As a fun interface, this can be implemented with a single lambda.
  */
-internal fun interface AndroidRestoreRoleResolver {
-    fun resolve(appearanceSelection: String, genderOrType: String): String
+fun interface AndroidRestoreRoleResolver {
+    fun resolve(appearanceSelection: String?, genderOrType: String): String?
 }

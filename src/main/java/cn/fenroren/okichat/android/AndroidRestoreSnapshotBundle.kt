@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * raw keeps the JSON next to the parsed snapshots.
  */
-internal data class AndroidRestoreSnapshotBundle(
+data class AndroidRestoreSnapshotBundle(
     val restoreIntentId: String,
     val accountSnapshot: AndroidRestoreAccountSnapshot,
     val profileSnapshots: List<AndroidRestoreProfileSnapshot>,

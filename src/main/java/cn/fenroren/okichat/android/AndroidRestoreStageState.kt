@@ -3,7 +3,7 @@ package cn.fenroren.okichat.android
 /**
  * wireValue is the serialized form, independent of the constant name.
  */
-internal enum class AndroidRestoreStageState(val wireValue: String) {
+enum class AndroidRestoreStageState(val wireValue: String) {
     STAGED("staged"),
     ACTIVATION_READY("activationReady"),
     ACTIVATION_ACCEPTED("activationAccepted"),

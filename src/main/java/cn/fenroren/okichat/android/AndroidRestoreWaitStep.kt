@@ -4,7 +4,7 @@ package cn.fenroren.okichat.android
  * Unlike AndroidRestoreStageState, this enum has no wire value, and the stage store never persists
  * it.
  */
-internal enum class AndroidRestoreWaitStep {
+enum class AndroidRestoreWaitStep {
     WAIT_CONSENT,
     WAIT_SOURCE,
     NO_PROFILE,

@@ -136,3 +136,10 @@ data class AndroidVerificationCodeBindingState(
         )
     }
 }
+
+/**
+ * The key a verification code is bound to: the normalized phone or email, or for input that is
+ * neither, the trimmed lowercase text.
+ */
+internal fun normalizeVerificationContactKey(raw: String): String =
+    evaluateUnifiedContact(raw).normalized.ifEmpty { raw.trim().lowercase() }

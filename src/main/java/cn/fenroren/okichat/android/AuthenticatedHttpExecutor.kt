@@ -172,8 +172,8 @@ internal class AuthenticatedHttpExecutor(
                                 return
                             }
                             tokenProvider.tokenForAuthenticatedRequest(
-                                forceRegister = true,
-                                replacing = token,
+                                forceRefresh = true,
+                                rejectedToken = token,
                                 deviceName = deviceName,
                             ) { replacement ->
                                 if (replacement == null || replacement == token) {
@@ -287,8 +287,8 @@ internal class AuthenticatedHttpExecutor(
                         return
                     }
                     tokenProvider.tokenForAuthenticatedRequest(
-                        forceRegister = true,
-                        replacing = token,
+                        forceRefresh = true,
+                        rejectedToken = token,
                         deviceName = deviceName,
                     ) { replacement ->
                         if (replacement == null || replacement == token) {

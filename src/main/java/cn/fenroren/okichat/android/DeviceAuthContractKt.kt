@@ -52,10 +52,10 @@ internal fun evaluateUnifiedContact(raw: String): UnifiedContactEvaluation {
     val candidate = raw.trim()
     if (candidate.isEmpty()) {
         return UnifiedContactEvaluation(
-            valid = false,
+            isValid = false,
             isPhone = false,
             normalized = "",
-            message = "请输入手机号码或电子邮箱地址。"
+            errorMessage = "请输入手机号码或电子邮箱地址。"
         )
     }
 
@@ -65,10 +65,10 @@ internal fun evaluateUnifiedContact(raw: String): UnifiedContactEvaluation {
         // whole address is capped at 160 characters.
         val valid = normalized.matches(UNIFIED_EMAIL_REGEX) && normalized.length <= 160
         return UnifiedContactEvaluation(
-            valid = valid,
+            isValid = valid,
             isPhone = false,
             normalized = if (valid) normalized else "",
-            message = if (valid) null else "请输入有效的电子邮箱地址。"
+            errorMessage = if (valid) null else "请输入有效的电子邮箱地址。"
         )
     }
 
@@ -89,17 +89,17 @@ internal fun evaluateUnifiedContact(raw: String): UnifiedContactEvaluation {
 
     if (normalizedPhone.matches(UNIFIED_CN_PHONE_REGEX)) {
         return UnifiedContactEvaluation(
-            valid = true,
+            isValid = true,
             isPhone = true,
             normalized = normalizedPhone,
-            message = null
+            errorMessage = null
         )
     }
 
     return UnifiedContactEvaluation(
-        valid = false,
+        isValid = false,
         isPhone = false,
         normalized = "",
-        message = "请输入有效的 11 位手机号码或电子邮箱地址。"
+        errorMessage = "请输入有效的 11 位手机号码或电子邮箱地址。"
     )
 }

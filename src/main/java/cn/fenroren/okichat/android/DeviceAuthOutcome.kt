@@ -3,7 +3,7 @@ package cn.fenroren.okichat.android
 /**
  * Result of a device token exchange; Failure defaults requestId to "none".
  */
-internal sealed interface DeviceAuthOutcome {
+sealed interface DeviceAuthOutcome {
     data class Success(val accountId: String?) : DeviceAuthOutcome
     data object AccountIdRequired : DeviceAuthOutcome
     data class Failure(

@@ -1,12 +1,12 @@
 package cn.fenroren.okichat.android
 
-internal interface DeviceAuthPersistence {
+interface DeviceAuthPersistence {
     /**
      * Takes the current time as epoch seconds, fractional values allowed.
      */
     fun cachedToken(nowEpochSeconds: Double): String?
 
-    fun ensureDeviceId(): String
+    fun ensureDeviceId(): String?
 
     fun clearSessionCredentials(): Boolean
 

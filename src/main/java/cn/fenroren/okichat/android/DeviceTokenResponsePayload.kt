@@ -2,7 +2,7 @@ package cn.fenroren.okichat.android
 
 import org.json.JSONObject
 
-internal data class DeviceTokenResponsePayload(
+data class DeviceTokenResponsePayload(
     val ok: Boolean,
     val token: String?,
     val expiresAt: Double?,

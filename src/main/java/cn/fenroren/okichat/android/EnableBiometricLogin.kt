@@ -27,3 +27,21 @@ internal fun enableBiometricLogin(
         scope.launch { finishBiometricEnable(ok, message, togglingBiometric, biometricEnabled, statusMessage) }
     }
 }
+
+/**
+ * Toggling ends on both outcomes; a failure leaves biometricEnabled as it was. The message is
+ * shown either way.
+ */
+private fun finishBiometricEnable(
+    enabledOk: Boolean,
+    msg: String?,
+    togglingBiometric: MutableState<Boolean>,
+    biometricEnabled: MutableState<Boolean>,
+    statusMessage: MutableState<String>,
+) {
+    togglingBiometric.value = false
+    if (enabledOk) {
+        biometricEnabled.value = true
+    }
+    statusMessage.value = msg.orEmpty()
+}

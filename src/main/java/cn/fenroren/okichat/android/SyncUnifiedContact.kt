@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * The shared state receives the sanitizedAuthContact result, never the raw contact.
  */
-private fun syncUnifiedContact(contact: String, unifiedContact: MutableState<String>) {
+internal fun syncUnifiedContact(contact: String, unifiedContact: MutableState<String?>) {
     val sanitizedContact = sanitizedAuthContact(contact)
     unifiedContact.value = sanitizedContact
 }
