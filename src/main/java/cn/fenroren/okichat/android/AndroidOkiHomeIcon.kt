@@ -1,6 +1,6 @@
 package cn.fenroren.okichat.android
 
 /**
- * Private to this file, so no other file can reference these icons.
+ * The line icons of home and its entries, drawn by AndroidOkiVectorIcon.
  */
-private enum class AndroidOkiHomeIcon { PROFILE, VOICE, MEMORY, MESSAGE, PHONE, PEOPLE, SETTINGS, CHEVRON }
+internal enum class AndroidOkiHomeIcon { PROFILE, VOICE, MEMORY, MESSAGE, PHONE, PEOPLE, SETTINGS, CHEVRON }
