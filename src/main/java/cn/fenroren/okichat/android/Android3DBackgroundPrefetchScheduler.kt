@@ -22,7 +22,6 @@ class Android3DBackgroundPrefetchScheduler(
         appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
     private val resourceStore = AndroidAssetResourceStore(
         cacheRoot = cacheRoot,
-        includeRoleVisuals = false,
     )
     private val installer = AndroidAssetArchiveInstaller(cacheRoot)
     private val activeStore = AndroidActiveRoleResourceStore(cacheRoot)

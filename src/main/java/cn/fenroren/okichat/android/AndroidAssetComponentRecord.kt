@@ -5,7 +5,7 @@ import okhttp3.HttpUrl
 /**
  * Carries two separate digests, one encrypted and one zip, with the encrypted flag.
  */
-internal data class AndroidAssetComponentRecord(
+data class AndroidAssetComponentRecord(
     val version: String,
     val bundleUrl: HttpUrl,
     val sizeBytes: Long,

@@ -3,7 +3,7 @@ package cn.fenroren.okichat.android
 /**
  * Ties an asset set to one component and its package names.
  */
-internal data class AndroidAssetFaceRecord(
+data class AndroidAssetFaceRecord(
     val assetSetId: String,
     val component: AndroidAssetComponentRecord,
     val closureSha256: String,

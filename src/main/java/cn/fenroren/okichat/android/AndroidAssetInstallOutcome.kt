@@ -3,7 +3,7 @@ package cn.fenroren.okichat.android
 /**
  * Covariant T lets Failure, typed Nothing, fit any outcome type.
  */
-internal sealed interface AndroidAssetInstallOutcome<out T> {
+sealed interface AndroidAssetInstallOutcome<out T> {
     data class Success<T>(val value: T) : AndroidAssetInstallOutcome<T>
     data class Failure(val code: String) : AndroidAssetInstallOutcome<Nothing>
 }

@@ -3,7 +3,7 @@ package cn.fenroren.okichat.android
 /**
  * Pairs a component record with a separate GLB digest string.
  */
-internal data class AndroidAssetModelRecord(
+data class AndroidAssetModelRecord(
     val component: AndroidAssetComponentRecord,
     val glbSha256: String,
 )

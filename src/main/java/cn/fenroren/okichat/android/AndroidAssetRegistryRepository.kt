@@ -235,7 +235,7 @@ class AndroidAssetRegistryRepository(
                     put(
                         key,
                         AndroidAssetRoleRecord(
-                            roleId = roleId,
+                            characterId = roleId,
                             resourceVersion = safeIdentity(role.getString("resource_version")),
                             model = AndroidAssetModelRecord(
                                 component = model.component(),

@@ -43,8 +43,8 @@ internal class AndroidAvatarInteractionController {
             return AndroidAvatarTapOutcome.Render(
                 bodyIntent = null,
                 faceMode = RendererFaceMode.EXPLICIT,
-                faceEmotion = flashFace(mood = mood, score = pokeScore, randomValue = 0.5),
-                holdMillis = FACE_FLASH_MILLIS,
+                faceClip = flashFace(mood = mood, score = pokeScore, randomValue = 0.5),
+                returnAfterMillis = FACE_FLASH_MILLIS,
             )
         }
         // Taps keep adding up until resolvePending or cancelPending zeroes the count. Scheduling
@@ -73,9 +73,8 @@ internal class AndroidAvatarInteractionController {
             return AndroidAvatarTapOutcome.Render(
                 bodyIntent = null,
                 faceMode = RendererFaceMode.EXPLICIT,
-                faceEmotion = "react_angry",
-                holdMillis = ANGRY_FACE_MILLIS,
-                flashFromSnapshot = true,
+                faceClip = "react_angry",
+                returnAfterMillis = ANGRY_FACE_MILLIS,
             )
         }
         // Priority order: annoyed forces ACK ahead of the three-tap dance, and only then is the
@@ -96,8 +95,8 @@ internal class AndroidAvatarInteractionController {
         return AndroidAvatarTapOutcome.Render(
             bodyIntent = action.bodyIntent,
             faceMode = if (face != null) RendererFaceMode.EXPLICIT else RendererFaceMode.DEFAULT,
-            faceEmotion = face,
-            holdMillis = action.holdMillis,
+            faceClip = face,
+            returnAfterMillis = action.holdMillis,
         )
     }
 
@@ -112,8 +111,8 @@ internal class AndroidAvatarInteractionController {
         return AndroidAvatarTapOutcome.Render(
             bodyIntent = "listen",
             faceMode = RendererFaceMode.DEFAULT,
-            faceEmotion = null,
-            holdMillis = SOOTHE_HOLD_MILLIS,
+            faceClip = null,
+            returnAfterMillis = SOOTHE_HOLD_MILLIS,
         )
     }
 

@@ -82,7 +82,7 @@ fun AndroidAvatarPlaceholderView(
         assetFileName?.let {
             AndroidAvatarPlaceholderAssetLookup.loadBitmap(
                 context = context,
-                avatarAssetFileName = it
+                assetName = it
             )
         }
     }

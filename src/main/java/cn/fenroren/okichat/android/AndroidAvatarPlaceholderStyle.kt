@@ -3,7 +3,7 @@ package cn.fenroren.okichat.android
 /**
  * 备用头像的视觉风格。默认是 `POSTER_BLEED`。
  */
-internal enum class AndroidAvatarPlaceholderStyle {
+enum class AndroidAvatarPlaceholderStyle {
     SUBJECT_CUTOUT,
 
     POSTER_BLEED,

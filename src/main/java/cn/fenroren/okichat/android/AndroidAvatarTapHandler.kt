@@ -23,7 +23,7 @@ internal class AndroidAvatarTapHandler(
   val avatarMood: AndroidAvatarMood,
 ) : PointerInputEventHandler {
   /**
-   * A long press cancels any pending single-tap timer so the delayed sick face cannot play after
+   * A long press cancels any pending single-tap timer so the delayed reaction cannot play after
    * it.
    */
   override suspend fun PointerInputScope.invoke() = detectTapGestures(
@@ -37,16 +37,12 @@ internal class AndroidAvatarTapHandler(
           // Replacing the timer keeps only the latest tap's debounce alive.
           debounceJob.value?.cancel()
           debounceJob.value = scope.launch {
-            kotlinx.coroutines.delay(interaction.doubleTapWindowMillis)
-            // Runs only after the full double-tap window; whether it publishes is left to the
-            // controller's check of this tap's sequence.
-            if (interaction.onDebounceElapsed(outcome.sequence)) {
-              publish(AndroidAvatarTapOutcome.Render(
-                faceClip = interaction.directSickFaceClip(avatarMood),
-                faceMode = RendererFaceMode.EXPLICIT,
-                returnAfterMillis = 2L * interaction.feedbackDurationMillis,
-                mediumHaptic = false,
-              ), haptics, scope, shakeReturnJob, commandSequence, rendererCommand, actionReturnJob, mood, faceReturnJob)
+            kotlinx.coroutines.delay(outcome.delayMillis)
+            // Runs only after the full debounce window; what the gathered taps become is left to
+            // the controller.
+            val resolved = interaction.resolvePending(SystemClock.elapsedRealtime(), avatarMood, kotlin.random.Random.nextDouble())
+            if (resolved is AndroidAvatarTapOutcome.Render) {
+              publish(resolved, haptics, scope, shakeReturnJob, commandSequence, rendererCommand, actionReturnJob, mood, faceReturnJob)
             }
           }
         }

@@ -16,6 +16,6 @@ internal suspend fun androidCommandPulse(
     rendererCommand.value = RendererCommand(
         sequence = commandSequence.value,
         faceMode = if (mood.restingFaceClip == null) RendererFaceMode.DEFAULT else RendererFaceMode.EXPLICIT,
-        faceClipId = mood.restingFaceClip,
+        faceClip = mood.restingFaceClip,
     )
 }

@@ -426,7 +426,7 @@ private fun AndroidCreationBirthScreen(
             // The renderer is kept nearly invisible; only its first-frame events drive the flow.
             RendererWebView(
                 modelFile = loaded.model.modelFile,
-                threeRoot = loaded.face.root,
+                faceRoot = loaded.face.root,
                 modifier = Modifier.fillMaxSize().alpha(0.001f)
             ) { event ->
                 if (event.type in setOf("firstFrame", "stabilized") && firstFrameCommitted.compareAndSet(false, true)) {

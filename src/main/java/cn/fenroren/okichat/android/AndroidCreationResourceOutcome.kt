@@ -3,7 +3,7 @@ package cn.fenroren.okichat.android
 /**
  * The result of preparing creation resources. A failure carries only a code string.
  */
-internal sealed interface AndroidCreationResourceOutcome {
+sealed interface AndroidCreationResourceOutcome {
     data class Success(
         val releaseVersion: String,
         val components: AndroidPreparedRoleComponents

@@ -22,7 +22,7 @@ class AndroidCreationResourcePreparer(
         activeResourceStore?.load(roleId)?.let { components ->
             onComplete(
                 AndroidCreationResourceOutcome.Success(
-                    resourceVersion = components.resourceVersion,
+                    releaseVersion = components.resourceVersion,
                     components = components
                 )
             )
@@ -42,7 +42,7 @@ class AndroidCreationResourcePreparer(
                             is AndroidPreparedRoleOutcome.Success ->
                                 onComplete(
                                     AndroidCreationResourceOutcome.Success(
-                                        resourceVersion = registryOutcome.registry.releaseVersion,
+                                        releaseVersion = registryOutcome.registry.releaseVersion,
                                         components = roleOutcome.components
                                     )
                                 )

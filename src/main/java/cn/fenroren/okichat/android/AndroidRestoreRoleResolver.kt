@@ -4,5 +4,5 @@ package cn.fenroren.okichat.android
  * As a fun interface, this can be implemented with a single lambda.
  */
 internal fun interface AndroidRestoreRoleResolver {
-    fun resolve(appearanceSelection: String, genderOrType: String): String
+    fun resolve(appearanceSelection: String?, genderOrType: String): String?
 }

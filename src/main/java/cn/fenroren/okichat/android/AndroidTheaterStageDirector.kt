@@ -204,12 +204,12 @@ object AndroidTheaterStageDirector {
     fun initialStage(): AndroidTheaterStageVisual {
         return AndroidTheaterStageVisual(
             moodKey = "default",
-            moodLabel = null,
-            topColor = Color(0xFF1A1726),
-            bottomColor = Color(0xFF2B2440),
-            expressionKey = null,
-            lighting = null,
-            lightingJson = null
+            badgeLabel = null,
+            gradientStart = Color(0xFF1A1726),
+            gradientEnd = Color(0xFF2B2440),
+            faceClip = null,
+            theaterLighting = null,
+            envLighting = null
         )
     }
 
@@ -230,7 +230,7 @@ object AndroidTheaterStageDirector {
             ?: "candle_warm"
         val base = visualForMood(mood)
         return base.copy(
-            expressionKey = classifyDramaticEmotion(scenario.synopsis + " " + scenario.openingLine, base.moodKey)
+            faceClip = classifyDramaticEmotion(scenario.synopsis + " " + scenario.openingLine, base.moodKey)
         )
     }
 
@@ -246,57 +246,57 @@ object AndroidTheaterStageDirector {
         return when (canonical) {
             "candle_warm" -> AndroidTheaterStageVisual(
                 moodKey = canonical,
-                moodLabel = lightingMoodBadgeLabel(canonical),
-                topColor = Color(0xFF2E170A),
-                bottomColor = Color(0xFF7A411B),
-                expressionKey = "listen_happy",
-                lighting = lighting,
-                lightingJson = lighting.toJsonObject()
+                badgeLabel = lightingMoodBadgeLabel(canonical),
+                gradientStart = Color(0xFF2E170A),
+                gradientEnd = Color(0xFF7A411B),
+                faceClip = "listen_happy",
+                theaterLighting = lighting,
+                envLighting = lighting.toJsonObject()
             )
             "star_night" -> AndroidTheaterStageVisual(
                 moodKey = canonical,
-                moodLabel = lightingMoodBadgeLabel(canonical),
-                topColor = Color(0xFF101836),
-                bottomColor = Color(0xFF2E3F7A),
-                expressionKey = "ack_love",
-                lighting = lighting,
-                lightingJson = lighting.toJsonObject()
+                badgeLabel = lightingMoodBadgeLabel(canonical),
+                gradientStart = Color(0xFF101836),
+                gradientEnd = Color(0xFF2E3F7A),
+                faceClip = "ack_love",
+                theaterLighting = lighting,
+                envLighting = lighting.toJsonObject()
             )
             "rain_cool" -> AndroidTheaterStageVisual(
                 moodKey = canonical,
-                moodLabel = lightingMoodBadgeLabel(canonical),
-                topColor = Color(0xFF0E1B30),
-                bottomColor = Color(0xFF264770),
-                expressionKey = "think_thinking",
-                lighting = lighting,
-                lightingJson = lighting.toJsonObject()
+                badgeLabel = lightingMoodBadgeLabel(canonical),
+                gradientStart = Color(0xFF0E1B30),
+                gradientEnd = Color(0xFF264770),
+                faceClip = "think_thinking",
+                theaterLighting = lighting,
+                envLighting = lighting.toJsonObject()
             )
             "forest_glow" -> AndroidTheaterStageVisual(
                 moodKey = canonical,
-                moodLabel = lightingMoodBadgeLabel(canonical),
-                topColor = Color(0xFF0E2B1E),
-                bottomColor = Color(0xFF276B4C),
-                expressionKey = "speak_excited",
-                lighting = lighting,
-                lightingJson = lighting.toJsonObject()
+                badgeLabel = lightingMoodBadgeLabel(canonical),
+                gradientStart = Color(0xFF0E2B1E),
+                gradientEnd = Color(0xFF276B4C),
+                faceClip = "speak_excited",
+                theaterLighting = lighting,
+                envLighting = lighting.toJsonObject()
             )
             "neon_stage" -> AndroidTheaterStageVisual(
                 moodKey = canonical,
-                moodLabel = lightingMoodBadgeLabel(canonical),
-                topColor = Color(0xFF240C38),
-                bottomColor = Color(0xFF6B1D78),
-                expressionKey = "speak_excited",
-                lighting = lighting,
-                lightingJson = lighting.toJsonObject()
+                badgeLabel = lightingMoodBadgeLabel(canonical),
+                gradientStart = Color(0xFF240C38),
+                gradientEnd = Color(0xFF6B1D78),
+                faceClip = "speak_excited",
+                theaterLighting = lighting,
+                envLighting = lighting.toJsonObject()
             )
             else -> AndroidTheaterStageVisual(
                 moodKey = "sunlight_warm",
-                moodLabel = lightingMoodBadgeLabel("sunlight_warm"),
-                topColor = Color(0xFF3E1C14),
-                bottomColor = Color(0xFF9E512D),
-                expressionKey = "listen_happy",
-                lighting = lighting,
-                lightingJson = lighting.toJsonObject()
+                badgeLabel = lightingMoodBadgeLabel("sunlight_warm"),
+                gradientStart = Color(0xFF3E1C14),
+                gradientEnd = Color(0xFF9E512D),
+                faceClip = "listen_happy",
+                theaterLighting = lighting,
+                envLighting = lighting.toJsonObject()
             )
         }
     }
@@ -449,7 +449,7 @@ object AndroidTheaterStageDirector {
     fun lightingCommandForMood(mood: String?): SetTheaterLighting {
         return when (canonicalMoodKey(mood)) {
             "sunlight_warm" -> SetTheaterLighting(
-                moodKey = "sunlight_warm",
+                mood = "sunlight_warm",
                 ambientHex = "#46241C",
                 keyHex = "#FFBC6E",
                 fillHex = "#E08858",
@@ -460,7 +460,7 @@ object AndroidTheaterStageDirector {
                 rimIntensity = 1.30f
             )
             "neon_stage" -> SetTheaterLighting(
-                moodKey = "neon_stage",
+                mood = "neon_stage",
                 ambientHex = "#38184C",
                 keyHex = "#FF7CE8",
                 fillHex = "#5CE1FF",
@@ -471,7 +471,7 @@ object AndroidTheaterStageDirector {
                 rimIntensity = 1.42f
             )
             "forest_glow" -> SetTheaterLighting(
-                moodKey = "forest_glow",
+                mood = "forest_glow",
                 ambientHex = "#183C2C",
                 keyHex = "#88F0B2",
                 fillHex = "#4CB888",
@@ -482,7 +482,7 @@ object AndroidTheaterStageDirector {
                 rimIntensity = 1.32f
             )
             "rain_cool" -> SetTheaterLighting(
-                moodKey = "rain_cool",
+                mood = "rain_cool",
                 ambientHex = "#1A2E52",
                 keyHex = "#78B8FF",
                 fillHex = "#4874C8",
@@ -493,7 +493,7 @@ object AndroidTheaterStageDirector {
                 rimIntensity = 1.36f
             )
             "star_night" -> SetTheaterLighting(
-                moodKey = "star_night",
+                mood = "star_night",
                 ambientHex = "#1E2756",
                 keyHex = "#92B4FF",
                 fillHex = "#5E78D8",
@@ -504,7 +504,7 @@ object AndroidTheaterStageDirector {
                 rimIntensity = 1.35f
             )
             else -> SetTheaterLighting(
-                moodKey = "candle_warm",
+                mood = "candle_warm",
                 ambientHex = "#4A2A14",
                 keyHex = "#FFB454",
                 fillHex = "#D87A38",
@@ -529,14 +529,14 @@ object AndroidTheaterStageDirector {
         } else {
             bitmap
         } ?: return visualForMood(moodKey).let { base ->
-            if (faceClip != null) base.copy(expressionKey = faceClip) else base
+            if (faceClip != null) base.copy(faceClip = faceClip) else base
         }
 
         val srcW = source.width
         val srcH = source.height
         if (srcW <= 0 || srcH <= 0) {
             return visualForMood(moodKey).let { base ->
-                if (faceClip != null) base.copy(expressionKey = faceClip) else base
+                if (faceClip != null) base.copy(faceClip = faceClip) else base
             }
         }
 
@@ -558,7 +558,7 @@ object AndroidTheaterStageDirector {
         val ok = runCatching { sampled.getPixels(pixels, 0, sw, 0, 0, sw, sh) }.isSuccess
         if (!ok) {
             return visualForMood(moodKey).let { base ->
-                if (faceClip != null) base.copy(expressionKey = faceClip) else base
+                if (faceClip != null) base.copy(faceClip = faceClip) else base
             }
         }
         // Only bitmaps created here are recycled, and only after their pixels have been copied.
@@ -584,7 +584,7 @@ object AndroidTheaterStageDirector {
         // gives the mood preset.
         if (width <= 0 || height <= 0 || pixels.size < width * height) {
             return visualForMood(moodKey).let { base ->
-                if (faceClip != null) base.copy(expressionKey = faceClip) else base
+                if (faceClip != null) base.copy(faceClip = faceClip) else base
             }
         }
 
@@ -731,7 +731,7 @@ object AndroidTheaterStageDirector {
             }
 
         val lighting = SetTheaterLighting(
-            moodKey = mood,
+            mood = mood,
             ambientHex = multiplierToHex(ambient, 0.68),
             keyHex = multiplierToHex(key, 0.74),
             fillHex = multiplierToHex(fill, 0.72),
@@ -789,12 +789,12 @@ object AndroidTheaterStageDirector {
 
         return AndroidTheaterStageVisual(
             moodKey = mood,
-            moodLabel = lightingMoodBadgeLabel(mood),
-            topColor = topColor,
-            bottomColor = bottomColor,
-            expressionKey = faceClip ?: classifyDramaticEmotion("", mood),
-            lighting = lighting,
-            lightingJson = lightingJson
+            badgeLabel = lightingMoodBadgeLabel(mood),
+            gradientStart = topColor,
+            gradientEnd = bottomColor,
+            faceClip = faceClip ?: classifyDramaticEmotion("", mood),
+            theaterLighting = lighting,
+            envLighting = lightingJson
         )
     }
 

@@ -111,7 +111,7 @@ class AndroidWorldCameraController(
     fun flip() {
         requireMainThread()
         // Flip is ignored until a bind has succeeded and while a previous switch is still pending.
-        if (closed || !runIntent.desiredRunning || !active || switchBarrier.isSwitching()) return
+        if (closed || !runIntent.desiredRunning || !active || switchBarrier.isSwitching) return
         val next = if (currentLens == CameraLens.FRONT) CameraLens.BACK else CameraLens.FRONT
         if (!hasLens(next)) {
             errorMessage = "CAMERA_${next.name}_UNAVAILABLE"
@@ -290,8 +290,8 @@ class AndroidWorldCameraController(
             cameraGeneration = cameraGeneration,
             lens = lens,
             mirrored = lens == CameraLens.FRONT,
-            widthPx = width,
-            heightPx = height,
+            pixelWidth = width,
+            pixelHeight = height,
         )
     }
 
@@ -361,7 +361,7 @@ class AndroidWorldCameraController(
                 ready = ready && freshness.isFresh(SystemClock.elapsedRealtimeNanos()),
                 lens = currentLens,
                 generation = generation,
-                switching = switchBarrier.isSwitching(),
+                switching = switchBarrier.isSwitching,
                 errorMessage = errorMessage,
             ),
         )

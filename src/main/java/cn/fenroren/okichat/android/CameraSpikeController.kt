@@ -208,12 +208,12 @@ class CameraSpikeController(
         onState(
             CameraSpikeState(
                 active = active,
-                totalFrames = totalFrames,
-                currentLens = currentLens,
+                frameCount = totalFrames,
+                lens = currentLens,
                 generation = generation,
-                freshFrameAvailable = fresh,
-                frameGateClosed = switchBarrier.isSwitching,
-                switchReady = switched,
+                fresh = fresh,
+                switching = switchBarrier.isSwitching,
+                switched = switched,
                 passed = active && switched && fresh && error == null,
                 error = error,
             ),

@@ -3,7 +3,7 @@ package cn.fenroren.okichat.android
 /**
  * Immutable snapshot; the defaults describe an inactive front-lens camera with no error.
  */
-internal data class CameraSpikeState(
+data class CameraSpikeState(
     val active: Boolean = false,
     val frameCount: Int = 0,
     val lens: CameraLens = CameraLens.FRONT,

@@ -34,6 +34,15 @@ data class RendererEvent(
                 detail = null,
             )
 
+        /** A renderer failure, as the host reports a main-frame load error. */
+        fun error(detail: String): RendererEvent =
+            RendererEvent(
+                type = "error",
+                animationCount = 0,
+                activeAnimation = null,
+                detail = detail,
+            )
+
         /**
          * Never throws. Any parse failure becomes an "error" event whose detail names the
          * exception class, e.g. "bridge:JSONException".

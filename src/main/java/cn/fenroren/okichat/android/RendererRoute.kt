@@ -1,6 +1,6 @@
 package cn.fenroren.okichat.android
 
-internal sealed interface RendererRoute {
+sealed interface RendererRoute {
     /**
      * Model carries no data, so it is one shared object.
      */

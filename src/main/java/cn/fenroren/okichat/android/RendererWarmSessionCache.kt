@@ -43,17 +43,17 @@ object RendererWarmSessionCache {
         maxWarmSessions = MAX_WARM_SESSIONS,
         maxSnapshots = MAX_SNAPSHOTS,
         idleReclaimDelayMs = IDLE_RECLAIM_DELAY_MS,
-        postDelayed = { delayMs, action ->
+        scheduleDelayed = { delayMs, action ->
             mainHandler?.postDelayed(action, delayMs)
             action
         },
-        removeCallbacks = { token ->
+        cancelScheduled = { token ->
             (token as? Runnable)?.let { mainHandler?.removeCallbacks(it) }
         },
-        postOnWebViewThread = { entry, action ->
+        postToEntry = { entry, action ->
             entry.webView.post(action)
         },
-        resetSemanticsForPark = { entry ->
+        onParkEntry = { entry ->
             entry.bridge.unbindCallbacks()
             (entry.webView.parent as? ViewGroup)?.removeView(entry.webView)
             (entry.webView.context as? MutableContextWrapper)?.let {
@@ -66,14 +66,14 @@ object RendererWarmSessionCache {
                 null
             )
         },
-        finalizeParkedSession = { entry ->
+        onPauseIdleEntry = { entry ->
             if (!entry.inUse) {
                 entry.bridge.unbindCallbacks()
                 entry.webView.evaluateJavascript("window.OKichatRenderer?.setPaused(true);", null)
                 runCatching { entry.webView.onPause() }
             }
         },
-        destroyEntry = { entry ->
+        onDestroyEntry = { entry ->
             destroyEntry(entry)
         }
     )
@@ -94,7 +94,7 @@ object RendererWarmSessionCache {
     fun isSessionAlive(key: String): Boolean {
         // Alive means still attached to a parent and the bridge not disposed.
         return pool.isSessionAlive(key) { entry ->
-            entry.webView.parent != null && !entry.bridge.isDisposed
+            entry.webView.parent != null && !entry.bridge.isDisposed()
         }
     }
 
@@ -118,7 +118,7 @@ object RendererWarmSessionCache {
     @Synchronized
     fun acquire(context: Context, key: String, ownerToken: Any): WarmRendererEntry? {
         return pool.acquire(key, ownerToken) { entry ->
-            if (entry.bridge.isDisposed) {
+            if (entry.bridge.isDisposed()) {
                 false
             } else {
                 // A wrapped context is pointed at the caller's context. Otherwise reuse is allowed

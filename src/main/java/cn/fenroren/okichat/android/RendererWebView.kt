@@ -215,7 +215,7 @@ fun prewarmRendererSession(
                 webView.settings.mediaPlaybackRequiresUserGesture = true
                 val bridge = RendererEventBridge(
                     webView,
-                    webMessageKey = key,
+                    cacheKey = key,
                     onEvent = { event ->
                         RendererWarmSessionCache.recordEvent(key, event)
                         if (event.type == "firstFrame" || event.type == "stabilized") {
@@ -225,7 +225,7 @@ fun prewarmRendererSession(
                         }
                     },
                     captureStabilizedFrame = false,
-                    onFrame = { bmp -> RendererWarmSessionCache.recordFrame(key, bmp) },
+                    onFrameCapture = { bmp -> RendererWarmSessionCache.recordFrame(key, bmp) },
                 )
                 webView.tag = bridge
                 webView.addJavascriptInterface(bridge, "AndroidRenderer")
@@ -234,7 +234,7 @@ fun prewarmRendererSession(
                     override fun shouldInterceptRequest(
                         view: WebView,
                         request: WebResourceRequest,
-                    ): WebResourceResponse? = gateway.intercept(request)
+                    ): WebResourceResponse? = gateway.open(request.url)
 
                     override fun onReceivedError(
                         view: WebView,
@@ -344,11 +344,10 @@ fun RendererWebView(
                         onEvent(event)
                     },
                     captureStabilizedFrame = captureStabilizedFrame,
-                    onFrame = { bmp ->
+                    onFrameCapture = { bmp ->
                         warmSessionKey?.let { RendererWarmSessionCache.recordFrame(it, bmp) }
                         latestFrame.value = bmp
                     },
-                    markReady = true,
                 )
                 // updateCommand reports whether the command differs from the one the bridge last
                 // held. The reused page is always reset, but the command is re-sent only when it
@@ -387,13 +386,13 @@ fun RendererWebView(
                 settings.mediaPlaybackRequiresUserGesture = true
                 val bridge = RendererEventBridge(
                     this,
-                    webMessageKey = warmSessionKey,
+                    cacheKey = warmSessionKey,
                     onEvent = { event ->
                         warmSessionKey?.let { RendererWarmSessionCache.recordEvent(it, event) }
                         onEvent(event)
                     },
                     captureStabilizedFrame = captureStabilizedFrame,
-                    onFrame = { bmp ->
+                    onFrameCapture = { bmp ->
                         warmSessionKey?.let { RendererWarmSessionCache.recordFrame(it, bmp) }
                         latestFrame.value = bmp
                     },
@@ -408,7 +407,7 @@ fun RendererWebView(
                     override fun shouldInterceptRequest(
                         view: WebView,
                         request: WebResourceRequest,
-                    ): WebResourceResponse? = gateway.intercept(request)
+                    ): WebResourceResponse? = gateway.open(request.url)
 
                     override fun onReceivedError(
                         view: WebView,
