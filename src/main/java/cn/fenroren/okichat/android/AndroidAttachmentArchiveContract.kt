@@ -14,7 +14,7 @@ object AndroidAttachmentArchiveContract {
         val bytes = AndroidAttachmentDataResolver.load(fileStore, attachment) ?: return null
         // Size and hash are taken from the loaded bytes, not from the incoming record.
         val sized = attachment.copy(
-            size = bytes.size,
+            byteSize = bytes.size,
             sha256 = AndroidAttachmentDataResolver.sha256(bytes),
         )
         val localPath = fileStore.persist(sized, bytes) ?: return null

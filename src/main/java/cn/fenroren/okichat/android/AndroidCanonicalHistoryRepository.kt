@@ -4,7 +4,7 @@ import okhttp3.HttpUrl
 import org.json.JSONArray
 import org.json.JSONObject
 
-class AndroidCanonicalHistoryRepository(
+internal class AndroidCanonicalHistoryRepository(
     private val httpExecutor: AuthenticatedHttpServing,
     private val apiBase: HttpUrl,
 ) {
@@ -59,7 +59,7 @@ class AndroidCanonicalHistoryRepository(
                         deviceName,
                         completed + AndroidCanonicalConversationStage(
                             profileId = snapshot.profileId,
-                            conversationNamespace = snapshot.conversationNamespace,
+                            conversationId = snapshot.conversationNamespace,
                             messages = JSONArray(messages.map(AndroidCanonicalMessage::raw)),
                         ),
                         onComplete,
@@ -93,10 +93,10 @@ class AndroidCanonicalHistoryRepository(
             }
             .build()
         val request = AndroidRestoreContract.makeCanonicalMessagesRequest(
-            url = url,
+            endpoint = url,
             ownerUserId = snapshot.ownerUserId,
             profileId = snapshot.profileId,
-            conversationNamespace = snapshot.conversationNamespace,
+            conversationId = snapshot.conversationNamespace,
         )
         httpExecutor.execute(request, deviceName) { outcome ->
             when (outcome) {

@@ -3,7 +3,7 @@ package cn.fenroren.okichat.android
 /**
  * NONE is the entry for neither audio feature.
  */
-private enum class AndroidChatAudioPermissionAction {
+internal enum class AndroidChatAudioPermissionAction {
     NONE,
     SPEECH_INPUT,
     VOICE_MESSAGE,

@@ -228,7 +228,7 @@ object AndroidChatContract {
         // An UPLOADED attachment needs a remote URL or an object key, otherwise it is dropped.
         check(uploadStatus != AndroidAttachmentUploadStatus.UPLOADED || remoteUrl != null || remoteObjectKey != null)
         AndroidChatAttachment(
-            assetID = assetId,
+            assetId = assetId,
             kind = kind,
             mimeType = mimeType,
             byteSize = raw.optInt("byteSize", 0).coerceAtLeast(0),
@@ -244,16 +244,16 @@ object AndroidChatContract {
             remoteObjectKey = remoteObjectKey,
             uploadStatus = uploadStatus,
             source = raw.optString("source").trim().takeIf(String::isNotEmpty),
-            sourceTitle = raw.optString("title").trim().takeIf(String::isNotEmpty),
-            sourcePipeline = raw.optString("pipeline").trim().takeIf(String::isNotEmpty),
-            sourceAiGenerated = when {
+            title = raw.optString("title").trim().takeIf(String::isNotEmpty),
+            pipeline = raw.optString("pipeline").trim().takeIf(String::isNotEmpty),
+            aiGenerated = when {
                 // When both keys are present, the camelCase key wins.
                 raw.has("aiGenerated") -> raw.optBoolean("aiGenerated")
                 raw.has("ai_generated") -> raw.optBoolean("ai_generated")
                 else -> null
             },
-            ttsAutoplayPolicy = raw.optString("autoplayPolicy").ifEmpty { raw.optString("autoplay_policy") }.trim().takeIf(String::isNotEmpty),
-            ttsJobId = raw.optString("jobID").ifEmpty { raw.optString("job_id") }.trim().takeIf(String::isNotEmpty),
+            autoplayPolicy = raw.optString("autoplayPolicy").ifEmpty { raw.optString("autoplay_policy") }.trim().takeIf(String::isNotEmpty),
+            jobId = raw.optString("jobID").ifEmpty { raw.optString("job_id") }.trim().takeIf(String::isNotEmpty),
             audioKind = raw.optString("audioKind").ifEmpty { raw.optString("audio_kind") }.trim().takeIf(String::isNotEmpty),
         )
     }.getOrNull()
@@ -357,7 +357,7 @@ object AndroidChatContract {
             atText = atText,
             mode = mode,
             kind = kind,
-            resolveAt = resolveAt,
+            resolveAtEpochSeconds = resolveAt,
             scene = scene,
             prompt = prompt,
             instruction = instruction,
@@ -375,7 +375,7 @@ object AndroidChatContract {
             brief = brief,
             durationSeconds = durationSeconds,
             okiGender = okiGender,
-            ttsAutoplayPolicy = ttsAutoplayPolicy,
+            autoplayPolicy = ttsAutoplayPolicy,
             requirementsConfirmed = requirementsConfirmed,
             jobId = jobId,
             assetId = assetId,

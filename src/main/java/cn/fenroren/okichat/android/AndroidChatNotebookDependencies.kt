@@ -3,7 +3,7 @@ package cn.fenroren.okichat.android
 /**
  * onContinuityChanged defaults to a no-op, so callers need not supply one.
  */
-data class AndroidChatNotebookDependencies(
+internal data class AndroidChatNotebookDependencies(
     val accountId: String,
     val store: AndroidNotebookStoring,
     val remoteService: AndroidNotebookRemoteServing,

@@ -50,8 +50,8 @@ class AndroidChatProfilePatchStore(
             AndroidChatProfilePatchContract.extract(
                 userText = userText,
                 profileId = profile.profileId,
-                currentCatchphrase = AndroidChatProfilePatchContract.currentCatchphrase(profile),
-                createdAtEpochMillis = nowEpochMillis,
+                ambientCatchphrase = AndroidChatProfilePatchContract.currentCatchphrase(profile),
+                nowEpochMillis = nowEpochMillis,
             )
         // Checked before account validation, so text with no memories returns NoChange even for an
         // invalid account.

@@ -3,7 +3,7 @@ package cn.fenroren.okichat.android
 import android.util.Log
 import android.view.Choreographer
 
-class AndroidChatRenderHealthWatchdog(
+internal class AndroidChatRenderHealthWatchdog(
     private val onTierChanged: (AndroidRenderHealthTier, Boolean) -> Unit
 ) : Choreographer.FrameCallback {
     private val evaluator = AndroidFrameHealthEvaluator()

@@ -126,7 +126,7 @@ object AndroidChatReplyIntegrity {
         return messages.filter { it.id.lowercase(Locale.ROOT) !in excluded }
     }
 
-    fun parseSseLine(rawLine: String): AndroidChatSseFrame? {
+    internal fun parseSseLine(rawLine: String): AndroidChatSseFrame? {
         val line = rawLine.trimEnd(*charArrayOf())
         if (line.isBlank()) return null
         if (line.startsWith(":")) return AndroidChatSseFrame.Comment
@@ -136,8 +136,8 @@ object AndroidChatReplyIntegrity {
         val json = runCatching { JSONObject(payload) }.getOrNull() ?: return null
         if (json.optBoolean("done", false)) {
             return AndroidChatSseFrame.Done(
-                rawEventJson = payload,
-                finalText = if (json.has("text") && !json.isNull("text")) json.optString("text") else null,
+                rawJsonText = payload,
+                text = if (json.has("text") && !json.isNull("text")) json.optString("text") else null,
                 errorCode = json.optJSONObject("error")?.optString("code")?.takeIf { it.isNotBlank() },
                 errorMessage = json.optJSONObject("error")?.optString("message")?.takeIf { it.isNotBlank() }
             )
@@ -145,7 +145,7 @@ object AndroidChatReplyIntegrity {
         val delta = json.optString("delta")
         if (delta.isNotEmpty()) {
             return AndroidChatSseFrame.Delta(
-                delta = delta,
+                text = delta,
                 sentenceExpression = json.optString("sentenceExpression").takeIf { it.isNotBlank() }
             )
         }

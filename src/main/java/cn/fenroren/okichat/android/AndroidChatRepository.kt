@@ -15,7 +15,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 import org.json.JSONObject
 
-class AndroidChatRepository(
+internal class AndroidChatRepository(
     private val httpExecutor: AuthenticatedHttpServing,
     private val endpoint: HttpUrl = "https://api.chat-backend.example/v1/chat".toHttpUrl(),
     private val pendingRecallEndpoint: HttpUrl = "https://api.chat-backend.example/v1/oki/pending-recall-reply".toHttpUrl(),
@@ -98,7 +98,7 @@ class AndroidChatRepository(
         }
         val body = AndroidChatContract.requestJson(
             text = payloadText,
-            history = history,
+            messages = history,
             profile = profile,
             clientMessageId = clientMessageId,
             inputAttachments = inputAttachments,
@@ -155,7 +155,7 @@ class AndroidChatRepository(
         }
         val body = AndroidChatContract.requestJson(
             text = payloadText,
-            history = history,
+            messages = history,
             profile = profile,
             clientMessageId = clientMessageId,
             inputAttachments = inputAttachments,
@@ -221,10 +221,10 @@ class AndroidChatRepository(
         val clientMessageId = UUID.randomUUID().toString()
         val body = AndroidChatContract.requestJson(
             text = payloadText,
-            history = history,
+            messages = history,
             profile = profile,
             clientMessageId = clientMessageId,
-            requestPurpose = "text_internal_generation"
+            runtimeMode = "text_internal_generation"
         )
         val traceId = AndroidChatSendDiagnosticStore.prepare(clientMessageId)
         val request = Request.Builder()
@@ -244,15 +244,15 @@ class AndroidChatRepository(
     }
 
     override fun fetchPendingRecall(
-        afterServerMessageId: String,
+        afterServerMessageId: String?,
         profile: AndroidChatProfile,
         deviceName: String,
         onComplete: (AndroidPendingRecallOutcome) -> Unit
     ) {
         // A blank anchor is rejected before any request is built.
-        val anchor = afterServerMessageId.trim()
+        val anchor = afterServerMessageId?.trim().orEmpty()
         if (anchor.isEmpty()) {
-            onComplete(AndroidPendingRecallOutcome.Failure("RECALL_ANCHOR_MISSING", retryable = false))
+            onComplete(AndroidPendingRecallOutcome.Failure("RECALL_ANCHOR_MISSING", terminal = true))
             return
         }
         val url = pendingRecallEndpoint.newBuilder()
@@ -273,9 +273,9 @@ class AndroidChatRepository(
         httpExecutor.execute(request, deviceName) { outcome ->
             when (outcome) {
                 AuthenticatedHttpOutcome.MissingDeviceIdentity ->
-                    onComplete(AndroidPendingRecallOutcome.Failure("DEVICE_AUTH_MISSING", retryable = false))
+                    onComplete(AndroidPendingRecallOutcome.Failure("DEVICE_AUTH_MISSING", terminal = true))
                 is AuthenticatedHttpOutcome.TransportFailure ->
-                    onComplete(AndroidPendingRecallOutcome.Failure("RECALL_TRANSPORT", retryable = false))
+                    onComplete(AndroidPendingRecallOutcome.Failure("RECALL_TRANSPORT", terminal = true))
                 is AuthenticatedHttpOutcome.Response -> {
                     val httpResponse = outcome.value
                     val rawText = String(httpResponse.body, Charsets.UTF_8)
@@ -293,7 +293,7 @@ class AndroidChatRepository(
                     }
                     val root = runCatching { JSONObject(rawText) }.getOrNull()
                     if (root == null) {
-                        onComplete(AndroidPendingRecallOutcome.Failure("RECALL_RESPONSE_INVALID", retryable = false))
+                        onComplete(AndroidPendingRecallOutcome.Failure("RECALL_RESPONSE_INVALID", terminal = true))
                         return@execute
                     }
                     // A missing reply object, missing text or whitespace-only text all yield
@@ -644,7 +644,7 @@ class AndroidChatRepository(
         // check.
         val body = AndroidChatContract.requestJson(
             text = "",
-            history = emptyList(),
+            messages = emptyList(),
             profile = profile,
             clientMessageId = "prewarm-${UUID.randomUUID()}",
             inputAttachments = emptyList()

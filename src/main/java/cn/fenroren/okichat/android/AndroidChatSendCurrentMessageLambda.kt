@@ -6,7 +6,7 @@ package cn.fenroren.okichat.android
  * title are fixed when the object is built, so sending different text needs a new instance. The
  * MutableState fields are read through, so the send sees their current values.
  */
-class AndroidChatSendCurrentMessageLambda(
+internal class AndroidChatSendCurrentMessageLambda(
     val handler: android.os.Handler,
     val message: AndroidChatMessage,
     val store: ChatMessageStore,

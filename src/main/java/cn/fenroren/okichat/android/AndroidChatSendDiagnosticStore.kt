@@ -211,7 +211,7 @@ object AndroidChatSendDiagnosticStore {
     ) {
         val snapshot = resolve(code, clientMessageId, isOfflineNetwork)
         AndroidObservability.captureError(
-            event = "chat_send_failed_${snapshot.errorCode}",
+            errorType = "chat_send_failed_${snapshot.errorCode}",
             message = "[${snapshot.errorCode}·${snapshot.traceTail}] $code",
             extra = mapOf(
                 "error_code" to snapshot.errorCode,

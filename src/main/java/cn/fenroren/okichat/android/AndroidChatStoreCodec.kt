@@ -165,7 +165,7 @@ internal object AndroidChatStoreCodec {
                         pipeline = payload.optString("pipeline").ifBlank { null },
                         aiGenerated = payload.takeIf { it.has("aiGenerated") }?.optBoolean("aiGenerated"),
                         autoplayPolicy = payload.optString("autoplayPolicy").ifBlank { null },
-                        musicGenerationJobId = payload.optString("jobID").ifBlank { null },
+                        jobId = payload.optString("jobID").ifBlank { null },
                         audioKind = payload.optString("audioKind").ifBlank { null },
                     ),
                 )

@@ -85,7 +85,7 @@ object AndroidChatUiContract {
             ?: AndroidRoleCatalog.roles.firstOrNull { it.displayName == profile.displayName }?.roleId
             ?: AndroidRoleCatalog.resolve(
                 appearanceSelection = profile.personaContext.optString("appearanceSelection"),
-                gender = profile.personaContext.optString("gender")
+                genderOrType = profile.personaContext.optString("gender")
             )
             ?: return null
         // Role "xiaosen" uses the asset spelled "xiaoshen".

@@ -78,7 +78,7 @@ object AndroidDocumentWriteContract {
         return source?.take(1200)?.takeIf { it.isNotEmpty() }
     }
 
-    fun persist(
+    internal fun persist(
         actionId: String,
         profileId: String,
         title: String?,
@@ -93,14 +93,14 @@ object AndroidDocumentWriteContract {
         // Content or title carrying a forbidden token is rejected outright, never stripped.
         if (cleanedContent.isEmpty() || containsForbiddenToken(cleanedContent) || containsForbiddenToken(cleanedTitle)) {
             return AndroidDocumentWriteArtifactOutcome.Failure(
-                errorCode = "DOCUMENT_WRITE_CONTENT_REJECTED",
+                code = "DOCUMENT_WRITE_CONTENT_REJECTED",
             )
         }
         val bytes = cleanedContent.toByteArray(Charsets.UTF_8)
         // Upper bound is 10 MiB, 10,485,760 UTF-8 bytes.
         if (bytes.isEmpty() || bytes.size > 10 * 1024 * 1024) {
             return AndroidDocumentWriteArtifactOutcome.Failure(
-                errorCode = "DOCUMENT_WRITE_SIZE_INVALID",
+                code = "DOCUMENT_WRITE_SIZE_INVALID",
             )
         }
         val hash = sha256(bytes)
@@ -110,26 +110,26 @@ object AndroidDocumentWriteContract {
             "$profileId|$actionId|$hash".toByteArray(Charsets.UTF_8),
         ).take(32)
         val draft = AndroidChatAttachment(
-            id = id,
+            assetId = id,
             kind = AndroidAttachmentKind.LONG_TEXT,
             mimeType = "text/markdown",
             byteSize = bytes.size,
-            contentHash = hash,
-            displayName = sanitizedFileName(cleanedTitle) + ".md",
+            sha256 = hash,
+            localDisplayName = sanitizedFileName(cleanedTitle) + ".md",
             uploadStatus = AndroidAttachmentUploadStatus.LOCAL_ONLY,
-            extractionProvider = "backend_document_write",
+            source = "backend_document_write",
         )
         val localPath = fileStore.persist(draft, bytes)
             ?: return AndroidDocumentWriteArtifactOutcome.Failure("DOCUMENT_WRITE_PERSIST_FAILED")
-        val attachment = draft.copy(localFilePath = localPath)
+        val attachment = draft.copy(localPath = localPath)
         return AndroidDocumentWriteArtifactOutcome.Success(
-            assistantMessage = AndroidChatMessage(
+            message = AndroidChatMessage(
                 text = SUCCESS_MESSAGE,
                 sender = AndroidChatSender.OKI,
                 attachments = listOf(attachment),
                 source = "backend_document_write",
             ),
-            artifact = attachment,
+            attachment = attachment,
         )
     }
 

@@ -4,7 +4,7 @@ package cn.fenroren.okichat.android
  * Holds the portrait and memories in memory. Every call invokes onComplete synchronously before it
  * returns.
  */
-class AndroidFixtureMemoryService(
+internal class AndroidFixtureMemoryService(
     initialPortrait: AndroidUserPortrait = AndroidUserPortrait("", ""),
     initialMemories: List<AndroidServerMemory> = emptyList(),
     private val updatedAtProvider: () -> String = { "2026-08-26 14:30" },

@@ -70,7 +70,7 @@ object AndroidImageWorkerContract {
                         // twice gives different IDs.
                         val id = attachment.optString("assetID").ifEmpty { attachment.optString("asset_id") }.ifEmpty { UUID.randomUUID().toString() }
                         AndroidChatAttachment(
-                            id = id,
+                            assetId = id,
                             kind = AndroidAttachmentKind.IMAGE,
                             mimeType = attachment.optString("mimeType").ifEmpty { attachment.optString("mime_type") }.ifEmpty { "image/jpeg" },
                             byteSize = attachment.optInt("byteSize", 0).coerceAtLeast(0),

@@ -58,7 +58,7 @@ class AndroidImageWorkerRepository(
                     // A protocol failure code in the body takes priority over the generic HTTP
                     // code. Only 408, 429 and 5xx are retryable.
                     if (!response.isSuccessful) {
-                        val code = text.extractProtocolFailureCode()
+                        val code = extractProtocolFailureCode(text)
                             ?: "IMAGE_SUBMIT_HTTP_${response.code}"
                         onComplete(
                             AndroidImageWorkerOutcome.Failure(
@@ -116,7 +116,7 @@ class AndroidImageWorkerRepository(
                     is AuthenticatedHttpOutcome.Response -> {
                         val response = outcome.value
                         if (response.code == 401 || response.code == 403) {
-                            val code = response.body.toString(Charsets.UTF_8).extractProtocolFailureCode()
+                            val code = extractProtocolFailureCode(response.body.toString(Charsets.UTF_8))
                                 ?: "IMAGE_JOB_HTTP_${response.code}"
                             onComplete(AndroidImageWorkerOutcome.Failure(code, retryable = false))
                         } else if (!response.isSuccessful) {

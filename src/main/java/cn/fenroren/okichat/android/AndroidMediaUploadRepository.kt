@@ -18,7 +18,7 @@ import org.json.JSONObject
  * Uploads in three steps: backend init, object PUT to the returned URL, then backend complete.
  * Every path ends in exactly one onComplete call.
  */
-class AndroidMediaUploadRepository(
+internal class AndroidMediaUploadRepository(
     private val backendExecutor: AuthenticatedHttpServing,
     private val objectClient: OkHttpClient =
         AndroidHttpClientFactory.newExternalRawClientBuilder()
@@ -158,7 +158,7 @@ class AndroidMediaUploadRepository(
                             completed.conversationId != initialized.conversationId ||
                             completed.attachment.assetId != attachment.assetId ||
                             completed.attachment.remoteObjectKey != initialized.remoteObjectKey ||
-                            !completed.attachment.isUploadedReference()
+                            !completed.attachment.isUploadedReference
                         ) {
                             (completeStep as? MediaStep.Failure)?.outcome
                                 ?: AndroidMediaUploadOutcome.Failure(
@@ -363,7 +363,7 @@ class AndroidMediaUploadRepository(
             height = root.optIntOrNull("height"),
             durationSeconds = root.optDoubleOrNull("durationSeconds"),
             remoteObjectKey = root.optStringOrNull("remoteObjectKey"),
-            remoteURL = root.optStringOrNull("remoteURL"),
+            remoteUrl = root.optStringOrNull("remoteURL"),
             uploadStatus = AndroidAttachmentUploadStatus.entries.first {
                 it.wireValue == root.getString("uploadStatus")
             },

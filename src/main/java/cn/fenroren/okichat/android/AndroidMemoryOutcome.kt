@@ -5,5 +5,5 @@ internal sealed interface AndroidMemoryOutcome {
     data class Forgotten(val deleted: Int) : AndroidMemoryOutcome
     data class Portrait(val value: AndroidUserPortrait) : AndroidMemoryOutcome
     data object Changed : AndroidMemoryOutcome
-    data class Failure(val code: String, val retryable: Boolean) : AndroidMemoryOutcome
+    data class Failure(val code: String, val retried: Boolean) : AndroidMemoryOutcome
 }

@@ -271,22 +271,21 @@ class AndroidMusicJobRepository(
             sha256 = sha256,
             durationSeconds = durationSeconds,
             remoteObjectKey = remoteObjectKey,
-            remoteURL = remoteURL,
+            remoteUrl = remoteURL,
             uploadStatus = AndroidAttachmentUploadStatus.UPLOADED,
-            actionId = "tool_small_music:$jobId",
+            source = "tool_small_music:$jobId",
             title = title,
             pipeline = pipeline,
-            autoplayEligible = true,
             autoplayPolicy = autoplayPolicy,
             jobId = jobId,
-            audioRole = if (isSFX) "sfx" else "music"
+            audioKind = if (isSFX) "sfx" else "music"
         )
 
         val message = AndroidChatMessage(
             text = title,
             sender = AndroidChatSender.OKI,
-            attachment = listOf(chatAttachment),
-            localStatusCode = "tool_small_music:$jobId"
+            attachments = listOf(chatAttachment),
+            source = "tool_small_music:$jobId"
         )
 
         // The wording follows the SFX flag only, not the autoplayPolicy resolved above. SFX is
@@ -299,7 +298,7 @@ class AndroidMusicJobRepository(
         val announcement = AndroidChatMessage(
             sender = AndroidChatSender.OKI,
             text = announcementText,
-            localStatusCode = "tool_small_music_announcement"
+            source = "tool_small_music_announcement"
         )
 
         onComplete(AndroidMusicJobOutcome.Success(message, announcement))

@@ -68,7 +68,7 @@ object AndroidNotebookContract {
                 profileId = profileId,
                 kind = AndroidNotebookKind.EVENT,
                 title = event.content,
-                detail = event.content,
+                body = event.content,
                 source = if (event.source == "oki_autonomous") {
                     AndroidNotebookSource.OKI_GENERATED
                 } else {
@@ -101,15 +101,15 @@ object AndroidNotebookContract {
                 profileId = profileId,
                 kind = kind,
                 title = attachment.localDisplayName?.trim()?.takeIf(String::isNotEmpty) ?: fallbackTitle,
-                detail = if (kind == AndroidNotebookKind.IMAGE) "用户发送的图片" else attachment.mimeType,
+                body = if (kind == AndroidNotebookKind.IMAGE) "用户发送的图片" else attachment.mimeType,
                 source = source,
                 createdAtEpochMillis = message.timestampEpochMillis,
                 messageId = message.id,
-                attachmentId = attachment.assetId,
+                assetId = attachment.assetId,
                 localPath = attachment.localPath,
                 mimeType = attachment.mimeType,
                 byteSize = attachment.byteSize,
-                remoteAttachmentUrl = attachment.remoteUrl,
+                remoteUrl = attachment.remoteUrl,
             )
         }
     }

@@ -3,7 +3,7 @@ package cn.fenroren.okichat.android
 /**
  * Data class, so two requests with the same anchor and revision compare equal.
  */
-private data class AndroidPendingRecallRequest(
+internal data class AndroidPendingRecallRequest(
     val anchorUserMessageId: String,
     val userRevisionAtStart: Long,
 )

@@ -1,6 +1,6 @@
 package cn.fenroren.okichat.android
 
-internal enum class AndroidReminderDeliveryMode(val wireValue: String) {
+enum class AndroidReminderDeliveryMode(val wireValue: String) {
     ALARM("alarm"),
     NOTIFICATION("notification")
 }

@@ -34,7 +34,7 @@ object AndroidScheduledReminderMessageContract {
             id = id,
             text = "${profile.displayName}来提醒你：$subject。",
             sender = AndroidChatSender.OKI,
-            createdAtEpochMillis = reminderAt,
+            timestampEpochMillis = reminderAt,
             source = SOURCE,
             visibleAfterEpochMillis = reminderAt,
             reminderTaskId = task.id,

@@ -59,7 +59,7 @@ internal object AndroidServerReminderActionContract {
             source = AndroidNotebookSource.USER_REMINDER,
             reminderAtEpochMillis = reminderAt,
             taskStatus = AndroidNotebookTaskStatus.PENDING,
-            deliveryMode = deliveryMode,
+            reminderDeliveryMode = deliveryMode,
         )
         return AndroidServerReminderPreparation.Ready(item)
     }
@@ -88,7 +88,7 @@ internal object AndroidServerReminderActionContract {
                     AndroidScheduledReminderMessageContract.upsert(previousConversation, chatMessage),
                 )
                 return if (conversationSaved) {
-                    AndroidServerReminderOutcome.Scheduled(previous, false, replayed = true)
+                    AndroidServerReminderOutcome.Scheduled(previous, false, alreadyHandled = true)
                 } else {
                     AndroidServerReminderOutcome.Failure("REMINDER_CHAT_WRITE_FAILED", true)
                 }

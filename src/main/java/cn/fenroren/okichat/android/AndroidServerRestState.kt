@@ -2,7 +2,7 @@ package cn.fenroren.okichat.android
 
 import org.json.JSONObject
 
-internal data class AndroidServerRestState(
+data class AndroidServerRestState(
     val shouldRemindRest: Boolean = false,
     val stage: String = "normal",
     val continuousMinutes: Int = 0,

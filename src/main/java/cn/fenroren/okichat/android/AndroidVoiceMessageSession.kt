@@ -98,7 +98,7 @@ internal class AndroidVoiceMessageSession(
         val duration = AndroidVoiceMessageContract.boundedDuration(elapsed)
         val data = synchronized(audioLock) { recordedPcm.toByteArray() }
         val recording = AndroidVoiceMessageRecording(
-            wavData = AndroidVoiceMessageContract.wavData(data, 16_000),
+            audioData = AndroidVoiceMessageContract.wavData(data, 16_000),
             mimeType = "audio/wav",
             durationSeconds = duration,
         )
@@ -169,9 +169,8 @@ internal class AndroidVoiceMessageSession(
             newTransport.connect(
                 baseUrl = baseUrl,
                 deviceToken = deviceToken,
-                call = context,
-                localTools = emptySet(),
-                privilegedSpeakerRoute = false,
+                context = context,
+                advertisedCapabilities = emptySet(),
                 observer = transportObserver(epoch),
             )
         }.onFailure {
@@ -278,10 +277,10 @@ internal class AndroidVoiceMessageSession(
             return
         }
         val command = AndroidVoiceModeCommand.resolve(
-            useCloneVoice = voiceSettings.cloneVoiceEnabled,
+            cloneVoiceEnabled = voiceSettings.cloneVoiceEnabled,
             hasClone = state.hasClone,
-            systemVoice = voiceSettings.systemVoiceId,
-            fallbackVoice = role.voiceId,
+            preferredSystemVoiceId = voiceSettings.systemVoiceId,
+            roleVoiceId = role.voiceId,
         )
         if (command == null) {
             fail("VOICE_MODE_UNAVAILABLE", "当前角色没有可用音色，请先设置声音。")
@@ -375,9 +374,9 @@ internal class AndroidVoiceMessageSession(
 
     private fun acceptReplyPcm(message: VoiceDownlink.AudioPcm) {
         val converted = AndroidVoiceMessageContract.resamplePcm16(
-            payload = message.pcm,
-            sourceSampleRate = message.sampleRate,
-            targetSampleRate = 24_000,
+            pcm16 = message.pcm,
+            inputRate = message.sampleRate,
+            outputRate = 24_000,
         ) ?: return
         // Same cap as for encoded audio. The 24 kHz resample target must match the rate passed to
         // wavData in finalizeReply.
@@ -405,7 +404,7 @@ internal class AndroidVoiceMessageSession(
         // PCM reply audio takes precedence; encoded audio is used only when no PCM arrived.
         if (encodedReply.isNotEmpty()) {
             reply = AndroidVoiceMessageContract.wavData(
-                pcm = encodedReply,
+                pcm16 = encodedReply,
                 sampleRate = 24_000,
             )
             replyMimeType = "audio/wav"
@@ -427,8 +426,8 @@ internal class AndroidVoiceMessageSession(
                 AndroidVoiceMessageTurnResult(
                     transcript = finalTranscript,
                     replyText = finalReply,
-                    replyAudio = reply,
-                    replyMimeType = replyMimeType,
+                    replyAudioData = reply,
+                    replyAudioMimeType = replyMimeType,
                     replyDurationSeconds = duration,
                     capabilityActions = capabilityActionAccumulator.snapshot(),
                 ),

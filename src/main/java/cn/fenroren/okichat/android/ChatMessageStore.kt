@@ -1,6 +1,6 @@
 package cn.fenroren.okichat.android
 
-internal interface ChatMessageStore {
+interface ChatMessageStore {
     fun load(): List<AndroidChatMessage>
     /**
      * Returns a Boolean so callers can tell whether the save succeeded.

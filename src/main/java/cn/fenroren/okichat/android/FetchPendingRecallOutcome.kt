@@ -12,9 +12,9 @@ internal suspend fun fetchPendingRecallOutcome(
     runtimeProfileState: MutableState<AndroidChatProfile>
 ): AndroidPendingRecallOutcome = suspendCancellableCoroutine { continuation ->
     recallService.fetchPendingRecall(
-        userMessageId = request.anchorUserMessageId,
+        afterServerMessageId = request.anchorUserMessageId,
         profile = runtimeProfileState.value,
         deviceName = Build.MODEL,
-        callback = PendingRecallOutcomeCallback(continuation),
+        onComplete = PendingRecallOutcomeCallback(continuation),
     )
 }

@@ -1,6 +1,6 @@
 package cn.fenroren.okichat.android
 
-class FixtureAndroidDocumentExtractor : AndroidDocumentExtracting {
+internal class FixtureAndroidDocumentExtractor : AndroidDocumentExtracting {
     override fun extract(
         attachment: AndroidChatAttachment,
         instruction: String,

@@ -13,7 +13,7 @@ class FixtureAndroidDocumentWriter : AndroidDocumentWriting {
         onComplete(
             AndroidDocumentWriteOutcome.Success(
                 title = "OKI 写好的文档",
-                markdown = "# OKI 写好的文档\n\n$instruction",
+                content = "# OKI 写好的文档\n\n$instruction",
             ),
         )
     }

@@ -24,12 +24,12 @@ class FixtureAndroidImageWorker : AndroidImageWorkerServing {
                     text = "图片已完成",
                     attachments = listOf(
                         AndroidChatAttachment(
-                            id = "fixture-${UUID.randomUUID()}",
+                            assetId = "fixture-${UUID.randomUUID()}",
                             kind = AndroidAttachmentKind.IMAGE,
                             mimeType = "image/jpeg",
-                            sizeBytes = 1,
+                            byteSize = 1,
                             sha256 = MessageDigest.getInstance("SHA-256").digest(url.toByteArray()).joinToString("") { "%02x".format(it) },
-                            url = url,
+                            remoteUrl = url,
                             uploadStatus = AndroidAttachmentUploadStatus.UPLOADED,
                             source = "image_worker_fixture",
                         ),

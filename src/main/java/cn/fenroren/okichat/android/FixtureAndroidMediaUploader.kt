@@ -1,6 +1,6 @@
 package cn.fenroren.okichat.android
 
-class FixtureAndroidMediaUploader : AndroidMediaUploading {
+internal class FixtureAndroidMediaUploader : AndroidMediaUploading {
     override fun upload(
         conversationId: String,
         attachment: AndroidChatAttachment,
@@ -13,7 +13,7 @@ class FixtureAndroidMediaUploader : AndroidMediaUploading {
         onComplete(
             AndroidMediaUploadOutcome.Uploaded(
                 attachment.copy(
-                    objectKey = "fixture/$conversationId/${attachment.assetId}",
+                    remoteObjectKey = "fixture/$conversationId/${attachment.assetId}",
                     uploadStatus = AndroidAttachmentUploadStatus.UPLOADED,
                 ),
             ),

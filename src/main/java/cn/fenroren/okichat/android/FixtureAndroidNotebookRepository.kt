@@ -35,7 +35,7 @@ class FixtureAndroidNotebookRepository : AndroidNotebookRemoteServing {
             id = AndroidNotebookContract.remoteEventId(profileId, content) ?: return,
             content = content.trim(),
             source = "user_explicit",
-            createdAt = System.currentTimeMillis(),
+            createdAtEpochMillis = System.currentTimeMillis(),
         )
         // An event with the same id is replaced and moves to the end of the list.
         events.removeAll { it.id == event.id }

@@ -35,11 +35,11 @@ class FixtureAndroidVoiceMessageController(
                 val response = AndroidVoiceMessageTurnResult(
                     transcript = "今天有点累",
                     replyText = "辛苦啦，先慢慢呼吸一下。",
-                    replyAudio = AndroidVoiceMessageContract.wavData(
+                    replyAudioData = AndroidVoiceMessageContract.wavData(
                         ByteArray(AndroidVoiceMessageContract.pcm16ByteCount(1.6, 24_000)),
                         24_000,
                     ),
-                    replyMimeType = "audio/wav",
+                    replyAudioMimeType = "audio/wav",
                     replyDurationSeconds = 1.6,
                 )
                 observer.onCompleted(AndroidVoiceMessageOutcome.Success(response))

@@ -3,7 +3,7 @@ package cn.fenroren.okichat.android
 import android.os.Handler
 import android.os.Looper
 
-private class MainAndroidImageWorkerPollScheduler : AndroidImageWorkerPollScheduler {
+internal class MainAndroidImageWorkerPollScheduler : AndroidImageWorkerPollScheduler {
     private val handler = Handler(Looper.getMainLooper())
 
     override fun schedule(delayMillis: Long, action: () -> Unit) {

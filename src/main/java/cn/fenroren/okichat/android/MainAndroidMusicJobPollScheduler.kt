@@ -3,7 +3,7 @@ package cn.fenroren.okichat.android
 import android.os.Handler
 import android.os.Looper
 
-private class MainAndroidMusicJobPollScheduler : AndroidMusicJobPollScheduler {
+internal class MainAndroidMusicJobPollScheduler : AndroidMusicJobPollScheduler {
     private val handler = Handler(Looper.getMainLooper())
 
     override fun schedule(delayMillis: Long, action: () -> Unit) {

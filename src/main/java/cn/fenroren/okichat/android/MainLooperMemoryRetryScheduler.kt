@@ -3,7 +3,7 @@ package cn.fenroren.okichat.android
 import android.os.Handler
 import android.os.Looper
 
-private class MainLooperMemoryRetryScheduler : AndroidMemoryRetryScheduler {
+internal class MainLooperMemoryRetryScheduler : AndroidMemoryRetryScheduler {
     /**
      * The Handler is created on the first schedule call, not at construction.
      */

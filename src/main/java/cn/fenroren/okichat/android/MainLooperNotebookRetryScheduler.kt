@@ -3,7 +3,7 @@ package cn.fenroren.okichat.android
 import android.os.Handler
 import android.os.Looper
 
-private class MainLooperNotebookRetryScheduler : AndroidNotebookRetryScheduler {
+internal class MainLooperNotebookRetryScheduler : AndroidNotebookRetryScheduler {
     /**
      * The Handler is created on the first schedule call, not at construction.
      */

@@ -43,7 +43,7 @@ class MusicProgressTicker(
             if (idx in messages.value.indices) {
                 messages.value = messages.value.map { m ->
                     if (m.id == placeholderId && m.source == "tool_small_music") {
-                        m.copy(content = statusText)
+                        m.copy(text = statusText)
                     } else {
                         m
                     }

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.asImageBitmap
  */
 internal suspend fun decodePendingAttachmentPreview(pending: AndroidPendingChatAttachment): ImageBitmap? =
     AndroidChatImageCache.decodeDownsampled(
-        data = pending.data,
-        maxWidth = 180,
-        maxHeight = 180,
+        bytes = pending.data,
+        maxWidthPx = 180,
+        maxHeightPx = 180,
     )?.asImageBitmap()

@@ -3,7 +3,7 @@ package cn.fenroren.okichat.android
 import androidx.compose.runtime.DisposableEffectResult
 
 class RestoreChatAndVoiceCallHandlersEffect(
-    private val previousOpenChat: ((ChatIntent?) -> Unit)?,
+    private val previousOpenChat: ((AndroidOpenChatIntentEvent?) -> Unit)?,
     private val previousStartVoiceCall: ((AndroidVoiceCallSession) -> Unit)?
 ) : DisposableEffectResult {
     override fun dispose() {

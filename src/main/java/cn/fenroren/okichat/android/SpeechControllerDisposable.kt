@@ -3,7 +3,7 @@ package cn.fenroren.okichat.android
 import androidx.compose.runtime.DisposableEffectResult
 
 /** 界面退出时销毁语音控制器。 */
-class SpeechControllerDisposable(
+internal class SpeechControllerDisposable(
     private val speechController: AndroidChatSpeechController,
 ) : DisposableEffectResult {
     /**

@@ -15,7 +15,7 @@ import java.util.UUID
  * Callbacks for one voice turn. Each callback hops to mainHandler before touching the Compose
  * state, and drops its work once voiceTurnGeneration has moved past this observer's generation.
  */
-class VoiceMessageObserver(
+internal class VoiceMessageObserver(
     private val mainHandler: Handler,
     private val generation: Long,
     private val voiceTurnGeneration: MutableLongState,
@@ -129,7 +129,7 @@ class VoiceMessageObserver(
                     val audioMessageId = "audio-oki-${UUID.randomUUID().toString().lowercase()}"
                     val localPath = voiceFileStore.persist(
                         conversationId = profile.conversationId,
-                        messageId = audioMessageId,
+                        assetId = audioMessageId,
                         mimeType = turn.replyAudioMimeType,
                         data = turn.replyAudioData,
                     )
@@ -152,7 +152,7 @@ class VoiceMessageObserver(
                             text = turn.replyText,
                             sender = AndroidChatSender.OKI,
                             attachments = listOf(realAttachment),
-                            modelName = "voice_message_realtime_reply",
+                            source = "voice_message_realtime_reply",
                         )
                         messages.value = messages.value + okiMessage
                         val saved = store.save(messages.value)
