@@ -139,6 +139,10 @@ object AndroidWebReminderScheduler {
             .commit()
     }
 
+    /** Detail of the host's containerLifecycle event sent to a package page. */
+    fun hostLifecycleDetail(booting: Boolean, ready: Boolean): JSONObject =
+        JSONObject().put("booting", booting).put("ready", ready).put("atMs", System.currentTimeMillis())
+
     fun list(context: Context, accountId: String? = null): JSONObject {
         val ctx = context.applicationContext ?: context
         return JSONObject()
