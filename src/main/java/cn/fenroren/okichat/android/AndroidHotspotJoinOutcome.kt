@@ -1,6 +1,6 @@
 package cn.fenroren.okichat.android
 
-internal sealed interface AndroidHotspotJoinOutcome {
+sealed interface AndroidHotspotJoinOutcome {
     data object Joined : AndroidHotspotJoinOutcome
     data object AlreadyConnected : AndroidHotspotJoinOutcome
     data class Unsupported(val reason: String) : AndroidHotspotJoinOutcome

@@ -19,7 +19,9 @@ data class AndroidPhysicalBoundRecord(
     val syncRange: String = "最近7天记录",
     val boundAtEpochMillis: Long = System.currentTimeMillis(),
     val wakeWordPinyin: String = "hai xiao ao",
+    val wakeSensitivity: String = "medium",
     val bindingId: String = physicalDeviceId,
+    val backendBridgeBindingId: String? = null,
     val generation: Int = 1,
     val wakeRevision: String = "rev-1",
     val motionRevision: String = "rev-1",
@@ -61,6 +63,8 @@ data class AndroidPhysicalBoundRecord(
 ) {
     val title: String get() = deviceLabel.ifBlank { model }
     val isActive: Boolean get() = status.equals("active", ignoreCase = true)
+    /** Names this binding locally when the backend no longer knows it. */
+    val localBindingRevocationKey: String get() = "$physicalDeviceId#$bindingId#$generation"
     val bindingStatusText: String get() {
         val normalizedStatus = status.lowercase()
         val normalizedWifiCleanup = wifiCleanupStatus?.lowercase()

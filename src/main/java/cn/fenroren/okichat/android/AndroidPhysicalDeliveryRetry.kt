@@ -4,7 +4,7 @@ import android.content.Context
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 
-suspend fun androidPhysicalDeliveryRetry(
+internal suspend fun androidPhysicalDeliveryRetry(
     context: Context,
     latest: Ref.ObjectRef<AndroidPhysicalPairingIntentResult>,
     secret: String,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun attemptPairing(
+internal suspend fun attemptPairingOutcome(
     context: Context,
     profileId: String,
     dev: AndroidPhysicalDevice,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-suspend fun androidPhysicalPairingRetry(
+internal suspend fun androidPhysicalPairingRetry(
     createOutcome: Ref.ObjectRef<AndroidPhysicalPairingAttemptOutcome?>,
     context: Context,
     profile: AndroidChatProfile,

@@ -142,7 +142,7 @@ object AndroidPhysicalSoftApPortalClient {
                                 AndroidPhysicalSoftApNetwork(
                                     ssid = ssid,
                                     rssi = entry.optInt("rssi", -60),
-                                    authMode = entry.optInt("authmode", 3),
+                                    authmode = entry.optInt("authmode", 3),
                                 ),
                             )
                         }
@@ -232,7 +232,7 @@ object AndroidPhysicalSoftApPortalClient {
     ): AndroidSoftApSubmitOutcome {
         val normalizedSsid = ssid.trim()
         when (val result = submitCredentials(context, normalizedSsid, password)) {
-            is AndroidSoftApPortalResult.Success -> return AndroidSoftApSubmitOutcome.Accepted(explicitSuccess = true)
+            is AndroidSoftApPortalResult.Success -> return AndroidSoftApSubmitOutcome.Accepted(confirmedByAck = true)
             is AndroidSoftApPortalResult.Failure -> when (result.error) {
                 AndroidSoftApPortalFailure.REJECTED -> return AndroidSoftApSubmitOutcome.Rejected(
                     "实体没有接受这组 Wi-Fi 信息，请检查名称和密码（需为 2.4GHz Wi-Fi）",
@@ -264,8 +264,8 @@ object AndroidPhysicalSoftApPortalClient {
             }
         }
         Log.i("OkiSoftApProvisioning", "SoftAP closed/accepted for ssid=$normalizedSsid; advancing to cloud online check")
-        // explicitSuccess = false marks acceptance that was inferred rather than confirmed by the
+        // confirmedByAck = false marks acceptance that was inferred rather than confirmed by the
         // device.
-        return AndroidSoftApSubmitOutcome.Accepted(explicitSuccess = false)
+        return AndroidSoftApSubmitOutcome.Accepted(confirmedByAck = false)
     }
 }

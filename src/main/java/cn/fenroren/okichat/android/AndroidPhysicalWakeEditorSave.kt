@@ -24,7 +24,7 @@ private suspend fun savePhysicalWakeEditor(
     AndroidPhysicalDataStore.updateDevice(
         context,
         updated.copy(
-            status = "设置成功"
+            wakeStatusText = "设置成功"
         )
     )
     // The saving flag is cleared before onSaved runs.

@@ -4,7 +4,7 @@ import android.content.Context
 
 import kotlin.Pair
 
-private fun physicalWakeWordUpdate(
+internal fun physicalWakeWordUpdate(
     device: AndroidPhysicalBoundRecord,
     valid: Pair<String, String>,
     context: Context
@@ -13,7 +13,7 @@ private fun physicalWakeWordUpdate(
     val pending = device.copy(
         wakeWord = valid.first,
         wakeSensitivity = valid.second,
-        status = "正在处理…"
+        wakeStatusText = "正在处理…"
     )
     // The pending values are stored before the device sync, so they are kept even if the sync
     // returns null.
@@ -25,6 +25,6 @@ private fun physicalWakeWordUpdate(
         valid.first,
         valid.second
     ) ?: pending.copy(
-        status = "设置已保存，等待实体确认"
+        wakeStatusText = "设置已保存，等待实体确认"
     )
 }

@@ -5,5 +5,5 @@ import android.content.Context
 /**
  * Always passes false, so this only ever turns chat sync off.
  */
-private fun disableChatSync(context: Context, record: AndroidPhysicalBoundRecord): AndroidPhysicalBoundRecord =
+internal fun disableChatSync(context: Context, record: AndroidPhysicalBoundRecord): AndroidPhysicalBoundRecord? =
     AndroidPhysicalDataStore.changeChatSyncSync(context, record, false)

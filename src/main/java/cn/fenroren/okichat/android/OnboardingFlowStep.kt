@@ -3,6 +3,6 @@ package cn.fenroren.okichat.android
 /**
  * Ordinals follow declaration order, so reordering constants changes ordinal comparisons.
  */
-private enum class OnboardingFlowStep {
+internal enum class OnboardingFlowStep {
     WELCOME, NEARBY, WIFI, CONNECTING, CONFIRMATION, SYNCING, GREETING, SUCCESS, DASHBOARD
 }

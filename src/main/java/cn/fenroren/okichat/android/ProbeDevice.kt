@@ -12,6 +12,6 @@ private suspend fun probeDevice(
 ): AndroidPhysicalDevice? =
     AndroidPhysicalDataStore.resolveQrDeviceSync(
         context = context,
-        compressedDetail = resolvedQrPayload.value,
+        payload = resolvedQrPayload.value,
         allowRemoteMutation = true,
     ).getOrNull()

@@ -11,8 +11,8 @@ private fun probeOnline(
 ): Boolean {
     val device = AndroidPhysicalDataStore.resolveQrDeviceSync(
         context = context,
-        qrPayload = resolvedQrPayload.value,
-        refreshRemote = true
+        payload = resolvedQrPayload.value,
+        allowRemoteMutation = true
     ).getOrNull()
     // A failed or empty lookup keeps the last resolved device.
     if (device != null) resolvedDevice.value = device

@@ -21,7 +21,7 @@ private suspend fun runDeviceUnbind(
       context = context,
       force = forceFlag,
       clearOnlyCurrentSoftAp = clearWifiOnUnbind,
-      boundAccount = currentRecord?.account,
+      boundAccount = currentRecord,
     )
   }
   // Cleared before branching so the revoking state ends on success, offline refusal and failure

@@ -12,7 +12,7 @@ internal suspend fun scanWifiOnPairing(
 ) {
     // When the device is not already reachable, only the system Wi-Fi panel opens, and the scanned
     // list and SSID stay unchanged.
-    val reachable = withContext(Dispatchers.IO) { alreadyReachable(context) }
+    val reachable = withContext(Dispatchers.IO) { isSoftApReachable(context) }
     if (!reachable) {
         AndroidPhysicalSoftApClient.openSystemWifiPanel(context)
         return

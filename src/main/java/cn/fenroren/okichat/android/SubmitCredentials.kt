@@ -13,6 +13,6 @@ internal fun submitCredentials(
     wifiName: MutableState<String?>,
 ): AndroidSoftApSubmitOutcome = AndroidPhysicalSoftApClient.submitCredentialsWithRecoverySync(
     context,
-    wifiName.value,
+    wifiName.value.orEmpty(),
     pwd
 )

@@ -30,10 +30,10 @@ private suspend fun submitSoftApCredentials(
     val submittedPassword = if (openNetwork.value) "" else wifiPassword.value
     // Network call runs off the caller's thread.
     val outcome = withContext(Dispatchers.IO) {
-        AndroidPhysicalSoftApClient.submitWifiProvisioning(
+        AndroidPhysicalSoftApClient.submitCredentialsWithRecoverySync(
             context = context,
-            wifiPassword = submittedPassword,
-            wifiName = wifiName.value,
+            password = submittedPassword,
+            ssid = wifiName.value.orEmpty(),
         )
     }
     provisioningBusy.value = false
