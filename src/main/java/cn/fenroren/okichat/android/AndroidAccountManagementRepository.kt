@@ -266,7 +266,7 @@ class AndroidAccountManagementRepository(
  * Prefers a protocol failure code extracted from the body and uses the fallback when none is
  * found. Status and request id are always attached.
  */
-private fun failure(
+internal fun failure(
     response: AuthenticatedHttpResponse,
     fallback: String,
 ): AndroidAccountManagementFailure =
@@ -279,9 +279,9 @@ private fun failure(
 /**
  * Read from the x-request-id response header and passed through sanitizeRequestId.
  */
-private fun requestId(response: AuthenticatedHttpResponse): String = sanitizeRequestId(response.headers["x-request-id"])
+internal fun requestId(response: AuthenticatedHttpResponse): String = sanitizeRequestId(response.headers["x-request-id"])
 
 /**
  * A body that is not a JSON object, including an empty one, yields null instead of an exception.
  */
-private fun ByteArray.jsonObjectOrNull(): JSONObject? = runCatching { JSONObject(toString(Charsets.UTF_8)) }.getOrNull()
+internal fun ByteArray.jsonObjectOrNull(): JSONObject? = runCatching { JSONObject(toString(Charsets.UTF_8)) }.getOrNull()

@@ -3,7 +3,7 @@ package cn.fenroren.okichat.android
 /**
  * Sealed, so a `when` over these kinds is exhaustive and must handle any new subtype.
  */
-internal sealed interface AndroidCompanionAirbagKind {
+sealed interface AndroidCompanionAirbagKind {
     fun isHoneymoonClaim(): Boolean = this is ClaimHoneymoon7Day
 
     fun isPendingGrantActivation(): Boolean = this is ActivatePendingGrant

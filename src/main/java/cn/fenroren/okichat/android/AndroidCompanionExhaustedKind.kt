@@ -3,7 +3,7 @@ package cn.fenroren.okichat.android
 /**
  * Declaration order is TEXT, IMAGE, VOICE; `ordinal` and `compareTo` follow it.
  */
-internal enum class AndroidCompanionExhaustedKind {
+enum class AndroidCompanionExhaustedKind {
     TEXT,
     IMAGE,
     VOICE,

@@ -1,6 +1,6 @@
 package cn.fenroren.okichat.android
 
-internal sealed interface AndroidCompanionHoneymoonState {
+sealed interface AndroidCompanionHoneymoonState {
     data object Unclaimed : AndroidCompanionHoneymoonState
 
     /**

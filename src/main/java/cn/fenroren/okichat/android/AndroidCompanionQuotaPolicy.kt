@@ -181,16 +181,16 @@ object AndroidCompanionQuotaPolicy {
             voiceUsedMinutes = voiceUsedMinutes,
             voiceLimitMinutes = voiceLimitMinutes,
             voiceRemainingSeconds = voiceRemainingSeconds + svipFastRemainingSeconds,
-            svipFastUsedMinutes = svipFastUsedMinutes,
-            svipFastLimitMinutes = svipFastLimitMinutes,
-            imageUsed = imageUsed,
-            imageLimit = imageLimit,
-            hardwareHeavyPassCount = hardwareHeavyPassCount,
+            svipFastVoiceUsedMinutes = svipFastUsedMinutes,
+            svipFastVoiceLimitMinutes = svipFastLimitMinutes,
+            imageUsedCount = imageUsed,
+            imageLimitCount = imageLimit,
+            hardwareCardCount = hardwareHeavyPassCount,
             pendingGrants = pendingGrants,
             planCatalog = planCatalog,
             quotaEnforced = effectiveQuotaEnforced,
-            textUsed = textUsed,
-            textLimit = textLimit,
+            textUsedCount = textUsed,
+            textLimitCount = textLimit,
         )
     }
 

@@ -3,7 +3,7 @@ package cn.fenroren.okichat.android
 /**
  * primaryProfileId is nullable, so an account snapshot may have no primary profile.
  */
-internal data class AndroidDeletionAccountSnapshot(
+data class AndroidDeletionAccountSnapshot(
     val revision: Int,
     val digest: String,
     val primaryProfileId: String?

@@ -49,7 +49,7 @@ internal object AndroidFastBootstrapBackgroundHydrator {
         rankedRoleIdsOverride: List<String>? = null,
         apiBase: HttpUrl = "https://api.service.example/v1/".toHttpUrl(),
     ) {
-        val account = accountId.normalizeAccountId() ?: return
+        val account = normalizeAccountId(accountId) ?: return
         // The task outlives the caller, so the application context is kept rather than whatever
         // context was passed in.
         val appContext = context.applicationContext ?: context
@@ -305,8 +305,8 @@ internal object AndroidFastBootstrapBackgroundHydrator {
             ?: storedAccount.snapshotBundle.profileSnapshots.map { snapshot -> snapshot.roleId }
         if (rankedRoleIds.isNotEmpty()) {
             Android3DBackgroundPrefetchScheduler.shared(context).updateSchedule(
-                rankedRoleIds = rankedRoleIds,
-                activeRoleId = activeRoleId ?: rankedRoleIds.first(),
+                roleIds = rankedRoleIds,
+                currentRoleId = activeRoleId ?: rankedRoleIds.first(),
             )
         }
     }
@@ -348,7 +348,7 @@ internal object AndroidFastBootstrapBackgroundHydrator {
         historyRepo.loadAll(
             snapshots = listOf(snapshot),
             deviceName = deviceName,
-            completion = { outcome ->
+            onComplete = { outcome ->
                 if (outcome is AndroidCanonicalHistoryOutcome.Success) {
                     // One snapshot is sent, so at most one conversation is used; any non-success
                     // outcome returns null.

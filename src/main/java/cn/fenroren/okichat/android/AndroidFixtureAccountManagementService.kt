@@ -18,8 +18,8 @@ class AndroidFixtureAccountManagementService(
             AndroidAccountOverviewOutcome.Success(
                 AndroidAccountOverview(
                     accountId = accountId,
-                    sessionState = values.firstOrNull { it.isCurrent }?.sessionState,
-                    recoveryCodeState = "ready",
+                    currentSessionState = values.firstOrNull { it.isCurrent }?.sessionState,
+                    restoreSource = "ready",
                     devices = values.toList(),
                 )
             )

@@ -33,17 +33,17 @@ object AndroidHandoverHistoryContract {
             }
             AndroidHandoverHistoryMessage(
                 localMessageId = identity,
-                providerTurnId = if (firstOki) firstUserIdentity!! else identity,
-                role = message.sender.wireValue,
-                contentType = when {
+                clientTurnId = if (firstOki) firstUserIdentity!! else identity,
+                senderRole = message.sender.wireValue,
+                kind = when {
                     // Audio takes precedence when a message has both audio and image attachments.
                     message.attachments.any { it.kind == AndroidAttachmentKind.AUDIO } -> "audio"
                     message.attachments.any { it.kind == AndroidAttachmentKind.IMAGE } -> "image"
                     else -> "text"
                 },
-                content = text,
-                createdAtOriginal = Instant.ofEpochMilli(message.timestampEpochMillis).toString(),
-                attachments = message.attachments.map { attachment ->
+                text = text,
+                occurredAt = Instant.ofEpochMilli(message.timestampEpochMillis).toString(),
+                attachmentReferences = message.attachments.map { attachment ->
                     AndroidHandoverHistoryAttachment(
                         localAttachmentId = attachment.assetId,
                         kind = when (attachment.kind) {

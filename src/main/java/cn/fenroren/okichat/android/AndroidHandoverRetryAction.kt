@@ -1,9 +1,9 @@
 package cn.fenroren.okichat.android
 
 /**
- * Private at top level, so only this file can name these actions.
+ * The step a failed handover retries.
  */
-private enum class AndroidHandoverRetryAction {
+internal enum class AndroidHandoverRetryAction {
     UPLOAD_AND_APPROVE,
     UPLOAD_ONLY,
     APPROVE,

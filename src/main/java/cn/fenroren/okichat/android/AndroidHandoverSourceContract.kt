@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Builds the handover source for an account, with a content hash over the canonical view of its
  * profiles, settings and consents.
  */
-object AndroidHandoverSourceContract {
+internal object AndroidHandoverSourceContract {
     /**
      * Any thrown error returns null, such as a missing JSON key, a failed check or invalid
      * override.
@@ -38,12 +38,12 @@ object AndroidHandoverSourceContract {
             val fullSettings = birth.getJSONObject("settings")
             val fullContinuity = AndroidProfileContinuityContract.buildProfileSettings(
                 snapshot = snapshot,
-                activeSettings = fullSettings,
+                birthSettings = fullSettings,
                 profileOverride = profileOverrides[snapshot.profileId],
                 clientSettings = clientSettings,
                 voiceSettings = voiceSettings[snapshot.profileId],
-                profilePatches = profilePatches[snapshot.profileId],
-                notebookItems = notebookItems[snapshot.profileId],
+                localPatches = profilePatches[snapshot.profileId],
+                localNotebookItems = notebookItems[snapshot.profileId],
                 emotionState = emotionStates[snapshot.profileId],
                 omitMultimedia = omitMultimedia,
             )
@@ -59,8 +59,8 @@ object AndroidHandoverSourceContract {
                 ownerUserId = snapshot.ownerUserId,
                 displayName = birth.getJSONObject("identity").getString("displayName"),
                 roleId = snapshot.roleId,
-                conversationNamespace = snapshot.conversationNamespace,
-                snapshotRevision = snapshot.revision,
+                conversationId = snapshot.conversationNamespace,
+                expectedRevision = snapshot.revision,
                 birthContract = birth,
                 profileSettings = fullContinuity,
                 assetContract = assetContract,
@@ -83,7 +83,7 @@ object AndroidHandoverSourceContract {
             .put("memory", clientSettings.memoryConsent)
             .put("voice", clientSettings.voiceConsent)
             .put("analytics", clientSettings.analyticsConsent)
-        // Only these fields feed sourceHash; revisions, ownerUserId and conversationNamespace do
+        // Only these fields feed the digest; revisions, ownerUserId and conversationNamespace do
         // not.
         val canonicalMap = JSONObject()
             .put("accountId", accountId)
@@ -111,11 +111,11 @@ object AndroidHandoverSourceContract {
         AndroidHandoverSource(
             accountId = accountId,
             primaryProfileId = account.primaryProfileId,
-            accountRevision = account.snapshotBundle.accountSnapshot.revision,
+            expectedAccountRevision = account.snapshotBundle.accountSnapshot.revision,
             creatorProfile = creatorProfile,
             consents = consents,
             profiles = profiles,
-            sourceHash = sha256(AndroidRestoreContract.canonicalJson(canonicalMap)),
+            digest = sha256(AndroidRestoreContract.canonicalJson(canonicalMap)),
         )
     }.getOrNull()
 

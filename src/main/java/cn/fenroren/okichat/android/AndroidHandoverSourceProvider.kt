@@ -18,7 +18,7 @@ private class AndroidHandoverSourceProvider(
     private val context: Context,
     private val chatProfilePatchStore: AndroidChatProfilePatchStore,
     private val emotionStore: AndroidOkiEmotionStore,
-) : suspend CoroutineScope.() -> AndroidHandoverSource? {
+) : suspend (CoroutineScope) -> AndroidHandoverSource? {
     override suspend operator fun invoke(scope: CoroutineScope): AndroidHandoverSource? =
         buildCurrentHandoverSource(
             account = account,

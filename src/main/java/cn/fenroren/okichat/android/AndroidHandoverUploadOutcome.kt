@@ -3,7 +3,7 @@ package cn.fenroren.okichat.android
 /**
  * A failure carries the phase, code and request details for diagnostics.
  */
-internal sealed interface AndroidHandoverUploadOutcome {
+sealed interface AndroidHandoverUploadOutcome {
     data object Success : AndroidHandoverUploadOutcome
     data class Failure(val value: AndroidHandoverUploadFailure) : AndroidHandoverUploadOutcome
 }

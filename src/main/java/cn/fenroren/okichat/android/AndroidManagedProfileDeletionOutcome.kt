@@ -1,6 +1,6 @@
 package cn.fenroren.okichat.android
 
-internal sealed interface AndroidManagedProfileDeletionOutcome {
+sealed interface AndroidManagedProfileDeletionOutcome {
     data class Applied(
         val nextPrimaryProfileId: String?,
         val providerCleanupComplete: Boolean,

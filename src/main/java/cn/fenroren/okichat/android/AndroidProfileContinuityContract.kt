@@ -8,7 +8,7 @@ import kotlin.math.roundToInt
 import org.json.JSONArray
 import org.json.JSONObject
 
-object AndroidProfileContinuityContract {
+internal object AndroidProfileContinuityContract {
     // Seconds between the Unix epoch and 2001-01-01T00:00:00Z.
     private const val APPLE_REFERENCE_DATE_OFFSET_SECONDS = 978_307_200.0
 

@@ -3,7 +3,7 @@ package cn.fenroren.okichat.android
 data class AndroidProfileDeletionAcknowledgement(
     val receipt: AndroidProfileDeletionReceipt?,
     val accountSnapshot: AndroidDeletionAccountSnapshot?,
-    val alreadyDeleted: Boolean,
+    val targetAlreadyTombstoned: Boolean,
 ) {
     /**
      * Only a COMPLETED receipt counts. A null receipt means cleanup is not complete.

@@ -151,7 +151,7 @@ internal class AndroidProfileDeletionManager(
                     journalStore.clear(accountId)
                 onComplete(
                     AndroidManagedProfileDeletionOutcome.Applied(
-                        primaryProfileId = when (local) {
+                        nextPrimaryProfileId = when (local) {
                             is AndroidPublishedProfileDeletionResult.Updated -> local.account.primaryProfileId
                             is AndroidPublishedProfileDeletionResult.AlreadyApplied -> local.primaryProfileId
                             // Removing the last profile leaves no primary. Failure cannot reach

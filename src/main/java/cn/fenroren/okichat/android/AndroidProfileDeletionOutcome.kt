@@ -3,7 +3,7 @@ package cn.fenroren.okichat.android
 /**
  * Server reply to a deletion request: either an acknowledged tombstone or a failure.
  */
-internal sealed interface AndroidProfileDeletionOutcome {
+sealed interface AndroidProfileDeletionOutcome {
     data class Tombstoned(
         val value: AndroidProfileDeletionAcknowledgement,
     ) : AndroidProfileDeletionOutcome

@@ -42,10 +42,10 @@ class AndroidProfileDeletionRepository(private val httpExecutor: AuthenticatedHt
             return
         }
         if (!response.isSuccessful) {
-            onComplete(AndroidProfileDeletionOutcome.Failure(response.failure("PROFILE_DELETE_HTTP_${response.code}")))
+            onComplete(AndroidProfileDeletionOutcome.Failure(failure(response, "PROFILE_DELETE_HTTP_${response.code}")))
             return
         }
-        val payload = jsonObjectOrNull(response.body)?.optJSONObject("payload")
+        val payload = response.body.jsonObjectOrNull()?.optJSONObject("payload")
         val receipt = payload?.optJSONObject("receipt")
         val status = AndroidProfileDeletionStatus.fromWireValue(receipt?.optString("status") ?: "")
         val counts = receipt?.optJSONObject("counts")
@@ -64,7 +64,7 @@ class AndroidProfileDeletionRepository(private val httpExecutor: AuthenticatedHt
             !(!receipt.has("completedAt") || receipt.isNull("completedAt") ||
                 receipt.opt("completedAt") is String) || !tombstoned) {
             onComplete(AndroidProfileDeletionOutcome.Failure(AndroidAccountManagementFailure(
-                "PROFILE_DELETE_INVALID", response.code, response.requestId())))
+                "PROFILE_DELETE_INVALID", response.code, requestId(response))))
             return
         }
         // The snapshot is optional, and absent or null means none. A present but malformed one
@@ -80,7 +80,7 @@ class AndroidProfileDeletionRepository(private val httpExecutor: AuthenticatedHt
                 (primaryProfileId is String &&
                     AndroidAccountManagementContract.validProfileId(primaryProfileId))
             if (snapshotJson == null || revision < 0 || digest.isBlank() || !primaryValid) {
-                onComplete(AndroidProfileDeletionOutcome.Failure(AndroidAccountManagementFailure("PROFILE_DELETE_INVALID", response.code, response.requestId())))
+                onComplete(AndroidProfileDeletionOutcome.Failure(AndroidAccountManagementFailure("PROFILE_DELETE_INVALID", response.code, requestId(response))))
                 return
             }
             AndroidDeletionAccountSnapshot(revision, digest,

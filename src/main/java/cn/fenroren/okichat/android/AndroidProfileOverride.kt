@@ -4,7 +4,7 @@ import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal data class AndroidProfileOverride(
+data class AndroidProfileOverride(
     val displayName: String,
     val addressUserAs: String,
     val catchphrase: String,

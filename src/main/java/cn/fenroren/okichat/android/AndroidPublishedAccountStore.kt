@@ -867,10 +867,10 @@ internal class AndroidPublishedAccountStore(
                 .put("memoryEnabled", memoryEnabled)
 
             AndroidChatProfile(
-                id = profileId,
+                profileId = profileId,
                 conversationId = conversationNamespace,
                 displayName = displayName,
-                runtimeIdentity = runtimeIdentity,
+                personaContext = runtimeIdentity,
             )
         }.getOrNull()
 

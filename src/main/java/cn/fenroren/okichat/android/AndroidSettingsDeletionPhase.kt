@@ -3,7 +3,7 @@ package cn.fenroren.okichat.android
 /**
  * Pending is the only phase that carries a message.
  */
-private sealed interface AndroidSettingsDeletionPhase {
+internal sealed interface AndroidSettingsDeletionPhase {
     data object Confirming : AndroidSettingsDeletionPhase
     data object Deleting : AndroidSettingsDeletionPhase
     data object Done : AndroidSettingsDeletionPhase
