@@ -36,7 +36,9 @@ object BackendStandIn {
     )
 
     /** The area route sets, each registering its endpoints once at start. */
-    private val ROUTE_SETS: List<RouteSet> = listOf()
+    private val ROUTE_SETS: List<RouteSet> = listOf(
+        PushRoutes,
+    )
 
     val state = BackendState()
     private val routes = ArrayList<Route>()
