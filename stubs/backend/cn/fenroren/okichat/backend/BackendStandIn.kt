@@ -37,6 +37,7 @@ object BackendStandIn {
 
     /** The area route sets, each registering its endpoints once at start. */
     private val ROUTE_SETS: List<RouteSet> = listOf(
+        PhysicalRoutes,
         PushRoutes,
     )
 
