@@ -39,6 +39,9 @@ object BackendStandIn {
     private val ROUTE_SETS: List<RouteSet> = listOf(
         PhysicalRoutes,
         PushRoutes,
+        AuthRoutes,
+        ProfileRoutes,
+        AccountRoutes,
     )
 
     val state = BackendState()
