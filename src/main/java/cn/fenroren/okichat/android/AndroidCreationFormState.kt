@@ -77,33 +77,33 @@ internal data class AndroidCreationFormState(
         val content = composerText.trim()
         return when (capability) {
             AndroidCreationCapability.PHOTO_STUDIO -> AndroidCreationFormSubmission(
-                toolArgs = buildMap {
+                fields = buildMap {
                     put("photo_mode", "oki_selfie")
                     // Empty text sends only photo_mode.
                     if (content.isNotEmpty()) put("content", content)
                 },
-                visibleText = if (content.isEmpty()) "拍一张自拍" else "拍一张在${content}的自拍",
+                displayText = if (content.isEmpty()) "拍一张自拍" else "拍一张在${content}的自拍",
             )
             AndroidCreationCapability.DRAWING -> if (content.isEmpty()) {
                 null
             } else {
                 AndroidCreationFormSubmission(
-                    toolArgs = mapOf("content" to content, "image_operation" to "create"),
-                    visibleText = content,
+                    fields = mapOf("content" to content, "image_operation" to "create"),
+                    displayText = content,
                 )
             }
             AndroidCreationCapability.WEB_SEARCH -> if (content.isEmpty()) {
                 null
             } else {
-                AndroidCreationFormSubmission(toolArgs = mapOf("query" to content), visibleText = content)
+                AndroidCreationFormSubmission(fields = mapOf("query" to content), displayText = content)
             }
             AndroidCreationCapability.WEATHER -> if (content.isEmpty()) {
                 null
             } else {
                 AndroidCreationFormSubmission(
-                    toolArgs = mapOf("location" to content),
-                    visibleText = "查一下${content}今天的天气",
-                    previewText = content,
+                    fields = mapOf("location" to content),
+                    displayText = "查一下${content}今天的天气",
+                    weatherLocation = content,
                 )
             }
             AndroidCreationCapability.MUSIC -> {
@@ -124,12 +124,12 @@ internal data class AndroidCreationFormState(
                 val genderLabel = selectedGender
                     ?.takeIf { it != AndroidCreationMusicGenderChoice.ANY }
                     ?.label
-                    ?.let { "$it唱的" }
+                    ?.let { "${it}唱的" }
                     .orEmpty()
 
                 AndroidCreationFormSubmission(
-                    toolArgs = toolArgs,
-                    visibleText = "做一首${genderLabel}${pipeline.displayWord}：$content",
+                    fields = toolArgs,
+                    displayText = "做一首${genderLabel}${pipeline.displayWord}：$content",
                 )
             }
             null -> null

@@ -202,8 +202,8 @@ internal class AndroidCreationRecommendationRepository(
             }
             AndroidCreationRecommendation(
                 role = role,
-                confidence = confidence,
-                reasons = reasons,
+                score = confidence,
+                matchedSignals = reasons,
                 isConfidentMatch = row.getBoolean("is_confident_match"),
                 source = AndroidCreationRecommendationSource.SERVER_AUTHORITATIVE
             )

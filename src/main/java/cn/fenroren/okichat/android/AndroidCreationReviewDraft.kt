@@ -49,11 +49,11 @@ data class AndroidCreationReviewDraft(
         val originText = origins.joinToString("\n")
         val persona = "${work.trim()} ${personality.trim()} 短板是${shortcoming.trim()}"
         return AndroidCreationDraft(
-            roleName = displayName.trim(),
+            displayName = displayName.trim(),
             creatorDisplayName = creatorDisplayName.trim(),
-            oneSentence = "$seed\n确认后的设定：$persona",
-            origins = originText,
-            catchphrase = catchphrase.trim(),
+            description = "$seed\n确认后的设定：$persona",
+            lifeFacts = originText,
+            speechExample = catchphrase.trim(),
             speakingStyle = speakingStyle.trim(),
             relationship = relationshipValue,
             roleId = roleId,
@@ -69,7 +69,7 @@ data class AndroidCreationReviewDraft(
             addressUserAs = addressAs,
             relationshipValue = relationship.ifBlank { "companion" }
         )
-        // addressAsYou is true both for an explicit "你" and for blank input that defaulted to it.
-        return creationDraft.copy(addressAsYou = addressAs == "你")
+        // addressUserAsIsPlaceholder is true both for an explicit "你" and for blank input that defaulted to it.
+        return creationDraft.copy(addressUserAsIsPlaceholder = addressAs == "你")
     }
 }

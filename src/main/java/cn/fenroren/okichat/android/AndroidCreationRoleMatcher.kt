@@ -1,6 +1,6 @@
 package cn.fenroren.okichat.android
 
-object AndroidCreationRoleMatcher {
+internal object AndroidCreationRoleMatcher {
     fun constraints(intent: String): AndroidCreationRecommendationConstraint {
         val normalized = intent.normalize()
         // A role counts as excluded only when an exclusion prefix sits directly before its name.
@@ -64,8 +64,8 @@ object AndroidCreationRoleMatcher {
                 AndroidCreationRecommendation(
                     role = role,
                     score = score,
-                    reasons = reasons,
-                    matched = directlyNamed || traitMatches.isNotEmpty(),
+                    matchedSignals = reasons,
+                    isConfidentMatch = directlyNamed || traitMatches.isNotEmpty(),
                     source = AndroidCreationRecommendationSource.LOCAL_FALLBACK,
                 )
             }

@@ -38,7 +38,7 @@ internal object AndroidOfficialRoleSeeding {
                 resolvedCreatorDisplayName,
                 resolvedCreatorDisplayName,
                 profile.relationship,
-            ).copy(usesDefaultCreatorName = rolesUseDefaultCreatorName)
+            ).copy(addressUserAsIsPlaceholder = rolesUseDefaultCreatorName)
             // Roles that fail to compile or validate are skipped without any signal, so fewer
             // contracts than missing roles may come back.
             val contract = AndroidBirthContractCompiler.compile(creationDraft) ?: continue
