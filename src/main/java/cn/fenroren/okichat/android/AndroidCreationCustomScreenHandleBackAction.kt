@@ -6,7 +6,7 @@ package cn.fenroren.okichat.android
 
 import androidx.compose.runtime.MutableState
 
-private class AndroidCreationCustomScreenHandleBackAction(
+internal class AndroidCreationCustomScreenHandleBackAction(
     private val stepIndex: Int,
     private val onBack: () -> Unit,
     private val step: MutableState<AndroidCustomCreationStep>,

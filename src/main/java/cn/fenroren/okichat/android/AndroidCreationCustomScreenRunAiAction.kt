@@ -6,7 +6,7 @@ package cn.fenroren.okichat.android
 
 import androidx.compose.runtime.MutableState
 
-private class AndroidCreationCustomScreenRunAiAction(
+internal class AndroidCreationCustomScreenRunAiAction(
     private val httpExecutor: AuthenticatedHttpServing,
     private val deviceName: String,
     private val draft: AndroidCreationReviewDraft,

@@ -7,7 +7,7 @@ package cn.fenroren.okichat.android
 
 import androidx.compose.runtime.MutableState
 
-private class AndroidCreationCustomScreenRunAiActionAlt(
+internal class AndroidCreationCustomScreenRunAiActionAlt(
     private val httpExecutor: AuthenticatedHttpServing,
     private val deviceName: String,
     private val draft: AndroidCreationReviewDraft,

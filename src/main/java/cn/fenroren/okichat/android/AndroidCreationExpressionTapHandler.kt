@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class AndroidCreationExpressionTapHandler(
+internal class AndroidCreationExpressionTapHandler(
     private val permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val speech: AndroidCreationSpeechController,
     private val manualInputVisible: MutableState<Boolean>,

@@ -10,7 +10,7 @@ import java.io.FileOutputStream
  * quieter looping idle background track. Assets are copied to the cache
  * directory before playback.
  */
-internal class AndroidCreationGuideAudio(
+class AndroidCreationGuideAudio(
     private val context: Context,
 ) {
     private var player: MediaPlayer? = null

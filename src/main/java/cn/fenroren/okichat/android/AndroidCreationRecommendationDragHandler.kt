@@ -11,7 +11,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlin.math.abs
 
-private class AndroidCreationRecommendationDragHandler(
+internal class AndroidCreationRecommendationDragHandler(
     private val dragAccumulatedX: MutableState<Float>,
     private val recommendations: List<AndroidCreationRecommendation>,
     private val index: Int,

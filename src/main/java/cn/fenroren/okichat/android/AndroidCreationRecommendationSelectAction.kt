@@ -3,7 +3,7 @@
  */
 package cn.fenroren.okichat.android
 
-private class AndroidCreationRecommendationSelectAction(
+internal class AndroidCreationRecommendationSelectAction(
     private val onSelectIndex: (Int) -> Unit,
     private val itemIndex: Int,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Groups the theme colours so composables take one value; isDark marks the variant.
  */
-private data class CreationAdaptivePalette(
+internal data class CreationAdaptivePalette(
     val isDark: Boolean,
     val primary: Color,
     val secondary: Color,

@@ -1,6 +1,6 @@
 package cn.fenroren.okichat.android
 
-private class CustomAppearanceItemKey(
+internal class CustomAppearanceItemKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

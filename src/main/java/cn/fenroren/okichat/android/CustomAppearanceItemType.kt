@@ -1,6 +1,6 @@
 package cn.fenroren.okichat.android
 
-private class CustomAppearanceItemType(
+internal class CustomAppearanceItemType(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -3,11 +3,11 @@ package cn.fenroren.okichat.android
 import androidx.compose.foundation.lazy.LazyListItemInfo
 import androidx.compose.ui.graphics.GraphicsLayerScope
 
-private class CustomAppearanceOffsetEffect(
+internal class CustomAppearanceOffsetEffect(
     private val distance: Float,
     private val item: LazyListItemInfo?,
     private val viewportCenter: Float,
-) : GraphicsLayerScope.() -> Unit {
+) : (GraphicsLayerScope) -> Unit {
     override fun invoke(layerScope: GraphicsLayerScope) {
         // distance 0 leaves the item as is; distance 0.5 gives scale 0.93, alpha 0.81 and ±9°
         // rotation.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
 
-private class CustomAppearanceProfileImage(
+internal class CustomAppearanceProfileImage(
     private val profile: AndroidCreationRoleProfile,
 ) : @Composable () -> Unit {
     @Composable

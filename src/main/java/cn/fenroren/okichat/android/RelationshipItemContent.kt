@@ -28,15 +28,15 @@ import kotlin.Pair
  * Draws one row of the relationship menu. Each pair in items is (value, label); the row index must
  * lie within items.
  */
-private class RelationshipItemContent(
+internal class RelationshipItemContent(
     private val items: List<Pair<String, String>>,
     private val relationship: String,
     private val onRelationshipChange: (String) -> Unit,
     private val relationshipMenuOpen: MutableState<Boolean>,
     private val palette: CreationAdaptivePalette,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
