@@ -42,6 +42,8 @@ object BackendStandIn {
         AuthRoutes,
         ProfileRoutes,
         AccountRoutes,
+        AssetRoutes,
+        CreationRoutes,
     )
 
     val state = BackendState()
