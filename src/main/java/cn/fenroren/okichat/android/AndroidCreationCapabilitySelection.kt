@@ -43,7 +43,7 @@ class AndroidCreationCapabilitySelection(
         explicitControl = AndroidCreationSessionControl(
             sessionId = sessionId,
             activationEpoch = activationEpoch,
-            hardCapability = to?.wireValue,
+            capability = to?.wireValue,
         )
         active = to
     }
@@ -121,7 +121,7 @@ class AndroidCreationCapabilitySelection(
             val control = AndroidCreationSessionControl(
                 sessionId = UUID.randomUUID().toString().uppercase(Locale.ROOT),
                 activationEpoch = epoch,
-                hardCapability = capability,
+                capability = capability,
             )
             val fields = when (capability) {
                 "music" -> mapOf(

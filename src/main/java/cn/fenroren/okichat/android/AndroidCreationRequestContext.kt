@@ -1,6 +1,6 @@
 package cn.fenroren.okichat.android
 
-internal data class AndroidCreationRequestContext(
+data class AndroidCreationRequestContext(
     val control: AndroidCreationSessionControl?,
     val fields: Map<String, String>?
 ) {

@@ -13,9 +13,9 @@ internal fun applyCheckLifeFactsResult(
     // A result from an older request is dropped, so a stale check cannot clear a newer check's
     // spinner or result.
     if (requestRevision != coachRequestRevision.intValue) return
-    coachChecking.setValue(false)
+    coachChecking.value = false
     // 完整条目不展示提示；只有缺失字段时才展示软性教练结果。
-    coachResult.setValue(outcome.takeUnless { coachResult ->
+    coachResult.value = outcome.takeUnless { coachResult ->
         coachResult.complete || coachResult.missing.isEmpty()
-    })
+    }
 }
