@@ -54,8 +54,7 @@ object ChatRoutes : RouteSet {
     class Conversation(val id: String) {
         val messages = CopyOnWriteArrayList<JSONObject>()
 
-        @Synchronized
-        fun append(senderRole: String, text: String, clientMessageId: String?, surface: String): JSONObject {
+        fun append(senderRole: String, text: String, clientMessageId: String?, surface: String): JSONObject = synchronized(messages) {
             val sequence = messages.size + 1
             val message = JSONObject()
                 .put("id", "msg_" + hex(UUID.randomUUID().toString()).take(16))
@@ -67,7 +66,7 @@ object ChatRoutes : RouteSet {
                 .put("sourceSurface", surface)
             clientMessageId?.let { message.put("clientMessageId", it) }
             messages += message
-            return message
+            message
         }
     }
 
@@ -241,8 +240,8 @@ object ChatRoutes : RouteSet {
     }
 
     private fun page(call: Call, conversation: Conversation?): MockResponse {
-        if (conversation == null) return json(404, error("CONVERSATION_NOT_FOUND"))
-        val log = conversation.messages.toList()
+        // A conversation nobody wrote to yet reads as an empty one.
+        val log = conversation?.messages?.toList().orEmpty()
         val limit = call.query("limit")?.toIntOrNull()?.coerceIn(1, 200) ?: 50
         val after = call.query("afterSequence")?.toIntOrNull()
         val before = call.query("beforeSequence")?.toIntOrNull()
@@ -259,7 +258,7 @@ object ChatRoutes : RouteSet {
             .put("messages", JSONArray(page))
             .put("hasMore", if (after != null) newer else older)
             .put("hasMoreOlder", older)
-            .put("nextBeforeSequence", if (older) first else JSONObject.NULL)
+            .put("nextBeforeSequence", first ?: JSONObject.NULL)
             .put("nextAfterSequence", last ?: after ?: JSONObject.NULL)
             .put("latestSequence", log.size)))
     }
