@@ -59,13 +59,9 @@ object PhysicalRoutes : RouteSet {
         val conversationId get() = "conversation.$profileId"
     }
 
-    /** One canonical message of a conversation, as GET /v1/conversations/{id}/messages returns it. */
-    class Message(val sequence: Int, val json: JSONObject)
-
     val devices = ConcurrentHashMap<String, Device>()
     private val intents = ConcurrentHashMap<String, Intent>()
     private val bindings = ConcurrentHashMap<String, Binding>()
-    private val conversations = ConcurrentHashMap<String, CopyOnWriteArrayList<Message>>()
     private val streams = ConcurrentHashMap<String, CopyOnWriteArrayList<LinkedBlockingQueue<String>>>()
 
     /** A new device from the factory, not yet on any Wi-Fi. */
@@ -89,13 +85,13 @@ object PhysicalRoutes : RouteSet {
     }
 
     private fun appendTurn(binding: Binding, at: Instant, userText: String, okiText: String) {
-        val log = conversations.getOrPut(binding.accountId + "/" + binding.conversationId) { CopyOnWriteArrayList() }
+        // The profile's one conversation, which chat turns fill too (ChatRoutes keeps it and its pages).
+        val log = ChatRoutes.conversation(BackendStandIn.state.accounts.getValue(binding.accountId), binding.conversationId).messages
         synchronized(log) {
             val eventId = UUID.randomUUID().toString()
             for ((role, text) in listOf("user" to userText, "oki" to okiText)) {
                 val sequence = log.size + 1
-                log += Message(
-                    sequence,
+                log +=
                     JSONObject()
                         .put("id", "msg_" + UUID.randomUUID().toString().replace("-", "").take(16))
                         .put("senderRole", role)
@@ -108,8 +104,7 @@ object PhysicalRoutes : RouteSet {
                             "physicalOrigin",
                             JSONObject().put("eventId", eventId).put("source", "entity").put("speaker", "unknown")
                                 .put("sourceLabel", binding.device.model).put("completion", "completed"),
-                        ),
-                )
+                        )
             }
         }
         publish(binding.accountId, JSONObject().put("kind", "entity_turn").put("profileId", binding.profileId)
@@ -354,30 +349,6 @@ object PhysicalRoutes : RouteSet {
                 if (b.device.firmwareVersion == b.device.latestFirmwareVersion) return@ownBinding error(409, "ota_not_needed", "已是最新固件。")
                 b.device.otaState = "downloading"
                 ok(JSONObject().put("binding", bindingJson(b)))
-            }
-        }
-        backend.route("GET", "/v1/conversations/([^/]+)/messages") { call ->
-            call.authed { account ->
-                val log = conversations[account.accountId + "/" + call.group(1)].orEmpty().toList()
-                val limit = call.query("limit")?.toIntOrNull() ?: 50
-                val after = call.query("afterSequence")?.toIntOrNull()
-                val before = call.query("beforeSequence")?.toIntOrNull()
-                val page = when {
-                    after != null -> log.filter { it.sequence > after }.take(limit)
-                    before != null -> log.filter { it.sequence < before }.takeLast(limit)
-                    else -> log.takeLast(limit)
-                }
-                val first = page.firstOrNull()?.sequence
-                val last = page.lastOrNull()?.sequence
-                val older = first != null && log.any { it.sequence < first }
-                val newer = last != null && log.any { it.sequence > last }
-                ok(JSONObject().put("payload", JSONObject()
-                    .put("messages", JSONArray(page.map { it.json }))
-                    .put("hasMore", if (after != null) newer else older)
-                    .put("hasMoreOlder", if (after != null) first != null && older else older)
-                    .put("nextBeforeSequence", first ?: JSONObject.NULL)
-                    .put("nextAfterSequence", last ?: after ?: JSONObject.NULL)
-                    .put("latestSequence", log.size)))
             }
         }
         backend.route("GET", "/v1/conversations/([^/]+)/sync-stream") { call ->
