@@ -18,12 +18,12 @@ internal class AndroidChatSpeechController(
         AndroidSpeechRecognizerResolver::create,
     private val speechActivityIntentProvider: (Context) -> Intent? =
         AndroidSpeechRecognizerResolver::resolveSpeechActivityIntent,
-    private val cloudAsrFactory: (
+    private val cloudAsrFactory: ((
         (String) -> Unit,
         (String) -> Unit,
         (String) -> Unit,
         (Boolean) -> Unit,
-    ) -> AndroidCloudAsrControlling = null
+    ) -> AndroidCloudAsrControlling)? = null
 ) : RecognitionListener {
     /**
      * Falls back to the given context when it has no application context.

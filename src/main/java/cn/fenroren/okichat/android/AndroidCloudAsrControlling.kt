@@ -6,6 +6,6 @@ internal interface AndroidCloudAsrControlling {
     /**
      * Overrides cannot redeclare this default, so calls without a status always pass it.
      */
-    fun stop(status: String = "已停止语音转文字")
+    fun stop(status: String? = "已停止语音转文字")
     fun destroy()
 }

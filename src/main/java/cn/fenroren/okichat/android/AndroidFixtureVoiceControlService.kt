@@ -17,24 +17,24 @@ internal class AndroidFixtureVoiceControlService(
             // Sync leaves the state unchanged but still emits all three events.
             AndroidVoiceControlCommand.Sync -> Unit
             is AndroidVoiceControlCommand.SetSystem -> {
-                state = state.copy(selectedTimbre = "system", selectedVoiceId = command.voiceId, isUsingClonedVoice = false)
+                state = state.copy(mode = "system", voiceId = command.voiceId, custom = false)
             }
             AndroidVoiceControlCommand.SetClone -> {
-                state = state.copy(selectedTimbre = "clone", hasClonedVoice = true, isUsingClonedVoice = true)
+                state = state.copy(mode = "clone", hasClone = true, custom = true)
             }
             AndroidVoiceControlCommand.Reset -> {
-                // Reset clears the clone flags but keeps selectedVoiceId.
-                state = state.copy(selectedTimbre = "system", hasClonedVoice = false, isUsingClonedVoice = false)
+                // Reset clears the clone flags but keeps voiceId.
+                state = state.copy(mode = "system", hasClone = false, custom = false)
             }
             is AndroidVoiceControlCommand.Upload -> {
                 // Upload ends in the same state as SetClone.
-                state = state.copy(selectedTimbre = "clone", hasClonedVoice = true, isUsingClonedVoice = true)
+                state = state.copy(mode = "clone", hasClone = true, custom = true)
             }
         }
         observer(AndroidVoiceControlEvent.State(state))
         observer(
             AndroidVoiceControlEvent.Completed(
-                state = state,
+                value = state,
                 message = AndroidVoiceControlContract.completionMessage(command),
             ),
         )

@@ -23,8 +23,8 @@ class AndroidVoiceCallCharacterDisposable(
             commandSequenceDelegate.intValue = nextCommandSequence
             rendererCommandDelegate.value =
                 RendererCommand.clearTheaterLighting(
-                    seq = commandSequenceDelegate.intValue,
-                    sourceEventId = "idle",
+                    sequence = commandSequenceDelegate.intValue.toLong(),
+                    bodyIntent = "idle",
                 )
         }
     }

@@ -124,11 +124,11 @@ internal object AndroidVoiceCallContextContract {
         )
             .joinToString(separator = "\n\n")
         return VoiceSessionContext(
-            okiId = role.roleId,
-            sessionId = profile.conversationId,
+            profile = role.roleId,
+            conversation = profile.conversationId,
             callSessionId = callSessionId,
-            personaPrompt = voicePersonaContext,
-            roleName = profile.displayName.trim(),
+            persona = voicePersonaContext,
+            profileDisplayName = profile.displayName.trim(),
             relationTemplate = personaContext.optString("relationTemplate").trim(),
             creatorDisplayName = personaContext.optString("creatorDisplayName").trim(),
             addressUserAs = personaContext.optString("addressUserAs").trim(),

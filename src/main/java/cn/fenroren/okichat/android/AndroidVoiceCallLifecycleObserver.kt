@@ -10,7 +10,7 @@ import androidx.lifecycle.LifecycleOwner
  * Bundles the call's state holders so each lifecycle event can be forwarded with them; flag is
  * passed on as preview.
  */
-class AndroidVoiceCallLifecycleObserver(
+internal class AndroidVoiceCallLifecycleObserver(
     private val controlling: AndroidVoiceCallControlling,
     private val flag: Boolean,
     private val context: Context,

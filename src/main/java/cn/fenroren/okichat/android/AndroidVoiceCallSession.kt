@@ -14,7 +14,7 @@ import kotlin.math.sqrt
  * and audio callbacks are posted back there and checked against the session and connection epochs
  * before they touch state.
  */
-class AndroidVoiceCallSession(
+internal class AndroidVoiceCallSession(
     context: Context,
     private val profile: AndroidChatProfile,
     private val role: AndroidRoleOption,
@@ -31,7 +31,7 @@ class AndroidVoiceCallSession(
      */
     private val scenario: AndroidTheaterScenario? = null,
     private val transportFactory: () -> VoiceCallTransport = {
-        WebRtcDualTrackTransport(context.applicationContext, false, profileId = profile.profileId)
+        WebRtcDualTrackTransport(context.applicationContext, false, canonicalProfileId = profile.profileId)
     },
     private val baseUrl: String = "wss://voice.service.example/ws",
 ) : AndroidVoiceCallControlling {
@@ -163,7 +163,7 @@ class AndroidVoiceCallSession(
             ?.takeIf { it.isNotBlank() }
     }
 
-    override fun getCurrentState(): AndroidVoiceCallUiState = machine.state
+    override val currentState: AndroidVoiceCallUiState get() = machine.state
 
     override fun start() {
         runOnMain {
@@ -309,7 +309,7 @@ class AndroidVoiceCallSession(
             val state = vision.updateCamera(
                 active,
                 cameraGeneration,
-                reason = if (active) "camera_capture_state" else "camera_toggle_off",
+                source = if (active) "camera_capture_state" else "camera_toggle_off",
             )
             // Vision state is only pushed after voice_state. Before that, the replay sent on
             // voice_state carries it. A failed send redials.
@@ -385,7 +385,7 @@ class AndroidVoiceCallSession(
             val state = vision.updateCamera(
                 false,
                 activeCameraGeneration + 1L,
-                reason = "hangup",
+                source = "hangup",
             )
             // The camera-off state has to go out before the transport is closed a few lines down.
             if (state != null) transport?.sendVisionSessionState(state)
@@ -531,7 +531,7 @@ class AndroidVoiceCallSession(
         val generation = connectionEpoch
         val nextTransport = transportFactory()
         (nextTransport as? WebRtcDualTrackTransport)?.let {
-            it.setOnWeakNetworkFallback {
+            it.onWeakNetworkFallback = {
                 mainHandler.post {
                     if (isCurrentConnection(epoch, generation)) {
                         setTransientStatusHint(
@@ -544,12 +544,12 @@ class AndroidVoiceCallSession(
                     }
                 }
             }
-            it.setOnQuotaExceeded {
+            it.onQuotaExceeded = {
                 mainHandler.post {
                     if (isCurrentConnection(epoch, generation)) handleQuotaExceededPause()
                 }
             }
-            it.setOnIdleHangup {
+            it.onIdleHangup = {
                 mainHandler.post {
                     if (isCurrentConnection(epoch, generation)) {
                         hangUp()
@@ -561,7 +561,7 @@ class AndroidVoiceCallSession(
                     }
                 }
             }
-            it.setOnLegacyAudioFallback {
+            it.onLegacyAudioFallback = {
                 mainHandler.post {
                     if (isCurrentConnection(epoch, generation)) {
                         okiTurnInProgress = false
@@ -585,7 +585,7 @@ class AndroidVoiceCallSession(
                 }
             }
             // WebRTC 独立音轨：RTC 说话状态驱动 SPEAKING/LISTENING 转换。
-            it.setOnRtcSpeakingStateChanged { speaking, turnId ->
+            it.onRtcSpeakingStateChanged = { speaking, turnId ->
                 mainHandler.post {
                     if (isCurrentConnection(epoch, generation)) {
                         handleRtcSpeakingState(speaking, turnId)
@@ -675,7 +675,7 @@ class AndroidVoiceCallSession(
                 }
                 val phase = machine.state.phase
                 val rtcForListening = transport as? WebRtcDualTrackTransport
-                val rtcCurrentlySpeaking = rtcForListening?.isRtcSpeaking() ?: false
+                val rtcCurrentlySpeaking = rtcForListening?.isRtcSpeaking ?: false
                 // Listening is ignored while a reply is in progress, or when the call is already
                 // plainly listening. It only pulls the call out of states such as PREPARING,
                 // standby or an error.
@@ -712,7 +712,7 @@ class AndroidVoiceCallSession(
                 }
                 val rtc = transport as? WebRtcDualTrackTransport
                 val shouldInterrupt =
-                    machine.state.phase == AndroidVoiceCallPhase.SPEAKING || rtc?.isRtcSpeaking() == true
+                    machine.state.phase == AndroidVoiceCallPhase.SPEAKING || rtc?.isRtcSpeaking == true
                 if (shouldInterrupt) {
                     audio?.clearPlayback()
                     encodedPlayer.clear()
@@ -1179,7 +1179,7 @@ class AndroidVoiceCallSession(
         var capturedFrameIndex = 0L
         return VoiceDuplexAudioEngine(
             context = applicationContext,
-            onFrame = { frame ->
+            onCapturedFrame = { frame ->
                 val phase = machine.state.phase
                 val nowMs = SystemClock.elapsedRealtime()
                 if (!machine.state.micMuted && !closing) {
@@ -1299,7 +1299,7 @@ class AndroidVoiceCallSession(
                     }
                 }
             },
-            onPlaybackFinished = ::handlePlaybackSettled,
+            onPlaybackSettled = ::handlePlaybackSettled,
         )
     }
 
@@ -1700,7 +1700,7 @@ class AndroidVoiceCallSession(
         if (!isCloneVoiceExpectedNow()) return
         if (timbreMonitor.hasDecodedAudio(turnId)) return
         cancelTimbreWatch()
-        val timeoutMs = timbreMonitor.adaptiveTimeoutMillis
+        val timeoutMs = timbreMonitor.getAdaptiveTimeoutMillis()
         val expectedSessionEpoch = sessionEpoch
         val expectedConnectionEpoch = connectionEpoch
         val runnable = Runnable {

@@ -94,7 +94,7 @@ internal class AndroidVoiceCallStateMachine(
         )
     }
 
-    fun observeOkiText(text: String, done: Boolean) {
+    fun observeOkiText(text: String, responseDone: Boolean) {
         if (state.phase == AndroidVoiceCallPhase.ENDED) return
         if (text.isNotEmpty()) {
             transcript.observeOkiPiece(text)
@@ -112,13 +112,13 @@ internal class AndroidVoiceCallStateMachine(
                 phase = AndroidVoiceCallPhase.SPEAKING,
                 okiCaption = mergeStreamingSubtitleDelta(baseCaption, text),
                 okiTurnId = currentTurnId,
-                okiCompletedTurnId = if (done) currentTurnId else state.okiCompletedTurnId,
+                okiCompletedTurnId = if (responseDone) currentTurnId else state.okiCompletedTurnId,
             )
-        } else if (done && okiTurnCounter > state.okiCompletedTurnId) {
+        } else if (responseDone && okiTurnCounter > state.okiCompletedTurnId) {
             update(okiCompletedTurnId = okiTurnCounter)
         }
         // Done finalizes the transcript even when the closing piece is empty.
-        if (done) {
+        if (responseDone) {
             okiTurnCompleted = true
             transcript.finalizeOkiIfNeeded()
         }

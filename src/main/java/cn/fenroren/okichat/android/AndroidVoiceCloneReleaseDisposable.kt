@@ -2,7 +2,7 @@ package cn.fenroren.okichat.android
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class AndroidVoiceCloneReleaseDisposable(
+internal class AndroidVoiceCloneReleaseDisposable(
     private val recorder: AndroidVoiceCloneRecorder,
     private val previewPlayer: AndroidSystemVoicePreviewPlayer,
     private val voiceControl: AndroidVoiceControlServing

@@ -9,7 +9,7 @@ import okhttp3.WebSocketListener
 
 import okio.ByteString
 
-class AndroidVoiceControlClient(
+internal class AndroidVoiceControlClient(
     private val tokenProvider: DeviceTokenProvider,
     private val deviceName: String,
     private val webSocketFactory: WebSocket.Factory = AndroidHttpClientFactory.newWebSocketClient(),
@@ -261,7 +261,7 @@ class AndroidVoiceControlClient(
                     val activeCommand = command as? AndroidVoiceControlCommand.Upload
                         ?: return
                     sawServerSignal = true
-                    Pair(lastState.copy(source = "clone", canClone = true, hasVoice = true), activeCommand)
+                    Pair(lastState.copy(mode = "clone", hasClone = true, custom = true), activeCommand)
                 }
                 complete(
                     generation = generation,

@@ -83,7 +83,7 @@ internal object AndroidVoiceControlContract {
                 AndroidVoiceServiceState(
                     mode = json.optString("mode", "system"),
                     voiceId = json.optString("voice"),
-                    availableVoices = parseVoices(json.optJSONArray("voices"))
+                    voices = parseVoices(json.optJSONArray("voices"))
                         .ifEmpty { AndroidSystemVoiceCatalog.all },
                     hasClone = json.optBoolean("has_clone"),
                     custom = json.optBoolean("custom"),

@@ -1,6 +1,6 @@
 package cn.fenroren.okichat.android
 
-interface AndroidVoiceControlServing {
+internal interface AndroidVoiceControlServing {
     /**
      * Runs a command for one profile and reports events to observer.
      */

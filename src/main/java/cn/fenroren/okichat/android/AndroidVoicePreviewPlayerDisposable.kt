@@ -9,6 +9,6 @@ class AndroidVoicePreviewPlayerDisposable(
      * Swaps in the no-op listener instead of releasing the player.
      */
     override fun dispose() {
-        previewPlayer.onPlayingVoiceChanged = AndroidVoiceSettingsContentPlayingVoiceListener
+        previewPlayer.setOnPlayingVoiceChanged(AndroidVoiceSettingsContentPlayingVoiceListener)
     }
 }

@@ -4,7 +4,7 @@ package cn.fenroren.okichat.android
  * Once end() is called this returns NONE until reset(); after maximumRecoveries attempts it
  * returns FAIL.
  */
-class AndroidVoiceRecoveryState(private val maximumRecoveries: Int = 1) {
+internal class AndroidVoiceRecoveryState(private val maximumRecoveries: Int = 1) {
     var attempts = 0
         private set
 

@@ -1,6 +1,6 @@
 package cn.fenroren.okichat.android
 
-object AndroidVoiceSettingsContract {
+internal object AndroidVoiceSettingsContract {
     const val MINIMUM_STORED_SPEED = 0.75
     /**
      * Stored speeds may span 0.75..1.5, but the UI shows only 0.85..1.25 through visibleSpeed.

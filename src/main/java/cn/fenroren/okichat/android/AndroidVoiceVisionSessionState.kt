@@ -25,7 +25,7 @@ internal class AndroidVoiceVisionSessionState(private val callSessionId: String)
     /**
      * Resends the current state without changing generation.
      */
-    fun replay(source: String): String? =
+    fun replay(source: String): String =
         VoiceUplink.visionSessionState(
             active = active,
             generation = generation,

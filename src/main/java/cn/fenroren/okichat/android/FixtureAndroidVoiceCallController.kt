@@ -3,13 +3,13 @@ package cn.fenroren.okichat.android
 import android.os.Handler
 import android.os.Looper
 
-class FixtureAndroidVoiceCallController(
+internal class FixtureAndroidVoiceCallController(
     private val transcriptStore: ChatMessageStore,
     private val onState: (AndroidVoiceCallUiState) -> Unit,
     private val onNotice: (String) -> Unit = {},
 ) : AndroidVoiceCallControlling {
     private val handler = Handler(Looper.getMainLooper())
-    private var machine = AndroidVoiceCallStateMachine(callId = "fixture-call-1")
+    private var machine = AndroidVoiceCallStateMachine(callSessionId = "fixture-call-1")
     // Every scheduled step carries the generation it was posted under. Bumping this makes pending
     // steps no-ops.
     private var generation = 0L

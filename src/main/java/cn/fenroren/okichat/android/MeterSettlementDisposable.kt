@@ -32,11 +32,11 @@ class MeterSettlementDisposable(
                 if (seconds >= 1) {
                     AndroidCompanionQuotaStore.reportVoiceUsageSeconds(
                         accountId = accountId,
-                        fallbackAccountId = deviceName,
+                        deviceName = deviceName,
                         authRepository = authRepository,
                         seconds = seconds,
-                        requestId = "app_virtual",
-                        slotId = "voice_slot_$slot",
+                        source = "app_virtual",
+                        idempotencyKey = "voice_slot_$slot",
                         slotIndex = slot,
                     )
                 }

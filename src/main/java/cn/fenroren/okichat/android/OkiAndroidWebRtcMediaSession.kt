@@ -7,9 +7,9 @@ import org.json.JSONObject
  * after the call returns.
  */
 interface OkiAndroidWebRtcMediaSession {
-    var onIceCandidate: (JSONObject) -> Unit
-    var onConnected: () -> Unit
-    var onDisconnectedOrFailed: () -> Unit
+    var onIceCandidate: ((JSONObject) -> Unit)?
+    var onConnected: (() -> Unit)?
+    var onDisconnectedOrFailed: (() -> Unit)?
 
     fun createAudioOffer(onResult: (Result<String>) -> Unit)
     fun applyRemoteAnswer(sdp: String, onDone: (Throwable?) -> Unit)

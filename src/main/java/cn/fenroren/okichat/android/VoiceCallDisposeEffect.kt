@@ -35,7 +35,7 @@ internal class VoiceCallDisposeEffect(
     private val bgm: AndroidCallBgmController = bgm
 
     override fun dispose() {
-                WebRtcDualTrackTransport.unregisterBehaviorIntentListener(token = behaviorRegToken)
+                behaviorRegToken?.let { WebRtcDualTrackTransport.unregisterBehaviorIntentListener(token = it) }
         // Scene state is reset before the session and controllers shut down, so the UI stops
         // showing theater lighting, backdrop and stage from this call.
         clearTheaterLightingRequested.value = true
@@ -54,7 +54,7 @@ internal class VoiceCallDisposeEffect(
         lifecycleOwner.lifecycle.removeObserver(observer = observer)
         // Detached before the camera closes, so the call controller holds no frame provider backed
         // by a closed camera.
-        callController.worldFrameProvider = null
+        callController.setWorldFrameProvider(null)
         cameraController.close()
         callController.close()
         // 本地曲也停

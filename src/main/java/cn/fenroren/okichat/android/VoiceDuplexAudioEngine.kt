@@ -33,7 +33,7 @@ class VoiceDuplexAudioEngine(
     private val onPlaybackSettled: () -> Unit = {},
 ) {
     private val appContext = context.applicationContext
-    private val audioManager = context.getSystemService(AudioManager::class.java)
+    private val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     private val running = AtomicBoolean(false)
     private var recorder: AudioRecord? = null
     private var player: AudioTrack? = null
@@ -431,10 +431,10 @@ class VoiceDuplexAudioEngine(
 
                 onCapturedFrame(
                     VoiceCapturedAudioFrame(
-                        bytes = buffer.copyOf(read),
-                        sequenceStart = sequence++,
-                        startMicros = startMicros,
-                        endMicros = endMicros,
+                        pcm = buffer.copyOf(read),
+                        sequence = sequence++,
+                        captureStartUs = startMicros,
+                        captureEndUs = endMicros,
                     ),
                 )
             }

@@ -5,7 +5,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Request
 import org.json.JSONObject
 
-internal data class VoiceSessionContext(
+data class VoiceSessionContext(
     val profile: String,
     val conversation: String,
     val callSessionId: String,

@@ -168,7 +168,7 @@ class VoiceWebSocketTransport(private val webSocketFactory: WebSocket.Factory = 
         if (message is VoiceDownlink.VoiceState) {
             // Read before receiveVoiceState, so the first admitted VoiceState can be told apart
             // from later ones.
-            val first = gate.isAwaitingVoiceState()
+            val first = gate.isAwaitingVoiceState
             val admitted = gate.receiveVoiceState()
             android.util.Log.d("OKI_VOICE", "VoiceState received! wasAwaiting=$first, admitted=$admitted")
             // A VoiceState that is not admitted is never passed to the observer.
@@ -178,7 +178,7 @@ class VoiceWebSocketTransport(private val webSocketFactory: WebSocket.Factory = 
             if (first) {
                 webSocket?.send(
                     VoiceUplink.clientCapabilities(
-                        advertisedCapabilities = advertisedCapabilities,
+                        capabilities = advertisedCapabilities,
                         interactionV2 = interactionV2,
                     ),
                 )

@@ -628,15 +628,15 @@ class WebRtcDualTrackTransport(
         rtcConnected = false
         highLossStreak = 0
 
-        session.setOnIceCandidate { candidate ->
-            if (closedByClient || usingFallback || mediaSession !== session) return@setOnIceCandidate
+        session.onIceCandidate = onIceCandidate@{ candidate ->
+            if (closedByClient || usingFallback || mediaSession !== session) return@onIceCandidate
             val outbound = JSONObject()
                 .put("type", "rtc_ice_candidate")
                 .put("candidate", candidate)
             sendControlJson(outbound.toString())
         }
-        session.setOnConnected {
-            if (closedByClient || usingFallback || mediaSession !== session) return@setOnConnected
+        session.onConnected = onConnected@{
+            if (closedByClient || usingFallback || mediaSession !== session) return@onConnected
             Log.d(TAG, "[OKI_RTC_ANDROID] mediaSession onConnected!")
             val (bufferedVisionState, bufferedItems) = synchronized(this) {
                 rtcConnected = true
@@ -666,9 +666,9 @@ class WebRtcDualTrackTransport(
                 }
             }
         }
-        session.setOnDisconnectedOrFailed {
-            if (closedByClient || usingFallback || quotaExceeded || drainingReconnect) return@setOnDisconnectedOrFailed
-            if (mediaSession !== session) return@setOnDisconnectedOrFailed
+        session.onDisconnectedOrFailed = onDisconnectedOrFailed@{
+            if (closedByClient || usingFallback || quotaExceeded || drainingReconnect) return@onDisconnectedOrFailed
+            if (mediaSession !== session) return@onDisconnectedOrFailed
             dispatchOffSignalingThread {
                 if (rtcConnected) {
                     teardownControlLocked()
