@@ -36,7 +36,7 @@ object BackendStandIn {
     )
 
     /** The area route sets, each registering its endpoints once at start. */
-    private val ROUTE_SETS: List<RouteSet> = listOf(PhysicalRoutes)
+    private val ROUTE_SETS: List<RouteSet> = listOf(PhysicalRoutes, VoiceRoutes)
 
     val state = BackendState()
     private val routes = ArrayList<Route>()
@@ -68,18 +68,18 @@ object BackendStandIn {
         return this
     }
 
-    fun route(method: String, path: String, handler: (Call) -> MockResponse) {
+    /** A handler that answers null passes the request on to the next route of the same path. */
+    fun route(method: String, path: String, handler: (Call) -> MockResponse?) {
         routes += Route(method, Regex(path), handler)
     }
 
     private fun handle(request: RecordedRequest): MockResponse {
         val path = request.url.encodedPath
-        val match = routes.firstNotNullOfOrNull { route ->
-            if (route.method != request.method) null
-            else route.path.matchEntire(path)?.let { route to it }
-        } ?: return json(404, JSONObject().put("error", "not_found").put("path", path))
         return try {
-            match.first.handler(Call(request, match.second, state))
+            routes.firstNotNullOfOrNull { route ->
+                if (route.method != request.method) null
+                else route.path.matchEntire(path)?.let { route.handler(Call(request, it, state)) }
+            } ?: json(404, JSONObject().put("error", "not_found").put("path", path))
         } catch (failure: Throwable) {
             json(500, JSONObject().put("error", "stand_in_failure").put("message", failure.toString()))
         }
@@ -101,7 +101,7 @@ object BackendStandIn {
         File(path).apply { parentFile?.mkdirs() }.writeText(lines.joinToString("\n", postfix = "\n"))
     }
 
-    private class Route(val method: String, val path: Regex, val handler: (Call) -> MockResponse)
+    private class Route(val method: String, val path: Regex, val handler: (Call) -> MockResponse?)
 }
 
 fun interface RouteSet {

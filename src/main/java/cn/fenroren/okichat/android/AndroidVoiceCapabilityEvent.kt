@@ -5,10 +5,10 @@ package cn.fenroren.okichat.android
  */
 internal data class AndroidVoiceCapabilityEvent(
     val actionId: String,
-    val actionType: String,
+    val type: String,
     val stage: AndroidVoiceCapabilityStage,
-    val title: String,
-    val detail: String? = null,
-    val attachment: AndroidChatAttachment? = null,
+    val text: String,
+    val resultText: String? = null,
+    val resultAttachment: AndroidChatAttachment? = null,
     val notificationPermissionRequired: Boolean = false,
 )
