@@ -45,6 +45,7 @@ object BackendStandIn {
         AssetRoutes,
         CreationRoutes,
         ChatRoutes,
+        VoiceRoutes,
     )
 
     val state = BackendState()
