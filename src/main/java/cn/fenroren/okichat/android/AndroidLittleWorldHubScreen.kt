@@ -54,9 +54,9 @@ fun AndroidLittleWorldAssetImage(
     // The bitmap is cached per assetName and context. Any theater asset that fails to load falls
     // back to the roleplay image. Decoding is capped at 640 px on the longest side.
     val bitmap = remember(assetName, context) {
-        AndroidAssetBitmapCache.load(context, assetName, maxDimension = 640)
+        AndroidAssetBitmapCache.load(context, assetName, maxDimensionPx = 640)
             ?: if (assetName.startsWith("OkiLittleWorldTheater")) {
-                AndroidAssetBitmapCache.load(context, "OkiLittleWorldTheaterRoleplay.jpg", maxDimension = 640)
+                AndroidAssetBitmapCache.load(context, "OkiLittleWorldTheaterRoleplay.jpg", maxDimensionPx = 640)
             } else {
                 null
             }
@@ -426,9 +426,9 @@ fun AndroidCreationCapabilityBar(
                             onSelectLifeSkill(null)
                             onOpenSheetPackage(
                                 AndroidWebSubPackageLaunchItem.resolved(
-                                    itemId = item.itemId.ifBlank { item.packageId },
-                                    title = item.title,
-                                    route = item.route,
+                                    itemIdOrPackageId = item.itemId.ifBlank { item.packageId },
+                                    displayTitle = item.title,
+                                    customRoute = item.route,
                                     cache = dynamicCache ?: AndroidWebAssetCache.getInstance(context),
                                 ),
                             )
@@ -473,7 +473,7 @@ fun AndroidCreationCapabilityBar(
 
 @Suppress("FunctionName")
 @Composable
-fun AndroidCreationComposerCard(
+internal fun AndroidCreationComposerCard(
     profileId: String,
     formState: AndroidCreationFormState,
     onFormStateChange: (AndroidCreationFormState) -> Unit,

@@ -48,11 +48,11 @@ class AndroidTurnEffectsExecutor private constructor() {
             } else {
                 AndroidWebReminderScheduler.schedule(
                     context = context,
-                    id = effects.syncTimerId,
+                    reminderId = effects.syncTimerId,
                     title = effects.syncTimerTitle ?: "OKi 定时提醒",
-                    text = effects.syncTimerTitle ?: "",
-                    scheduledAtMillis = System.currentTimeMillis() + 60_000,
-                    deepLink = "com.oki.cap.life-board"
+                    body = effects.syncTimerTitle ?: "",
+                    triggerAtMs = System.currentTimeMillis() + 60_000,
+                    packageId = "com.oki.cap.life-board"
                 )
             }
         }

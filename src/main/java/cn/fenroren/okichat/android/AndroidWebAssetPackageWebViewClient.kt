@@ -79,7 +79,7 @@ class AndroidWebAssetPackageWebViewClient(
         view?.let { webView ->
             ViewCompat.requestApplyInsets(webView)
             val dp = resolveAndroidWebSafeAreaDp(safeAreaContext, webView, null, includeTopSafeArea)
-            webView.dispatchSafeAreaToWebView(dp.top, dp.bottom, dp.left, dp.right)
+            dispatchSafeAreaToWebView(webView, dp.top, dp.bottom, dp.left, dp.right)
             val safeTheme = if (isDark) "dark" else "light"
             // Game packages get no backdrop colour, and a page whose okiBackdrop data attribute is
             // 'native' gets an empty one.

@@ -16,9 +16,9 @@ class AndroidWebAssetPackageWebViewDisposeEffect(
 ) : DisposableEffectResult {
     override fun dispose() {
         AndroidGameBridgeCoordinator.shared.detach(
-            viewId = instanceKey,
+            instanceKey = instanceKey,
             context = context,
-            profileId = profileId
+            explicitProfileId = profileId
         )
         // Points the wrapper and the bridge back at the application context so the WebView keeps
         // no reference to the disposed context.
@@ -28,7 +28,7 @@ class AndroidWebAssetPackageWebViewDisposeEffect(
         if (webViewContext is MutableContextWrapper) {
             webViewContext.setBaseContext(originalAppContext)
         }
-        bridgeRef.value?.setContext(originalAppContext)
+        bridgeRef.value?.context = originalAppContext
         // The master hall stops its first-frame observer and goes to the pool; other instances are
         // unregistered.
         if (isMasterHall) {

@@ -18,9 +18,9 @@ class AndroidWebAssetSlaveSheetDisposeEffect(
         AndroidGameBridgeCoordinator.shared.unregisterCompanionObserver(gameInstanceKey)
         if (currentLaunch.value.packageId.contains(".game.")) {
             AndroidGameBridgeCoordinator.shared.detach(
-                viewId = gameInstanceKey,
+                instanceKey = gameInstanceKey,
                 context = context,
-                profileId = profileId
+                explicitProfileId = profileId
             )
         }
     }

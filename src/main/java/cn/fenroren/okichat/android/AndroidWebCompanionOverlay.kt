@@ -72,7 +72,7 @@ import kotlinx.coroutines.delay
 import org.json.JSONObject
 
 @Composable
-fun AndroidWebCompanionOverlay(
+internal fun AndroidWebCompanionOverlay(
     state: AndroidWebCompanionOverlayState,
     onNativeStatusChanged: (String) -> Unit,
     modifier: Modifier = Modifier,
@@ -157,7 +157,7 @@ fun AndroidWebCompanionOverlay(
             // from a stale one with identical fields.
             tapSeq.intValue++
             rendererCommand.value = RendererCommand(
-                tapSeq.intValue,
+                tapSeq.intValue.toLong(),
                 targetBodyIntent,
                 if (targetFaceClip != null) RendererFaceMode.EXPLICIT else RendererFaceMode.DEFAULT,
                 targetFaceClip,
@@ -238,7 +238,7 @@ fun AndroidWebCompanionOverlay(
             with(density) { 24.dp.toPx() },
             with(density) { 8.dp.toPx() },
         )
-        val metrics = AndroidGameCompanionLayoutMetrics(screenW, screenH, avatarWPx, avatarHPx, insets = insets)
+        val metrics = AndroidGameCompanionLayoutMetrics(screenW, screenH, avatarWPx, avatarHPx, safeInsets = insets)
         // The saved normalized center, the default and the inset metrics all go to the placement
         // helper. Every element below positions itself from this center.
         val center = AndroidGameCompanionPlacement.resolvedCenter(state.savedNormalizedCenter, defaultX, defaultY, metrics)
@@ -438,8 +438,8 @@ fun AndroidWebCompanionOverlay(
             )
             // Drag coordinates are reset when handle visibility toggles and again at each drag
             // start.
-            var dragX by remember(state.isMoveHandleVisible) { mutableFloatStateOf(handleAnchor.first) }
-            var dragY by remember(state.isMoveHandleVisible) { mutableFloatStateOf(handleAnchor.second) }
+            val dragX = remember(state.isMoveHandleVisible) { mutableFloatStateOf(handleAnchor.first) }
+            val dragY = remember(state.isMoveHandleVisible) { mutableFloatStateOf(handleAnchor.second) }
             Surface(
                 modifier = Modifier
                     .offset {
@@ -449,26 +449,7 @@ fun AndroidWebCompanionOverlay(
                         )
                     }
                     .size(46.dp)
-                    .pointerInput(metrics) {
-                        // Each drag starts from the committed center, not from the handle
-                        // position, and adds raw deltas to it. End commits with the current
-                        // metrics; cancel only clears the preview and commits nothing.
-                        detectDragGestures(
-                            onDragStart = {
-                                dragX = center.first
-                                dragY = center.second
-                                view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
-                            },
-                            onDrag = { change, dragAmount ->
-                                change.consume()
-                                dragX += dragAmount.x
-                                dragY += dragAmount.y
-                                state.updateDragPreview(Pair(dragX, dragY))
-                            },
-                            onDragEnd = { state.commitPlacement(Pair(dragX, dragY), metrics) },
-                            onDragCancel = { state.updateDragPreview(null) },
-                        )
-                    },
+                    .pointerInput(metrics, AndroidWebCompanionOverlayDragHandler(center, view, dragX, dragY, state, metrics)),
                 shape = CircleShape,
                 color = Color(0xFFFF8B22),
                 shadowElevation = 8.dp,

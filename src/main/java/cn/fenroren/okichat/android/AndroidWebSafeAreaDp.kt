@@ -3,7 +3,7 @@ package cn.fenroren.okichat.android
 /**
  * One value per edge; all four are required, with no defaults.
  */
-private data class AndroidWebSafeAreaDp(
+internal data class AndroidWebSafeAreaDp(
     val top: Float,
     val bottom: Float,
     val left: Float,

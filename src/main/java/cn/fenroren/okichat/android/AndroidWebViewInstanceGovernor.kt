@@ -184,10 +184,9 @@ internal class AndroidWebViewInstanceGovernor {
         val assetCache = AndroidWebAssetCache.getInstance(appContext)
         val resolvedAccount = AndroidWebLocalCollectionStore.resolvedAccountId(appContext, accountId)
         val resolvedItem = AndroidWebSubPackageLaunchItem.resolved(
-            packageId = "com.oki.world-hall",
-            title = "小小世界",
-            entryPath = "/",
-            assetCache = assetCache
+            itemIdOrPackageId = "com.oki.world-hall",
+            displayTitle = "小小世界",
+            cache = assetCache
         )
         val masterHallItem = resolvedItem.copy(packageId = "master_hall")
         // The key repeats the prefix because packageId was replaced. With account "acc1" and
@@ -197,8 +196,8 @@ internal class AndroidWebViewInstanceGovernor {
         if (hasRetainedMasterHall(key)) return
 
         val displayName = AndroidGameBridgeCoordinator.shared.resolveCharacterDisplayName(
-            recipientId = profileId,
-            explicitName = okiName,
+            profileId = profileId,
+            override = okiName,
             context = appContext,
             accountId = resolvedAccount
         )
@@ -272,17 +271,16 @@ internal class AndroidWebViewInstanceGovernor {
             context = appContext,
             webView = webView,
             instanceKey = key,
-            packageId = masterHallItem.packageId,
-            assetCache = assetCache,
+            defaultPackageId = masterHallItem.packageId,
+            cache = assetCache,
             accountId = resolvedAccount,
             profileId = profileId,
             conversationId = resolvedConversationId,
-            messageId = "",
-            isMessageContext = false,
+            callSessionId = "",
+            inVoiceCallSheet = false,
             okiName = displayName,
-            okiAvatarDataUrl = null,
-            onEnterPackage = { },
-            onAccountSwitch = { }
+            onOpenPackage = { },
+            onCloseContainer = { }
         )
 
         // The bridge is added before loadUrl so the first page can reach it.
@@ -508,7 +506,7 @@ internal class AndroidWebViewInstanceGovernor {
         // Releases here wait zero ms, so pages get no time to acknowledge before_destroy.
         keys.forEach { releaseEntry(it, 0L) }
         AndroidWebLocalCollectionStore.clearMemoryKVCache()
-        AndroidWorldEventBus.setPendingLittleWorldReturnSubPackage(null)
+        AndroidWorldEventBus.pendingLittleWorldReturnSubPackage = null
         context?.let { ctx ->
             runCatching {
                 val roots = AndroidWebAssetCache.getInstance(ctx)

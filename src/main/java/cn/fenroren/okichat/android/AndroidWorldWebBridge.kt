@@ -155,7 +155,7 @@ class AndroidWorldWebBridge(
     init {
         // The player is shared and holds one listener, so the most recently created bridge
         // receives all audio state changes. The state is inserted into the script text unquoted.
-        AndroidWebContainerAudioPlayer.shared.stateChangeListener = { state ->
+        AndroidWebContainerAudioPlayer.shared.setStateChangeListener { state ->
             dispatchToWeb("window.__OKI_AUDIO_STATE_CHANGE__ && window.__OKI_AUDIO_STATE_CHANGE__(${state});")
         }
         AndroidWebContainerEventBus.register(instanceKey, defaultPackageId, ::dispatchToWeb)
@@ -943,9 +943,9 @@ class AndroidWorldWebBridge(
                 val servoMotion = payload.optString("servoMotion", "")
                 AndroidTurnEffectsExecutor.shared.execute(
                     AndroidTurnEffectsModel(
-                        expression = expression,
-                        sentenceMarker = marker,
-                        servoMotion = servoMotion.ifBlank { null },
+                        characterExpression = expression,
+                        characterSentenceMarker = marker,
+                        characterServoMotion = servoMotion.ifBlank { null },
                     ),
                 )
                 replySuccess(
@@ -1223,7 +1223,7 @@ class AndroidWorldWebBridge(
                 val payload = requestBody?.optJSONObject("payload") ?: JSONObject()
                 AndroidWebLocalCollectionStore.upsertRecord(context, collectionType, profileId, recordId, payload, conversationId, true, accountId, instanceKey)
             } else if (method == "DELETE" && action.isNotBlank()) {
-                AndroidWebLocalCollectionStore.deleteRecord(context, collectionType, profileId, action, accountId = accountId, instanceKey = instanceKey)
+                AndroidWebLocalCollectionStore.deleteRecord(context, collectionType, profileId, action, accountId = accountId, originWebViewId = instanceKey)
             }
         }
 

@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-private class LittleWorldWarmMountTask(
+internal class LittleWorldWarmMountTask(
     private val destinationDelegate: MutableState<AndroidHomeDestination>,
     private val littleWorldWarmMountedDelegate: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // Already on the little world, so it is mounted at once. Any other destination besides
         // HOME leaves the flag unchanged.

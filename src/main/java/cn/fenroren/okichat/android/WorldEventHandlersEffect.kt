@@ -3,8 +3,8 @@ package cn.fenroren.okichat.android
 import androidx.compose.runtime.DisposableEffectResult
 
 internal class WorldEventHandlersEffect(
-    private val previousOpenChat: Function1<*, *>?,
-    private val previousStartVoiceCall: Function1<*, *>?,
+    private val previousOpenChat: ((AndroidOpenChatIntentEvent) -> Unit)?,
+    private val previousStartVoiceCall: ((AndroidStartVoiceCallWithStageEvent) -> Unit)?,
 ) : DisposableEffectResult {
     /**
      * Puts back the handlers saved before this effect, null included, instead of only clearing
