@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Called with a reason when an account is being deleted, to purge data.
  */
-interface AndroidAccountPurgeParticipant {
+fun interface AndroidAccountPurgeParticipant {
     fun purgeForAccountDeletion(
         context: Context,
         reason: String,

@@ -4,9 +4,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private, so only code in this file can build these card specs.
+ * Internal, so the capability settings content can build these card specs.
  */
-private data class AndroidCapabilityCardSpec(
+internal data class AndroidCapabilityCardSpec(
     val title: String,
     val value: String,
     val icon: ImageVector,

@@ -53,13 +53,13 @@ data class AndroidCloudCapabilityItem(
         // An explicit imageName wins; otherwise the image depends on isKidsCapability.
         val img = imageName ?: if (isKidsCapability) "OkiLittleWorldTheaterBedtime.jpg" else "OkiLittleWorldPhotoStudio.jpg"
         return AndroidLittleWorldFeature(
-            capabilityId = capabilityId,
+            id = capabilityId,
             title = title,
             subtitle = subtitle,
-            imageName = img,
-            detail = description,
-            scene = if (voiceSupported && entitySupported) "手机+实体双端同步" else "无限次互动",
-            topChartBadge = topChartRank?.let { "TOP $it" }
+            assetImageName = img,
+            usageInstruction = description,
+            quota = if (voiceSupported && entitySupported) "手机+实体双端同步" else "无限次互动",
+            badgeText = topChartRank?.let { "TOP $it" }
         )
     }
 }

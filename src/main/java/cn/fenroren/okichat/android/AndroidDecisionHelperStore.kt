@@ -154,7 +154,7 @@ object AndroidDecisionHelperStore {
             val question = options.joinToString("")
             val rec = AndroidDecisionRecord(question = question, options = list, recommendation = picked)
             saveRecord(context, profileId, rec, accountId = accountId)
-            return AndroidDecisionHelperCardState(rec, reply = "别犹豫啦！小奥帮你随机拍板选「$picked」，直接行动最痛快！")
+            return AndroidDecisionHelperCardState(rec, companionAdvice = "别犹豫啦！小奥帮你随机拍板选「$picked」，直接行动最痛快！")
         }
         if (context != null) {
             val effAccount = AndroidWebLocalCollectionStore.resolvedAccountId(context, accountId)
@@ -232,9 +232,8 @@ object AndroidDecisionHelperStore {
                 profileId,
                 "decision_pk_state_v1",
                 payload,
-                queueForCloud = true,
                 accountId = effAccount,
-                source = "native_store",
+                originWebViewId = "native_store",
             )
             AndroidLifeSkillCloudCollectionClient.upsert(
                 context,

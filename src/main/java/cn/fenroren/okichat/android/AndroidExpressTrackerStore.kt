@@ -298,17 +298,16 @@ object AndroidExpressTrackerStore {
             .put("updatedAt", iso)
         AndroidWebLocalCollectionStore.upsertRecord(
             context = ctx,
-            categoryKey = "express_phone_binding",
+            collectionType = "express_phone_binding",
             profileId = profileId,
             recordId = "express_phone_binding_v1",
             payload = payload,
-            async = true,
             accountId = eff,
-            clientMutationId = "native_store",
+            originWebViewId = "native_store",
         )
         AndroidLifeSkillCloudCollectionClient.upsert(
             context = ctx,
-            categoryKey = "express_phone_binding",
+            collectionType = "express_phone_binding",
             profileId = profileId,
             recordId = "express_phone_binding_v1",
             payload = payload,

@@ -68,11 +68,11 @@ object AndroidFridgeChefStore {
         }
         // This default applies when nothing was extracted and nothing is saved.
         val recipe = AndroidFridgeRecipe(
-            title = "香煎黑椒鸡胸肉配时蔬能量碗",
+            dishName = "香煎黑椒鸡胸肉配时蔬能量碗",
             ingredients = emptyList(),
-            badge = "灵感推荐",
-            minutes = 15,
-            calories = 380,
+            category = "灵感推荐",
+            cookingTimeMinutes = 15,
+            caloriesKcal = 380,
             steps = listOf(
                 "鸡胸肉对半片开，用少许海盐、黑胡椒与生抽抓匀腌制 5 分钟",
                 "平底锅少油中小火将鸡胸肉两面煎至金黄熟透，切条装盘",
@@ -82,7 +82,7 @@ object AndroidFridgeChefStore {
         return AndroidFridgeChefCardState(
             inputIngredients = emptyList(),
             recipe = recipe,
-            reminders = listOf("鲜虾菌菇豆腐汤", "清炒蒜蓉时蔬配杂粮饭"),
+            alternativeDishes = listOf("鲜虾菌菇豆腐汤", "清炒蒜蓉时蔬配杂粮饭"),
         )
     }
 
@@ -234,10 +234,10 @@ object AndroidFridgeChefStore {
         return when {
             input.contains("包菜") && (input.contains("粉丝") || input.contains("火腿")) -> {
                 val recipe = AndroidFridgeRecipe(
-                    title = "干锅酱香包菜火腿炒粉丝",
+                    dishName = "干锅酱香包菜火腿炒粉丝",
                     ingredients = listOf("半颗包菜", "两根火腿肠", "一把粉丝"),
-                    minutes = 12,
-                    calories = 390,
+                    cookingTimeMinutes = 12,
+                    caloriesKcal = 390,
                     steps = listOf(
                         "粉丝用温水泡软剪段，加半勺老抽拌匀防粘；包菜手撕成块，火腿肠斜刀切片",
                         "热锅凉油下火腿肠煎至表面微焦，下蒜末和包菜大火翻炒至断生变软",
@@ -247,17 +247,17 @@ object AndroidFridgeChefStore {
                 AndroidFridgeChefCardState(
                     inputIngredients = ingredients,
                     recipe = recipe,
-                    reminders = listOf("包菜火腿粉丝煲", "蒜蓉粉丝蒸包菜"),
+                    alternativeDishes = listOf("包菜火腿粉丝煲", "蒜蓉粉丝蒸包菜"),
                 )
             }
             input.contains("土豆") && input.contains("排骨") -> {
                 // True when 青椒 is present. It only changes the title and step text.
                 val hasLeek = input.contains("青椒")
                 val recipe = AndroidFridgeRecipe(
-                    title = if (hasLeek) "家常浓香青椒土豆焖排骨" else "浓香酱烧土豆焖排骨",
+                    dishName = if (hasLeek) "家常浓香青椒土豆焖排骨" else "浓香酱烧土豆焖排骨",
                     ingredients = ingredients,
-                    minutes = 25,
-                    calories = 480,
+                    cookingTimeMinutes = 25,
+                    caloriesKcal = 480,
                     steps = listOf(
                         "排骨冷水下锅加姜片料酒焯水捞出沥干；土豆滚刀切块煎至表面微黄${if (hasLeek) "，青椒切块备用" else ""}",
                         "热油爆香葱姜蒜，下排骨翻炒至微焦，加2勺生抽、1勺老抽、1勺蚝油炒出酱香，加热水没过食材中小火焖15分钟",
@@ -267,7 +267,7 @@ object AndroidFridgeChefStore {
                 AndroidFridgeChefCardState(
                     inputIngredients = ingredients,
                     recipe = recipe,
-                    reminders = listOf("蒜香椒盐排骨拼土豆", "土豆排骨浓汤煲"),
+                    alternativeDishes = listOf("蒜香椒盐排骨拼土豆", "土豆排骨浓汤煲"),
                 )
             }
             else -> {
@@ -276,10 +276,10 @@ object AndroidFridgeChefStore {
                 val a = ingredients.firstOrNull() ?: "时蔬"
                 val b = ingredients.getOrNull(1) ?: "鲜蔬"
                 val recipe = AndroidFridgeRecipe(
-                    title = "家常鲜香小炒$dishBase",
+                    dishName = "家常鲜香小炒$dishBase",
                     ingredients = ingredients,
-                    minutes = 15,
-                    calories = 410,
+                    cookingTimeMinutes = 15,
+                    caloriesKcal = 410,
                     steps = listOf(
                         "将${ingredients.joinToString("、")}洗净改刀切好备用，准备蒜末与少许葱花",
                         "热锅凉油爆香葱蒜，先下不易熟的${a}大火滑炒至表面微焦锁住汁水",
@@ -289,7 +289,7 @@ object AndroidFridgeChefStore {
                 AndroidFridgeChefCardState(
                     inputIngredients = ingredients,
                     recipe = recipe,
-                    reminders = listOf("砂锅浓汤${dishBase}煲", "蒜蓉少油轻食烩$a"),
+                    alternativeDishes = listOf("砂锅浓汤${dishBase}煲", "蒜蓉少油轻食烩$a"),
                 )
             }
         }

@@ -834,9 +834,9 @@ class AndroidGameBridgeCoordinator private constructor() {
         val cloudSessionId = "game-${session.gameId}-$cloudProfileId"
         val cloudProfile = AndroidChatProfile(
             profileId = cloudProfileId,
-            sessionId = cloudSessionId,
-            roleName = session.characterDisplayName.ifBlank { "" },
-            preset = JSONObject()
+            conversationId = cloudSessionId,
+            displayName = session.characterDisplayName.ifBlank { "" },
+            personaContext = JSONObject()
         )
         val cloudRole = AndroidRoleCatalog.option(cloudProfileId) ?: AndroidRoleCatalog.roles.first()
         val cloudStore = AndroidDeviceAuthPersistence(context.applicationContext)
@@ -845,13 +845,13 @@ class AndroidGameBridgeCoordinator private constructor() {
             context = context.applicationContext,
             profile = cloudProfile,
             role = cloudRole,
-            deviceAuth = cloudAuth,
-            clientDeviceName = Build.MODEL ?: "Android",
+            tokenProvider = cloudAuth,
+            deviceName = Build.MODEL ?: "Android",
             onPartial = { payload ->
                 val partial = payload.trim()
                 if (partial.isNotEmpty()) latestTranscript = partial
             },
-            onFinal = { payload ->
+            onSegmentCommit = { payload ->
                 val final = payload.trim()
                 if (final.isNotEmpty()) {
                     latestTranscript = final
@@ -860,7 +860,7 @@ class AndroidGameBridgeCoordinator private constructor() {
                     }
                 }
             },
-            onError = { message ->
+            onStatus = { message ->
                 if (message != null && (
                         message.contains("") ||
                             message.contains("") ||
@@ -874,7 +874,7 @@ class AndroidGameBridgeCoordinator private constructor() {
                     mainHandler?.post { finishWithoutFinal() }
                 }
             },
-            onListeningChanged = { _ -> }
+            onActiveChanged = { _ -> }
         )
         activeVoiceCloudAsrSession = cloudAsr
         val started = runCatching { cloudAsr.start() }.isSuccess
@@ -972,7 +972,6 @@ class AndroidGameBridgeCoordinator private constructor() {
                 "active_voice_game",
                 safeProfileId,
                 "active_voice_game_v1",
-                undoable = false
             )
         }
         executor.execute {

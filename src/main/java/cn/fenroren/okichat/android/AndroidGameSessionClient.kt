@@ -29,7 +29,7 @@ class AndroidGameSessionClient(
     sessionRevision = 1
     val sessionId = "" + UUID.randomUUID().toString().replace("-", "").take(16)
     return AndroidGameSessionLaunchReceipt(
-      gameId = gameId,
+      gameID = gameId,
       gameSessionID = sessionId,
       launchTicket = "" + UUID.randomUUID().toString().replace("-", ""),
       revision = sessionRevision,
@@ -93,9 +93,9 @@ class AndroidGameSessionClient(
       put("action", "")
     }
     return AndroidGameSessionCommandResponse(
-      resultState = "accepted",
-      commandId = commandId,
-      serverUpdate = AndroidGameSessionServerView(sessionSnapshot, companionState),
+      status = "accepted",
+      commandID = commandId,
+      view = AndroidGameSessionServerView(sessionSnapshot, companionState),
     )
   }
 
@@ -122,8 +122,8 @@ class AndroidGameSessionClient(
       put("action", "wave")
     }
     return AndroidGameSessionCloseResponse(
-      resultState = "closed",
-      serverUpdate = AndroidGameSessionServerView(sessionSnapshot, companionState),
+      status = "closed",
+      view = AndroidGameSessionServerView(sessionSnapshot, companionState),
     )
   }
 
@@ -222,7 +222,7 @@ class AndroidGameSessionClient(
       val safeContext = context ?: return null
       return runCatching {
         val persistence = AndroidDeviceAuthPersistence(context = safeContext)
-        persistence.cachedToken(nowSec = System.currentTimeMillis() / 1000.0)
+        persistence.cachedToken(nowEpochSeconds = System.currentTimeMillis() / 1000.0)
           ?: persistence.renewalToken()
       }.getOrNull()
     }

@@ -260,8 +260,8 @@ object AndroidGiftMemoStore {
                 val sizeStr = bestMatch.shoeSize.ifBlank { "暂未记录" }
                 return AndroidGiftMemoCardState(
                     person = bestMatch,
-                    totalCount = profiles.size,
-                    message = "已记下${bestMatch.personName}偏好（$prefStr）、禁忌（$tabStr）与尺码（$sizeStr）"
+                    totalProfilesCount = profiles.size,
+                    giftRecommendation = "已记下${bestMatch.personName}偏好（$prefStr）、禁忌（$tabStr）与尺码（$sizeStr）"
                 )
             } else {
                 val defaultPerson = AndroidGiftMemoPerson(
@@ -275,8 +275,8 @@ object AndroidGiftMemoStore {
                 )
                 return AndroidGiftMemoCardState(
                     person = defaultPerson,
-                    totalCount = 0,
-                    message = "目前还没有存下亲友礼单，告诉我 Ta 的喜好、禁忌或人情往来吧！"
+                    totalProfilesCount = 0,
+                    giftRecommendation = "目前还没有存下亲友礼单，告诉我 Ta 的喜好、禁忌或人情往来吧！"
                 )
             }
         }
@@ -329,7 +329,7 @@ object AndroidGiftMemoStore {
         val tabMatcher = Pattern.compile("对([^，,。！？；;]{1,8}?)过敏").matcher(trimmed)
         while (tabMatcher.find()) {
             val t = tabMatcher.group(1)?.trim() ?: ""
-            if (t.isNotEmpty()) foundTaboos += "对$t过敏"
+            if (t.isNotEmpty()) foundTaboos += "对${t}过敏"
         }
         if (trimmed.contains("不吃辣") || trimmed.contains("不能吃辣")) foundTaboos += "忌辛辣"
         if (trimmed.contains("不吃香菜")) foundTaboos += "忌香菜"
@@ -387,8 +387,8 @@ object AndroidGiftMemoStore {
 
         return AndroidGiftMemoCardState(
             person = person,
-            totalCount = count,
-            message = "已记下${name}偏好（$prefStr）、禁忌（$tabStr）与尺码（$sizeStr）！"
+            totalProfilesCount = count,
+            giftRecommendation = "已记下${name}偏好（$prefStr）、禁忌（$tabStr）与尺码（$sizeStr）！"
         )
     }
 
@@ -498,18 +498,17 @@ object AndroidGiftMemoStore {
 
         AndroidWebLocalCollectionStore.upsertRecord(
             context = context,
-            collectionKey = "gift_memo_profiles",
+            collectionType = "gift_memo_profiles",
             profileId = profileId,
             recordId = "gift_memo_profiles_state_v1",
             payload = stateObj,
-            remoteCreated = false,
             accountId = effAccount,
-            syncSource = "native_store"
+            originWebViewId = "native_store"
         )
         if (syncToRemote) {
             AndroidLifeSkillCloudCollectionClient.upsert(
                 context = context,
-                collectionKey = "gift_memo_profiles",
+                collectionType = "gift_memo_profiles",
                 profileId = profileId,
                 recordId = "gift_memo_profiles_state_v1",
                 payload = stateObj,

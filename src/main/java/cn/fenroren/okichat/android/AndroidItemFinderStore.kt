@@ -178,9 +178,8 @@ internal object AndroidItemFinderStore {
             profileId,
             recordId,
             payload,
-            pending = true,
             accountId = effAccount,
-            sourceClient = "native_store",
+            originWebViewId = "native_store",
         )
         AndroidLifeSkillCloudCollectionClient.upsert(
             context,
@@ -239,7 +238,7 @@ internal object AndroidItemFinderStore {
                 // The returned list can hold 51 records, while saveItems stores only the first 50.
                 records.add(0, newRecord)
                 saveItems(context, profileId, records, true, accountId)
-                return AndroidItemFinderCardState(records = records, focusLabel = name, activeRecord = newRecord)
+                return AndroidItemFinderCardState(items = records, queried = name, matched = newRecord)
             }
         }
 
@@ -262,6 +261,6 @@ internal object AndroidItemFinderStore {
             activeRecord = records.firstOrNull { it.itemName.contains(focusLabel!!, true) || focusLabel!!.contains(it.itemName, true) }
         }
 
-        return AndroidItemFinderCardState(records = records, focusLabel = focusLabel, activeRecord = activeRecord)
+        return AndroidItemFinderCardState(items = records, queried = focusLabel, matched = activeRecord)
     }
 }

@@ -196,7 +196,7 @@ object AndroidLifeSkillCloudCollectionClient {
         if (context == null) return
         val canonical = AndroidWebLocalCollectionStore.canonicalCollectionType(collectionType)
         val resolvedAccount = AndroidWebLocalCollectionStore.resolvedAccountId(context, accountId)
-        // L1: immediate local persistence, marked cloudSynced=true.
+        // L1: immediate local persistence.
         AndroidWebLocalCollectionStore.upsertRecord(
             context = context,
             collectionType = canonical,
@@ -204,7 +204,6 @@ object AndroidLifeSkillCloudCollectionClient {
             recordId = recordId,
             payload = payload,
             conversationId = conversationId,
-            cloudSynced = true,
             accountId = resolvedAccount,
         )
         val apiBaseUrl = AndroidWebAssetCache.defaultAPIBaseUrl(context).trimEnd(*charArrayOf())

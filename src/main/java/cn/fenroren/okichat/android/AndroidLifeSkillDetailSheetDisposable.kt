@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
  * Restores the saved handler, replacing whatever is installed at disposal.
  */
 private class AndroidLifeSkillDetailSheetDisposable(
-    private val previousOpenChat: ((Any?) -> Unit)?,
+    private val previousOpenChat: ((AndroidOpenChatIntentEvent) -> Unit)?,
 ) : DisposableEffectResult {
     override fun dispose() {
         AndroidWorldEventBus.openChatIntentHandler = previousOpenChat

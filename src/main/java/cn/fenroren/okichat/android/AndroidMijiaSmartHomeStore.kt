@@ -1230,20 +1230,8 @@ class AndroidMijiaSmartHomeStore private constructor() {
     }
 
     private fun sortDevices(list: List<AndroidMijiaSmartDeviceItem>): List<AndroidMijiaSmartDeviceItem> {
-        fun pri(category: String): Int = when (category) {
-            "air_purifier" -> 100
-            "air_conditioner" -> 95
-            "light" -> 90
-            "fan" -> 85
-            "curtain" -> 80
-            "vacuum" -> 70
-            "humidifier" -> 75
-            "outlet" -> 65
-            "switch" -> 60
-            else -> 10
-        }
         return list.sortedWith(
-            compareByDescending<AndroidMijiaSmartDeviceItem> { pri(it.category) }
+            compareByDescending<AndroidMijiaSmartDeviceItem> { sortDevicesPri(it.category) }
                 .thenByDescending { it.isOnline }
                 .thenByDescending { it.isOn }
                 .thenBy { it.name }
@@ -1363,6 +1351,19 @@ class AndroidMijiaSmartHomeStore private constructor() {
         const val SECURE_KEY_ALIAS = "cn.fenroren.okichat.android.mijia.aes-v1"
         const val SECURE_PREFS_NAME = "okichat.secure.mijia.v1"
         val shared = AndroidMijiaSmartHomeStore()
+
+        fun sortDevicesPri(category: String): Int = when (category) {
+            "air_purifier" -> 100
+            "air_conditioner" -> 95
+            "light" -> 90
+            "fan" -> 85
+            "curtain" -> 80
+            "vacuum" -> 70
+            "humidifier" -> 75
+            "outlet" -> 65
+            "switch" -> 60
+            else -> 10
+        }
 
         fun persistentOAuthDeviceId(context: Context? = null): String =
             AndroidMijiaDirectContainerHelper.persistentMijiaDeviceId(context)

@@ -1,6 +1,6 @@
 package cn.fenroren.okichat.android
 
-internal data class AndroidQuickReplyAction(
+data class AndroidQuickReplyAction(
     val label: String,
     val sendText: String
 )

@@ -23,12 +23,12 @@ internal class AndroidRemoteGameReleaseStore {
         if (bundled != null) return@withContext bundled
 
         val resolved = AndroidCachedGameRelease(
-            itemID = target.itemId,
+            gameID = target.itemId,
             displayName = pkg.displayName,
             releaseID = pkg.releaseId ?: "seed-v4",
-            artifactDigest = "verified-v4",
+            contentSHA256 = "verified-v4",
             entryURL = entryUri,
-            isFrozen = false
+            isBundledFallback = false
         )
         cachedReleases[gameID] = resolved
         resolved

@@ -3,7 +3,7 @@ package cn.fenroren.okichat.android
 /**
  * One forecast day; nothing here checks that min is below max.
  */
-internal data class AndroidWeatherDailyPoint(
+data class AndroidWeatherDailyPoint(
     val dateLabel: String,
     val dayLabel: String,
     val weatherCode: Int,

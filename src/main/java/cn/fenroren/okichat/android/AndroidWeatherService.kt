@@ -276,13 +276,13 @@ object AndroidWeatherService {
                     cityName = name,
                     displayName = displayName.ifEmpty { name },
                     temperature = current.optDouble("temperature_2m", 0.0),
-                    feelsLike = current.optDouble("apparent_temperature", 0.0),
+                    apparentTemperature = current.optDouble("apparent_temperature", 0.0),
                     weatherCode = code,
                     weatherDescription = weatherDescription(code),
                     humidity = current.optInt("relative_humidity_2m", 0),
                     windSpeed = current.optDouble("wind_speed_10m", 0.0),
-                    tempMin = daily?.optJSONArray("temperature_2m_min")?.optDouble(0),
-                    tempMax = daily?.optJSONArray("temperature_2m_max")?.optDouble(0),
+                    minTemperature = daily?.optJSONArray("temperature_2m_min")?.optDouble(0),
+                    maxTemperature = daily?.optJSONArray("temperature_2m_max")?.optDouble(0),
                     precipitationProbability = daily?.optJSONArray("precipitation_probability_max")?.optInt(0)
                 )
             }.getOrNull()
@@ -473,9 +473,9 @@ object AndroidWeatherService {
                         hourlyForecasts.add(
                             AndroidWeatherHourlyPoint(
                                 timeLabel = label,
-                                temp = hourlyTemps.optDouble(i, 0.0),
-                                code = hourlyCodes?.optInt(i, currentCode) ?: currentCode,
-                                precipitation = hourlyPrecips?.optInt(i, 0) ?: 0
+                                temperature = hourlyTemps.optDouble(i, 0.0),
+                                weatherCode = hourlyCodes?.optInt(i, currentCode) ?: currentCode,
+                                precipitationProbability = hourlyPrecips?.optInt(i, 0) ?: 0
                             )
                         )
                     }
@@ -515,13 +515,13 @@ object AndroidWeatherService {
                         }
                         dailyForecasts.add(
                             AndroidWeatherDailyPoint(
-                                isoDate = isoDate,
-                                dateLabel = dateLabel,
-                                code = dailyCode,
-                                desc = weatherDescription(dailyCode),
-                                tempMin = dailyMin?.optDouble(i, 0.0) ?: 0.0,
-                                tempMax = dailyMax?.optDouble(i, 0.0) ?: 0.0,
-                                precipitation = dailyPrecip?.optInt(i, 0) ?: 0
+                                dateLabel = isoDate,
+                                dayLabel = dateLabel,
+                                weatherCode = dailyCode,
+                                weatherDescription = weatherDescription(dailyCode),
+                                minTemperature = dailyMin?.optDouble(i, 0.0) ?: 0.0,
+                                maxTemperature = dailyMax?.optDouble(i, 0.0) ?: 0.0,
+                                precipitationProbability = dailyPrecip?.optInt(i, 0) ?: 0
                             )
                         )
                     }
@@ -531,17 +531,17 @@ object AndroidWeatherService {
                     cityName = resolvedName,
                     displayName = fastDisplayName.ifEmpty { resolvedName },
                     temperature = current.optDouble("temperature_2m", 0.0),
-                    feelsLike = current.optDouble("apparent_temperature", 0.0),
+                    apparentTemperature = current.optDouble("apparent_temperature", 0.0),
                     weatherCode = currentCode,
                     weatherDescription = weatherDescription(currentCode),
                     humidity = current.optInt("relative_humidity_2m", 0),
                     windSpeed = current.optDouble("wind_speed_10m", 0.0),
-                    tempMin = dailyMin?.optDouble(0),
-                    tempMax = dailyMax?.optDouble(0),
+                    minTemperature = dailyMin?.optDouble(0),
+                    maxTemperature = dailyMax?.optDouble(0),
                     precipitationProbability = dailyPrecip?.optInt(0),
-                    uvIndex = dailyUvMax?.optDouble(0)?.toInt(),
-                    hourlyForecasts = hourlyForecasts,
-                    dailyForecasts = dailyForecasts
+                    uvIndexMax = dailyUvMax?.optDouble(0)?.toInt(),
+                    hourly = hourlyForecasts,
+                    daily = dailyForecasts
                 )
             }.onSuccess { result ->
                 mainHandler.post { onSuccess(result) }
