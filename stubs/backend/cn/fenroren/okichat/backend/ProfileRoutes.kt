@@ -38,8 +38,6 @@ object ProfileRoutes : RouteSet {
         @Volatile var sealedAt: Instant? = null
         @Volatile var manifestId = ""
         val intents = ConcurrentHashMap<String, Intent>()
-        /** Migrated history messages by conversation id, then by local message id. */
-        val histories = ConcurrentHashMap<String, ConcurrentHashMap<String, JSONObject>>()
     }
 
     fun record(account: BackendState.Account): Record = account.records.getOrPut("restore") { Record() } as Record
@@ -160,24 +158,28 @@ object ProfileRoutes : RouteSet {
     }
 
     /**
-     * Keeps a migrated history page under its conversation, once per local message id, and
-     * acknowledges it: the last id of the page and the conversation's message count.
+     * Appends a migrated history page to the profile's conversation (see ChatRoutes), once per
+     * local message id, and acknowledges it: the last id of the page and the conversation's
+     * message count.
      */
     private fun migrateHistory(call: Call, account: BackendState.Account): MockResponse {
         val body = call.json
         val messages = body.optJSONArray("messages") ?: JSONArray()
-        val record = record(account)
-        val stored = record.histories.getOrPut(call.group(1)) { ConcurrentHashMap() }
+        val conversation = ChatRoutes.conversation(account, call.group(1))
         var last: String? = null
         for (index in 0 until messages.length()) {
             val message = messages.getJSONObject(index)
             val localId = message.optString("localMessageId").takeIf { it.isNotBlank() } ?: return failure(400, "OKI_HISTORY_MESSAGE_INVALID")
-            stored.putIfAbsent(localId, message)
+            if (conversation.messages.none { it.optString("clientMessageId") == localId }) {
+                val role = if (message.optString("senderRole") == "user") "user" else "oki"
+                conversation.append(role, message.optString("text"), localId, "history_migration")
+            }
             last = localId
         }
-        call.header("x-oki-profile-id")?.let { record.profiles[it] }?.historyCount = stored.size
+        val watermark = conversation.messages.size
+        call.header("x-oki-profile-id")?.let { record(account).profiles[it] }?.historyCount = watermark
         return payload(
-            JSONObject().put("serverWatermark", stored.size).put("completed", body.optBoolean("completed"))
+            JSONObject().put("serverWatermark", watermark).put("completed", body.optBoolean("completed"))
                 .apply { last?.let { put("acknowledgedThroughLocalMessageId", it) } },
         )
     }

@@ -1,6 +1,6 @@
 package cn.fenroren.okichat.android
 
-internal data class AndroidHandoverUploadFailure(
+data class AndroidHandoverUploadFailure(
     val phase: String,
     val code: String,
     val httpStatus: Int? = null,
