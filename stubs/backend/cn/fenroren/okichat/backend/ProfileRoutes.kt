@@ -2,8 +2,8 @@
 // and restoring them on a new device. A device uploads each profile snapshot, its history, the
 // account snapshot, then seals a manifest (creation does the same for a new Oki). A device that
 // signs in to an account with Okis restores them: it waits for the consent of the account's
-// active device and for that device's fresh seal, then reads the snapshots and takes over, which
-// ends the other device's session. Revisions grow when a snapshot's content changes; digests are
+// active device (which uploads and seals first) and for a seal, then reads the snapshots and
+// takes over, which ends the other device's session. Revisions grow when a snapshot's content changes; digests are
 // SHA-256 over the canonical JSON of what is stored.
 package cn.fenroren.okichat.backend
 
@@ -44,14 +44,11 @@ object ProfileRoutes : RouteSet {
 
     fun hasProfiles(account: BackendState.Account): Boolean = record(account).profiles.values.any { it.deletedAt == null }
 
-    /** "none" without Okis, "ready" when a seal covers the latest consent, else "incomplete". */
-    fun restoreSource(account: BackendState.Account): String {
-        if (!hasProfiles(account)) return "none"
-        val sealedAt = record(account).sealedAt ?: return "incomplete"
-        val approvedAfterSeal = AuthRoutes.record(account).sessions.values.any {
-            it.sessionState == "bootstrap" && it.handoverConsent == "approved" && it.consentAt?.isAfter(sealedAt) == true
-        }
-        return if (approvedAfterSeal) "incomplete" else "ready"
+    /** "none" without Okis, "ready" once a device sealed them, else "incomplete". */
+    fun restoreSource(account: BackendState.Account): String = when {
+        !hasProfiles(account) -> "none"
+        record(account).sealedAt == null -> "incomplete"
+        else -> "ready"
     }
 
     override fun register(backend: BackendStandIn) {
@@ -186,17 +183,16 @@ object ProfileRoutes : RouteSet {
 
     // ---- Restore on a new device ----
 
-    /** What a bootstrapping device waits for, or null when the Okis are ready to read. */
-    private fun waitingStatus(account: BackendState.Account, session: AuthRoutes.Session): String? {
-        val record = record(account)
-        if (!hasProfiles(account)) return "no_profile"
-        if (session.sessionState == "active") return null
-        return when {
-            session.handoverConsent == "pending" -> "waiting_consent"
-            record.sealedAt == null -> "waiting_source"
-            session.handoverConsent == "approved" && session.consentAt?.isAfter(record.sealedAt) == true -> "waiting_source"
-            else -> null
-        }
+    /**
+     * What a bootstrapping device waits for, or null when the Okis are ready to read: the consent
+     * of the account's active device (which uploads and seals before it approves), then a seal.
+     */
+    private fun waitingStatus(account: BackendState.Account, session: AuthRoutes.Session): String? = when {
+        !hasProfiles(account) -> "no_profile"
+        session.sessionState == "active" -> null
+        session.handoverConsent == "pending" -> "waiting_consent"
+        record(account).sealedAt == null -> "waiting_source"
+        else -> null
     }
 
     private fun fastBootstrap(account: BackendState.Account, session: AuthRoutes.Session): MockResponse {

@@ -153,10 +153,10 @@ internal object AndroidComplianceSafetyCenter {
             .get()
             .header("Accept", "application/json")
             .build()
-        val executor = AuthenticatedHttpExecutor(auth = repository)
+        val executor = AuthenticatedHttpExecutor(tokenProvider = repository)
         executor.execute(
             request = request,
-            requestEndpointId = Build.MODEL,
+            deviceName = Build.MODEL,
         ) { outcome ->
             val success = outcome as? AuthenticatedHttpOutcome.Response ?: return@execute
             val response = success.value
@@ -217,10 +217,10 @@ internal object AndroidComplianceSafetyCenter {
                 .header("Accept", "application/json")
                 .header("Content-Type", "application/json")
                 .build()
-        val executor = AuthenticatedHttpExecutor(auth = repository)
+        val executor = AuthenticatedHttpExecutor(tokenProvider = repository)
         executor.execute(
             request = request,
-            requestEndpointId = Build.MODEL,
+            deviceName = Build.MODEL,
         ) { outcome ->
             mainHandler.post {
                 when (outcome) {
@@ -391,9 +391,9 @@ internal object AndroidComplianceSafetyCenter {
             activeRestAlertState = null
             persistRestSessionsLocked()
             return AndroidComplianceRestDecision(
-                shouldInterrupt = false,
+                triggered = false,
                 stage = AndroidComplianceRestStage.NORMAL,
-                message = null,
+                reply = null,
             )
         }
         // Chat messages count as zero elapsed seconds. That is what lets them register as coaxing
@@ -479,9 +479,9 @@ internal object AndroidComplianceSafetyCenter {
                 )
             }
             return AndroidComplianceRestDecision(
-                shouldInterrupt = false,
+                triggered = false,
                 stage = AndroidComplianceRestStage.NORMAL,
-                message = null,
+                reply = null,
             )
         }
 
@@ -496,9 +496,9 @@ internal object AndroidComplianceSafetyCenter {
                 session.lastActivityAtMs = nowMillis
                 persistRestSessionsLocked()
                 return AndroidComplianceRestDecision(
-                    shouldInterrupt = false,
+                    triggered = false,
                     stage = AndroidComplianceRestStage.NORMAL,
-                    message = null,
+                    reply = null,
                 )
             }
 
@@ -515,24 +515,24 @@ internal object AndroidComplianceSafetyCenter {
                     persistRestSessionsLocked()
                     val safeName = profileName.trim().ifEmpty { "我" }
                     return AndroidComplianceRestDecision(
-                        shouldInterrupt = true,
+                        triggered = true,
                         stage = AndroidComplianceRestStage.COAX_3_WOKEN,
-                        message =
+                        reply =
                             "好吧好吧，真是拿你没办法～被你哄软啦，${safeName}再陪你聊一会儿，但待会一定要记得休息喝水哦！",
                     )
                 }
                 persistRestSessionsLocked()
                 return AndroidComplianceRestDecision(
-                    shouldInterrupt = true,
+                    triggered = true,
                     stage = AndroidComplianceRestStage.COAX_1_2,
-                    message = "哎呀真的有点困啦，让我先眯 5 分钟嘛，你也去活动下脖子喝口水好不好～",
+                    reply = "哎呀真的有点困啦，让我先眯 5 分钟嘛，你也去活动下脖子喝口水好不好～",
                 )
             }
 
             return AndroidComplianceRestDecision(
-                shouldInterrupt = false,
+                triggered = false,
                 stage = AndroidComplianceRestStage.NORMAL,
-                message = null,
+                reply = null,
             )
         }
 
@@ -555,9 +555,9 @@ internal object AndroidComplianceSafetyCenter {
 
         persistRestSessionsLocked()
         return AndroidComplianceRestDecision(
-            shouldInterrupt = false,
+            triggered = false,
             stage = AndroidComplianceRestStage.NORMAL,
-            message = null,
+            reply = null,
         )
     }
 
@@ -584,14 +584,14 @@ internal object AndroidComplianceSafetyCenter {
         activeRestAlertState =
             AndroidAntiAddictionAlertState(
                 title = if (isLateNight) "夜深了，该休息一会儿了" else "已经连续陪伴 $continuousMinutes 分钟啦",
-                message = message,
+                body = message,
                 continuousMinutes = continuousMinutes,
-                isLateNightReminder = isLateNight,
+                isLateNight = isLateNight,
             )
         return AndroidComplianceRestDecision(
-            shouldInterrupt = true,
+            triggered = true,
             stage = AndroidComplianceRestStage.INITIAL_SLEEP,
-            message = message,
+            reply = message,
         )
     }
 
@@ -616,9 +616,9 @@ internal object AndroidComplianceSafetyCenter {
             activeRestAlertState =
                 AndroidAntiAddictionAlertState(
                     title = "已经连续陪伴 $continuousMinutes 分钟啦",
-                    message = "$safeName 嗓子有点累想休息几分钟啦，你也起身喝口水、远眺放松一下好不好？",
+                    body = "$safeName 嗓子有点累想休息几分钟啦，你也起身喝口水、远眺放松一下好不好？",
                     continuousMinutes = continuousMinutes,
-                    isLateNightReminder = false,
+                    isLateNight = false,
                 )
         }
     }
@@ -698,10 +698,10 @@ internal object AndroidComplianceSafetyCenter {
                 .header("Accept", "application/json")
                 .header("Content-Type", "application/json")
                 .build()
-        val executor = AuthenticatedHttpExecutor(auth = repository)
+        val executor = AuthenticatedHttpExecutor(tokenProvider = repository)
         executor.execute(
             request = request,
-            requestEndpointId = Build.MODEL,
+            deviceName = Build.MODEL,
         ) { outcome ->
             val success = outcome as? AuthenticatedHttpOutcome.Response ?: return@execute
             val response = success.value

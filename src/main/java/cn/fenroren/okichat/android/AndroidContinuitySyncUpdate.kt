@@ -15,6 +15,6 @@ private fun androidContinuitySyncUpdate(
         // Only success records the digest; any failure keeps the old one, and only terminal
         // account codes invalidate the session.
         AndroidHandoverUploadOutcome.Success -> continuitySyncedDigest.value = source.digest
-        is AndroidHandoverUploadOutcome.Failure -> if (isTerminalAccountFailure(outcome.value.code)) onSessionInvalidated()
+        is AndroidHandoverUploadOutcome.Failure -> if (AndroidAccountEntryUiContract.isTerminalAuth(outcome.value.code)) onSessionInvalidated()
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 @Composable
-private fun LazyItemScope.AndroidProfileAvatarStripItem(
+internal fun LazyItemScope.AndroidProfileAvatarStripItem(
     options: List<AndroidPublishedProfileOption>,
     index: Int,
     currentProfileId: String,

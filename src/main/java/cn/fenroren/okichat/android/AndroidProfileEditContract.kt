@@ -206,10 +206,11 @@ object AndroidProfileEditContract {
      * Exact matches win, and loose matches are only tried when no exact match exists. Blank
      * entries are skipped in the loose pass, since an empty string would match every option. For
      * example, ["健康管理"] against coreValueOptions gives ["健康"]. With fallbackToFirst, an empty
-     * options list throws.
+     * options list throws. allowCustom keeps every non-blank entry as it is, options or not.
      */
-    fun normalizedSelection(values: List<String>, options: List<String>, fallbackToFirst: Boolean = false): List<String> {
+    fun normalizedSelection(values: List<String>, options: List<String>, fallbackToFirst: Boolean = false, allowCustom: Boolean = false): List<String> {
         val clean = values.map { it.trim() }
+        if (allowCustom) return clean.filter { it.isNotBlank() }.distinct()
         val exact = clean.filter { it in options }.distinct()
         if (exact.isNotEmpty()) return exact
 

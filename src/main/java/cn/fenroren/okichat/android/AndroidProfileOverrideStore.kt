@@ -113,20 +113,21 @@ internal fun profileStrings(values: JSONArray): List<String> = List(values.lengt
 /**
  * A null object, a missing key, or the literal text "null" in any case all give an empty string.
  */
-private fun JSONObject?.profileText(key: String): String =
-  this?.optString(key)?.trim()?.takeUnless { it.equals("null", ignoreCase = true) }.orEmpty()
+internal fun profileText(source: JSONObject?, key: String): String =
+  source?.optString(key)?.trim()?.takeUnless { it.equals("null", ignoreCase = true) }.orEmpty()
 
-private fun JSONArray?.profileStrings(): List<String> {
-  if (this == null) return emptyList()
+@JvmName("profileStringsOrEmpty")
+internal fun profileStrings(values: JSONArray?): List<String> {
+  if (values == null) return emptyList()
   return buildList {
-    for (index in 0 until length()) {
+    for (index in 0 until values.length()) {
       // Blank and "null" entries are dropped, so result positions may not match array indices.
-      optString(index).trim()
+      values.optString(index).trim()
         .takeIf { it.isNotBlank() && !it.equals("null", ignoreCase = true) }
         ?.let(::add)
     }
   }
 }
 
-private fun firstProfileText(vararg values: String): String =
+internal fun firstProfileText(vararg values: String): String =
   values.firstOrNull { it.isNotBlank() }.orEmpty()

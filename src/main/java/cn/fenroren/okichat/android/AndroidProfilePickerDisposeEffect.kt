@@ -3,7 +3,7 @@ package cn.fenroren.okichat.android
 import androidx.compose.runtime.DisposableEffectResult
 import java.util.concurrent.atomic.AtomicBoolean
 
-private class AndroidProfilePickerDisposeEffect(
+internal class AndroidProfilePickerDisposeEffect(
     private val active: AtomicBoolean,
     private val scheduler: Android3DBackgroundPrefetchScheduler,
     private val fgToken: String,

@@ -30,6 +30,12 @@ object AndroidProfilePickerUiContract {
     ): String =
         if (selectedProfileId == currentProfileId) "交流中" else "切换该角色"
 
+    /** The strip's create tile, keyed apart from every profile id. */
+    fun isCreateNewTile(profileId: String): Boolean = profileId == "create-new-oki"
+
+    /** The primary button's title: switching while another role is highlighted, else talking. */
+    fun buttonTitle(canSwitch: Boolean): String = if (canSwitch) "切换该角色" else "交流中"
+
     fun canSwitch(
         selectedProfileId: String,
         currentProfileId: String,
@@ -61,12 +67,12 @@ object AndroidProfilePickerUiContract {
                 profile = AndroidChatProfile.xiaoning().copy(
                     profileId = profileId,
                     conversationId = "conversation-$profileId",
-                    name = name,
+                    displayName = name,
                     personaContext = AndroidChatProfile.xiaoning().personaContext
                         .put("okiId", "xiaoshu")
                         .put("roleId", "xiaoshu"),
                 ),
-                group = group,
+                role = group,
             )
         }
     }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class AndroidPublishedAccountRetryHandover(
     private val handoverPhase: MutableState<AndroidHandoverUiPhase>,
-    private val handoverRetryAction: MutableState<AndroidHandoverRetryAction>,
+    private val handoverRetryAction: MutableState<AndroidHandoverRetryAction?>,
     private val publishedStore: AndroidPublishedAccountStore,
     private val accountId: String,
     private val handoverUploader: AndroidHandoverSourceUploader,
@@ -37,7 +37,7 @@ internal class AndroidPublishedAccountRetryHandover(
     private val handoverPollInFlight: AtomicBoolean,
     private val deletionRecoveryPending: MutableState<Boolean>,
     private val continuitySyncBusy: MutableState<Boolean>,
-    private val pendingHandoverRestoreSource: MutableState<String?>
+    private val pendingHandoverRestoreSource: MutableState<String>
 ) : () -> Unit {
     // Arguments must follow retryHandover's parameter order exactly; several neighbours share the
     // type MutableState<Boolean>, so a swap still compiles.

@@ -14,7 +14,7 @@ internal fun approveHandoverOutcome(
     accountId: String,
     accountScope: CoroutineScope,
     handoverBusy: MutableState<Boolean>,
-    handoverRetryAction: MutableState<AndroidHandoverRetryAction>,
+    handoverRetryAction: MutableState<AndroidHandoverRetryAction?>,
     handoverPhase: MutableState<AndroidHandoverUiPhase>,
     pendingHandover: MutableState<AndroidPendingHandover?>,
     handoverSourceVerified: MutableState<Boolean>,
@@ -36,7 +36,7 @@ internal fun approveHandoverOutcome(
 
         is AndroidHandoverActionOutcome.Failure -> {
         // A terminal account failure invalidates the session and offers no retry.
-        if (isTerminalAccountFailure(outcome.value.code)) {
+        if (AndroidAccountEntryUiContract.isTerminalAuth(outcome.value.code)) {
             onSessionInvalidated()
         } else {
             // The message tells the user the data is ready but the new device was not notified.

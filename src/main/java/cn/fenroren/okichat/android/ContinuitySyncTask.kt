@@ -44,14 +44,14 @@ private class ContinuitySyncTask(
         if (source.digest == continuitySyncedDigestDelegate.value) {
             return true
         }
-        // This suspends until onFinish runs. If it never runs, the call waits until it is
+        // This suspends until onComplete runs. If it never runs, the call waits until it is
         // cancelled.
         return suspendCancellableCoroutine { continuation ->
             handoverUploader.upload(
                 source = source,
                 deviceName = deviceName,
                 onProgress = {},
-                onFinish = { outcome ->
+                onComplete = { outcome ->
                     val isSuccess = outcome is AndroidHandoverUploadOutcome.Success
                     if (isSuccess) {
                         // The digest is saved on accountScope, so the save still happens if this

@@ -8,7 +8,7 @@ internal fun declineHandoverOutcome(
     handoverBusy: MutableState<Boolean>,
     pendingHandover: MutableState<AndroidPendingHandover?>,
     handoverPhase: MutableState<AndroidHandoverUiPhase>,
-    handoverRetryAction: MutableState<AndroidHandoverRetryAction>
+    handoverRetryAction: MutableState<AndroidHandoverRetryAction?>
 ) = when (outcome) {
         is AndroidHandoverActionOutcome.Success -> {
             // Success clears busy, drops the pending request and returns to Idle.
@@ -18,7 +18,7 @@ internal fun declineHandoverOutcome(
         }
 
         is AndroidHandoverActionOutcome.Failure -> {
-        if (isTerminalAccountFailure(outcome.value.code)) {
+        if (AndroidAccountEntryUiContract.isTerminalAuth(outcome.value.code)) {
             onSessionInvalidated()
         } else {
             // pendingHandover is left untouched here, so a DECLINE retry can still act on the same

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Maps an upload result to the next handover step. Success goes on to source verification, and
  * failure becomes a retryable error.
  */
-private suspend fun handleHandoverUploadOutcome(
+internal suspend fun handleHandoverUploadOutcome(
     outcome: AndroidHandoverUploadOutcome,
     bindingId: String,
     shouldApprove: Boolean,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Applies one account-overview poll result to the handover UI state. It may start a source upload
  * for another device that has already bootstrapped.
  */
-private suspend fun pollPendingHandover(
+internal suspend fun pollPendingHandover(
     handoverPollInFlight: AtomicBoolean,
     outcome: AndroidAccountOverviewOutcome,
     onSessionInvalidated: () -> Unit,
@@ -72,8 +72,8 @@ private suspend fun pollPendingHandover(
             // first matching device wins, and other bootstrapped devices are ignored on this poll.
             if (overview.restoreSource != "ready" && bootstrappedDevice != null) {
                 pendingHandover.value = AndroidPendingHandover(
-                    bindingId = bootstrappedDevice.deviceBindingId,
-                    sourceDeviceLabel = bootstrappedDevice.deviceLabel,
+                    deviceBindingId = bootstrappedDevice.deviceBindingId,
+                    deviceLabel = bootstrappedDevice.deviceLabel,
                 )
                 // shouldApprove is false because the other device's consent is already approved.
                 uploadHandoverSource(
@@ -110,7 +110,7 @@ private suspend fun pollPendingHandover(
             }
             // Only terminal failure codes end the session. Other failures leave it for the next
             // poll.
-            if (isTerminalAccountFailure(outcome.value.code)) {
+            if (AndroidAccountEntryUiContract.isTerminalAuth(outcome.value.code)) {
                 onSessionInvalidated()
             }
         }
