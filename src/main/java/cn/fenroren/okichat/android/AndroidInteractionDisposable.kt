@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Job
 
-private class AndroidInteractionDisposable(
+internal class AndroidInteractionDisposable(
     private val active: AtomicBoolean,
     private val context: Context,
     private val interaction: AndroidAvatarInteractionController,

@@ -322,7 +322,7 @@ object AndroidProactivePushCoordinator {
             .addQueryParameter("limit", "60")
             .build()
         val request = AndroidRestoreContract.makeCanonicalMessagesRequest(
-            baseUrl = url,
+            endpoint = url,
             ownerUserId = ownerUserId,
             profileId = profileId,
             conversationId = conversationId,
@@ -400,7 +400,7 @@ object AndroidProactivePushCoordinator {
                     } else {
                         physicalOrigin.canonicalText(
                             text = rawText,
-                            userVisible = sender == AndroidChatSender.USER,
+                            isUser = sender == AndroidChatSender.USER,
                         ) ?: rawText
                     }
                 }

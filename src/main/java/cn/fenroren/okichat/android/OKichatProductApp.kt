@@ -1,0 +1,230 @@
+package cn.fenroren.okichat.android
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+
+/**
+ * The app's root. Without a stored session it shows the account entry; a signed-in account goes
+ * through AndroidAccountRecoveryRoute (classify, then restore, first-Oki creation or home) and, once
+ * its profiles are published on this device, home. An invalidated session, a purged account or a
+ * sign-out returns to the entry.
+ *
+ * The launch targets are handed to home, which opens their chat and reports each handled by its
+ * nonce; a target of another account is dropped as handled.
+ */
+@Composable
+internal fun OKichatProductApp(
+    credentialStore: Context,
+    voiceAudioSpikeEnabled: Boolean,
+    productLaunchTarget: AndroidAppLaunchTarget?,
+    onProductLaunchTargetHandled: (String) -> Unit,
+    proactivePushTarget: AndroidProactivePushLaunchTarget?,
+    onProactivePushTargetHandled: (String) -> Unit,
+) {
+    val context = credentialStore
+    // Reloaded on every resume, so a mode saved in settings applies when the app comes back.
+    var appearanceMode by remember(context) { mutableStateOf(loadAndroidAppAppearanceMode(context)) }
+    val isDark = androidAccountIsDark(appearanceMode)
+    CompositionLocalProvider(LocalAndroidAccountIsDark provides isDark) {
+        MaterialTheme(colorScheme = if (isDark) darkColorScheme() else lightColorScheme()) {
+            if (voiceAudioSpikeEnabled) {
+                VoiceAudioSpikeScreen()
+            } else {
+                AndroidProductAccountRoot(
+                    context = context,
+                    productLaunchTarget = productLaunchTarget,
+                    onProductLaunchTargetHandled = onProductLaunchTargetHandled,
+                    proactivePushTarget = proactivePushTarget,
+                    onProactivePushTargetHandled = onProactivePushTargetHandled,
+                    onResumed = { appearanceMode = loadAndroidAppAppearanceMode(context) },
+                    onAppearanceChanged = { appearanceMode = it },
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun AndroidProductAccountRoot(
+    context: Context,
+    productLaunchTarget: AndroidAppLaunchTarget?,
+    onProductLaunchTargetHandled: (String) -> Unit,
+    proactivePushTarget: AndroidProactivePushLaunchTarget?,
+    onProactivePushTargetHandled: (String) -> Unit,
+    onResumed: () -> Unit,
+    onAppearanceChanged: (AndroidAppearanceMode) -> Unit,
+) {
+    val mainHandler = remember { Handler(Looper.getMainLooper()) }
+    val persistence = remember(context) { AndroidDeviceAuthPersistence(context) }
+    var accountId by remember(persistence) { mutableStateOf(signedInAccountId(persistence)) }
+    // Set once the recovery route has published the account's profiles on this device.
+    var published by remember { mutableStateOf(false) }
+    var initialBootstrap by remember { mutableStateOf<AndroidAccountBootstrapOutcome.Success?>(null) }
+    // Bumped when another part of the app deletes a profile, so home reloads its profiles.
+    var profileRevision by remember { mutableIntStateOf(0) }
+    val returnToEntry = remember {
+        {
+            mainHandler.post {
+                accountId = null
+                published = false
+                initialBootstrap = null
+            }
+            Unit
+        }
+    }
+    val authRepository = remember(persistence) {
+        DeviceAuthRepository(persistence, onAuthenticatedSessionInvalidated = returnToEntry)
+    }
+    val stores = remember(context) { AndroidProductAppStores(context) }
+
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner, authRepository) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) {
+                onResumed()
+                authRepository.resetImmediateBiometricPromptSuppressionOnAppResume()
+                AndroidProactivePushCoordinator.syncDeviceRegistrationIfReady(context)
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        val unregisterPending = AndroidProtocolEventBus.addAccountPendingDeletionListener {
+            mainHandler.post {
+                AndroidAccountDeletionCoordinator.syncOnLaunchIfLoggedIn(context, authRepository, returnToEntry)
+            }
+        }
+        val unregisterPurged = AndroidProtocolEventBus.addAccountPurgedListener(returnToEntry)
+        val unregisterProfileDeleted = AndroidProtocolEventBus.addProfileDeletedListener {
+            mainHandler.post { profileRevision += 1 }
+        }
+        ProductAppUnregisterEffect(
+            lifecycleOwner,
+            observer,
+            unregisterPending,
+            unregisterPurged,
+            unregisterProfileDeleted,
+        )
+    }
+
+    val currentAccountId = accountId
+    // A launch target for an account other than the signed-in one opens nothing.
+    LaunchedEffect(productLaunchTarget, currentAccountId) {
+        val target = productLaunchTarget ?: return@LaunchedEffect
+        if (currentAccountId == null || target.accountId != currentAccountId) {
+            onProductLaunchTargetHandled(target.nonce)
+        }
+    }
+    LaunchedEffect(currentAccountId) {
+        if (currentAccountId != null) {
+            AndroidAccountDeletionCoordinator.syncOnLaunchIfLoggedIn(context, authRepository, returnToEntry)
+            AndroidProactivePushCoordinator.syncDeviceRegistrationIfReady(context, authRepository = authRepository)
+        }
+    }
+
+    when {
+        currentAccountId == null -> AndroidAccountEntryScreen(
+            context = context,
+            repository = authRepository,
+            onEntered = { bootstrap ->
+                initialBootstrap = bootstrap
+                published = false
+                accountId = signedInAccountId(persistence)
+            },
+        )
+
+        !published -> AndroidAccountRecoveryRoute(
+            context = context,
+            accountId = currentAccountId,
+            authRepository = authRepository,
+            stageStore = stores.stageStore,
+            creationStore = stores.creationStore,
+            publishedStore = stores.publishedStore,
+            birthLandingStore = stores.birthLandingStore,
+            activeProfileStore = stores.activeProfileStore,
+            initialBootstrap = initialBootstrap,
+            onPublished = { published = true },
+            onSessionInvalidated = returnToEntry,
+        )
+
+        else -> AndroidAccountHomeScreen(
+            context = context,
+            accountId = currentAccountId,
+            authRepository = authRepository,
+            stores = stores,
+            profileRevision = profileRevision,
+            productLaunchTarget = productLaunchTarget?.takeIf { it.accountId == currentAccountId },
+            onProductLaunchTargetHandled = onProductLaunchTargetHandled,
+            proactivePushTarget = proactivePushTarget,
+            onProactivePushTargetHandled = onProactivePushTargetHandled,
+            onAppearanceChanged = onAppearanceChanged,
+            onRecoveryNeeded = { published = false },
+            onSignedOut = returnToEntry,
+        )
+    }
+}
+
+/**
+ * The encrypted stores the account screens share, each under the name its other users open it
+ * with.
+ */
+internal class AndroidProductAppStores(context: Context) {
+    val stageStore = AndroidRestoreStageStore(AndroidEncryptedFileStore(context))
+    val creationStore = AndroidCreationStageStore(
+        AndroidEncryptedFileStore(
+            context,
+            "cn.fenroren.okichat.android.creation-stage.aes-v1",
+            "okichat_creation_stages_v1",
+        ),
+    )
+    val publishedStore = AndroidPublishedAccountStore(
+        AndroidEncryptedFileStore(
+            context,
+            "cn.fenroren.okichat.android.published-account.aes-v1",
+            "okichat_published_accounts_v1",
+        ),
+    )
+    val birthLandingStore = AndroidBirthLandingStore(
+        AndroidEncryptedFileStore(
+            context,
+            "cn.fenroren.okichat.android.birth-landing.aes-v1",
+            "okichat_birth_landings_v1",
+        ),
+    )
+    val activeProfileStore = AndroidActiveProfileStore(
+        AndroidEncryptedFileStore(
+            context,
+            "cn.fenroren.okichat.android.active-profile.aes-v1",
+            "okichat_active_profiles_v1",
+        ),
+    )
+    val emotionStore = AndroidOkiEmotionStore(
+        AndroidEncryptedFileStore(
+            context,
+            "cn.fenroren.okichat.android.oki-emotion.aes-v1",
+            "okichat_oki_emotions_v1",
+        ),
+    )
+}
+
+/**
+ * The account of the stored session: a renewal credential that needs no explicit login, with a
+ * verified account entry. Null sends the person to the entry.
+ */
+internal fun signedInAccountId(persistence: DeviceAuthPersistence): String? =
+    persistence.accountId()
+        ?.takeIf { persistence.hasPersistedSessionCredential() && persistence.accountEntryVerified() }
