@@ -7,7 +7,7 @@ internal suspend fun androidCommandPulse(
     event: AndroidDeviceShakeEvent,
     mood: AndroidOkiMoodState,
     commandSequence: MutableState<Long>,
-    rendererCommand: MutableState<RendererCommand>,
+    rendererCommand: MutableState<RendererCommand?>,
 ) {
     // Seconds become milliseconds and are truncated: 1.25 s waits 1250 ms.
     delay((event.vertigoSeconds * 1_000.0).toLong())
