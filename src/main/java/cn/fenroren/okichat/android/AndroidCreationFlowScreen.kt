@@ -116,7 +116,7 @@ fun AndroidCreationFlowScreen(
         val roleSelectionPersisted = activeProfileStore?.select(
             accountId = accountId,
             profileId = targetProfile,
-            supportedProfileIds = requireNotNull(existingAccount).snapshotBundle.profileSnapshots
+            availableProfileIds = requireNotNull(existingAccount).snapshotBundle.profileSnapshots
                 .map(AndroidRestoreProfileSnapshot::profileId).toSet()
         ) ?: true
         if (!roleSelectionPersisted) {
@@ -139,16 +139,16 @@ fun AndroidCreationFlowScreen(
     if (currentStage == null) {
         val repository = remember(authRepository, publishedStore) {
             AndroidCreationPublicationRepository(
-                client = AuthenticatedHttpExecutor(authRepository),
+                httpExecutor = AuthenticatedHttpExecutor(authRepository),
                 publishedStore = publishedStore
             )
         }
         val resourcePreparer = remember(context) {
             val cacheRoot = Android3DAssetCacheRoot.resolve(context)
             AndroidCreationResourcePreparer(
-                registry = AndroidAssetRegistryRepository(),
-                assets = AndroidAssetResourceStore(cacheRoot),
-                activeRoleResources = AndroidActiveRoleResourceStore(cacheRoot)
+                registryService = AndroidAssetRegistryRepository(),
+                rolePreparer = AndroidAssetResourceStore(cacheRoot),
+                activeResourceStore = AndroidActiveRoleResourceStore(cacheRoot)
             )
         }
         // Quick create shows the chat from inside the no-stage branch. The early return hides the
@@ -377,14 +377,14 @@ private fun AndroidCreationBirthScreen(
     val resourcePreparer = remember(context) {
         val cacheRoot = Android3DAssetCacheRoot.resolve(context)
         AndroidCreationResourcePreparer(
-            registry = AndroidAssetRegistryRepository(),
-            assets = AndroidAssetResourceStore(cacheRoot),
-            activeRoleResources = AndroidActiveRoleResourceStore(cacheRoot)
+            registryService = AndroidAssetRegistryRepository(),
+            rolePreparer = AndroidAssetResourceStore(cacheRoot),
+            activeResourceStore = AndroidActiveRoleResourceStore(cacheRoot)
         )
     }
     val publisher = remember(authRepository, publishedStore) {
         AndroidCreationPublicationRepository(
-            client = AuthenticatedHttpExecutor(authRepository),
+            httpExecutor = AuthenticatedHttpExecutor(authRepository),
             publishedStore = publishedStore
         )
     }

@@ -3,7 +3,7 @@ package cn.fenroren.okichat.android
 /**
  * A point set with its x and y bounds and a central z.
  */
-private data class AndroidCreationParticleCarrier(
+internal data class AndroidCreationParticleCarrier(
     val points: List<AndroidCreationParticlePoint>,
     val minimumX: Float,
     val maximumX: Float,
@@ -12,7 +12,7 @@ private data class AndroidCreationParticleCarrier(
     val centerZ: Float,
 )
 
-private data class AndroidCreationParticlePoint(
+internal data class AndroidCreationParticlePoint(
     val x: Float,
     val y: Float,
     val z: Float,
