@@ -52,7 +52,7 @@ internal class AndroidDeviceShakeStateMachine {
         }
         lastEventAtSeconds = nowUptimeSeconds
         return AndroidDeviceShakeEvent(
-            durationSeconds = intensitySeconds,
+            shakeDurationSeconds = intensitySeconds,
             vertigoSeconds = vertigoSeconds(intensitySeconds),
         )
     }

@@ -37,9 +37,9 @@ class AndroidVoiceCallReceiver internal constructor(
                     ?.takeIf { it.isNotBlank() }
                     ?: "decision_helper"
                 activeVoiceWebSheetItem.value = AndroidWebSubPackageLaunchItem.resolved(
-                    itemId = itemId,
-                    preferDesktop = true,
-                    assetCache = AndroidWebAssetCache.getInstance(appContext),
+                    itemIdOrPackageId = itemId,
+                    inVoiceCallSheet = true,
+                    cache = AndroidWebAssetCache.getInstance(appContext),
                 )
             }
             // 挂断：

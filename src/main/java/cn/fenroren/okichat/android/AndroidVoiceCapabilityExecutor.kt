@@ -101,11 +101,11 @@ internal class AndroidVoiceCapabilityExecutor(
         val actionId = requireNotNull(action.actionId)
         val outcome = AndroidServerReminderActionContract.execute(
             action = action,
-            actionId = actionId,
+            fallbackActionId = actionId,
             accountId = notebook.accountId,
             profile = profile,
             store = notebook.store,
-            reminderScheduler = notebook.reminderScheduler,
+            scheduler = notebook.reminderScheduler,
             conversationStore = conversationStore
         )
         when (outcome) {
@@ -154,7 +154,7 @@ internal class AndroidVoiceCapabilityExecutor(
             id = placeholderId,
             text = placeholderText,
             sender = AndroidChatSender.OKI,
-            tag = "${channel}_image_processing"
+            source = "${channel}_image_processing"
         )
         // The worker starts only after the placeholder is stored. If that save fails, nothing is
         // generated.
@@ -176,10 +176,10 @@ internal class AndroidVoiceCapabilityExecutor(
         val snapshot = conversationStore.load()
         imageWorker.execute(
             action = action,
-            actionId = actionId,
-            fallbackPrompt = localHint,
+            fallbackActionId = actionId,
+            triggerText = localHint,
             profile = profile,
-            messagesSnapshot = snapshot,
+            history = snapshot,
             deviceName = deviceName
         ) { outcome ->
             when (outcome) {
@@ -192,7 +192,7 @@ internal class AndroidVoiceCapabilityExecutor(
                             id = placeholderId,
                             text = "图片暂未完成 · ${outcome.code}",
                             sender = AndroidChatSender.SYSTEM,
-                            tag = "${channel}_image_failed"
+                            source = "${channel}_image_failed"
                         )
                     )
                     onEvent(failedEvent(action, outcome.code))
@@ -213,7 +213,7 @@ internal class AndroidVoiceCapabilityExecutor(
                             val realized = outcome.message.copy(
                                 id = placeholderId,
                                 attachments = archived,
-                                tag = "${channel}_image_result"
+                                source = "${channel}_image_result"
                             )
                             // Only attachments that resolve to an existing file owned by the file
                             // store go to the notebook or get deleted. An attachment that fell
@@ -276,10 +276,10 @@ internal class AndroidVoiceCapabilityExecutor(
         // Otherwise requireNotNull throws IllegalArgumentException on the caller's thread. The
         // hash is lowercased before it is stored.
         val attachment = AndroidChatAttachment(
-            id = requireNotNull(action.referenceAssetId),
+            assetId = requireNotNull(action.referenceAssetId),
             kind = AndroidAttachmentKind.IMAGE,
             mimeType = action.referenceMimeType ?: "image/jpeg",
-            byteCount = 0,
+            byteSize = 0,
             sha256 = requireNotNull(action.referenceSha256).lowercase(),
             remoteUrl = requireNotNull(action.referenceRemoteUrl),
             uploadStatus = AndroidAttachmentUploadStatus.UPLOADED,
@@ -298,7 +298,7 @@ internal class AndroidVoiceCapabilityExecutor(
                     text = "已保存这张画面",
                     sender = AndroidChatSender.OKI,
                     attachments = listOf(archived),
-                    tag = "tool_save_look_world_frame"
+                    source = "tool_save_look_world_frame"
                 )
                 // Recorded as an explicit user save, not as generated content.
                 val saved = persistGeneratedMessage(
@@ -337,7 +337,7 @@ internal class AndroidVoiceCapabilityExecutor(
             instruction = instruction,
             sourceContext = AndroidDocumentWriteContract.recentSourceContext(
                 messages = conversationStore.load(),
-                actionId = actionId,
+                anchorUserMessageId = actionId,
                 instruction = instruction
             ),
             profile = profile,
@@ -359,7 +359,7 @@ internal class AndroidVoiceCapabilityExecutor(
                             actionId = actionId,
                             profileId = profile.profileId,
                             title = completion.title,
-                            plainTextBody = completion.content,
+                            content = completion.content,
                             fileStore = notebook.fileStore
                         )
 
@@ -418,7 +418,7 @@ internal class AndroidVoiceCapabilityExecutor(
             id = placeholderId,
             text = placeholderText,
             sender = AndroidChatSender.OKI,
-            tag = "tool_small_music"
+            source = "tool_small_music"
         )
         if (!replaceOrAppend(placeholder)) {
             onEvent(failedEvent(action, "VOICE_CAPABILITY_CHAT_SAVE_FAILED"))
@@ -441,7 +441,7 @@ internal class AndroidVoiceCapabilityExecutor(
                     id = placeholderId,
                     text = "音乐服务暂未连接 · MUSIC_WORKER_UNAVAILABLE",
                     sender = AndroidChatSender.SYSTEM,
-                    tag = "tool_small_music_failed"
+                    source = "tool_small_music_failed"
                 )
             )
             onEvent(failedEvent(action, "MUSIC_WORKER_UNAVAILABLE"))
@@ -450,11 +450,11 @@ internal class AndroidVoiceCapabilityExecutor(
 
         worker.execute(
             action = action,
-            actionId = actionId,
-            fallbackPrompt = AndroidVoiceCapabilityActionContract.localText(action),
+            fallbackActionId = actionId,
+            triggerText = AndroidVoiceCapabilityActionContract.localText(action),
             profile = profile,
             deviceName = deviceName,
-            onQueued = {
+            onSubmissionAccepted = {
                 mainHandler.post {
                     onEvent(
                         AndroidVoiceCapabilityEvent(
@@ -480,7 +480,7 @@ internal class AndroidVoiceCapabilityExecutor(
                             id = placeholderId,
                             text = text,
                             sender = AndroidChatSender.SYSTEM,
-                            tag = "tool_small_music_failed"
+                            source = "tool_small_music_failed"
                         )
                     )
                     onEvent(failedEvent(action, outcome.code))
@@ -497,7 +497,7 @@ internal class AndroidVoiceCapabilityExecutor(
                         val result = outcome.message.copy(
                             id = placeholderId,
                             attachments = archived,
-                            tag = "${channel}_music_result"
+                            source = "${channel}_music_result"
                         )
                         // Every attachment is handed to the notebook here, including ones that
                         // fell back to the original.
@@ -560,10 +560,10 @@ internal class AndroidVoiceCapabilityExecutor(
             ?.takeIf(String::isNotEmpty)
             ?.let { remoteUrl ->
                 AndroidChatAttachment(
-                    id = action.referenceAssetId?.takeIf { it.isNotBlank() } ?: "voice-music-$actionId",
+                    assetId = action.referenceAssetId?.takeIf { it.isNotBlank() } ?: "voice-music-$actionId",
                     kind = AndroidAttachmentKind.AUDIO,
                     mimeType = action.referenceMimeType ?: "audio/mpeg",
-                    byteCount = 0,
+                    byteSize = 0,
                     sha256 = action.referenceSha256
                         ?.takeIf { it.length == 64 }
                         ?: "0".repeat(64),
@@ -571,7 +571,7 @@ internal class AndroidVoiceCapabilityExecutor(
                     remoteUrl = remoteUrl,
                     uploadStatus = AndroidAttachmentUploadStatus.UPLOADED,
                     source = "voice_call_music_play",
-                    audioPlayPolicy = "autoplay_after_announcement"
+                    autoplayPolicy = "autoplay_after_announcement"
                 )
             }
         // This is null only when the conversation holds no audio and the remote reference is
@@ -590,7 +590,7 @@ internal class AndroidVoiceCapabilityExecutor(
                 text = if (query.isEmpty()) "正在播放音乐" else "正在播放《$query》",
                 resultText = attachment.localDisplayName ?: "通话内音乐回放",
                 resultAttachment = attachment.copy(
-                    audioPlayPolicy = "autoplay_after_announcement"
+                    autoplayPolicy = "autoplay_after_announcement"
                 )
             )
         )
@@ -605,7 +605,7 @@ internal class AndroidVoiceCapabilityExecutor(
                 id = placeholderId("failure:$actionId"),
                 text = text,
                 sender = AndroidChatSender.SYSTEM,
-                tag = "voice_capability_failed"
+                source = "voice_capability_failed"
             )
         )
     }
