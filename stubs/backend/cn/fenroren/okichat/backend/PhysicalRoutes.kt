@@ -394,7 +394,7 @@ object PhysicalRoutes : RouteSet {
     }
 
     /** Writes the stream's events as they are published, with a comment line as keep-alive. */
-    private class SseBody(val subscribers: MutableList<LinkedBlockingQueue<String>>, val queue: LinkedBlockingQueue<String>) : MockResponseBody {
+    internal class SseBody(val subscribers: MutableList<LinkedBlockingQueue<String>>, val queue: LinkedBlockingQueue<String>) : MockResponseBody {
         override val contentLength: Long = -1L
 
         override fun writeTo(sink: BufferedSink) {

@@ -244,8 +244,16 @@ class AndroidWebAssetCache private constructor(context: Context?) {
     var sandboxDeveloperId: String? = null
         private set
 
+    /** Storage follows the application it was last given; a new one loads its own state. */
     private fun attach(context: Context) {
-        if (appContext == null) appContext = context.applicationContext
+        val application = context.applicationContext ?: context
+        if (appContext !== application) {
+            synchronized(lock) {
+                appContext = application
+                installed.clear()
+                loaded = false
+            }
+        }
         ensureLoaded()
     }
 
