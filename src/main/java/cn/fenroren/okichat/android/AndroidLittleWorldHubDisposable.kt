@@ -2,11 +2,11 @@ package cn.fenroren.okichat.android
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class AndroidLittleWorldHubDisposable(
-    private val hubOpenChatHandler: (Any?) -> Unit,
-    private val previousOpenChat: ((Any?) -> Unit)?,
-    private val hubStartVoiceCallHandler: (Any?) -> Unit,
-    private val previousStartVoiceCall: ((Any?) -> Unit)?,
+internal class AndroidLittleWorldHubDisposable(
+    private val hubOpenChatHandler: (AndroidOpenChatIntentEvent) -> Unit,
+    private val previousOpenChat: ((AndroidOpenChatIntentEvent) -> Unit)?,
+    private val hubStartVoiceCallHandler: (AndroidStartVoiceCallWithStageEvent) -> Unit,
+    private val previousStartVoiceCall: ((AndroidStartVoiceCallWithStageEvent) -> Unit)?,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Restore only while the hub's own handler is still installed, so one installed later

@@ -2,7 +2,7 @@ package cn.fenroren.okichat.android
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class AndroidLittleWorldHubNoopDisposable : DisposableEffectResult {
+internal class AndroidLittleWorldHubNoopDisposable : DisposableEffectResult {
     /**
      * Disposal changes no handler and bumps no revision.
      */

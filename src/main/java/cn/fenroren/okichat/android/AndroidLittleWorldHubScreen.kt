@@ -136,7 +136,7 @@ fun AndroidLittleWorldHubScreen(
     DisposableEffect(isActive, accountId, profile.profileId, profile.displayName) {
         // While inactive, this page installs nothing and disposes nothing, so the handlers owned
         // by another screen stay in place.
-        if (!isActive) return@DisposableEffect onDispose { }
+        if (!isActive) return@DisposableEffect AndroidLittleWorldHubNoopDisposable()
         // The current handlers are captured before replacing them, so onDispose can put back
         // whatever was installed before this page became active.
         val previousOpenChatIntentHandler = AndroidWorldEventBus.openChatIntentHandler
@@ -173,7 +173,7 @@ fun AndroidLittleWorldHubScreen(
             AndroidLifeSkillCoordinator.shared.stageCoachVoiceCallCardIfNeeded(
                 context = context,
                 event = event,
-                theaterScenario = hubScenario,
+                resolvedScenario = hubScenario,
                 profileId = profile.profileId,
             )
             if (hubScenario != null) {
@@ -187,17 +187,15 @@ fun AndroidLittleWorldHubScreen(
         // The effect re-runs when isActive, accountId, profileId or displayName change, because
         // the handlers capture those values. Changing only the callbacks does not reinstall the
         // handlers.
-        onDispose {
-            // Restores only when our own handler is still installed. If another screen replaced it
-            // after us, its handler is left alone. The identity check uses ===, so an equal but
-            // different lambda does not count.
-            if (AndroidWorldEventBus.openChatIntentHandler === openChatIntentEventHandler) {
-                AndroidWorldEventBus.openChatIntentHandler = previousOpenChatIntentHandler
-            }
-            if (AndroidWorldEventBus.startVoiceCallHandler === startVoiceCallEventHandler) {
-                AndroidWorldEventBus.startVoiceCallHandler = previousStartVoiceCallHandler
-            }
-        }
+        // Restores only when our own handler is still installed. If another screen replaced it
+        // after us, its handler is left alone. The identity check uses ===, so an equal but
+        // different lambda does not count.
+        AndroidLittleWorldHubDisposable(
+            openChatIntentEventHandler,
+            previousOpenChatIntentHandler,
+            startVoiceCallEventHandler,
+            previousStartVoiceCallHandler,
+        )
     }
 
     // true means the dark palette.

@@ -249,8 +249,8 @@ class AndroidWorldWebBridge(
                 )
                 AndroidCreationCapabilitySelection.stageExternalCreationIntent(
                     context = context,
-                    itemId = routeItemId,
-                    promptText = initialText,
+                    capabilityId = routeItemId,
+                    initialText = initialText,
                     payload = payload,
                     profileId = profileId,
                 )
