@@ -46,6 +46,7 @@ object BackendStandIn {
         CreationRoutes,
         ChatRoutes,
         VoiceRoutes,
+        WebRoutes,
     )
 
     val state = BackendState()
