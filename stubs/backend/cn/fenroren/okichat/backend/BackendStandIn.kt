@@ -36,7 +36,7 @@ object BackendStandIn {
     )
 
     /** The area route sets, each registering its endpoints once at start. */
-    private val ROUTE_SETS: List<RouteSet> = listOf(PhysicalRoutes)
+    private val ROUTE_SETS: List<RouteSet> = listOf(PhysicalRoutes, SkillRoutes, MijiaRoutes, WeatherRoutes)
 
     val state = BackendState()
     private val routes = ArrayList<Route>()

@@ -4,20 +4,28 @@ import android.content.Context
 import android.graphics.Color as AndroidColor
 import android.os.Handler
 import android.os.Looper
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -1622,4 +1630,321 @@ fun AndroidCloudCapabilityDetailDialog(
         profileId = profileId,
         onDismiss = onDismiss,
     )
+}
+
+/** One row of the storefront's capability tab: a life skill, a creation capability or a cloud one. */
+private data class AndroidCapabilityStoreRow(
+    val capabilityId: String,
+    val title: String,
+    val subtitle: String,
+    val cloudItem: AndroidCloudCapabilityItem?,
+    val enabled: Boolean,
+)
+
+/**
+ * 小世界能力馆：能力馆（分类筛选、开关、少儿成长卡、云端能力详情）、游戏屋与小剧场三个页签。
+ */
+@Composable
+fun AndroidCapabilityStoreScreen(
+    accountId: String?,
+    profileId: String,
+    okiName: String,
+    onBack: () -> Unit,
+    onGoToChat: (String) -> Unit,
+    onOpenPackage: (AndroidWebSubPackageLaunchItem) -> Unit,
+    onStartTheater: (AndroidTheaterScenario) -> Unit = {},
+    initialTab: AndroidLittleWorldTab = AndroidLittleWorldTab.CAPABILITY,
+) {
+    val context = LocalContext.current
+    val isDark = LocalAndroidAccountIsDark.current
+    val store = AndroidCloudCapabilityStore.shared.apply { initFromContext(context, accountId) }
+    var tab by remember { mutableStateOf(initialTab) }
+    LaunchedEffect(accountId, profileId) { store.refreshStorefront(context, profileId) }
+    BackHandler(onBack = onBack)
+
+    val page = if (isDark) Color(0xFF0E0C0A) else Color(0xFFFAF5EE)
+    val ink = if (isDark) Color(0xFFF5EFE8) else Color(0xFF2B1D12)
+    val inkMuted = if (isDark) Color.White.copy(alpha = 0.6f) else Color(0xFF7A6A5C)
+    val card = if (isDark) Color(0xFF1C1916) else Color.White
+    val accent = Color(0xFFFF9500)
+
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(page)
+            .padding(horizontal = 16.dp, vertical = 12.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            Text(
+                "‹ 返回",
+                modifier = Modifier.clickable(onClick = onBack).padding(4.dp),
+                color = accent,
+                fontSize = 15.sp,
+            )
+            Text("小世界", color = ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            AndroidLittleWorldTab.entries.forEach { entry ->
+                StoreChip(entry.title, selected = tab == entry, accent = accent, ink = ink) { tab = entry }
+            }
+        }
+        when (tab) {
+            AndroidLittleWorldTab.CAPABILITY -> CapabilityStoreTab(
+                accountId = accountId,
+                profileId = profileId,
+                okiName = okiName,
+                isDark = isDark,
+                ink = ink,
+                inkMuted = inkMuted,
+                card = card,
+                accent = accent,
+                onGoToChat = onGoToChat,
+            )
+            AndroidLittleWorldTab.GAMES -> GameStoreTab(ink, inkMuted, card, accent, onOpenPackage)
+            AndroidLittleWorldTab.THEATER -> TheaterStoreTab(okiName, ink, inkMuted, card, onStartTheater)
+        }
+    }
+}
+
+@Composable
+private fun StoreChip(label: String, selected: Boolean, accent: Color, ink: Color, onClick: () -> Unit) {
+    Surface(
+        modifier = Modifier.clickable(onClick = onClick),
+        shape = CircleShape,
+        color = if (selected) accent else Color.Transparent,
+        border = BorderStroke(1.dp, if (selected) accent else ink.copy(alpha = 0.2f)),
+    ) {
+        Text(
+            label,
+            modifier = Modifier.padding(horizontal = 12.dp, vertical = 5.dp),
+            color = if (selected) Color.White else ink,
+            fontSize = 13.sp,
+            fontWeight = FontWeight.SemiBold,
+            maxLines = 1,
+        )
+    }
+}
+
+@Composable
+private fun CapabilityStoreTab(
+    accountId: String?,
+    profileId: String,
+    okiName: String,
+    isDark: Boolean,
+    ink: Color,
+    inkMuted: Color,
+    card: Color,
+    accent: Color,
+    onGoToChat: (String) -> Unit,
+) {
+    val context = LocalContext.current
+    val store = AndroidCloudCapabilityStore.shared
+    var category by remember { mutableStateOf(AndroidCapabilityStoreCategory.ALL) }
+    var detailItem by remember { mutableStateOf<AndroidCloudCapabilityItem?>(null) }
+    var mijiaPanelOpen by remember { mutableStateOf(false) }
+    val revision = store.revision
+    val rows = remember(accountId, profileId, revision, store.capabilities) {
+        val coreEnabled = AndroidLittleWorldCapabilityStore.enabledCapabilities(context, profileId, accountId)
+        val skillsEnabled = AndroidLittleWorldCapabilityStore.enabledLifeSkills(context, profileId, accountId)
+        val cloudEnabled = AndroidLittleWorldCapabilityStore.enabledCloudCapabilityIds(context, profileId, accountId)
+        buildList {
+            AndroidLittleWorldCapabilityStore.lifeSkillFeatures.forEach { feature ->
+                add(AndroidCapabilityStoreRow(feature.id, feature.title, feature.subtitle, null, feature.id in skillsEnabled))
+            }
+            AndroidCreationCapability.entries.filter { it != AndroidCreationCapability.WEB_SEARCH }.forEach { capability ->
+                add(
+                    AndroidCapabilityStoreRow(
+                        capability.wireValue,
+                        capability.label,
+                        capability.activationPrompt,
+                        null,
+                        capability.wireValue in coreEnabled,
+                    ),
+                )
+            }
+            store.capabilities
+                .filter {
+                    it.capabilityId !in AndroidLittleWorldCapabilityStore.lifeSkillCapabilityIds &&
+                        it.capabilityId !in AndroidLittleWorldCapabilityStore.coreCapabilityIds
+                }
+                .sortedWith(StorefrontSortOrderComparator())
+                .forEach { item ->
+                    add(AndroidCapabilityStoreRow(item.capabilityId, item.title, item.subtitle, item, item.capabilityId in cloudEnabled))
+                }
+        }
+    }
+    val visibleRows = rows.filter { category.matches(it.capabilityId, it.enabled) }
+
+    Column(
+        modifier = Modifier.verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        AndroidLittleWorldCapabilityStore.unlockNotice?.let { notice ->
+            Surface(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .clickable { AndroidLittleWorldCapabilityStore.unlockNotice = null },
+                shape = RoundedCornerShape(12.dp),
+                color = accent.copy(alpha = 0.16f),
+            ) {
+                Text(notice.message, modifier = Modifier.padding(12.dp), color = ink, fontSize = 13.sp)
+            }
+        }
+        Row(
+            modifier = Modifier.horizontalScroll(rememberScrollState()),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            AndroidCapabilityStoreCategory.entries.forEach { entry ->
+                StoreChip(entry.title, selected = category == entry, accent = accent, ink = ink) { category = entry }
+            }
+        }
+        if (category == AndroidCapabilityStoreCategory.ALL || category == AndroidCapabilityStoreCategory.KIDS_EDU) {
+            AndroidLittleWorldKidsGrowthSummaryCard(profileId = profileId, isDark = isDark)
+        }
+        visibleRows.forEach { row ->
+            Surface(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .clickable(enabled = row.cloudItem != null) {
+                        if (row.capabilityId == "iot_mijia_home") mijiaPanelOpen = true else detailItem = row.cloudItem
+                    },
+                shape = RoundedCornerShape(14.dp),
+                color = card,
+            ) {
+                Row(
+                    modifier = Modifier.padding(12.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(10.dp),
+                ) {
+                    Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+                        Text(row.title, color = ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                        Text(row.subtitle, color = inkMuted, fontSize = 12.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                        if (row.cloudItem?.voiceSupported == true && row.cloudItem.entitySupported) {
+                            Surface(color = Color(0xFFFF9500).copy(alpha = 0.12f), shape = CircleShape) {
+                                ComposableSingletonsAndroidCloudCapabilityStoreKt.cloudCapabilityTitle()
+                            }
+                        }
+                    }
+                    Switch(
+                        checked = row.enabled,
+                        onCheckedChange = { enabled ->
+                            AndroidLittleWorldCapabilityStore.setCapabilityEnabled(context, row.capabilityId, profileId, enabled, accountId)
+                            AndroidWorldEventBus.emitCapabilityToggle(row.capabilityId, enabled)
+                        },
+                        modifier = Modifier.semantics { contentDescription = "toggle:${row.capabilityId}" },
+                    )
+                }
+            }
+        }
+    }
+    detailItem?.let { item ->
+        AndroidCloudCapabilityDetailDialog(
+            item = item,
+            okiName = okiName,
+            profileId = profileId,
+            onDismiss = { detailItem = null },
+            onGoToChat = onGoToChat,
+        )
+    }
+    if (mijiaPanelOpen) {
+        AndroidMijiaSmartHomePanel(onDismiss = { mijiaPanelOpen = false })
+    }
+}
+
+@Composable
+private fun GameStoreTab(
+    ink: Color,
+    inkMuted: Color,
+    card: Color,
+    accent: Color,
+    onOpenPackage: (AndroidWebSubPackageLaunchItem) -> Unit,
+) {
+    val context = LocalContext.current
+    var catalog by remember { mutableStateOf(AndroidGameCatalogStore.loadCatalog(context)) }
+    LaunchedEffect(Unit) {
+        AndroidGameCatalogStore.refreshCatalogFromBackend(context) { catalog = it }
+    }
+    Column(
+        modifier = Modifier.verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        catalog.games.filter { it.status != AndroidGameCatalogEntry.Status.HIDDEN }.forEach { game ->
+            val playable = game.status != AndroidGameCatalogEntry.Status.DEVELOPING
+            Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), color = card) {
+                Row(
+                    modifier = Modifier.padding(12.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(10.dp),
+                ) {
+                    Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+                        Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                            Text(game.title, color = ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                            if (AndroidGameCatalogStore.shouldShowNewBadge(context, game.gameId)) {
+                                Text("NEW", color = accent, fontSize = 10.sp, fontWeight = FontWeight.ExtraBold)
+                            }
+                        }
+                        Text(game.usageInstruction, color = inkMuted, fontSize = 12.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                        Text(game.quota, color = inkMuted, fontSize = 11.sp)
+                    }
+                    Surface(
+                        modifier = Modifier.clickable(enabled = playable) {
+                            AndroidGameCatalogStore.recordNewGameLoginDay(context, game.gameId)
+                            onOpenPackage(
+                                AndroidWebSubPackageLaunchItem.resolved(
+                                    itemIdOrPackageId = game.id,
+                                    displayTitle = game.title,
+                                    cache = AndroidWebAssetCache.getInstance(context),
+                                ),
+                            )
+                        },
+                        shape = CircleShape,
+                        color = if (playable) accent else inkMuted.copy(alpha = 0.3f),
+                    ) {
+                        Text(
+                            if (playable) "开始游戏" else "开发中",
+                            modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
+                            color = Color.White,
+                            fontSize = 13.sp,
+                            fontWeight = FontWeight.Bold,
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun TheaterStoreTab(
+    okiName: String,
+    ink: Color,
+    inkMuted: Color,
+    card: Color,
+    onStartTheater: (AndroidTheaterScenario) -> Unit,
+) {
+    val scenarios = remember(okiName) {
+        AndroidTheaterScenariosCatalog.curatedCategoryIds
+            .flatMap { AndroidTheaterScenariosCatalog.scenariosForFeature(it, okiName) }
+            .distinctBy { it.id }
+    }
+    Column(
+        modifier = Modifier.verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        scenarios.forEach { scenario ->
+            Surface(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .clickable { onStartTheater(scenario) },
+                shape = RoundedCornerShape(14.dp),
+                color = card,
+            ) {
+                Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+                    Text("《${scenario.name}》 · ${scenario.tag}", color = ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                    Text(scenario.synopsis, color = inkMuted, fontSize = 12.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                }
+            }
+        }
+    }
 }

@@ -3,7 +3,7 @@ package cn.fenroren.okichat.android
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun awaitCardExpiry(
+internal suspend fun awaitCardExpiry(
     endAtEpochMs: Long,
     nowMs: MutableState<Long>,
 ) {

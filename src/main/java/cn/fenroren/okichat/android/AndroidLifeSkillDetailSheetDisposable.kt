@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Restores the saved handler, replacing whatever is installed at disposal.
  */
-private class AndroidLifeSkillDetailSheetDisposable(
+internal class AndroidLifeSkillDetailSheetDisposable(
     private val previousOpenChat: ((AndroidOpenChatIntentEvent) -> Unit)?,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -2,7 +2,6 @@ package cn.fenroren.okichat.android
 
 import android.content.Context
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import java.util.Calendar
@@ -93,10 +92,6 @@ object AndroidLittleWorldCapabilityStore {
         ),
     )
 
-    /** Bumped on every toggle and claim, so composables reading it recompose. */
-    var revision by mutableIntStateOf(0)
-        private set
-
     /** The last capability the check-in unlocked, until the screen showing it clears it. */
     var unlockNotice by mutableStateOf<AndroidLittleWorldCheckInUnlockNotice?>(null)
 
@@ -185,7 +180,8 @@ object AndroidLittleWorldCapabilityStore {
         ) {
             AndroidCloudCapabilityStore.shared.syncToggleToServer(context, id, enabled, profileId)
         }
-        revision++
+        // Screens listing capabilities key on the cloud store's revision.
+        AndroidCloudCapabilityStore.shared.bumpRevision()
     }
 
     /**
@@ -291,7 +287,8 @@ object AndroidLittleWorldCapabilityStore {
             .putInt(checkInDayKey(account, profileId), day.coerceIn(0, 3))
             .putLong(checkInAtKey(account, profileId), claimedAtEpochMillis)
             .apply()
-        revision++
+        // Screens listing capabilities key on the cloud store's revision.
+        AndroidCloudCapabilityStore.shared.bumpRevision()
     }
 
     /** Publishes the unlock notice; called on the main thread. */
@@ -302,6 +299,7 @@ object AndroidLittleWorldCapabilityStore {
             capabilityId = capabilityId,
             message = "签到成功，已解锁「$label」能力，快去聊天里试试吧！",
         )
-        revision++
+        // Screens listing capabilities key on the cloud store's revision.
+        AndroidCloudCapabilityStore.shared.bumpRevision()
     }
 }
