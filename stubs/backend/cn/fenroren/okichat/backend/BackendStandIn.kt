@@ -47,6 +47,9 @@ object BackendStandIn {
         ChatRoutes,
         VoiceRoutes,
         WebRoutes,
+        SkillRoutes,
+        MijiaRoutes,
+        WeatherRoutes,
     )
 
     val state = BackendState()
