@@ -46,6 +46,10 @@ object BackendStandIn {
         CreationRoutes,
         ChatRoutes,
         VoiceRoutes,
+        WebRoutes,
+        SkillRoutes,
+        MijiaRoutes,
+        WeatherRoutes,
     )
 
     val state = BackendState()
