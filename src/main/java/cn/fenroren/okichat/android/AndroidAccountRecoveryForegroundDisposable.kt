@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.DisposableEffectResult
 import java.util.concurrent.atomic.AtomicBoolean
 
-private class AndroidAccountRecoveryForegroundDisposable(
+internal class AndroidAccountRecoveryForegroundDisposable(
     private val active: AtomicBoolean,
     private val context: Context,
     private val foregroundToken: String,

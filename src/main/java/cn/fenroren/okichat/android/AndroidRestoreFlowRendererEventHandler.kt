@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Adapts the restore flow's state holders and callbacks to a plain renderer-event callback; each
  * event is forwarded with everything captured here.
  */
-private class AndroidRestoreFlowRendererEventHandler(
+internal class AndroidRestoreFlowRendererEventHandler(
     private val mainHandler: Handler,
     private val active: AtomicBoolean,
     private val context: Context,
@@ -17,19 +17,19 @@ private class AndroidRestoreFlowRendererEventHandler(
     private val authRepository: DeviceAuthRepository,
     private val publishedStore: AndroidPublishedAccountStore,
     private val onPublished: () -> Unit,
-    private val gate: AndroidRestoreFirstFrameGate,
+    private val gate: AndroidRestoreFirstFrameGate?,
     private val stageStore: AndroidRestoreStageStore,
     private val uiPhaseDelegate: MutableState<AndroidRecoveryUiPhase>,
-    private val fastBootstrapRoleIdDelegate: MutableState<String>,
+    private val fastBootstrapRoleIdDelegate: MutableState<String?>,
     private val fastBootstrapFirstFrameCompletedDelegate: MutableState<Boolean>,
     private val fastBootstrapRankedRoleIdsDelegate: MutableState<List<String>>,
     private val activationReadyDelegate: MutableState<AndroidRestoreActivationReady?>,
     private val onReturnToLogin: () -> Unit,
-    private val phaseDetailDelegate: MutableState<String>,
-    private val resourceProgressDelegate: MutableState<Float>,
+    private val phaseDetailDelegate: MutableState<String?>,
+    private val resourceProgressDelegate: MutableState<Float?>,
     private val failureDelegate: MutableState<AndroidRecoveryFailure?>,
-    private val retryTargetDelegate: MutableState<AndroidRestoreRetryTarget>,
-    private val stageDelegate: MutableState<AndroidDurableRestoreStage>,
+    private val retryTargetDelegate: MutableState<AndroidRestoreRetryTarget?>,
+    private val stageDelegate: MutableState<AndroidDurableRestoreStage?>,
     private val activationCoordinator: AndroidRestoreActivationCoordinator,
     private val resourcesDelegate: MutableState<AndroidPreparedRestoreResources?>,
 ) : (RendererEvent) -> Unit {

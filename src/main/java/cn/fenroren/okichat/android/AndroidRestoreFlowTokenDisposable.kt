@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class AndroidRestoreFlowTokenDisposable(
+internal class AndroidRestoreFlowTokenDisposable(
     private val context: Context,
     private val activeForegroundPrefetchTokenDelegate: MutableState<String?>,
 ) : DisposableEffectResult {

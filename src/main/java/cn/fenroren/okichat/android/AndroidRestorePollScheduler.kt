@@ -1,6 +1,6 @@
 package cn.fenroren.okichat.android
 
-interface AndroidRestorePollScheduler {
+fun interface AndroidRestorePollScheduler {
     /**
      * Implementations choose the timing source and the thread on which action runs.
      */
