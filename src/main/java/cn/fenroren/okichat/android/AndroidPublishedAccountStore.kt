@@ -634,14 +634,14 @@ internal class AndroidPublishedAccountStore(
         // Messages whose final text is blank are dropped.
         if (text.isBlank()) return null
         val messageId = raw.getString("id")
-        // The UUID and canonicalKey are derived only from the message id, so the same id always
+        // The UUID and source key are derived only from the message id, so the same id always
         // yields the same values. A createdAt that cannot be parsed becomes 0.
         AndroidChatMessage(
             stableUuid(messageId),
             text,
             sender,
             parseIso8601(raw.getString("createdAt")),
-            canonicalKey = "canonical_message:$messageId",
+            source = "canonical_message:$messageId",
             physicalOrigin = origin,
         )
     }.getOrNull()

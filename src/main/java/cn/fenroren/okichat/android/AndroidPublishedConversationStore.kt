@@ -26,8 +26,8 @@ class AndroidPublishedConversationStore(
                 val source = message.source ?: definitive.source
                 val text =
                     physicalOrigin?.canonicalText(
-                        fallbackText = message.text,
-                        userMessage = message.sender == AndroidChatSender.USER,
+                        text = message.text,
+                        isUser = message.sender == AndroidChatSender.USER,
                     ) ?: message.text
                 val next =
                     if (physicalOrigin != message.physicalOrigin || source != message.source || text != message.text) {
