@@ -1,10 +1,11 @@
 package cn.fenroren.okichat.android
 
 import android.content.Context
+import android.net.ConnectivityManager
 import android.os.Handler
 import android.os.Looper
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.background
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -19,7 +20,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -31,6 +36,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -44,8 +50,15 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import java.io.File
+import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -133,6 +146,7 @@ internal fun AndroidAccountHomeScreen(
             snapshot = snapshot,
             profile = profile,
             stores = stores,
+            entries = emptyList(),
             onOpen = { destination = it },
         )
     }
@@ -140,7 +154,7 @@ internal fun AndroidAccountHomeScreen(
 
 /**
  * The home page itself: the paper, the active Oki on its stage, its mood line and emotion heart,
- * and the entries.
+ * the badge of a newer 3D release, and the entries of the destinations in [entries].
  */
 @Composable
 private fun AndroidHomeStage(
@@ -149,22 +163,25 @@ private fun AndroidHomeStage(
     snapshot: AndroidRestoreProfileSnapshot,
     profile: AndroidChatProfile?,
     stores: AndroidProductAppStores,
+    entries: List<AndroidHomeDestination>,
     onOpen: (AndroidHomeDestination) -> Unit,
 ) {
     val isDark = LocalAndroidAccountIsDark.current
     val palette = androidHomePalette(isDark)
     val displayName = profile?.displayName ?: snapshot.roleId
     val emotion = remember(accountId, snapshot.profileId) {
-        mutableStateOf(stores.emotionStore.loadAndDecay(accountId, snapshot.profileId).state.energy)
+        stores.emotionStore.loadAndDecay(accountId, snapshot.profileId).state.energy
     }
-    val mood = remember(snapshot.profileId, emotion.value) {
+    val mood = remember(snapshot.profileId, emotion) {
         AndroidOkiMoodEngine.mood(
             profileId = snapshot.profileId,
-            heat = emotion.value,
+            heat = emotion,
             selfMatter = AndroidCreationProfileCatalog.profile(snapshot.roleId)?.selfMatter,
         )
     }
     var emotionDialogVisible by remember { mutableStateOf(false) }
+    val resources = rememberAndroidHomeRoleResources(context, snapshot.roleId)
+    var updateDialogVisible by remember { mutableStateOf(false) }
 
     AndroidHomeSystemBars()
     Box(Modifier.fillMaxSize()) {
@@ -188,40 +205,276 @@ private fun AndroidHomeStage(
                         .semantics { contentDescription = "${displayName}的情绪" }
                         .padding(6.dp),
                 ) {
-                    AndroidOkiEmotionHeartGauge(progress = (emotion.value / 100.0).toFloat(), size = 30.dp)
+                    AndroidOkiEmotionHeartGauge(progress = (emotion / 100.0).toFloat(), size = 30.dp)
                 }
             }
-            AndroidHomeAvatar(
-                context = context,
-                roleId = snapshot.roleId,
-                displayName = displayName,
-                mood = mood,
-                modifier = Modifier.fillMaxWidth().weight(1f),
-            )
+            Box(Modifier.fillMaxWidth().weight(1f)) {
+                AndroidHomeAvatar(
+                    context = context,
+                    roleId = snapshot.roleId,
+                    displayName = displayName,
+                    mood = mood,
+                    resources = resources,
+                    modifier = Modifier.fillMaxSize(),
+                )
+                if (resources.updateState.value is AndroidHomeResourceUpdateState.Available) {
+                    Surface(
+                        onClick = { updateDialogVisible = true },
+                        modifier = Modifier.align(Alignment.TopEnd).padding(end = 16.dp),
+                        shape = RoundedCornerShape(50),
+                        color = palette.card,
+                        contentColor = BrandOrange,
+                        border = BorderStroke(1.dp, palette.cardBorder),
+                        content = avatarUpdateBadge,
+                    )
+                }
+            }
             Text(
                 mood.whyLine,
-                modifier = Modifier.fillMaxWidth().padding(horizontal = 28.dp, vertical = 10.dp),
+                modifier = Modifier.fillMaxWidth().padding(horizontal = 28.dp, vertical = 8.dp),
                 color = palette.tertiary,
                 fontSize = 13.sp,
                 textAlign = TextAlign.Center,
             )
-            Spacer(Modifier.height(8.dp))
+            AndroidHomeEntries(entries, palette, onOpen)
         }
     }
     if (emotionDialogVisible) {
         AndroidOkiEmotionDetailDialog(
             displayName = displayName,
             subjectPronoun = androidSubjectPronoun(snapshot.genderOrType),
-            energy = emotion.value,
+            energy = emotion,
             onDismiss = { emotionDialogVisible = false },
+        )
+    }
+    if (updateDialogVisible) {
+        AndroidHomeAvatarUpdateDialog(
+            state = resources.updateState.value,
+            onUpdate = resources::update,
+            onRecheck = resources::check,
+            onDismiss = { updateDialogVisible = false },
         )
     }
 }
 
 /**
+ * One tile per destination in the build; settings takes the dark row at the bottom.
+ */
+@Composable
+private fun AndroidHomeEntries(
+    entries: List<AndroidHomeDestination>,
+    palette: AndroidHomePalette,
+    onOpen: (AndroidHomeDestination) -> Unit,
+) {
+    val tiles = entries.filter { it != AndroidHomeDestination.SETTINGS && it != AndroidHomeDestination.HOME }
+    Column(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        tiles.chunked(4).forEach { row ->
+            Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                row.forEach { destination ->
+                    val (icon, label) = androidHomeEntryLook(destination)
+                    Surface(
+                        onClick = { onOpen(destination) },
+                        modifier = Modifier.weight(1f).height(76.dp),
+                        shape = RoundedCornerShape(18.dp),
+                        color = palette.card,
+                        border = BorderStroke(1.dp, palette.cardBorder),
+                    ) {
+                        Column(
+                            verticalArrangement = Arrangement.spacedBy(6.dp, Alignment.CenterVertically),
+                            horizontalAlignment = Alignment.CenterHorizontally,
+                        ) {
+                            AndroidOkiVectorIcon(kind = icon, tint = BrandOrange, modifier = Modifier.size(24.dp))
+                            Text(label, color = palette.primary, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                        }
+                    }
+                }
+                repeat(4 - row.size) { Spacer(Modifier.weight(1f)) }
+            }
+        }
+        if (AndroidHomeDestination.SETTINGS in entries) {
+            Surface(
+                onClick = { onOpen(AndroidHomeDestination.SETTINGS) },
+                modifier = Modifier.fillMaxWidth(),
+                shape = RoundedCornerShape(22.dp),
+                color = Color(0xFF171412),
+                content = settingsEntryRow,
+            )
+        }
+    }
+}
+
+private fun androidHomeEntryLook(destination: AndroidHomeDestination): Pair<AndroidOkiHomeIcon, String> =
+    when (destination) {
+        AndroidHomeDestination.CHAT -> AndroidOkiHomeIcon.MESSAGE to "聊天"
+        AndroidHomeDestination.CALL -> AndroidOkiHomeIcon.PHONE to "通话"
+        AndroidHomeDestination.NOTEBOOK -> AndroidOkiHomeIcon.MEMORY to "记事本"
+        AndroidHomeDestination.PROFILES -> AndroidOkiHomeIcon.PEOPLE to "角色"
+        AndroidHomeDestination.CREATE -> AndroidOkiHomeIcon.PROFILE to "新建"
+        AndroidHomeDestination.LITTLE_WORLD -> AndroidOkiHomeIcon.VOICE to "小世界"
+        AndroidHomeDestination.PHYSICAL -> AndroidOkiHomeIcon.PEOPLE to "实体"
+        AndroidHomeDestination.SETTINGS -> AndroidOkiHomeIcon.SETTINGS to "设置"
+        AndroidHomeDestination.HOME -> AndroidOkiHomeIcon.PROFILE to "主页"
+    }
+
+/**
+ * The active role's installed 3D components, their preparation and the check for a newer
+ * release. Missing components are prepared from the asset registry; an update is installed from
+ * the registry the last check read.
+ */
+private class AndroidHomeRoleResources(
+    private val roleId: String,
+    private val cacheRoot: File,
+    private val mainHandler: Handler,
+) {
+    private val activeStore = AndroidActiveRoleResourceStore(cacheRoot)
+    val components = mutableStateOf(activeStore.load(roleId))
+    val updateState = mutableStateOf<AndroidHomeResourceUpdateState>(AndroidHomeResourceUpdateState.Checking)
+    private var registry: AndroidAssetRegistry? = null
+
+    /** Prepares the role; onFailure gets the failure code on the main thread. */
+    fun prepare(onFailure: (String) -> Unit) {
+        AndroidCreationResourcePreparer(
+            registryService = AndroidAssetRegistryRepository(),
+            rolePreparer = AndroidAssetResourceStore(cacheRoot),
+            activeResourceStore = activeStore,
+        ).prepare(roleId) { outcome ->
+            mainHandler.post {
+                when (outcome) {
+                    is AndroidCreationResourceOutcome.Success -> {
+                        activeStore.commit(outcome.components)
+                        components.value = outcome.components
+                    }
+                    is AndroidCreationResourceOutcome.Failure -> onFailure(outcome.code)
+                }
+            }
+        }
+    }
+
+    fun check() {
+        updateState.value = AndroidHomeResourceUpdateState.Checking
+        AndroidAssetRegistryRepository().fetch { outcome ->
+            mainHandler.post {
+                updateState.value = when (outcome) {
+                    is AndroidAssetRegistryOutcome.Failure ->
+                        AndroidHomeResourceUpdateState.Unavailable("暂时无法检查形象更新（${outcome.code}）")
+                    is AndroidAssetRegistryOutcome.Success -> {
+                        registry = outcome.registry
+                        val info = AndroidHomeResourceUpdateContract.info(roleId, outcome.registry)
+                        when {
+                            info == null -> AndroidHomeResourceUpdateState.Unavailable("资源服务暂未提供该角色")
+                            AndroidHomeResourceUpdateContract.updateAvailable(components.value, roleId, outcome.registry) ->
+                                AndroidHomeResourceUpdateState.Available(info)
+                            else -> AndroidHomeResourceUpdateState.Current(info)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    fun update() {
+        val current = updateState.value as? AndroidHomeResourceUpdateState.Available ?: return
+        val release = registry ?: return
+        updateState.value = AndroidHomeResourceUpdateState.Updating(0f, "正在准备更新")
+        AndroidAssetResourceStore(cacheRoot).prepareRole(
+            roleId,
+            release,
+            { progress, status ->
+                mainHandler.post {
+                    updateState.value = AndroidHomeResourceUpdateState.Updating(progress.toFloat(), status)
+                }
+            },
+        ) { outcome ->
+            mainHandler.post {
+                updateState.value = when (outcome) {
+                    is AndroidPreparedRoleOutcome.Success -> {
+                        // The renderer switches only when the new pointer was written.
+                        if (activeStore.commit(outcome.components) &&
+                            !AndroidHomeResourceUpdateContract.sameComponents(components.value, outcome.components)
+                        ) {
+                            components.value = outcome.components
+                        }
+                        AndroidHomeResourceUpdateState.Current(current.info)
+                    }
+                    is AndroidPreparedRoleOutcome.Failure ->
+                        AndroidHomeResourceUpdateState.Unavailable("形象更新没有完成（${outcome.code}）")
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun rememberAndroidHomeRoleResources(context: Context, roleId: String): AndroidHomeRoleResources {
+    val resources = remember(context, roleId) {
+        AndroidHomeRoleResources(roleId, Android3DAssetCacheRoot.resolve(context), Handler(Looper.getMainLooper()))
+    }
+    // Checked again whenever other components were installed.
+    LaunchedEffect(resources, resources.components.value?.resourceVersion) {
+        if (resources.components.value != null) resources.check()
+    }
+    return resources
+}
+
+/**
+ * The 3D release dialog: what a newer release brings and its size, the progress of an update, or
+ * why nothing can be checked now.
+ */
+@Composable
+private fun AndroidHomeAvatarUpdateDialog(
+    state: AndroidHomeResourceUpdateState,
+    onUpdate: () -> Unit,
+    onRecheck: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        icon = avatarUpdateIcon,
+        title = avatarUpdateTitle,
+        text = {
+            when (state) {
+                AndroidHomeResourceUpdateState.Checking -> Text("正在检查形象资源…")
+                is AndroidHomeResourceUpdateState.Available -> Text(
+                    "${state.info.summary}\n版本 ${state.info.version} · ${androidMegabytes(state.info.sizeBytes)} · ${state.info.network}",
+                )
+                is AndroidHomeResourceUpdateState.Current -> Text("已是最新形象（版本 ${state.info.version}）")
+                is AndroidHomeResourceUpdateState.Updating -> Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                    Text(state.status)
+                    LinearProgressIndicator(progress = { state.progress }, color = BrandOrange)
+                }
+                is AndroidHomeResourceUpdateState.Unavailable -> Text(state.message)
+            }
+        },
+        confirmButton = {
+            when (state) {
+                is AndroidHomeResourceUpdateState.Available -> TextButton(onClick = onUpdate, content = avatarUpdateNowLabel)
+                is AndroidHomeResourceUpdateState.Unavailable -> TextButton(onClick = onRecheck, content = avatarRecheckLabel)
+                is AndroidHomeResourceUpdateState.Current -> TextButton(onClick = onDismiss, content = avatarUpdateOkLabel)
+                else -> Unit
+            }
+        },
+        dismissButton = {
+            when (state) {
+                is AndroidHomeResourceUpdateState.Available -> TextButton(onClick = onDismiss, content = avatarUpdateLaterLabel)
+                is AndroidHomeResourceUpdateState.Unavailable, is AndroidHomeResourceUpdateState.Updating ->
+                    TextButton(onClick = onDismiss, content = avatarUpdateCloseLabel)
+                else -> Unit
+            }
+        },
+    )
+}
+
+private fun androidMegabytes(bytes: Long): String = String.format(Locale.US, "%.1f MB", bytes / 1_048_576.0)
+
+/**
  * The active Oki: its prepared 3D components in the renderer, with the loading mark until the
- * first frame, or the placeholder card while none are installed. Taps and long presses go through
- * AndroidAvatarInteractionController to renderer commands.
+ * first frame, or the placeholder card while none are installed. Missing components are prepared;
+ * a failure is retried with AndroidHomeAvatarRecoveryPolicy's backoff, when the network comes back
+ * and on return from the background. Taps and long presses go through
+ * AndroidAvatarInteractionController to renderer commands, and shaking the phone makes Oki dizzy.
  */
 @Composable
 private fun AndroidHomeAvatar(
@@ -229,12 +482,17 @@ private fun AndroidHomeAvatar(
     roleId: String,
     displayName: String,
     mood: AndroidOkiMoodState,
+    resources: AndroidHomeRoleResources,
     modifier: Modifier,
 ) {
     val isDark = LocalAndroidAccountIsDark.current
-    val cacheRoot = remember(context) { Android3DAssetCacheRoot.resolve(context) }
-    val components = remember(cacheRoot, roleId) { AndroidActiveRoleResourceStore(cacheRoot).load(roleId) }
-    var hasFirstFrame by remember(components) { mutableStateOf(false) }
+    val mainHandler = remember { Handler(Looper.getMainLooper()) }
+    val components = resources.components
+    val hasFirstFrame = remember(roleId) { mutableStateOf(false) }
+    var rendererStatus by remember(roleId) { mutableStateOf("") }
+    val isAvatarFailure = remember(roleId) { mutableStateOf(false) }
+    var recoveryGeneration by remember(roleId) { mutableIntStateOf(0) }
+    var autoRetryAttempt by remember(roleId) { mutableIntStateOf(0) }
     val interaction = remember(roleId) { AndroidAvatarInteractionController() }
     val commandSequence = remember(roleId) { mutableStateOf(0L) }
     val rendererCommand: MutableState<RendererCommand?> = remember(roleId) { mutableStateOf(null) }
@@ -245,17 +503,96 @@ private fun AndroidHomeAvatar(
     val scope = rememberCoroutineScope()
     val haptics = LocalHapticFeedback.current
     val active = remember(roleId) { AtomicBoolean(true) }
+    val recoveryTracker = remember(roleId) { AndroidHomeAvatarRecoveryTracker() }
+    val triggerRecovery = remember(roleId) {
+        {
+            isAvatarFailure.value = false
+            rendererStatus = ""
+            hasFirstFrame.value = false
+            recoveryGeneration += 1
+        }
+    }
+
     DisposableEffect(roleId) {
         active.set(true)
         AndroidInteractionDisposable(active, context, interaction, debounceJob, actionReturnJob, faceReturnJob, shakeReturnJob)
     }
+    // Prepares the role when nothing is installed, and again after each triggered recovery.
+    LaunchedEffect(roleId, recoveryGeneration) {
+        if (components.value != null && recoveryGeneration == 0) return@LaunchedEffect
+        val prefetch = Android3DBackgroundPrefetchScheduler.shared(context)
+        prefetch.setForegroundRoleLoading(true)
+        resources.prepare { code ->
+            if (active.get()) {
+                rendererStatus = "角色资源未就绪（$code）"
+                isAvatarFailure.value = AndroidHomeAvatarRecoveryPolicy.isFailureStatus(rendererStatus)
+            }
+        }
+        snapshotFlow { components.value != null || isAvatarFailure.value }.first { it }
+        prefetch.setForegroundRoleLoading(false)
+        if (components.value != null) autoRetryAttempt = 0
+    }
+    // A failure is retried on its own a few times, each after a longer wait.
+    LaunchedEffect(roleId, isAvatarFailure.value) {
+        if (!isAvatarFailure.value) return@LaunchedEffect
+        val wait = AndroidHomeAvatarRecoveryPolicy.nextBackoffDelayMs(autoRetryAttempt) ?: return@LaunchedEffect
+        delay(wait)
+        autoRetryAttempt += 1
+        triggerRecovery()
+    }
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(roleId, lifecycleOwner) {
+        val cm = context.getSystemService(ConnectivityManager::class.java)
+        val networkCallback = AndroidHomeNetworkCallback(
+            mainHandler = mainHandler,
+            recoveryTracker = recoveryTracker,
+            active = active,
+            latestComponents = components,
+            latestIsAvatarFailure = isAvatarFailure,
+            latestHasFirstFrame = hasFirstFrame,
+            cm = cm,
+            triggerRecovery = triggerRecovery,
+        )
+        runCatching { cm?.registerDefaultNetworkCallback(networkCallback) }
+        val lifecycleObserver = LifecycleEventObserver { _, event ->
+            when (event) {
+                Lifecycle.Event.ON_PAUSE -> recoveryTracker.onPause()
+                Lifecycle.Event.ON_RESUME -> if (
+                    recoveryTracker.onResume(
+                        active.get(),
+                        components.value != null,
+                        isAvatarFailure.value,
+                        hasFirstFrame.value,
+                    )
+                ) {
+                    triggerRecovery()
+                }
+                else -> Unit
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(lifecycleObserver)
+        AndroidNetworkCallbackDisposable(this, lifecycleOwner, lifecycleObserver, cm, networkCallback)
+    }
+    AndroidDeviceShakeEffect { event ->
+        if (components.value == null) return@AndroidDeviceShakeEffect
+        shakeReturnJob.value?.cancel()
+        commandSequence.value += 1L
+        rendererCommand.value = RendererCommand(
+            sequence = commandSequence.value,
+            faceMode = RendererFaceMode.EXPLICIT,
+            faceClip = "react_awkward",
+        )
+        shakeReturnJob.value = scope.launch { androidCommandPulse(event, mood, commandSequence, rendererCommand) }
+    }
+
     Box(modifier, contentAlignment = Alignment.Center) {
-        if (components == null) {
+        val current = components.value
+        if (current == null) {
             AndroidAvatarPlaceholderView(roleId = roleId, displayName = displayName, isDark = isDark)
         } else {
             RendererWebView(
-                modelFile = components.model.modelFile,
-                faceRoot = components.face.root,
+                modelFile = current.model.modelFile,
+                faceRoot = current.face.root,
                 command = rendererCommand.value,
                 modifier = Modifier
                     .fillMaxSize()
@@ -276,12 +613,26 @@ private fun AndroidHomeAvatar(
                         ),
                     ),
                 onEvent = { event ->
-                    if (event.type == "firstFrame" || event.type == "stabilized") hasFirstFrame = true
+                    when (event.type) {
+                        "firstFrame", "stabilized" -> hasFirstFrame.value = true
+                        "error" -> {
+                            rendererStatus = "角色画面未就绪"
+                            isAvatarFailure.value = true
+                        }
+                    }
                 },
             )
-            if (!hasFirstFrame) {
+            if (!hasFirstFrame.value && !isAvatarFailure.value) {
                 Android3DLoadingIndicator(textColor = androidHomePalette(isDark).secondary)
             }
+        }
+        if (rendererStatus.isNotEmpty()) {
+            Text(
+                rendererStatus,
+                modifier = Modifier.align(Alignment.BottomCenter).padding(12.dp),
+                color = androidHomePalette(isDark).secondary,
+                fontSize = 12.sp,
+            )
         }
     }
 }

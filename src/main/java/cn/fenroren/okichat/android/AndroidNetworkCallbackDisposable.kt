@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectScope
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-private class AndroidNetworkCallbackDisposable(
+internal class AndroidNetworkCallbackDisposable(
     private val scope: DisposableEffectScope,
     private val homeLifecycleOwner: LifecycleOwner,
     private val lifecycleObserver: LifecycleEventObserver,

@@ -138,8 +138,10 @@ private fun AndroidProductAccountRoot(
 
     when {
         currentAccountId == null -> AndroidAccountEntryScreen(
-            context = context,
-            repository = authRepository,
+            authRepository = authRepository,
+            hasLocalOkiForAccount = { id ->
+                id != null && !stores.publishedStore.load(id)?.snapshotBundle?.profileSnapshots.isNullOrEmpty()
+            },
             onEntered = { bootstrap ->
                 initialBootstrap = bootstrap
                 published = false
