@@ -96,7 +96,7 @@ class MainActivity : ComponentActivity() {
             // Re-sync the push device registration once the notification permission is answered.
             AndroidProactivePushCoordinator.syncDeviceRegistrationIfReady(
                 context = this,
-                force = true,
+                forceRefresh = true,
             )
         }
         // Location is refreshed when the request included coarse or fine location and any result
@@ -108,7 +108,7 @@ class MainActivity : ComponentActivity() {
         ) {
             AndroidDeviceLocationManager.shared.ensureLocationUpdated(
                 context = applicationContext,
-                force = true,
+                forceRefresh = true,
             )
         }
     }
