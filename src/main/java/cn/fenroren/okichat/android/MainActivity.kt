@@ -96,7 +96,7 @@ class MainActivity : ComponentActivity() {
             // Re-sync the push device registration once the notification permission is answered.
             AndroidProactivePushCoordinator.syncDeviceRegistrationIfReady(
                 context = this,
-                forceRefresh = true,
+                force = true,
             )
         }
         // Location is refreshed when the request included coarse or fine location and any result
