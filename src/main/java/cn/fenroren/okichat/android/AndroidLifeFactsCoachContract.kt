@@ -3,7 +3,7 @@ package cn.fenroren.okichat.android
 import org.json.JSONArray
 import org.json.JSONObject
 
-object AndroidLifeFactsCoachContract {
+internal object AndroidLifeFactsCoachContract {
     private val originMarkers = listOf(
         "省", "市", "县", "区", "镇", "村", "乡", "州", "出生", "老家", "出身",
         "籍贯", "来自", "长大", "本地", "农村", "城里", "山里", "海边", "胡同", "弄堂",
