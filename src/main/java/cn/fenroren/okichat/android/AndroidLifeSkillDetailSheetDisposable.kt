@@ -5,8 +5,8 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Restores the saved handler, replacing whatever is installed at disposal.
  */
-private class AndroidLifeSkillDetailSheetDisposable(
-    private val previousOpenChat: ((Any?) -> Unit)?,
+internal class AndroidLifeSkillDetailSheetDisposable(
+    private val previousOpenChat: ((AndroidOpenChatIntentEvent) -> Unit)?,
 ) : DisposableEffectResult {
     override fun dispose() {
         AndroidWorldEventBus.openChatIntentHandler = previousOpenChat

@@ -54,9 +54,9 @@ fun AndroidLittleWorldAssetImage(
     // The bitmap is cached per assetName and context. Any theater asset that fails to load falls
     // back to the roleplay image. Decoding is capped at 640 px on the longest side.
     val bitmap = remember(assetName, context) {
-        AndroidAssetBitmapCache.load(context, assetName, maxDimension = 640)
+        AndroidAssetBitmapCache.load(context, assetName, maxDimensionPx = 640)
             ?: if (assetName.startsWith("OkiLittleWorldTheater")) {
-                AndroidAssetBitmapCache.load(context, "OkiLittleWorldTheaterRoleplay.jpg", maxDimension = 640)
+                AndroidAssetBitmapCache.load(context, "OkiLittleWorldTheaterRoleplay.jpg", maxDimensionPx = 640)
             } else {
                 null
             }
@@ -136,7 +136,7 @@ fun AndroidLittleWorldHubScreen(
     DisposableEffect(isActive, accountId, profile.profileId, profile.displayName) {
         // While inactive, this page installs nothing and disposes nothing, so the handlers owned
         // by another screen stay in place.
-        if (!isActive) return@DisposableEffect onDispose { }
+        if (!isActive) return@DisposableEffect AndroidLittleWorldHubNoopDisposable()
         // The current handlers are captured before replacing them, so onDispose can put back
         // whatever was installed before this page became active.
         val previousOpenChatIntentHandler = AndroidWorldEventBus.openChatIntentHandler
@@ -173,7 +173,7 @@ fun AndroidLittleWorldHubScreen(
             AndroidLifeSkillCoordinator.shared.stageCoachVoiceCallCardIfNeeded(
                 context = context,
                 event = event,
-                theaterScenario = hubScenario,
+                resolvedScenario = hubScenario,
                 profileId = profile.profileId,
             )
             if (hubScenario != null) {
@@ -187,17 +187,15 @@ fun AndroidLittleWorldHubScreen(
         // The effect re-runs when isActive, accountId, profileId or displayName change, because
         // the handlers capture those values. Changing only the callbacks does not reinstall the
         // handlers.
-        onDispose {
-            // Restores only when our own handler is still installed. If another screen replaced it
-            // after us, its handler is left alone. The identity check uses ===, so an equal but
-            // different lambda does not count.
-            if (AndroidWorldEventBus.openChatIntentHandler === openChatIntentEventHandler) {
-                AndroidWorldEventBus.openChatIntentHandler = previousOpenChatIntentHandler
-            }
-            if (AndroidWorldEventBus.startVoiceCallHandler === startVoiceCallEventHandler) {
-                AndroidWorldEventBus.startVoiceCallHandler = previousStartVoiceCallHandler
-            }
-        }
+        // Restores only when our own handler is still installed. If another screen replaced it
+        // after us, its handler is left alone. The identity check uses ===, so an equal but
+        // different lambda does not count.
+        AndroidLittleWorldHubDisposable(
+            openChatIntentEventHandler,
+            previousOpenChatIntentHandler,
+            startVoiceCallEventHandler,
+            previousStartVoiceCallHandler,
+        )
     }
 
     // true means the dark palette.
@@ -426,9 +424,9 @@ fun AndroidCreationCapabilityBar(
                             onSelectLifeSkill(null)
                             onOpenSheetPackage(
                                 AndroidWebSubPackageLaunchItem.resolved(
-                                    itemId = item.itemId.ifBlank { item.packageId },
-                                    title = item.title,
-                                    route = item.route,
+                                    itemIdOrPackageId = item.itemId.ifBlank { item.packageId },
+                                    displayTitle = item.title,
+                                    customRoute = item.route,
                                     cache = dynamicCache ?: AndroidWebAssetCache.getInstance(context),
                                 ),
                             )
@@ -473,7 +471,7 @@ fun AndroidCreationCapabilityBar(
 
 @Suppress("FunctionName")
 @Composable
-fun AndroidCreationComposerCard(
+internal fun AndroidCreationComposerCard(
     profileId: String,
     formState: AndroidCreationFormState,
     onFormStateChange: (AndroidCreationFormState) -> Unit,
