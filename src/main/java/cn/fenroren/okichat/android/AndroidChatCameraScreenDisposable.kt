@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 /**
  * Compose calls dispose when the effect leaves composition or its keys change.
  */
-private class AndroidChatCameraScreenDisposable(
+internal class AndroidChatCameraScreenDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
     private val controller: AndroidWorldCameraController,

@@ -30,7 +30,7 @@ class AndroidChatMessageItemContent(
     private val onReportMessage: (AndroidChatMessage) -> Unit,
     private val onConfirmLyrics: (AndroidChatMessage) -> Unit,
     private val onModifyLyrics: (AndroidChatMessage, String) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val message = items[index]

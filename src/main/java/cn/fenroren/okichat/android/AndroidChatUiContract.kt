@@ -72,6 +72,16 @@ object AndroidChatUiContract {
     }
 
     fun avatarAssetName(profile: AndroidChatProfile): String? {
+        val roleId = roleId(profile) ?: return null
+        // Role "xiaosen" uses the asset spelled "xiaoshen".
+        return "role_${if (roleId == "xiaosen") "xiaoshen" else roleId}_avatar.jpg"
+    }
+
+    /** The catalog role of the profile, as the avatar and the voice turns use it. */
+    fun roleOption(profile: AndroidChatProfile): AndroidRoleOption =
+        roleId(profile)?.let(AndroidRoleCatalog::option) ?: AndroidRoleCatalog.roles.first()
+
+    private fun roleId(profile: AndroidChatProfile): String? {
         // The first candidate id known to the catalog wins; profileId is the last metadata
         // fallback.
         val metadataRole = listOf(
@@ -81,15 +91,12 @@ object AndroidChatUiContract {
             profile.personaContext.optString("characterId"),
             profile.profileId
         ).map { it.trim().lowercase() }.firstOrNull { AndroidRoleCatalog.option(it) != null }
-        val roleId = metadataRole
+        return metadataRole
             ?: AndroidRoleCatalog.roles.firstOrNull { it.displayName == profile.displayName }?.roleId
             ?: AndroidRoleCatalog.resolve(
                 appearanceSelection = profile.personaContext.optString("appearanceSelection"),
                 genderOrType = profile.personaContext.optString("gender")
             )
-            ?: return null
-        // Role "xiaosen" uses the asset spelled "xiaoshen".
-        return "role_${if (roleId == "xiaosen") "xiaoshen" else roleId}_avatar.jpg"
     }
 
     fun idleMoodLine(energy: Double): String =

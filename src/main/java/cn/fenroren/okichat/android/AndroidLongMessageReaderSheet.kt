@@ -45,7 +45,7 @@ import androidx.compose.ui.window.DialogProperties
  */
 @Composable
 internal fun AndroidLongMessageReaderSheet(senderName: String, text: String, onDismiss: () -> Unit) {
-    val isDark = localAndroidAccountIsDark.current
+    val isDark = LocalAndroidAccountIsDark.current
     val clipboard = LocalClipboardManager.current
     // Keyed on text, so the "copied" label resets to its default whenever a different message is
     // shown.

@@ -3,9 +3,9 @@ package cn.fenroren.okichat.android
 import androidx.compose.ui.graphics.Color
 
 /**
- * Private to this file; bundles six colour roles into one value.
+ * Bundles six colour roles of the notebook screen into one value.
  */
-private data class AndroidNotebookPalette(
+internal data class AndroidNotebookPalette(
     val background: Color,
     val surface: Color,
     val raised: Color,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Job
 
 class BreathingBubbleDisposable(
-    private val pendingBreathingBubbles: MutableList<AndroidChatMessage>,
+    private val pendingBreathingBubbles: MutableList<Pair<AndroidChatMessage, String>>,
     private val store: ChatMessageStore,
     private val activeBreathingJob: MutableState<Job?>,
     private val messages: MutableState<List<AndroidChatMessage>>,

@@ -36,7 +36,7 @@ internal class ChatIntentReceiver(
     private val pendingBreathingBubbles: MutableList<Pair<AndroidChatMessage, String>>,
     private val activeBreathingJobState: MutableState<Job?>,
     private val creationFormState: MutableState<AndroidCreationFormState?>,
-    private val composerStatusState: MutableState<String>,
+    private val composerStatusState: MutableState<String?>,
     private val activeLifeSkillIdState: MutableState<String?>,
     private val pendingAttachmentsState: MutableState<List<AndroidPendingChatAttachment>>,
     private val pendingState: MutableState<Boolean>,

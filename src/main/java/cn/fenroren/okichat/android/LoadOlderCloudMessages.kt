@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadOlderCloudMessages(
+internal suspend fun loadOlderCloudMessages(
     store: ChatMessageStore,
     onComplete: (Int, Boolean) -> Unit,
     context: Context,
