@@ -1349,7 +1349,7 @@ internal class AndroidVoiceCallSession(
     }
 
     // 本地播放排空：服务端也已完成则收尾，否则等待服务端完成（带兜底超时）。
-    private fun handlePlaybackSettled() {
+    internal fun handlePlaybackSettled() {
         runOnMain {
             if (closing || !started) return@runOnMain
             val activeTurn = replyAudioCompletionGate.activeTurn

@@ -46,8 +46,8 @@ internal class VoiceCallDisposeEffect(
         sessionEventsSubscriber.stopSubscribing()
         AndroidLifeSkillCoordinator.shared.cleanupServerTheaterAndGameStateOnHangup(
             context = context,
-            roleId = profile.profileId,
-            sessionId = effectiveConversationId,
+            profileId = profile.profileId,
+            conversationId = effectiveConversationId,
         )
         // Removing the observer stops lifecycle events that arrive after the call ends from
         // reaching it.
