@@ -141,38 +141,15 @@ internal fun AndroidVoiceCallSheet(
         if (preview) {
             FixtureAndroidVoiceCallController(transcriptStore, onState, onNotice = { notice.value = it })
         } else {
-            val http = AuthenticatedHttpExecutor(authRepository)
-            // The executor belongs to this call: the server's actions land in this profile's chat
-            // and notebook, and each event is shown on the sheet.
-            val executor = AndroidVoiceCapabilityExecutor(
-                profile = profile,
-                conversationStore = transcriptStore,
-                notebook = notebook,
-                imageWorker = AndroidImageWorkerRepository(http),
-                documentWriter = AndroidDocumentWriteRepository(http),
-                deviceName = deviceName,
-                onSessionInvalidated = onSessionInvalidated,
-                onContinuityChanged = notebook.onContinuityChanged,
-                musicWorker = AndroidMusicJobRepository(http),
-            )
-            AndroidVoiceCallSession(
-                context = context,
-                profile = profile,
-                role = role,
-                voiceSettings = voiceSettings,
-                tokenProvider = authRepository,
-                deviceName = deviceName,
-                transcriptStore = transcriptStore,
+            newVoiceCallSession(
+                context, profile, role, voiceSettings, authRepository, deviceName, transcriptStore, notebook, scenario,
                 onState = onState,
                 onNotice = { notice.value = it },
-                onCapabilityActions = { actions ->
-                    executor.execute(actions, channel = "voice_call") { event ->
-                        capabilityEvent.value = event
-                        playInCallMusic(event, inCallMusicPlayer, inCallMusicReleased, inCallMusicPlaying, bgm)
-                    }
+                onCapabilityEvent = { event ->
+                    capabilityEvent.value = event
+                    playInCallMusic(event, inCallMusicPlayer, inCallMusicReleased, inCallMusicPlaying, bgm)
                 },
                 onSessionInvalidated = onSessionInvalidated,
-                scenario = scenario,
             )
         }
     }
@@ -505,6 +482,53 @@ internal fun AndroidVoiceCallSheet(
             okiName = displayName,
         )
     }
+}
+
+/**
+ * The live call as the sheet hosts it: an AndroidVoiceCallSession whose capability actions are
+ * carried out by an AndroidVoiceCapabilityExecutor of this profile's chat and notebook.
+ */
+internal fun newVoiceCallSession(
+    context: Context,
+    profile: AndroidChatProfile,
+    role: AndroidRoleOption,
+    voiceSettings: AndroidVoiceSettings,
+    authRepository: DeviceAuthRepository,
+    deviceName: String,
+    transcriptStore: ChatMessageStore,
+    notebook: AndroidChatNotebookDependencies,
+    scenario: AndroidTheaterScenario?,
+    onState: (AndroidVoiceCallUiState) -> Unit,
+    onNotice: (String) -> Unit,
+    onCapabilityEvent: (AndroidVoiceCapabilityEvent) -> Unit,
+    onSessionInvalidated: () -> Unit,
+): AndroidVoiceCallSession {
+    val http = AuthenticatedHttpExecutor(authRepository)
+    val executor = AndroidVoiceCapabilityExecutor(
+        profile = profile,
+        conversationStore = transcriptStore,
+        notebook = notebook,
+        imageWorker = AndroidImageWorkerRepository(http),
+        documentWriter = AndroidDocumentWriteRepository(http),
+        deviceName = deviceName,
+        onSessionInvalidated = onSessionInvalidated,
+        onContinuityChanged = notebook.onContinuityChanged,
+        musicWorker = AndroidMusicJobRepository(http),
+    )
+    return AndroidVoiceCallSession(
+        context = context,
+        profile = profile,
+        role = role,
+        voiceSettings = voiceSettings,
+        tokenProvider = authRepository,
+        deviceName = deviceName,
+        transcriptStore = transcriptStore,
+        onState = onState,
+        onNotice = onNotice,
+        onCapabilityActions = { actions -> executor.execute(actions, "voice_call", onCapabilityEvent) },
+        onSessionInvalidated = onSessionInvalidated,
+        scenario = scenario,
+    )
 }
 
 private val LIVE_PHASES = setOf(AndroidVoiceCallPhase.LISTENING, AndroidVoiceCallPhase.THINKING, AndroidVoiceCallPhase.SPEAKING)
