@@ -1,6 +1,7 @@
 // Stand-in for androidx.camera.core.ImageProxy (CameraX, served only by Google's repository), and
 // the frames the stand-in camera makes: a plain picture of one colour per lens (front warm, back
-// cool), as YUV_420_888 for analysis and as a JPEG still for capture.
+// cool), or what a run points the back lens at, as YUV_420_888 for analysis and as a JPEG still
+// for capture.
 package androidx.camera.core
 
 import android.graphics.ImageFormat
@@ -36,15 +37,20 @@ internal object StandInFrames {
     private const val STILL_WIDTH = 1280
     private const val STILL_HEIGHT = 960
 
+    /** What the back camera is pointed at when a run sets it (a QR code, say); its grey levels are the frames' Y plane. */
+    @Volatile
+    var backScene: BufferedImage? = null
+
     fun analysisFrame(selector: CameraSelector, size: Size, onClose: () -> Unit): ImageProxy {
         val (y, u, v) = yuvOf(rgbOf(selector))
         val chroma = Size((size.width + 1) / 2, (size.height + 1) / 2)
+        val scene = backScene?.takeIf { selector.lensFacing == CameraSelector.LENS_FACING_BACK }
         return Frame(
             size.width,
             size.height,
             ImageFormat.YUV_420_888,
             arrayOf(
-                Plane(filled(size.width * size.height, y), size.width, 1),
+                Plane(scene?.let { lumaOf(it, size) } ?: filled(size.width * size.height, y), size.width, 1),
                 Plane(filled(chroma.width * chroma.height, u), chroma.width, 1),
                 Plane(filled(chroma.width * chroma.height, v), chroma.width, 1),
             ),
@@ -74,6 +80,19 @@ internal object StandInFrames {
         val u = (128 - 0.169 * r - 0.331 * g + 0.5 * b).toInt().coerceIn(0, 255)
         val v = (128 + 0.5 * r - 0.419 * g - 0.081 * b).toInt().coerceIn(0, 255)
         return Triple(y.toByte(), u.toByte(), v.toByte())
+    }
+
+    /** The scene drawn in the middle of a white frame at its own aspect ratio. */
+    private fun lumaOf(scene: BufferedImage, size: Size): ByteBuffer {
+        val grey = BufferedImage(size.width, size.height, BufferedImage.TYPE_BYTE_GRAY)
+        val side = minOf(size.width, size.height)
+        grey.createGraphics().apply {
+            color = java.awt.Color.WHITE
+            fillRect(0, 0, size.width, size.height)
+            drawImage(scene, (size.width - side) / 2, (size.height - side) / 2, side, side, null)
+            dispose()
+        }
+        return ByteBuffer.wrap((grey.raster.dataBuffer as java.awt.image.DataBufferByte).data)
     }
 
     private fun filled(size: Int, value: Byte): ByteBuffer = ByteBuffer.wrap(ByteArray(size) { value })

@@ -2,7 +2,7 @@
 // devices themselves as the cloud sees them. A device is made by manufacture() (its QR payload is
 // "OKI:DEVICE:<id>:<nonce>"); it is online once its SoftAP portal accepted Wi-Fi credentials (see
 // PhysicalPortalStandIn) or a run says so. An online device shows a delivered pairing claim and
-// confirms it at once; an offline one never does. Turns the device hears are appended to the
+// someone confirms it at once, unless a run says nobody does; an offline one shows nothing. Turns the device hears are appended to the
 // profile's conversation while chat sync is on, and kept on the device while it is off.
 package cn.fenroren.okichat.backend
 
@@ -21,6 +21,8 @@ import java.util.concurrent.TimeUnit
 object PhysicalRoutes : RouteSet {
     class Device(val physicalDeviceId: String, val model: String, val appearanceRoleId: String) {
         @Volatile var online = false
+        /** Whether someone confirms a claim the device shows; left alone, it never does. */
+        @Volatile var confirmsClaims = true
         val savedWifi = CopyOnWriteArrayList<String>()
         @Volatile var firmwareVersion = "1.0.3"
         val latestFirmwareVersion = "1.1.0"
@@ -111,6 +113,9 @@ object PhysicalRoutes : RouteSet {
             .put("conversationId", binding.conversationId).put("latestSequence", log.size))
     }
 
+    /** Whether the app holds a sync stream open for the account, so that it hears what is published. */
+    fun streamOpen(accountId: String): Boolean = streams[accountId].orEmpty().isNotEmpty()
+
     private fun publish(accountId: String, event: JSONObject) {
         streams[accountId].orEmpty().forEach { it.offer("event: chat_sync\ndata: $event\n\n") }
     }
@@ -155,10 +160,12 @@ object PhysicalRoutes : RouteSet {
     /** The intent as the device left it: an online device shows a delivered claim and confirms it. */
     private fun settle(intent: Intent): Intent {
         synchronized(intent) {
-            if (intent.status == "pending" && intent.deliveryNonce != null && intent.device.online) {
+            if (intent.status == "pending" && intent.deliveryNonce != null && intent.device.online && intent.device.confirmsClaims) {
                 val binding = Binding("pb_" + UUID.randomUUID().toString().replace("-", "").take(12), intent.accountId,
                     intent.device, intent.profileId, intent.displayName)
                 binding.chatSyncEnabled = intent.sharesChat
+                // Not sharing from the start leaves the chat since binding unshared, like a switch-off.
+                if (!intent.sharesChat) binding.gaps += Gap("gap_" + UUID.randomUUID().toString().replace("-", "").take(10), binding.boundAt)
                 bindings[binding.bindingId] = binding
                 intent.bindingId = binding.bindingId
                 intent.status = "claimed"

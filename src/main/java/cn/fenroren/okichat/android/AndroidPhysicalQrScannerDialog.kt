@@ -89,7 +89,7 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.delay
 
 /** 扫码界面的品牌强调色，用于对焦框与按钮。 */
-private val ScannerBrandOrange = Color(0xFFFF8A00)
+internal val ScannerBrandOrange = Color(0xFFFF8A00)
 
 /**
  * CameraX：在全屏 Dialog 内预览摄像头画面并扫描二维码。

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun runPhysicalSyncAndBind(
+internal suspend fun runPhysicalSyncAndBind(
     device: AndroidPhysicalBoundRecord,
     gap: AndroidPhysicalChatSyncGap,
     busyBindingId: MutableState<String?>,

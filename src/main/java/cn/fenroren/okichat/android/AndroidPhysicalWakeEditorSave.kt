@@ -9,7 +9,7 @@ import kotlin.Pair
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun savePhysicalWakeEditor(
+internal suspend fun savePhysicalWakeEditor(
     context: Context,
     onSaved: () -> Unit,
     device: AndroidPhysicalBoundRecord,

@@ -5,5 +5,5 @@ import android.content.Context
 /**
  * No dispatcher switch, so the probe runs on the caller's context.
  */
-private suspend fun checkReachable(context: Context): Boolean =
+internal suspend fun checkReachable(context: Context): Boolean =
     AndroidPhysicalSoftApClient.isSoftApReachableSync(context)

@@ -5,6 +5,6 @@ import android.content.Context
 /**
  * No dispatcher switch here, so the store call runs on the caller's context.
  */
-private suspend fun fetchBindings(
+internal suspend fun fetchBindings(
     context: Context,
 ): List<AndroidPhysicalBoundRecord> = AndroidPhysicalDataStore.fetchBindingsSync(context)

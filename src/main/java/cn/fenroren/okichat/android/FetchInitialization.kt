@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Keyed by the record's bindingId alone; runs on the caller's dispatcher.
  */
-private suspend fun fetchInitialization(
+internal suspend fun fetchInitialization(
     context: Context,
     bound: AndroidPhysicalBoundRecord,
 ): AndroidPhysicalInitializationState =

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Leaving the composition that holds this effect releases the hotspot.
  */
-private class HotspotDisposable : DisposableEffectResult {
+internal class HotspotDisposable : DisposableEffectResult {
     override fun dispose() {
         AndroidPhysicalSoftApClient.releaseHotspot()
     }

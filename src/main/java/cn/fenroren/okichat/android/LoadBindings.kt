@@ -5,5 +5,5 @@ import android.content.Context
 /**
  * Returns the fetched binding list with no filtering applied here.
  */
-private fun loadBindings(context: Context): List<AndroidPhysicalBoundRecord> =
+internal fun loadBindings(context: Context): List<AndroidPhysicalBoundRecord> =
     AndroidPhysicalDataStore.fetchBindingsSync(context)

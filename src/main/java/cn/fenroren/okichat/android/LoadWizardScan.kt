@@ -3,7 +3,7 @@ package cn.fenroren.okichat.android
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadWizardScan(
+internal suspend fun loadWizardScan(
   stepError: (String?) -> Unit,
   wifiSsid: () -> String,
   setWifiSsid: (String) -> Unit,

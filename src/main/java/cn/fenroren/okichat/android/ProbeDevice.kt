@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Any failure becomes null and its cause is dropped; reads the payload once.
  */
-private suspend fun probeDevice(
+internal suspend fun probeDevice(
     context: Context,
     resolvedQrPayload: MutableState<String?>,
 ): AndroidPhysicalDevice? =

@@ -4,7 +4,7 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
-private fun probeOnline(
+internal fun probeOnline(
     context: Context,
     resolvedQrPayload: MutableState<String>,
     resolvedDevice: MutableState<AndroidPhysicalDevice?>

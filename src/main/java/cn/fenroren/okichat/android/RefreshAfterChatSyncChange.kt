@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-private suspend fun refreshAfterChatSyncChange(
+internal suspend fun refreshAfterChatSyncChange(
     context: Context,
     rec: AndroidPhysicalBoundRecord,
     visibleBindings: MutableState<List<AndroidPhysicalBoundRecord>>,

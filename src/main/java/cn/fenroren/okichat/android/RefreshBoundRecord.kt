@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Remote mutation is allowed; runs on the caller's dispatcher, with no switch.
  */
-private suspend fun refreshBoundRecord(
+internal suspend fun refreshBoundRecord(
     context: Context,
     bound: AndroidPhysicalBoundRecord,
 ): AndroidPhysicalBoundRecord =

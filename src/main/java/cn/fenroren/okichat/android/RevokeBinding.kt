@@ -2,7 +2,7 @@ package cn.fenroren.okichat.android
 
 import android.content.Context
 
-private fun revokeBinding(
+internal fun revokeBinding(
     context: Context,
     target: AndroidPhysicalBoundRecord,
     force: Boolean,

@@ -4,7 +4,7 @@ import android.content.Context
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun runDeviceUnbind(
+internal suspend fun runDeviceUnbind(
   context: Context,
   forceFlag: Boolean,
   clearWifiOnUnbind: Boolean,

@@ -5,5 +5,5 @@ import android.content.Context
 /**
  * No dispatcher switch, so the scan runs on the caller's context.
  */
-private suspend fun scanNetworks(context: Context): List<AndroidPhysicalSoftApNetwork> =
+internal suspend fun scanNetworks(context: Context): List<AndroidPhysicalSoftApNetwork> =
     AndroidPhysicalSoftApClient.scanNetworksDetailedSync(context)

@@ -5,5 +5,5 @@ import android.content.Context
 /**
  * Returns the detailed scan result as is, with no filtering here.
  */
-private fun scanRawNetworks(context: Context): List<AndroidPhysicalSoftApNetwork> =
+internal fun scanRawNetworks(context: Context): List<AndroidPhysicalSoftApNetwork> =
     AndroidPhysicalSoftApClient.scanNetworksDetailedSync(context)

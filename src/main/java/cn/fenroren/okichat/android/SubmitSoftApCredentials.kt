@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 /**
  * Sends the Wi-Fi credentials to the device and updates onboarding state from the outcome.
  */
-private suspend fun submitSoftApCredentials(
+internal suspend fun submitSoftApCredentials(
     context: Context,
     provisioningBusy: MutableState<Boolean>,
     flowError: MutableState<String?>,

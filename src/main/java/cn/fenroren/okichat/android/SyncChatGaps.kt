@@ -2,7 +2,7 @@ package cn.fenroren.okichat.android
 
 import android.content.Context
 
-private fun syncChatGaps(
+internal fun syncChatGaps(
     refreshed: List<AndroidPhysicalBoundRecord>,
     loadedGaps: MutableMap<String, List<AndroidPhysicalChatSyncGap>>,
     context: Context,

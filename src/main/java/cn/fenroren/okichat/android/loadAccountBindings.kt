@@ -5,6 +5,6 @@ import android.content.Context
 /**
  * Calls fetchBindingsSync on the caller's dispatcher, with no switch to IO.
  */
-private suspend fun loadAccountBindings(context: Context): List<AndroidPhysicalBoundRecord> {
+internal suspend fun loadAccountBindings(context: Context): List<AndroidPhysicalBoundRecord> {
     return AndroidPhysicalDataStore.fetchBindingsSync(context)
 }

@@ -3,7 +3,7 @@ package cn.fenroren.okichat.android
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun performDeviceRevoke(
+internal suspend fun performDeviceRevoke(
     context: Context,
     currentRecord: MutableState<AndroidPhysicalBoundRecord>,
     forceFlag: Boolean,

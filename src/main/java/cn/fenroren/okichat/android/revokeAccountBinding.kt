@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun revokeAccountBinding(
+internal suspend fun revokeAccountBinding(
     context: Context,
     clearWifiFlag: Boolean,
     isRevoking: MutableState<Boolean>,

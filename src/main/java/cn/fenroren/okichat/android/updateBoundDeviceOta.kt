@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun updateBoundDeviceOta(
+internal suspend fun updateBoundDeviceOta(
     context: Context,
     device: AndroidPhysicalBoundRecord,
     isBusy: MutableState<Boolean>,
