@@ -2,8 +2,9 @@
 // devices themselves as the cloud sees them. A device is made by manufacture() (its QR payload is
 // "OKI:DEVICE:<id>:<nonce>"); it is online once its SoftAP portal accepted Wi-Fi credentials (see
 // PhysicalPortalStandIn) or a run says so. An online device shows a delivered pairing claim and
-// someone confirms it at once, unless a run says nobody does; an offline one shows nothing. Turns the device hears are appended to the
-// profile's conversation while chat sync is on, and kept on the device while it is off.
+// someone confirms it at once, unless a run says nobody does; an offline one shows nothing. Turns
+// the device hears are appended to the profile's conversation while chat sync is on, and kept on
+// the device while it is off.
 package cn.fenroren.okichat.backend
 
 import mockwebserver3.MockResponse

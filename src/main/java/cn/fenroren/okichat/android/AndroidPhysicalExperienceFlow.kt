@@ -753,7 +753,8 @@ private fun ExperienceDashboard(
     wakeEditorFor.value?.let { record ->
         WakeWordEditor(context, record, onDone = {
             wakeEditorFor.value = null
-            visibleBindings.value = AndroidPhysicalDataStore.boundDevices(context).filter { it.boundProfileId == profile.profileId }
+            val saved = AndroidPhysicalDataStore.boundRecords(context)
+            visibleBindings.value = visibleBindings.value.map { shown -> saved.firstOrNull { it.bindingId == shown.bindingId } ?: shown }
         })
     }
     closeSyncFor.value?.let { record ->
