@@ -108,7 +108,7 @@ class MainActivity : ComponentActivity() {
         ) {
             AndroidDeviceLocationManager.shared.ensureLocationUpdated(
                 context = applicationContext,
-                force = true,
+                forceRefresh = true,
             )
         }
     }
