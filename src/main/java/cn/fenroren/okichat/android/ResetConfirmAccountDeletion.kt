@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only ever clears the flag; without a pending deletion, state is untouched.
  */
-private fun resetConfirmAccountDeletion(confirmAccountDeletion: MutableState<Boolean>) {
+internal fun resetConfirmAccountDeletion(confirmAccountDeletion: MutableState<Boolean>) {
     // A deletion already in progress makes the confirmation dialog obsolete.
     if (AndroidAccountDeletionCoordinator.activePendingDeletion != null) {
         confirmAccountDeletion.value = false

@@ -2,7 +2,7 @@ package cn.fenroren.okichat.android
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun resumePendingDeletion(
+internal suspend fun resumePendingDeletion(
     outcome: AndroidManagedProfileDeletionOutcome,
     farewellMemoryStore: AndroidFarewellMemoryStore,
     accountId: String,
