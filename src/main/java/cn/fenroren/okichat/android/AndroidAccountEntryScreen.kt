@@ -646,7 +646,7 @@ private fun AndroidAccountEntryAgreement(
             colors = CheckboxDefaults.colors(checkedColor = BrandOrange),
         )
         Column {
-            Text("我已阅读并同意", color = palette.secondaryText, fontSize = 12.sp)
+            Text("我已阅读并同意", color = palette.secondaryText, fontSize = 12.sp, modifier = Modifier.clickable { onAgreedChange(!agreed) })
             Row {
                 AndroidComplianceLegalLinks.items.forEach { link ->
                     Text(
