@@ -65,7 +65,7 @@ private val CREATION_BIRTH_BACKGROUND = Brush.verticalGradient(
 )
 
 @Composable
-fun AndroidCreationFlowScreen(
+internal fun AndroidCreationFlowScreen(
     context: Context,
     accountId: String,
     authRepository: DeviceAuthRepository,

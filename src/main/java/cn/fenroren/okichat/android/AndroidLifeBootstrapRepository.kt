@@ -123,9 +123,9 @@ class AndroidLifeBootstrapRepository(
         return AndroidOkiMoodEngine.state(
             kind = kind,
             statusLine = copy,
-            greeting = greeting,
-            bodyIntent = payload.entryBodyIntent.takeIf { it.isNotBlank() },
-            faceClip = payload.entryFaceClip?.takeIf { it.isNotBlank() },
+            whyLine = greeting,
+            greetingActionOverride = payload.entryBodyIntent.takeIf { it.isNotBlank() },
+            greetingFaceClipOverride = payload.entryFaceClip?.takeIf { it.isNotBlank() },
         )
     }
 
