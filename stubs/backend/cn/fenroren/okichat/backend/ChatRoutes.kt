@@ -114,7 +114,7 @@ object ChatRoutes : RouteSet {
         }
         backend.route("POST", "/v1/image-worker/submit") { call -> call.authed { account -> submit(call, account, imageJobs, "img") } }
         backend.route("GET", "/v1/image-worker/jobs/([^/]+)") { call -> call.authed { account -> imageJob(call, account) } }
-        backend.route("POST", "/v1/music/jobs") { call -> call.authed { account -> submit(call, account, musicJobs, "mus") } }
+        backend.route("POST", "/v1/music/jobs") { call -> outage(call) ?: call.authed { account -> submit(call, account, musicJobs, "mus") } }
         backend.route("GET", "/v1/music/jobs/([^/]+)") { call -> call.authed { account -> musicJob(call, account) } }
         backend.route("POST", "/v1/documents/extract") { call -> call.authed { documentExtract(call) } }
         backend.route("POST", "/v1/documents/write") { call -> call.authed { documentWrite(call) } }

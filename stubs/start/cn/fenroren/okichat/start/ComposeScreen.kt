@@ -83,6 +83,19 @@ class ComposeScreen(private val activity: ComponentActivity) {
         return true
     }
 
+    /** Holds a finger on the first node whose text contains [text] for [millis]; false when none does. */
+    fun longPressText(text: String, millis: Long = 800): Boolean {
+        val node = nodes().lastOrNull { node ->
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.contains(text) }
+        } ?: return false
+        val at = node.boundsInRoot.center
+        scene.sendPointerEvent(PointerEventType.Press, at)
+        advance(millis)
+        scene.sendPointerEvent(PointerEventType.Release, at)
+        advance()
+        return true
+    }
+
     /** Focuses the [index]th text field and types [text] into it; false when there is none. */
     fun typeInto(index: Int, text: String): Boolean {
         val field = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }.getOrNull(index) ?: return false

@@ -83,6 +83,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import java.net.URLConnection
 import java.security.MessageDigest
 import java.util.UUID
 import kotlinx.coroutines.Job
@@ -928,10 +929,10 @@ private fun pendingAttachmentFrom(context: Context, uri: Uri): AndroidPendingCha
     val resolver = context.contentResolver
     val bytes = resolver.openInputStream(uri)?.use { it.readBytes() } ?: return null
     if (bytes.isEmpty()) return null
-    val mimeType = resolver.getType(uri) ?: "application/octet-stream"
     val name = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
         if (cursor.moveToFirst()) cursor.getString(0) else null
     } ?: uri.lastPathSegment
+    val mimeType = resolver.getType(uri) ?: name?.let(URLConnection::guessContentTypeFromName) ?: "application/octet-stream"
     if (mimeType.startsWith("image/")) {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
