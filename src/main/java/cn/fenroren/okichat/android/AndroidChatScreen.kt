@@ -481,6 +481,15 @@ internal fun AndroidChatScreen(
             }
         }
     }
+    val chatAirbag = AndroidCompanionQuotaStore.activeAirbag
+    LaunchedEffect(chatAirbag) {
+        // A quota the server called spent stays above the composer until the airbag goes away.
+        quotaState.value = chatAirbag?.let {
+            val kind = AndroidCompanionExhaustedKind.entries.firstOrNull(AndroidCompanionQuotaStore::isChatQuotaExhausted)
+                ?: AndroidCompanionExhaustedKind.TEXT
+            AndroidEntitlementQuotaState(kind, AndroidChatSendDiagnosticStore.userFacingErrorMessage("QUOTA_EXCEEDED", null))
+        }
+    }
     LaunchedEffect(draftValue.text, pendingState.value, pendingAttachmentsState.value.size) {
         proactiveActivityState.value = AndroidProactiveChatActivity(
             replyPending = pendingState.value,
@@ -709,8 +718,25 @@ internal fun AndroidChatScreen(
                 }
             }
         }
+        AndroidCreationCapabilityBar(
+            profileId = profile.profileId,
+            accountId = accountId,
+            activeCapability = activeCreationCapabilityState.value,
+            activeLifeSkillId = activeLifeSkillIdState.value,
+            onSelectCapability = { capability ->
+                // A capability chosen in the bar shapes the next turns until it is turned off.
+                creationSelection.transition(capability)
+                activeCreationCapabilityState.value = capability
+                creationFormState.value = capability?.let { (creationFormState.value ?: AndroidCreationFormState()).activate(it) }
+                composerStatusState.value = capability?.activationPrompt
+            },
+            onSelectLifeSkill = { activeLifeSkillIdState.value = it },
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp),
+        )
         quotaState.value?.let { quota ->
-            Text(quota.message, color = BrandOrange, fontSize = 12.sp, modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp))
+            TextButton(onClick = { AndroidCompanionQuotaStore.dismissAirbag() }, modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp)) {
+                Text(quota.message, color = BrandOrange, fontSize = 12.sp)
+            }
         }
         (composerStatusState.value ?: attachmentStatusState.value.takeIf { it.isNotEmpty() })?.let { status ->
             Text(status, color = ink.copy(alpha = 0.65f), fontSize = 12.sp, modifier = Modifier.padding(horizontal = 16.dp, vertical = 2.dp))

@@ -126,7 +126,14 @@ internal fun sendCurrentMessage(
         ?: AndroidChatMessage(
             text = text,
             sender = AndroidChatSender.USER,
-            attachments = pendingAttachments.map { it.attachment.copy(uploadStatus = AndroidAttachmentUploadStatus.PENDING_UPLOAD) },
+            // The bytes are kept on the device first, so the thread can show them and a failed
+            // upload can be sent again.
+            attachments = pendingAttachments.map {
+                it.attachment.copy(
+                    localPath = notebookDependencies.fileStore.persist(it.attachment, it.data),
+                    uploadStatus = AndroidAttachmentUploadStatus.PENDING_UPLOAD,
+                )
+            },
         )
     if (retryUserMessageId == null) {
         messagesState.value = messagesState.value + userMessage
@@ -184,10 +191,13 @@ internal fun sendCurrentMessage(
         return
     }
 
-    if (pendingAttachments.isEmpty()) {
+    val uploads = userMessage.attachments.filterNot { it.isUploadedReference }.mapNotNull { attachment ->
+        notebookDependencies.fileStore.readOwned(attachment.localPath)?.let { AndroidPendingChatAttachment(attachment, it) }
+    }
+    if (uploads.isEmpty()) {
         turn.dispatch(userMessage, text, emptyList())
     } else {
-        turn.uploadThenDispatch(userMessage, text, pendingAttachments)
+        turn.uploadThenDispatch(userMessage, text, uploads)
     }
 }
 
@@ -314,8 +324,10 @@ private class ChatTurn(
                     }
                     if (remaining.decrementAndGet() > 0) return@post
                     attachmentStatusState.value = ""
-                    val attachments = pending.mapIndexed { i, p ->
-                        uploaded[i] ?: p.attachment.copy(uploadStatus = AndroidAttachmentUploadStatus.FAILED)
+                    val attachments = userMessage.attachments.map { attachment ->
+                        val index = pending.indexOfFirst { it.attachment.assetId == attachment.assetId }
+                        if (index < 0) attachment
+                        else uploaded[index] ?: attachment.copy(uploadStatus = AndroidAttachmentUploadStatus.FAILED)
                     }
                     replaceMessage(userMessage.copy(attachments = attachments))
                     if (failed.get()) {
@@ -323,9 +335,6 @@ private class ChatTurn(
                         markFailed(userMessage.id, text)
                         noticeState.value = AndroidChatNotice("附件上传失败", "有附件没有上传成功，点消息下方的重试再发一次。")
                         return@post
-                    }
-                    AndroidAttachmentArchiveQueue.archive(userMessage.copy(attachments = attachments), notebookDependencies.fileStore) { archived ->
-                        mainHandler.post { replaceMessage(archived) }
                     }
                     dispatch(userMessage.copy(attachments = attachments), text, emptyList())
                 }
@@ -730,6 +739,15 @@ internal fun executeImageAction(
             }
             messages.value = messages.value.map { if (it.id == placeholderId) result else it }
             store.save(messages.value)
+            // A drawn picture is also kept on the device, so it opens without the network later.
+            if (outcome is AndroidImageWorkerOutcome.Success && notebookDependencies != null) {
+                AndroidAttachmentArchiveQueue.archive(result, notebookDependencies.fileStore) { archived ->
+                    mainHandler.post {
+                        messages.value = messages.value.map { if (it.id == archived.id) archived else it }
+                        store.save(messages.value)
+                    }
+                }
+            }
             // The image count changed on the server; the quota line reads it again.
             chatQuotaStore.refreshFromServerIfAuthenticated(chatQuotaAccountId, chatQuotaDeviceName, authRepository, force = true)
         }
