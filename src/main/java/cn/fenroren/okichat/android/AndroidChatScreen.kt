@@ -83,6 +83,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import java.net.URLConnection
 import java.security.MessageDigest
 import java.util.UUID
 import kotlinx.coroutines.Job
@@ -480,6 +481,15 @@ internal fun AndroidChatScreen(
             }
         }
     }
+    val chatAirbag = AndroidCompanionQuotaStore.activeAirbag
+    LaunchedEffect(chatAirbag) {
+        // A quota the server called spent stays above the composer until the airbag goes away.
+        quotaState.value = chatAirbag?.let {
+            val kind = AndroidCompanionExhaustedKind.entries.firstOrNull(AndroidCompanionQuotaStore::isChatQuotaExhausted)
+                ?: AndroidCompanionExhaustedKind.TEXT
+            AndroidEntitlementQuotaState(kind, AndroidChatSendDiagnosticStore.userFacingErrorMessage("QUOTA_EXCEEDED", null))
+        }
+    }
     LaunchedEffect(draftValue.text, pendingState.value, pendingAttachmentsState.value.size) {
         proactiveActivityState.value = AndroidProactiveChatActivity(
             replyPending = pendingState.value,
@@ -708,8 +718,25 @@ internal fun AndroidChatScreen(
                 }
             }
         }
+        AndroidCreationCapabilityBar(
+            profileId = profile.profileId,
+            accountId = accountId,
+            activeCapability = activeCreationCapabilityState.value,
+            activeLifeSkillId = activeLifeSkillIdState.value,
+            onSelectCapability = { capability ->
+                // A capability chosen in the bar shapes the next turns until it is turned off.
+                creationSelection.transition(capability)
+                activeCreationCapabilityState.value = capability
+                creationFormState.value = capability?.let { (creationFormState.value ?: AndroidCreationFormState()).activate(it) }
+                composerStatusState.value = capability?.activationPrompt
+            },
+            onSelectLifeSkill = { activeLifeSkillIdState.value = it },
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp),
+        )
         quotaState.value?.let { quota ->
-            Text(quota.message, color = BrandOrange, fontSize = 12.sp, modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp))
+            TextButton(onClick = { AndroidCompanionQuotaStore.dismissAirbag() }, modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp)) {
+                Text(quota.message, color = BrandOrange, fontSize = 12.sp)
+            }
         }
         (composerStatusState.value ?: attachmentStatusState.value.takeIf { it.isNotEmpty() })?.let { status ->
             Text(status, color = ink.copy(alpha = 0.65f), fontSize = 12.sp, modifier = Modifier.padding(horizontal = 16.dp, vertical = 2.dp))
@@ -928,10 +955,10 @@ private fun pendingAttachmentFrom(context: Context, uri: Uri): AndroidPendingCha
     val resolver = context.contentResolver
     val bytes = resolver.openInputStream(uri)?.use { it.readBytes() } ?: return null
     if (bytes.isEmpty()) return null
-    val mimeType = resolver.getType(uri) ?: "application/octet-stream"
     val name = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
         if (cursor.moveToFirst()) cursor.getString(0) else null
     } ?: uri.lastPathSegment
+    val mimeType = resolver.getType(uri) ?: name?.let(URLConnection::guessContentTypeFromName) ?: "application/octet-stream"
     if (mimeType.startsWith("image/")) {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
