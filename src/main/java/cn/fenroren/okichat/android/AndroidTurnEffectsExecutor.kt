@@ -15,7 +15,7 @@ class AndroidTurnEffectsExecutor private constructor() {
     }
 
     var characterReactListener: ((String, String?, String?) -> Unit)? = null
-    var stageBackdropListener: ((String, String, String) -> Unit)? = null
+    var stageBackdropListener: ((String, String?, String?) -> Unit)? = null
     /**
      * These are Compose state, so composables reading them recompose when execute updates them.
      */

@@ -301,8 +301,7 @@ internal fun AndroidWebCompanionOverlay(
                     components.model.modelFile,
                     components.face.root,
                     rendererCommand.value,
-                    cameraGesturesEnabled = false,
-                    transparentBackground = true,
+                    isCompanionOverlay = true,
                     modifier = Modifier.fillMaxSize(),
                     onEvent = { ev ->
                         when (ev.type) {

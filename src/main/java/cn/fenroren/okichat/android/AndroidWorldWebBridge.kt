@@ -256,7 +256,7 @@ class AndroidWorldWebBridge(
                 )
                 // Text that will not be auto-sent is also kept as a pending prefill.
                 if (!autoSend && initialText.isNotBlank()) {
-                    AndroidLifeSkillCoordinator.shared.setPendingVoiceCallChatPrefillText(initialText)
+                    AndroidLifeSkillCoordinator.shared.pendingVoiceCallChatPrefillText = initialText
                 }
                 val event = AndroidOpenChatIntentEvent(
                     resolved.packageId,
@@ -929,8 +929,8 @@ class AndroidWorldWebBridge(
                         instanceKey = instanceKey,
                         packageId = pkgId,
                         profileId = profileId,
-                        payload = payload,
-                        okiName = okiName,
+                        envelope = payload,
+                        characterDisplayName = okiName,
                         onRequestAudioPermission = onRequestAudioPermission,
                         onCloseContainer = onCloseContainer,
                     ),
@@ -1703,7 +1703,7 @@ class AndroidWorldWebBridge(
                 val exchange = AndroidMijiaSmartHomeStore.shared.exchangeXiaomiTokenClientSideSync(
                     code = callbackCode,
                     authorizeUrl = authorizeUrl,
-                    deviceIdHint = hintedDeviceId,
+                    explicitDeviceId = hintedDeviceId,
                 )
                 val accessToken = exchange.optString("accessToken").trim()
                 val refreshToken = exchange.optString("refreshToken").trim()
@@ -1880,10 +1880,10 @@ class AndroidWorldWebBridge(
         val session = AndroidCloudAsrSpeechSession(
             context = context.applicationContext,
             profile = chatProfile,
-            option = roleOption,
-            sessionSend = sessionSend,
-            deviceModel = Build.MODEL ?: "Android",
-            onPartialText = { text ->
+            role = roleOption,
+            tokenProvider = sessionSend,
+            deviceName = Build.MODEL ?: "Android",
+            onPartial = { text ->
                 val trimmedText = text.trim()
                 if (trimmedText.isNotEmpty()) {
                     // Reference is copied under the lock and scored outside it, so the lock is
@@ -1906,7 +1906,7 @@ class AndroidWorldWebBridge(
                     )
                 }
             },
-            onCommit = { text ->
+            onSegmentCommit = { text ->
                 val trimmedText = text.trim()
                 if (trimmedText.isNotEmpty()) {
                     val reference: String
@@ -1927,49 +1927,8 @@ class AndroidWorldWebBridge(
                     )
                 }
             },
-            onComplete = { corrected ->
-                val trimmedText = corrected.trim()
-                val reference: String
-                val stopRequestId: String?
-                synchronized(speechStateLock) {
-                    // Completion ends the attempt: it takes any pending stop id and clears the
-                    // active request and reference in one locked step.
-                    reference = activeSpeechReference
-                    stopRequestId = pendingStopSpeechRequestId
-                    pendingStopSpeechRequestId = null
-                    activeSpeechRequestId = null
-                    activeSpeechReference = ""
-                }
-                val score = scoreSpeechAccuracy(reference, trimmedText)
-                if (trimmedText.isNotBlank()) {
-                    dispatchToWeb(
-                        "window.__OKI_SPEECH_EVENT__ && window.__OKI_SPEECH_EVENT__(${
-                            JSONObject()
-                                .put("type", "final")
-                                .put("transcript", trimmedText)
-                                .put("score", score)
-                                .put("similarityScore", score)
-                                .put("isFinal", true)
-                        });",
-                    )
-                }
-                if (!stopRequestId.isNullOrBlank()) {
-                    // Sent only if a stop was pending; ok is false when the transcript is blank,
-                    // even though status says completed.
-                    replySuccess(
-                        stopRequestId,
-                        JSONObject()
-                            .put("ok", trimmedText.isNotBlank())
-                            .put("recording", true)
-                            .put("status", "completed")
-                            .put("transcript", trimmedText)
-                            .put("text", trimmedText)
-                            .put("score", score)
-                            .put("similarityScore", score),
-                    )
-                }
-            },
-            onListeningState = { },
+            onStatus = { status -> onSpeechEvaluateResult(this, status) },
+            onActiveChanged = { active -> onSpeechEvaluateDone(active) },
         )
         cloudAsrSpeechSession = session
         // A throwing start() is caught and reported as ASR_START_FAILED, not thrown to the caller.
