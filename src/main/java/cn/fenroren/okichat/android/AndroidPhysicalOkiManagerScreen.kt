@@ -85,7 +85,8 @@ fun AndroidPhysicalOkiManager(
         onBindingsChanged()
     }
 
-    Column(modifier = Modifier.fillMaxSize().background(Color(0xFFFAF7F3))) {
+    val dark = LocalAndroidAccountIsDark.current
+    Column(modifier = Modifier.fillMaxSize().background(if (dark) Color(0xFF171513) else Color(0xFFFAF7F3))) {
         Row(
             modifier = Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = 16.dp, vertical = 8.dp),
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -94,7 +95,7 @@ fun AndroidPhysicalOkiManager(
             Surface(shape = CircleShape, color = Color(0xFF3A3632), modifier = Modifier.size(32.dp).clickable(onClick = onDismiss)) {
                 ManagerLabels.`lambda$_1822653570`()
             }
-            Text("实体小奥", fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+            Text("实体小奥", color = if (dark) Color(0xFFF8F5F2) else Color(0xFF1D1A17), fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
             Surface(shape = RoundedCornerShape(16.dp), color = BrandOrange, modifier = Modifier.clickable { showBindings.value = true }) {
                 ManagerLabels.`lambda$1124187953`()
             }
@@ -468,14 +469,14 @@ private fun PairingWizardDialog(
     }
 
     Dialog(onDismissRequest = onDone, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        Surface(modifier = Modifier.fillMaxSize(), color = Color(0xFF1E1C1A)) {
+        Surface(modifier = Modifier.fillMaxSize(), color = Color(0xFFFAF7F3)) {
             Column(
                 modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp),
                 verticalArrangement = Arrangement.spacedBy(14.dp),
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween, modifier = Modifier.fillMaxWidth()) {
                     TextButton(onClick = onDone, content = ManagerLabels.`lambda$1158468110`)
-                    Text("添加实体 · 第 ${step.value}/4 步", color = Color.White, fontWeight = FontWeight.SemiBold)
+                    Text("添加实体 · 第 ${step.value}/4 步", fontWeight = FontWeight.SemiBold)
                     IconButton(onClick = onDone, content = ManagerLabels.`lambda$1359527053`)
                 }
                 when (step.value) {
@@ -484,7 +485,7 @@ private fun PairingWizardDialog(
                             placeholder = ManagerLabels.`lambda$_1389940800`, singleLine = true, modifier = Modifier.fillMaxWidth())
                         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                             Button(onClick = { showScanner.value = true }, colors = ButtonDefaults.buttonColors(containerColor = BrandOrange), content = ManagerLabels.`lambda$517988955`)
-                            TextButton(onClick = { resolve(qrInput.value) }, enabled = qrInput.value.isNotBlank()) { Text("识别", color = Color.White) }
+                            TextButton(onClick = { resolve(qrInput.value) }, enabled = qrInput.value.isNotBlank()) { Text("识别", color = BrandOrange) }
                         }
                     }
                     2 -> {
@@ -502,14 +503,14 @@ private fun PairingWizardDialog(
                         Text(if (hotspotReachable.value) "已连上实体热点" else "请先连接实体热点「${resolvedDevice.value?.provisioningSsid ?: "实体热点"}」", color = Color(0xFFA09890), fontSize = 13.sp)
                         TextButton(onClick = { scope.launch { scanWifiOnPairing(context, scannedWifiList, wifiSsid) } }, content = ManagerLabels.`lambda$_893087635`)
                         scannedWifiList.value.forEach { ssid ->
-                            Text(ssid, color = if (ssid == wifiSsid.value) BrandOrange else Color.White,
+                            Text(ssid, color = if (ssid == wifiSsid.value) BrandOrange else Color(0xFF1D1A17),
                                 modifier = Modifier.fillMaxWidth().clickable { wifiSsid.value = ssid }.padding(vertical = 4.dp))
                         }
                         OutlinedTextField(value = wifiSsid.value, onValueChange = { wifiSsid.value = it }, label = ManagerLabels.`lambda$1719260682`, singleLine = true, modifier = Modifier.fillMaxWidth())
                         OutlinedTextField(value = wifiPassword.value, onValueChange = { wifiPassword.value = it }, label = ManagerLabels.`lambda$338857565`, singleLine = true, modifier = Modifier.fillMaxWidth())
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Checkbox(checked = openWifiNetwork.value, onCheckedChange = { openWifiNetwork.value = it })
-                            Text("开放网络（无密码）", color = Color.White, fontSize = 13.sp)
+                            Text("开放网络（无密码）", fontSize = 13.sp)
                         }
                         Button(onClick = {
                             stepError.value = null
@@ -539,7 +540,7 @@ private fun PairingWizardDialog(
                             )
                         }
                         if (stepError.value == null) {
-                            Text("正在配对，请留意实体屏幕上的确认…", color = Color.White)
+                            Text("正在配对，请留意实体屏幕上的确认…")
                             CircularProgressIndicator(color = BrandOrange)
                         } else {
                             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -560,11 +561,11 @@ private fun PairingWizardDialog(
                     }
                     else -> {
                         LaunchedEffect(Unit) { withContext(Dispatchers.IO) { loadBindings(context) } }
-                        Text("「${resolvedDevice.value?.modelDisplayName ?: resolvedDevice.value?.model}」已绑定到 ${profile.displayName}", color = Color.White, fontSize = 17.sp)
+                        Text("「${resolvedDevice.value?.modelDisplayName ?: resolvedDevice.value?.model}」已绑定到 ${profile.displayName}", fontSize = 17.sp)
                         Button(onClick = onDone, colors = ButtonDefaults.buttonColors(containerColor = BrandOrange), content = ManagerLabels.`lambda$1941719326`)
                     }
                 }
-                stepError.value?.let { Text(it, color = Color(0xFFFF6B5E), fontSize = 14.sp) }
+                stepError.value?.let { Text(it, color = Color(0xFFD93025), fontSize = 14.sp) }
             }
         }
     }
