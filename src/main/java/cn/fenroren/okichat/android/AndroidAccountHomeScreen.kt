@@ -1,6 +1,16 @@
 package cn.fenroren.okichat.android
 
 import android.content.Context
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
+import android.provider.Settings
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.key
+import androidx.core.content.ContextCompat
 import android.net.ConnectivityManager
 import android.os.Handler
 import android.os.Looper
@@ -65,7 +75,8 @@ import kotlinx.coroutines.launch
  * Home of a signed-in account whose profiles are published on this device: the active Oki's avatar
  * with its mood and emotion, and the entries to the screens of AndroidHomeDestination. A launch
  * target opens its profile's chat; a proactive-push target first reports the delivery opened and
- * pulls the pushed conversation's new messages into the local history.
+ * pulls the pushed conversation's new messages into the local history. A new Oki's first landing
+ * opens its chat with its greeting.
  */
 @Composable
 internal fun AndroidAccountHomeScreen(
@@ -98,15 +109,49 @@ internal fun AndroidAccountHomeScreen(
     }
     val snapshot = snapshots.firstOrNull { it.profileId == activeProfileId } ?: snapshots.first()
     val profile = remember(account, snapshot.profileId) { stores.publishedStore.profile(account, snapshot.profileId) }
-    var destination by rememberSaveable(accountId) { mutableStateOf(AndroidHomeDestination.HOME) }
-    // Bumped when pulled messages were merged into the local history, so an open chat reloads it.
+    val destinationState = rememberSaveable(accountId) { mutableStateOf(AndroidHomeDestination.HOME) }
+    var destination by destinationState
+    // Bumped when messages were merged into the local history from outside the chat, so an open
+    // chat reloads it.
     var chatRevision by remember { mutableIntStateOf(0) }
+    // An open-chat request from a mini-app, handed to the chat once it is shown.
+    var pendingChatIntent by remember { mutableStateOf<AndroidOpenChatIntentEvent?>(null) }
+    var callScenario by remember { mutableStateOf<AndroidTheaterScenario?>(null) }
+    var micPermissionDialogVisible by remember { mutableStateOf(false) }
+    val littleWorldWarmMounted = remember(accountId) { mutableStateOf(false) }
+    val chatStore = remember(accountId, snapshot.profileId) {
+        AndroidEncryptedChatStore(context = context, accountId = accountId, profileId = snapshot.profileId)
+    }
+    val executor = remember(authRepository) { AuthenticatedHttpExecutor(authRepository) }
+    val notebookDependencies = remember(accountId, snapshot.profileId, executor) {
+        AndroidChatNotebookDependencies(
+            accountId = accountId,
+            store = AndroidEncryptedNotebookStore(context, accountId, snapshot.profileId),
+            remoteService = AndroidNotebookRepository(executor),
+            fileStore = AndroidChatAttachmentFileStore(context, accountId, snapshot.profileId),
+            reminderScheduler = AndroidNotebookReminderScheduler(context),
+            eventBuffer = AndroidNotebookEventBuffer(),
+            deviceName = Build.MODEL,
+        )
+    }
 
     val selectProfile: (String) -> Boolean = { profileId ->
         val selected = profileId == activeProfileId ||
             stores.activeProfileStore.select(accountId, profileId, profileIds)
         if (selected && profileId != activeProfileId) localRevision += 1
         selected
+    }
+    val micPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) destination = AndroidHomeDestination.CALL else micPermissionDialogVisible = true
+    }
+    val open: (AndroidHomeDestination) -> Unit = { next ->
+        if (next == AndroidHomeDestination.CALL &&
+            ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
+        ) {
+            micPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
+        } else {
+            destination = next
+        }
     }
 
     LaunchedEffect(productLaunchTarget?.nonce) {
@@ -135,21 +180,439 @@ internal fun AndroidAccountHomeScreen(
         }
         onProactivePushTargetHandled(target.nonce)
     }
+    // A new Oki lands in its chat, greeting first.
+    LaunchedEffect(accountId, snapshot.profileId) {
+        if (profile == null || stores.birthLandingStore.pendingProfileId(accountId) != snapshot.profileId) {
+            return@LaunchedEffect
+        }
+        val history = chatStore.load()
+        val greeted = AndroidBirthLandingContract.injectGreetingIfNeeded(profile, history)
+        if ((greeted == history || chatStore.save(greeted)) &&
+            stores.birthLandingStore.consume(accountId, snapshot.profileId)
+        ) {
+            chatRevision += 1
+            destination = AndroidHomeDestination.CHAT
+        }
+    }
+    LaunchedEffect(accountId, destination) { LittleWorldWarmMountTask(destinationState, littleWorldWarmMounted).invoke(this) }
+    // While home itself is shown, mini-app requests to chat or call open those screens here.
+    DisposableEffect(accountId, destination == AndroidHomeDestination.HOME) {
+        if (destination != AndroidHomeDestination.HOME) return@DisposableEffect EmptyOnDispose()
+        val previousOpenChat = AndroidWorldEventBus.openChatIntentHandler
+        val previousStartVoiceCall = AndroidWorldEventBus.startVoiceCallHandler
+        AndroidWorldEventBus.openChatIntentHandler = { event ->
+            mainHandler.post {
+                pendingChatIntent = event
+                destination = AndroidHomeDestination.CHAT
+            }
+        }
+        AndroidWorldEventBus.startVoiceCallHandler = { event ->
+            mainHandler.post {
+                callScenario = AndroidTheaterScenariosCatalog.resolveFromBridgeEvent(event, profile?.displayName ?: "小奥")
+                open(AndroidHomeDestination.CALL)
+            }
+        }
+        WorldEventHandlersEffect(previousOpenChat, previousStartVoiceCall)
+    }
+    // The chat installs its own open-chat handler; a request that opened it is handed on to it.
+    LaunchedEffect(destination, pendingChatIntent) {
+        val event = pendingChatIntent ?: return@LaunchedEffect
+        if (destination != AndroidHomeDestination.CHAT) return@LaunchedEffect
+        delay(CHAT_HANDOFF_MILLIS)
+        pendingChatIntent = null
+        AndroidWorldEventBus.openChatIntentHandler?.invoke(event)
+    }
+    // Turns the physical Oki heard reach the local history while home is in front.
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner, accountId, snapshot.profileId) {
+        val homeOwner = "home:${snapshot.profileId}"
+        val observer = LifecycleEventObserver { _, event ->
+            when (event) {
+                Lifecycle.Event.ON_START -> AndroidPhysicalRealtimeSyncCoordinator.attachForeground(
+                    context, homeOwner, accountId, snapshot.profileId, authRepository, chatStore, "home_foreground",
+                )
+                Lifecycle.Event.ON_STOP -> AndroidPhysicalRealtimeSyncCoordinator.detachForeground(homeOwner, "home_background")
+                else -> Unit
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        val unsubscribe = AndroidPhysicalRealtimeSyncCoordinator.addUpdateListener { update ->
+            if (update.profileId == snapshot.profileId) mainHandler.post { chatRevision += 1 }
+        }
+        ObserverUnsubscribeOnDispose(lifecycleOwner, observer, unsubscribe, homeOwner)
+    }
+    DisposableEffect(accountId) {
+        UnsubscribePurgeOnDispose(AndroidProtocolEventBus.addAccountPurgedListener { onSignedOut() })
+    }
 
     BackHandler(enabled = destination != AndroidHomeDestination.HOME) {
         destination = AndroidHomeDestination.HOME
     }
-    when (destination) {
-        else -> AndroidHomeStage(
-            context = context,
-            accountId = accountId,
-            snapshot = snapshot,
-            profile = profile,
-            stores = stores,
-            entries = emptyList(),
-            onOpen = { destination = it },
+    val backHome = { destination = AndroidHomeDestination.HOME }
+    Box(Modifier.fillMaxSize()) {
+        // Kept mounted once warmed up, so returning to the little world is instant.
+        if (profile != null && (littleWorldWarmMounted.value || destination == AndroidHomeDestination.LITTLE_WORLD)) {
+            AndroidLittleWorldHubScreen(
+                accountId = accountId,
+                profile = profile,
+                isActive = destination == AndroidHomeDestination.LITTLE_WORLD,
+                onBack = backHome,
+                onOpenChat = { text ->
+                    pendingChatIntent = AndroidOpenChatIntentEvent(packageId = "", initialText = text)
+                    destination = AndroidHomeDestination.CHAT
+                },
+                onOpenChatIntent = { capabilityId, initialText, autoSend ->
+                    pendingChatIntent = AndroidOpenChatIntentEvent(
+                        packageId = "",
+                        initialText = initialText,
+                        capabilityId = capabilityId,
+                        autoSend = autoSend,
+                    )
+                    destination = AndroidHomeDestination.CHAT
+                },
+                onOpenCall = {
+                    callScenario = null
+                    open(AndroidHomeDestination.CALL)
+                },
+                onOpenCallWithScenario = { scenario ->
+                    callScenario = scenario
+                    open(AndroidHomeDestination.CALL)
+                },
+            )
+        }
+        when (if (profile == null) AndroidHomeDestination.HOME else destination) {
+            AndroidHomeDestination.CHAT -> key(snapshot.profileId, chatRevision) {
+                val server = remember(executor) { AndroidChatRepository(executor) }
+                AndroidChatScreen(
+                    profile = requireNotNull(profile),
+                    store = chatStore,
+                    server = server,
+                    showAccountButton = true,
+                    onAccountClick = { destination = AndroidHomeDestination.SETTINGS },
+                    onBack = backHome,
+                )
+            }
+            AndroidHomeDestination.NOTEBOOK -> AndroidNotebookScreen(
+                profile = requireNotNull(profile),
+                dependencies = notebookDependencies,
+                onBack = backHome,
+            )
+            AndroidHomeDestination.CALL -> {
+                val role = remember(snapshot.roleId) {
+                    AndroidRoleCatalog.option(snapshot.roleId) ?: AndroidChatUiContract.roleOption(requireNotNull(profile))
+                }
+                val voiceSettings = remember(accountId, snapshot.profileId) {
+                    stores.voiceSettingsStore.load(accountId, snapshot.profileId, AndroidVoiceSettingsContract.defaults(role, snapshot))
+                }
+                AndroidVoiceCallSheet(
+                    accountId = accountId,
+                    profile = requireNotNull(profile),
+                    role = role,
+                    voiceSettings = voiceSettings,
+                    authRepository = authRepository,
+                    deviceName = Build.MODEL,
+                    transcriptStore = chatStore,
+                    notebook = notebookDependencies,
+                    preparedComponents = AndroidActiveRoleResourceStore(Android3DAssetCacheRoot.resolve(context)).load(snapshot.roleId),
+                    scenario = callScenario,
+                    onSessionInvalidated = onSignedOut,
+                    onBack = {
+                        callScenario = null
+                        backHome()
+                    },
+                )
+            }
+            AndroidHomeDestination.PROFILES -> {
+                val options = remember(account) {
+                    snapshots.mapNotNull { item ->
+                        val option = stores.publishedStore.profile(account, item.profileId) ?: return@mapNotNull null
+                        val role = AndroidRoleCatalog.option(item.roleId) ?: return@mapNotNull null
+                        AndroidPublishedProfileOption(option, role)
+                    }
+                }
+                AndroidProfilePickerScreen(
+                    profiles = options,
+                    selectedProfileId = snapshot.profileId,
+                    emotionValues = remember(account) {
+                        snapshots.associate { it.profileId to stores.emotionStore.storedEnergy(accountId, it.profileId) }
+                    },
+                    onSelect = { profileId -> if (selectProfile(profileId)) backHome() },
+                    onBack = backHome,
+                    onCreateNew = { destination = AndroidHomeDestination.CREATE },
+                )
+            }
+            AndroidHomeDestination.CREATE -> AndroidCreationFlowScreen(
+                context = context,
+                accountId = accountId,
+                authRepository = authRepository,
+                creationStore = stores.creationStore,
+                publishedStore = stores.publishedStore,
+                birthLandingStore = stores.birthLandingStore,
+                onPublished = {
+                    localRevision += 1
+                    backHome()
+                },
+                existingAccount = account,
+                activeProfileStore = stores.activeProfileStore,
+                onCancelled = backHome,
+            )
+            AndroidHomeDestination.SETTINGS -> AndroidOkiSettingsScreen(
+                context = context,
+                accountId = accountId,
+                authRepository = authRepository,
+                stores = stores,
+                snapshot = snapshot,
+                profile = requireNotNull(profile),
+                onBack = backHome,
+                onAppearanceChanged = onAppearanceChanged,
+                onProfileDeleted = {
+                    localRevision += 1
+                    backHome()
+                    true
+                },
+                onSignedOut = onSignedOut,
+            )
+            AndroidHomeDestination.PHYSICAL -> AndroidPhysicalOkiManager(
+                accountId = accountId,
+                profile = requireNotNull(profile),
+                tokenProvider = authRepository,
+                onDismiss = backHome,
+            )
+            AndroidHomeDestination.LITTLE_WORLD -> Unit
+            AndroidHomeDestination.HOME -> AndroidHomeStage(
+                context = context,
+                accountId = accountId,
+                snapshot = snapshot,
+                profile = profile,
+                stores = stores,
+                entries = AndroidHomeDestination.entries,
+                onOpen = open,
+            )
+        }
+    }
+    AndroidHomeHandoverHost(context, accountId, account, authRepository, stores, onSignedOut)
+    AndroidHomeTeenModeNotice(context, accountId)
+    if (micPermissionDialogVisible) {
+        AlertDialog(
+            onDismissRequest = { micPermissionDialogVisible = false },
+            title = micPermissionTitle,
+            text = micPermissionMessage,
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        micPermissionDialogVisible = false
+                        context.startActivity(
+                            Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null))
+                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+                        )
+                    },
+                    content = micPermissionSettingsLabel,
+                )
+            },
+            dismissButton = { TextButton(onClick = { micPermissionDialogVisible = false }, content = micPermissionLaterLabel) },
         )
     }
+    val releaseCenter = remember(context) { AndroidAppReleaseCenter(context) }
+    DisposableEffect(releaseCenter) { ReleaseCenterDisposable(releaseCenter) }
+    AndroidAppReleaseLifecycleEffect(releaseCenter)
+    AndroidAppUpdatePromptOverlay(
+        policy = releaseCenter.presentedPolicy,
+        onConfirm = ConfirmPresentedUpdateRef(releaseCenter),
+        onCancel = CancelPresentedUpdateRef(releaseCenter),
+    )
+}
+
+/** How long the chat gets to install its open-chat handler before a waiting request goes to it. */
+private const val CHAT_HANDOFF_MILLIS = 120L
+
+/** How often home asks whether a new device waits for this one to hand the account over. */
+private const val HANDOVER_POLL_MILLIS = 20_000L
+
+/**
+ * The old device's side of a handover, while home is shown: it polls the account for a new device
+ * waiting on this one, asks whether that is the person (是/否) and for consent to upload, shows the
+ * upload and its result with a retry, and keeps the uploaded copy in step with later edits once
+ * this device is the account's verified source.
+ */
+@Composable
+private fun AndroidHomeHandoverHost(
+    context: Context,
+    accountId: String,
+    account: AndroidPublishedAccount,
+    authRepository: DeviceAuthRepository,
+    stores: AndroidProductAppStores,
+    onSessionInvalidated: () -> Unit,
+) {
+    val accountScope = rememberCoroutineScope()
+    val deviceName = Build.MODEL
+    val executor = remember(authRepository) { AuthenticatedHttpExecutor(authRepository) }
+    val accountManagement = remember(executor) { AndroidAccountManagementRepository(executor) }
+    val handoverUploader = remember(executor) { AndroidHandoverSourceUploader(executor, stores.handoverCursorStore) }
+    val clientSettings = remember(accountId, account) {
+        stores.clientSettingsStore.load(
+            accountId,
+            AndroidClientSettings(appearanceMode = loadAndroidAppAppearanceMode(context)),
+        )
+    }
+    val profileOverrides = remember(accountId, account) {
+        account.snapshotBundle.profileSnapshots.mapNotNull { snapshot ->
+            stores.profileOverrideStore.load(accountId, snapshot.profileId)?.let { snapshot.profileId to it }
+        }.toMap()
+    }
+    val handoverPollInFlight = remember { AtomicBoolean(false) }
+    val pendingHandover = remember { mutableStateOf<AndroidPendingHandover?>(null) }
+    val pendingHandoverRestoreSource = remember { mutableStateOf("incomplete") }
+    val handoverSourceVerified = remember { mutableStateOf(false) }
+    val showHandoverIdentity = remember { mutableStateOf(false) }
+    val showHandoverUploadConsent = remember { mutableStateOf(false) }
+    val handoverBusy = remember { mutableStateOf(false) }
+    val handoverRetryAction = remember { mutableStateOf<AndroidHandoverRetryAction?>(null) }
+    val handoverPhase = remember { mutableStateOf<AndroidHandoverUiPhase>(AndroidHandoverUiPhase.Idle) }
+    val continuitySyncedDigest = remember { mutableStateOf<String?>(null) }
+    val continuitySyncBusy = remember { mutableStateOf(false) }
+    val deletionRecoveryPending = remember { mutableStateOf(false) }
+
+    LaunchedEffect(accountId) {
+        while (true) {
+            if (!handoverBusy.value && handoverPollInFlight.compareAndSet(false, true)) {
+                accountManagement.loadOverview(deviceName) { outcome ->
+                    accountScope.launch {
+                        pollPendingHandover(
+                            handoverPollInFlight, outcome, onSessionInvalidated, accountId, handoverSourceVerified,
+                            pendingHandover, pendingHandoverRestoreSource, showHandoverIdentity, stores.publishedStore,
+                            handoverUploader, deviceName, handoverBusy, handoverRetryAction, handoverPhase, account,
+                            clientSettings, profileOverrides, stores.voiceSettingsStore, context,
+                            stores.chatProfilePatchStore, stores.emotionStore, showHandoverUploadConsent, accountScope,
+                            accountManagement, stores.handoverCursorStore,
+                        )
+                    }
+                }
+            }
+            delay(HANDOVER_POLL_MILLIS)
+        }
+    }
+    // A verified source keeps the server's copy of its Okis current.
+    LaunchedEffect(accountId, account, handoverSourceVerified.value) {
+        if (!handoverSourceVerified.value || handoverBusy.value) return@LaunchedEffect
+        continuitySyncBusy.value = true
+        ContinuitySyncTask(
+            account, clientSettings, stores.publishedStore, profileOverrides, stores.voiceSettingsStore, accountId,
+            context, stores.chatProfilePatchStore, stores.emotionStore, continuitySyncedDigest, handoverUploader,
+            deviceName, accountScope,
+        ).invoke()
+        continuitySyncBusy.value = false
+    }
+    val upload = { shouldApprove: Boolean ->
+        uploadHandoverSource(
+            stores.publishedStore, accountId, handoverUploader, deviceName, handoverBusy, handoverSourceVerified,
+            handoverRetryAction, handoverPhase, account, clientSettings, profileOverrides, stores.voiceSettingsStore,
+            context, stores.chatProfilePatchStore, stores.emotionStore, pendingHandover, showHandoverUploadConsent,
+            accountScope, accountManagement, onSessionInvalidated, stores.handoverCursorStore, showHandoverIdentity,
+            shouldApprove,
+        )
+    }
+    val retry = AndroidPublishedAccountRetryHandover(
+        handoverPhase, handoverRetryAction, stores.publishedStore, accountId, handoverUploader, deviceName, handoverBusy,
+        handoverSourceVerified, account, clientSettings, profileOverrides, stores.voiceSettingsStore, context,
+        stores.chatProfilePatchStore, stores.emotionStore, pendingHandover, showHandoverUploadConsent, accountScope,
+        accountManagement, onSessionInvalidated, stores.handoverCursorStore, showHandoverIdentity, handoverPollInFlight,
+        deletionRecoveryPending, continuitySyncBusy, pendingHandoverRestoreSource,
+    )
+    val closeResult = { handoverPhase.value = AndroidHandoverUiPhase.Idle }
+
+    val pending = pendingHandover.value
+    when {
+        showHandoverIdentity.value && pending != null -> AlertDialog(
+            onDismissRequest = {},
+            title = newDeviceLoginTitle,
+            text = { Text("「${pending.deviceLabel}」正在登录你的帐号，是你本人吗？") },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        showHandoverIdentity.value = false
+                        showHandoverUploadConsent.value = true
+                    },
+                    content = newDeviceConfirmLabel,
+                )
+            },
+            dismissButton = {
+                TextButton(
+                    onClick = {
+                        showHandoverIdentity.value = false
+                        handoverBusy.value = true
+                        accountManagement.declineHandover(pending.deviceBindingId, deviceName) { outcome ->
+                            accountScope.launch {
+                                declineHandoverOutcome(
+                                    outcome, onSessionInvalidated, handoverBusy, pendingHandover, handoverPhase, handoverRetryAction,
+                                )
+                            }
+                        }
+                    },
+                    content = newDeviceDenyLabel,
+                )
+            },
+        )
+        showHandoverUploadConsent.value && pending != null -> AlertDialog(
+            onDismissRequest = { showHandoverUploadConsent.value = false },
+            title = uploadConsentTitle,
+            text = uploadConsentMessage,
+            confirmButton = { TextButton(onClick = { upload(true) }, content = uploadConsentConfirmLabel) },
+            dismissButton = { TextButton(onClick = { showHandoverUploadConsent.value = false }, content = uploadConsentCancelLabel) },
+        )
+        else -> when (val phase = handoverPhase.value) {
+            AndroidHandoverUiPhase.Idle -> Unit
+            is AndroidHandoverUiPhase.Uploading -> AlertDialog(
+                onDismissRequest = {},
+                title = { Text("正在上传本机角色资料") },
+                text = {
+                    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                        Text(phase.progress.status)
+                        LinearProgressIndicator(progress = { phase.progress.fraction.toFloat() }, color = BrandOrange)
+                    }
+                },
+                confirmButton = {},
+            )
+            AndroidHandoverUiPhase.Succeeded -> AlertDialog(
+                onDismissRequest = closeResult,
+                title = { Text("新设备已可以恢复角色") },
+                confirmButton = { TextButton(onClick = closeResult, content = uploadResultCloseLabel) },
+                dismissButton = {
+                    if (pending != null) TextButton(onClick = { upload(false) }, content = reuploadButtonLabel)
+                },
+            )
+            is AndroidHandoverUiPhase.Failed -> AlertDialog(
+                onDismissRequest = closeResult,
+                title = { Text(phase.message) },
+                text = { Text(phase.detail, fontSize = 12.sp) },
+                confirmButton = { TextButton(onClick = retry, content = retryButtonLabel) },
+                dismissButton = { TextButton(onClick = closeResult, content = uploadResultCloseLabel) },
+            )
+        }
+    }
+}
+
+/**
+ * In teen mode, home says once per visit how much of today's time is left, or why chatting rests.
+ */
+@Composable
+private fun AndroidHomeTeenModeNotice(context: Context, accountId: String) {
+    var message by remember(accountId) {
+        mutableStateOf(
+            if (AndroidTeenModeStore.isEnabled(context)) {
+                AndroidTeenModeStore.checkSendAllowed(context)
+                    ?: "今天还可以陪伴 ${AndroidTeenModeStore.remainingMinutesToday(context)} 分钟，夜间 ${AndroidTeenModeStore.curfewStartHourState} 点到 ${AndroidTeenModeStore.curfewEndHourState} 点休息。"
+            } else {
+                null
+            },
+        )
+    }
+    val text = message ?: return
+    AlertDialog(
+        onDismissRequest = { message = null },
+        title = teenModeTitle,
+        text = { Text(text) },
+        confirmButton = { TextButton(onClick = { message = null }, content = teenModeDismissLabel) },
+    )
 }
 
 /**

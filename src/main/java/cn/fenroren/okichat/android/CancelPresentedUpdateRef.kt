@@ -3,7 +3,7 @@ package cn.fenroren.okichat.android
 /**
  * Plain function object that calls cancelPresentedUpdate on the receiver on every invocation.
  */
-private class CancelPresentedUpdateRef(
+internal class CancelPresentedUpdateRef(
     private val receiver: AndroidAppReleaseCenter,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package cn.fenroren.okichat.android
 /**
  * Plain function object that calls confirmPresentedUpdate on the receiver on every invocation.
  */
-private class ConfirmPresentedUpdateRef(
+internal class ConfirmPresentedUpdateRef(
     private val receiver: AndroidAppReleaseCenter,
 ) : () -> Unit {
     override fun invoke() {

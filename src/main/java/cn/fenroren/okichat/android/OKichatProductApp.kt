@@ -214,6 +214,41 @@ internal class AndroidProductAppStores(context: Context) {
             "okichat_active_profiles_v1",
         ),
     )
+    val voiceSettingsStore = AndroidVoiceSettingsStore(
+        AndroidEncryptedFileStore(
+            context,
+            "cn.fenroren.okichat.android.voice-settings.aes-v1",
+            "okichat_voice_settings_v1",
+        ),
+    )
+    val clientSettingsStore = AndroidClientSettingsStore(
+        AndroidEncryptedFileStore(
+            context,
+            "cn.fenroren.okichat.android.client-settings.aes-v1",
+            "okichat_client_settings_v1",
+        ),
+    )
+    val profileOverrideStore = AndroidProfileOverrideStore(
+        AndroidEncryptedFileStore(
+            context,
+            "cn.fenroren.okichat.android.profile-overrides.aes-v1",
+            "okichat_profile_overrides_v1",
+        ),
+    )
+    val chatProfilePatchStore = AndroidChatProfilePatchStore(
+        AndroidEncryptedFileStore(
+            context,
+            "cn.fenroren.okichat.android.chat-profile-patches.aes-v1",
+            "okichat_chat_profile_patches_v1",
+        ),
+    )
+    val handoverCursorStore = AndroidHandoverUploadCursorStore(
+        AndroidEncryptedFileStore(
+            context,
+            "cn.fenroren.okichat.android.handover-upload-cursors.aes-v1",
+            "okichat_handover_upload_cursors_v1",
+        ),
+    )
     val emotionStore = AndroidOkiEmotionStore(
         AndroidEncryptedFileStore(
             context,
