@@ -1,10 +1,22 @@
 package cn.fenroren.okichat.android
 
 import android.content.Context
+import android.os.Build
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -356,3 +368,174 @@ internal fun loadAccountOverview(
         }
     }
 }
+
+/**
+ * The old phone's handover prompts, for the home screen of a signed-in account: it polls the
+ * account for a new phone, asks whether that is the person, asks to upload this phone's Okis,
+ * shows the upload and lets a failed step be retried. While nothing is pending it keeps the
+ * server's copy in step with local edits.
+ */
+@Composable
+internal fun AndroidAccountHandoverHost(
+    context: Context,
+    accountId: String,
+    account: AndroidPublishedAccount,
+    authRepository: DeviceAuthRepository,
+    publishedStore: AndroidPublishedAccountStore,
+    emotionStore: AndroidOkiEmotionStore,
+    onSessionInvalidated: () -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    val encrypted = { alias: String, directory: String -> AndroidEncryptedFileStore(context, alias, directory) }
+    val accountManagement = remember(authRepository) { AndroidAccountManagementRepository(AuthenticatedHttpExecutor(authRepository)) }
+    val cursorStore = remember(context) {
+        AndroidHandoverUploadCursorStore(encrypted("cn.fenroren.okichat.android.handover-cursor.aes-v1", "okichat_handover_cursors_v1"))
+    }
+    val uploader = remember(authRepository) { AndroidHandoverSourceUploader(AuthenticatedHttpExecutor(authRepository), cursorStore) }
+    val voiceSettingsStore = remember(context) {
+        AndroidVoiceSettingsStore(encrypted("cn.fenroren.okichat.android.voice-settings.aes-v1", "okichat_voice_settings_v1"))
+    }
+    val patchStore = remember(context) {
+        AndroidChatProfilePatchStore(encrypted("cn.fenroren.okichat.android.chat-profile-patches.aes-v1", "okichat_chat_profile_patches_v1"))
+    }
+    val clientSettings = remember(accountId) {
+        AndroidClientSettingsStore(encrypted("cn.fenroren.okichat.android.client-settings.aes-v1", "okichat_client_settings_v1"))
+            .load(accountId, AndroidClientSettings())
+    }
+    val profileOverrides = remember(account) {
+        val store = AndroidProfileOverrideStore(encrypted("cn.fenroren.okichat.android.profile-overrides.aes-v1", "okichat_profile_overrides_v1"))
+        account.snapshotBundle.profileSnapshots.mapNotNull { snapshot -> store.load(accountId, snapshot.profileId)?.let { snapshot.profileId to it } }.toMap()
+    }
+    val pendingHandover = remember { mutableStateOf<AndroidPendingHandover?>(null) }
+    val pendingRestoreSource = remember { mutableStateOf("incomplete") }
+    val showIdentity = remember { mutableStateOf(false) }
+    val showUploadConsent = remember { mutableStateOf(false) }
+    val busy = remember { mutableStateOf(false) }
+    val retryAction = remember { mutableStateOf<AndroidHandoverRetryAction?>(null) }
+    val phase = remember { mutableStateOf<AndroidHandoverUiPhase>(AndroidHandoverUiPhase.Idle) }
+    val sourceVerified = remember { mutableStateOf(false) }
+    val pollInFlight = remember { AtomicBoolean(false) }
+    val deletionRecoveryPending = remember { mutableStateOf(false) }
+    val continuitySyncBusy = remember { mutableStateOf(false) }
+    val syncedDigest = remember { mutableStateOf<String?>(null) }
+    val retry = AndroidPublishedAccountRetryHandover(
+        phase, retryAction, publishedStore, accountId, uploader, Build.MODEL, busy, sourceVerified, account, clientSettings,
+        profileOverrides, voiceSettingsStore, context, patchStore, emotionStore, pendingHandover, showUploadConsent, scope,
+        accountManagement, onSessionInvalidated, cursorStore, showIdentity, pollInFlight, deletionRecoveryPending, continuitySyncBusy,
+        pendingRestoreSource,
+    )
+
+    LaunchedEffect(accountId) {
+        while (true) {
+            if (!busy.value && pollInFlight.compareAndSet(false, true)) {
+                accountManagement.loadOverview(Build.MODEL) { outcome ->
+                    scope.launch {
+                        pollPendingHandover(
+                            pollInFlight, outcome, onSessionInvalidated, accountId, sourceVerified, pendingHandover, pendingRestoreSource,
+                            showIdentity, publishedStore, uploader, Build.MODEL, busy, retryAction, phase, account, clientSettings,
+                            profileOverrides, voiceSettingsStore, context, patchStore, emotionStore, showUploadConsent, scope,
+                            accountManagement, cursorStore,
+                        )
+                    }
+                }
+            }
+            // An idle verified source keeps the server's copy in step with the local edits.
+            if (sourceVerified.value && !busy.value && pendingHandover.value == null && !continuitySyncBusy.value) {
+                continuitySyncBusy.value = true
+                ContinuitySyncTask(
+                    account, clientSettings, publishedStore, profileOverrides, voiceSettingsStore, accountId, context, patchStore,
+                    emotionStore, syncedDigest, uploader, Build.MODEL, scope,
+                )()
+                continuitySyncBusy.value = false
+            }
+            delay(HANDOVER_POLL_MILLIS)
+        }
+    }
+
+    val pending = pendingHandover.value
+    if (showIdentity.value && pending != null) {
+        AlertDialog(
+            onDismissRequest = {},
+            title = newDeviceLoginTitle,
+            text = { Text("「${pending.deviceLabel}」正在登录你的账号，是你本人在操作吗？") },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        showIdentity.value = false
+                        showUploadConsent.value = true
+                    },
+                    content = newDeviceConfirmLabel,
+                )
+            },
+            dismissButton = {
+                TextButton(
+                    onClick = {
+                        showIdentity.value = false
+                        busy.value = true
+                        accountManagement.declineHandover(pending.deviceBindingId, Build.MODEL) { outcome ->
+                            scope.launch { declineHandoverOutcome(outcome, onSessionInvalidated, busy, pendingHandover, phase, retryAction) }
+                        }
+                    },
+                    content = newDeviceDenyLabel,
+                )
+            },
+        )
+    }
+    if (showUploadConsent.value) {
+        AlertDialog(
+            onDismissRequest = { showUploadConsent.value = false },
+            title = uploadConsentTitle,
+            text = uploadConsentMessage,
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        uploadHandoverSource(
+                            publishedStore, accountId, uploader, Build.MODEL, busy, sourceVerified, retryAction, phase, account,
+                            clientSettings, profileOverrides, voiceSettingsStore, context, patchStore, emotionStore, pendingHandover,
+                            showUploadConsent, scope, accountManagement, onSessionInvalidated, cursorStore, showIdentity, shouldApprove = true,
+                        )
+                    },
+                    content = uploadConsentConfirmLabel,
+                )
+            },
+            dismissButton = { TextButton(onClick = { showUploadConsent.value = false }, content = uploadConsentCancelLabel) },
+        )
+    }
+    when (val current = phase.value) {
+        AndroidHandoverUiPhase.Idle -> Unit
+        is AndroidHandoverUiPhase.Uploading -> AlertDialog(
+            onDismissRequest = {},
+            title = { Text("正在接力到新设备") },
+            text = {
+                Column {
+                    Text(current.progress.status)
+                    LinearProgressIndicator(progress = { current.progress.fraction.toFloat() })
+                }
+            },
+            confirmButton = {},
+        )
+        AndroidHandoverUiPhase.Succeeded -> AlertDialog(
+            onDismissRequest = { phase.value = AndroidHandoverUiPhase.Idle },
+            title = { Text("资料已同步") },
+            text = { Text("新设备确认后即可恢复你的角色，本机将退出登录。") },
+            confirmButton = {
+                TextButton(onClick = { phase.value = AndroidHandoverUiPhase.Idle }, content = uploadResultCloseLabel)
+            },
+        )
+        is AndroidHandoverUiPhase.Failed -> AlertDialog(
+            onDismissRequest = { phase.value = AndroidHandoverUiPhase.Idle },
+            title = { Text(current.message) },
+            text = { Text(current.detail) },
+            confirmButton = {
+                val upload = retryAction.value == AndroidHandoverRetryAction.UPLOAD_AND_APPROVE || retryAction.value == AndroidHandoverRetryAction.UPLOAD_ONLY
+                TextButton(onClick = retry, content = if (upload) reuploadButtonLabel else retryButtonLabel)
+            },
+            dismissButton = {
+                TextButton(onClick = { phase.value = AndroidHandoverUiPhase.Idle }, content = uploadResultCloseLabel)
+            },
+        )
+    }
+}
+
+/** How often the old phone asks the account whether a new phone is waiting. */
+private const val HANDOVER_POLL_MILLIS = 5_000L

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
-private class ContinuitySyncTask(
+internal class ContinuitySyncTask(
     private val account: AndroidPublishedAccount,
     private val clientSettings: AndroidClientSettings,
     private val publishedStore: AndroidPublishedAccountStore,
