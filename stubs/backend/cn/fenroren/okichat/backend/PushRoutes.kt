@@ -1,7 +1,7 @@
 // Part of the backend stand-in (see BackendStandIn): proactive push. The app registers its push
 // device (the EMAS device id as pushToken), reads and sets each Oki's proactive-push preference,
-// and reports a delivered notification as opened. A run makes a delivery with proactiveDelivery
-// and hands its extras to the EMAS stand-in, as the vendor would carry them to the phone.
+// and reports a delivered notification as opened. A run lets Oki speak first with proactiveMessage
+// and hands the delivery's extras to the EMAS stand-in, as the vendor would carry them to the phone.
 package cn.fenroren.okichat.backend
 
 import org.json.JSONObject
@@ -51,33 +51,39 @@ object PushRoutes : RouteSet {
     /** The push devices [account] registered, by device id. */
     fun devices(account: BackendState.Account): Map<String, JSONObject> = account.map(DEVICES)
 
+    /** Whether [profileId]'s proactive push is on; on until the app turns it off. */
+    fun enabled(account: BackendState.Account, profileId: String): Boolean =
+        account.map<Boolean>(PREFERENCES)[profileId] ?: true
+
     /** The deliveries made for [account], by delivery id; an opened one has openedAt. */
     fun deliveries(account: BackendState.Account): Map<String, JSONObject> = account.map(DELIVERIES)
 
     /**
-     * Records a proactive delivery of [messageId] in [conversationId] for [profileId] and returns
-     * the notification's extras; null while the profile's preference is off.
+     * Oki speaks first: [text] is added to [conversationId] as Oki's message and a delivery of it
+     * is recorded for [profileId]. Returns the notification's extras, or null while the profile's
+     * preference is off (nothing is sent then).
      */
-    fun proactiveDelivery(
+    fun proactiveMessage(
         account: BackendState.Account,
         profileId: String,
         conversationId: String,
-        messageId: String,
+        text: String,
     ): Map<String, String>? {
-        if (account.map<Boolean>(PREFERENCES)[profileId] == false) return null
+        if (!enabled(account, profileId)) return null
+        val message = ChatRoutes.conversation(account, conversationId).append("oki", text, null, "proactive_push")
         val deliveryId = "pd_" + BackendStandIn.state.randomHex(8)
         account.map<JSONObject>(DELIVERIES)[deliveryId] = JSONObject()
             .put("id", deliveryId)
             .put("profileId", profileId)
             .put("conversationId", conversationId)
-            .put("messageId", messageId)
+            .put("messageId", message.getString("id"))
             .put("createdAt", Instant.now().toString())
         return mapOf(
             "schema" to "oki.proactive_push.v1",
             "deliveryId" to deliveryId,
             "profileId" to profileId,
             "conversationId" to conversationId,
-            "messageId" to messageId,
+            "messageId" to message.getString("id"),
         )
     }
 
@@ -85,7 +91,7 @@ object PushRoutes : RouteSet {
         "preference",
         JSONObject()
             .put("profileId", profileId)
-            .put("enabled", account.map<Boolean>(PREFERENCES)[profileId] ?: true),
+            .put("enabled", enabled(account, profileId)),
     )
 
     private fun envelope(payload: JSONObject) = JSONObject().put("ok", true).put("payload", payload)

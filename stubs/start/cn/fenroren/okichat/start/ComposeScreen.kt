@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.jetbrains.skia.EncodedImageFormat
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -21,6 +22,13 @@ import java.util.concurrent.TimeUnit
 class ComposeScreen(private val activity: ComponentActivity) {
     private val scene get() = requireNotNull(activity.composeScene) { "the activity has not called setContent" }
     private var frameNanos = 0L
+
+    init {
+        // Choreographer frames then follow the clock that advance() moves, as on a device. Left
+        // running, Robolectric moves the clock on at once for every frame callback posted, so a
+        // callback that posts the next one (a frame-rate watchdog) keeps the looper from going idle.
+        ShadowChoreographer.setPaused(true)
+    }
 
     /** Lets [millis] of main-looper time pass, drawing a frame every 16 ms. */
     fun advance(millis: Long = 48) {
