@@ -1,5 +1,5 @@
 // Part of the backend stand-in (see BackendStandIn): what hangs off an account besides sign-in.
-// Compliance (the policy with teen mode and its usage clock, content reports), the companion
+// Compliance (the policy with teen mode and its usage clock, content reports, feedback), the companion
 // entitlements and quota (everyone is unpaid: the free tier, with the one 7-day trial card a user
 // may claim; voice seconds are counted as the app reports them), and the app release the store
 // publishes (the current build unless a run publishes a newer one).
@@ -30,6 +30,9 @@ object AccountRoutes : RouteSet {
 
     /** Reports as they arrived: category, detail and the ids they name. */
     val reports = CopyOnWriteArrayList<JSONObject>()
+
+    /** Feedback as it arrived from the feedback form. */
+    val feedback = CopyOnWriteArrayList<JSONObject>()
 
     /** The release the store offers; a run may publish a newer build. */
     @Volatile var release: JSONObject = release(20261203, "1.0.0", "OKichat 已是最新版本", "当前版本已是最新。")
@@ -63,6 +66,16 @@ object AccountRoutes : RouteSet {
             } else {
                 reports += body.put("receivedAt", Instant.now().toString())
                 ok(JSONObject().put("ok", true).put("message", "已收到举报，将在 24 小时内核查处置"))
+            }
+        }
+        backend.route("POST", "/api/client/feedback") { call ->
+            val body = call.json
+            val categories = setOf("bug", "suggestion", "report", "other")
+            if (body.optString("category") !in categories || body.optString("message").trim().length < 5 || body.optString("feedback_id").isBlank()) {
+                json(422, JSONObject().put("ok", false).put("error", "feedback_invalid"))
+            } else {
+                feedback += body.put("receivedAt", Instant.now().toString())
+                ok(JSONObject().put("ok", true).put("feedback_id", body.optString("feedback_id")))
             }
         }
         backend.route("GET", "/v1/entitlements") { call -> call.session { account, _ -> ok(JSONObject().put("payload", entitlements(account))) } }
