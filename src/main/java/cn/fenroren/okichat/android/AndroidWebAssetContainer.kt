@@ -45,6 +45,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -641,7 +642,10 @@ fun AndroidWebAssetContainerHallScreen(
             onConsumeInitialPackage()
         }
     }
+    // A hall hidden for long is reclaimed by the governor; showing the hub again builds a new one.
+    var hallGeneration by remember { mutableIntStateOf(0) }
     LaunchedEffect(hallKey, isActive) {
+        if (isActive && !AndroidWebViewInstanceGovernor.shared.hasRetainedMasterHall(hallKey)) hallGeneration += 1
         AndroidWebViewInstanceGovernor.shared.markVisibility(hallKey, isActive)
     }
     val sessionEvents = remember { AndroidLittleWorldSessionEventsSubscriber() }
@@ -656,22 +660,24 @@ fun AndroidWebAssetContainerHallScreen(
         HallScreenHandlerRestoreDisposeEffect(previousHandler)
     }
     Box(Modifier.fillMaxSize()) {
-        AndroidWebAssetPackageWebView(
-            item = hallItem,
-            instanceKey = hallKey,
-            accountId = accountId,
-            profileId = profileId,
-            conversationId = profileConversationId,
-            okiName = profileName,
-            isMasterHall = true,
-            includeTopSafeArea = true,
-            onOpenPackage = { item ->
-                sheetItem = item
-                onOpenPackage(item)
-            },
-            onCloseContainer = onBack,
-            modifier = Modifier.fillMaxSize(),
-        )
+        key(hallGeneration) {
+            AndroidWebAssetPackageWebView(
+                item = hallItem,
+                instanceKey = hallKey,
+                accountId = accountId,
+                profileId = profileId,
+                conversationId = profileConversationId,
+                okiName = profileName,
+                isMasterHall = true,
+                includeTopSafeArea = true,
+                onOpenPackage = { item ->
+                    sheetItem = item
+                    onOpenPackage(item)
+                },
+                onCloseContainer = onBack,
+                modifier = Modifier.fillMaxSize(),
+            )
+        }
     }
     sheetItem?.let { item ->
         AndroidWebAssetSlaveSheetDialog(
