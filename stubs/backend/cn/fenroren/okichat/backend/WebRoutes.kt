@@ -127,6 +127,9 @@ object WebRoutes : RouteSet {
         ), JSONArray().put(item("game_gomoku", "五子棋", "五子棋", "game", false)), companionOverlay = true))
     }
 
+    /** How many session-event streams the account holds open now. */
+    fun sessionStreamCount(accountId: String): Int = sessionStreams[accountId]?.size ?: 0
+
     /** Hands [event] to the session-event streams open for the account. */
     fun publishSessionEvent(accountId: String, event: JSONObject) {
         sessionStreams[accountId]?.forEach { it.offer("data: $event\n\n") }
