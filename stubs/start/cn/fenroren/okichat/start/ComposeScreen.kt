@@ -1,7 +1,7 @@
 // Part of the start harness (not the app): drives the Compose scene that the setContent stand-in
 // made for an activity under Robolectric. It runs the main looper's due work between frames, and
-// saves the screen as PNG, lists the texts it shows, taps a point or a text, and types into the
-// focused field.
+// saves the screen as PNG, lists the texts it shows, taps a point or a text, scrolls a text into
+// view, and types into the focused field.
 package cn.fenroren.okichat.start
 
 import android.os.Looper
@@ -80,6 +80,25 @@ class ComposeScreen(private val activity: ComponentActivity) {
         } ?: return false
         val center = node.boundsInRoot.center
         tap(center.x, center.y)
+        return true
+    }
+
+    /**
+     * Scrolls the nearest scrollable parent of the first node whose text contains [text] until
+     * that node sits in the parent's middle; false when no such node or parent exists.
+     */
+    fun scrollToText(text: String): Boolean {
+        val node = nodes().lastOrNull { node ->
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.contains(text) }
+        } ?: return false
+        val scrollable = generateSequence(node.parent) { it.parent }
+            .firstOrNull { it.config.getOrNull(SemanticsActions.ScrollBy) != null } ?: return false
+        // boundsInRoot is clipped to nothing for a node out of view, so its unclipped position is used.
+        val center = node.positionInRoot + Offset(node.size.width / 2f, node.size.height / 2f)
+        val offset = center - scrollable.boundsInRoot.center
+        scrollable.config[SemanticsActions.ScrollBy].action?.invoke(offset.x, offset.y)
+        // The scroll is animated.
+        advance(600)
         return true
     }
 
