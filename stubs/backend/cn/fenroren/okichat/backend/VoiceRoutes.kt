@@ -8,10 +8,12 @@ package cn.fenroren.okichat.backend
 import mockwebserver3.MockResponse
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import okhttp3.internal.ws.RealWebSocket
 import okio.ByteString
 import okio.ByteString.Companion.toByteString
 import org.json.JSONArray
 import org.json.JSONObject
+import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Base64
@@ -26,17 +28,11 @@ object VoiceRoutes : RouteSet {
     /** Voiced speech followed by this much quiet ends an utterance. */
     private const val END_OF_UTTERANCE_MS = 600
     private val ENVELOPE_MAGIC = byteArrayOf(0x4f, 0x4b, 0x49, 0x41, 0x55, 0x44, 0x31, 0x00)
-    private val SYSTEM_VOICES = listOf(
-        "zh_female_xiaohe_uranus_bigtts" to "小禾",
-        "zh_female_vv_uranus_bigtts" to "Vivi",
-        "zh_male_m191_uranus_bigtts" to "云舟",
-        "zh_male_taocheng_uranus_bigtts" to "小天",
-    )
 
     /** Each account's voice: the mode and system voice chosen, and the clone it uploaded. */
     class VoiceRecord {
         @Volatile var mode = "system"
-        @Volatile var voiceId = SYSTEM_VOICES.first().first
+        @Volatile var voiceId = ""
         @Volatile var cloneWav: ByteArray? = null
         /** Seconds of call audio the account may still stream; null is unmetered. */
         @Volatile var secondsLeft: Double? = null
@@ -54,9 +50,9 @@ object VoiceRoutes : RouteSet {
     fun voice(account: BackendState.Account): VoiceRecord =
         account.records.getOrPut("voice") { VoiceRecord() } as VoiceRecord
 
-    /** Closes every open call socket without a closing handshake. */
+    /** Breaks every open call socket's connection, without a closing handshake. */
     fun dropCalls() {
-        openCalls.toList().forEach { it.cancel() }
+        openCalls.toList().forEach { (it as RealWebSocket).failWebSocket(IOException("connection dropped"), null, false) }
         openCalls.clear()
     }
 
@@ -375,7 +371,6 @@ object VoiceRoutes : RouteSet {
 
         private fun state(): JSONObject.() -> Unit = {
             voiceState(record)(this)
-            put("voices", JSONArray(SYSTEM_VOICES.map { (id, name) -> JSONObject().put("id", id).put("name", name) }))
             put("custom", record.mode == "clone")
         }
 

@@ -370,36 +370,8 @@ internal fun AndroidVoiceCallSheet(
             ),
     ) {
         VoiceCallFireflies(fireflies.filterNot { it.isFront })
-        Box(modifier = Modifier.align(Alignment.Center).fillMaxWidth().height(360.dp)) {
-            val components = preparedComponents
-            if (components != null) {
-                RendererWebView(
-                    modelFile = components.model.modelFile,
-                    faceRoot = components.face.root,
-                    command = rendererCommand.value,
-                    modifier = Modifier.fillMaxSize(),
-                    onEvent = {},
-                )
-            } else {
-                Box(
-                    modifier = Modifier.align(Alignment.Center).size(132.dp).clip(CircleShape)
-                        .background(if (physicalExpression.value != null) Color(0xFF8E6AD8) else BrandOrange),
-                    contentAlignment = Alignment.Center,
-                ) {
-                    Text(displayName.take(1), color = Color.White, fontSize = 52.sp, fontWeight = FontWeight.Bold)
-                }
-            }
-            if (worldOnState.value) {
-                AndroidView(
-                    factory = { previewView },
-                    modifier = Modifier.align(Alignment.TopEnd).padding(12.dp).size(width = 96.dp, height = 128.dp).clip(RoundedCornerShape(14.dp)),
-                )
-            }
-        }
-        VoiceCallFireflies(fireflies.filter { it.isFront })
-
         Column(
-            modifier = Modifier.align(Alignment.TopCenter).fillMaxWidth().padding(top = 56.dp, start = 24.dp, end = 24.dp),
+            modifier = Modifier.fillMaxSize().padding(top = 48.dp, bottom = 28.dp, start = 18.dp, end = 18.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Text(displayName, color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Bold)
@@ -418,21 +390,40 @@ internal fun AndroidVoiceCallSheet(
                     )
                 }
             }
-        }
-
-        Column(
-            modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(horizontal = 20.dp, vertical = 36.dp),
-            horizontalAlignment = Alignment.CenterHorizontally,
-        ) {
+            Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
+                val components = preparedComponents
+                if (components != null) {
+                    RendererWebView(
+                        modelFile = components.model.modelFile,
+                        faceRoot = components.face.root,
+                        command = rendererCommand.value,
+                        modifier = Modifier.fillMaxSize(),
+                        onEvent = {},
+                    )
+                } else {
+                    Box(
+                        modifier = Modifier.align(Alignment.Center).size(112.dp).clip(CircleShape)
+                            .background(if (physicalExpression.value != null) Color(0xFF8E6AD8) else BrandOrange),
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        Text(displayName.take(1), color = Color.White, fontSize = 44.sp, fontWeight = FontWeight.Bold)
+                    }
+                }
+                if (worldOnState.value) {
+                    AndroidView(
+                        factory = { previewView },
+                        modifier = Modifier.align(Alignment.TopEnd).size(width = 84.dp, height = 112.dp).clip(RoundedCornerShape(14.dp)),
+                    )
+                }
+            }
             if (state.okiCaption.isNotEmpty()) VoiceCallCaption(state.okiCaption, fromOki = true)
             if (state.userCaption.isNotEmpty()) VoiceCallCaption(state.userCaption, fromOki = false)
             capabilityEvent.value?.let { event ->
                 VoiceCallCaption(listOfNotNull(event.text, event.resultText).joinToString(" · "), fromOki = true)
             }
             notice.value?.let { Text(it, color = Color(0xFFFFD59E), fontSize = 12.sp, modifier = Modifier.padding(6.dp)) }
-            Spacer(Modifier.height(12.dp))
+            Spacer(Modifier.height(10.dp))
             VoiceCallMicMeter(if (state.micMuted) 0f else state.micLevel)
-            Spacer(Modifier.height(18.dp))
             when (state.phase) {
                 AndroidVoiceCallPhase.FAILED -> VoiceCallTextButton("重新连接", BrandOrange) { callController.retry() }
                 AndroidVoiceCallPhase.QUOTA_PAUSED -> VoiceCallTextButton("继续聊", BrandOrange) {
@@ -443,8 +434,12 @@ internal fun AndroidVoiceCallSheet(
                 }
                 else -> Unit
             }
-            Spacer(Modifier.height(12.dp))
-            Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
+            Spacer(Modifier.height(16.dp))
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.SpaceEvenly,
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
                 VoiceCallToggle(if (state.micMuted) Icons.Filled.MicOff else Icons.Filled.Mic, if (state.micMuted) "已静音" else "麦克风", state.micMuted) {
                     callController.setMicMuted(!state.micMuted)
                 }
@@ -469,6 +464,7 @@ internal fun AndroidVoiceCallSheet(
                 }
             }
         }
+        VoiceCallFireflies(fireflies.filter { it.isFront })
     }
 
     activeVoiceWebSheetItem.value?.let { item ->
@@ -653,12 +649,12 @@ private fun VoiceCallToggle(
 ) {
     Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.clickable(onClick = onClick)) {
         Box(
-            modifier = Modifier.size(54.dp).clip(CircleShape).background(if (active) tint.copy(alpha = 0.9f) else Color.White.copy(alpha = 0.12f)),
+            modifier = Modifier.size(48.dp).clip(CircleShape).background(if (active) tint.copy(alpha = 0.9f) else Color.White.copy(alpha = 0.12f)),
             contentAlignment = Alignment.Center,
         ) {
             Icon(icon, contentDescription = label, tint = Color.White)
         }
         Spacer(Modifier.height(4.dp))
-        Text(label, color = Color.White.copy(alpha = 0.8f), fontSize = 11.sp)
+        Text(label, color = Color.White.copy(alpha = 0.8f), fontSize = 11.sp, maxLines = 1)
     }
 }

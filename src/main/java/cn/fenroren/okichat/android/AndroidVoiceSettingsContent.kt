@@ -1,5 +1,7 @@
 package cn.fenroren.okichat.android
 
+import android.os.Handler
+import android.os.Looper
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -21,7 +23,9 @@ import androidx.compose.material.icons.filled.Tune
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Slider
+import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -76,6 +80,7 @@ internal fun AndroidVoiceSettingsContent(
     val voiceControl: AndroidVoiceControlServing = remember { AndroidVoiceControlClient(tokenProvider, deviceName) }
     val recorder = remember { AndroidVoiceCloneRecorder(context) }
     val previewPlayer = remember { AndroidSystemVoicePreviewPlayer(context) }
+    val mainHandler = remember { Handler(Looper.getMainLooper()) }
 
     fun save(next: AndroidVoiceSettings) {
         if (voiceSettingsStore.save(accountId, profile.profileId, next)) {
@@ -87,32 +92,34 @@ internal fun AndroidVoiceSettingsContent(
         }
     }
 
-    // Every command's answer lands here; a completed one is kept in the settings as the server
-    // now has it.
-    fun perform(command: AndroidVoiceControlCommand) {
-        busy.value = true
-        voiceControl.perform(command, profile.profileId) { event ->
-            when (event) {
-                is AndroidVoiceControlEvent.Status -> status.value = event.message
-                is AndroidVoiceControlEvent.State -> serviceState.value = event.value
-                is AndroidVoiceControlEvent.Failure -> {
-                    busy.value = false
-                    status.value = event.message
-                }
-                is AndroidVoiceControlEvent.Completed -> {
-                    busy.value = false
-                    serviceState.value = event.value
-                    status.value = event.message
-                    val current = settings.value
-                    val systemVoiceId = (command as? AndroidVoiceControlCommand.SetSystem)?.voiceId ?: current.systemVoiceId
-                    val next = current.copy(
-                        systemVoiceId = systemVoiceId,
-                        cloneVoiceEnabled = event.value.mode == "clone" && event.value.hasClone,
-                    )
-                    if (command != AndroidVoiceControlCommand.Sync && next != current) save(next)
-                }
+    // Every command's answer lands here, on the main thread; a completed one is kept in the
+    // settings as the server now has it.
+    fun onEvent(command: AndroidVoiceControlCommand, event: AndroidVoiceControlEvent) {
+        when (event) {
+            is AndroidVoiceControlEvent.Status -> status.value = event.message
+            is AndroidVoiceControlEvent.State -> serviceState.value = event.value
+            is AndroidVoiceControlEvent.Failure -> {
+                busy.value = false
+                status.value = event.message
+            }
+            is AndroidVoiceControlEvent.Completed -> {
+                busy.value = false
+                serviceState.value = event.value
+                status.value = event.message
+                val current = settings.value
+                val systemVoiceId = (command as? AndroidVoiceControlCommand.SetSystem)?.voiceId ?: current.systemVoiceId
+                val next = current.copy(
+                    systemVoiceId = systemVoiceId,
+                    cloneVoiceEnabled = event.value.mode == "clone" && event.value.hasClone,
+                )
+                if (command != AndroidVoiceControlCommand.Sync && next != current) save(next)
             }
         }
+    }
+
+    fun perform(command: AndroidVoiceControlCommand) {
+        busy.value = true
+        voiceControl.perform(command, profile.profileId) { event -> mainHandler.post { onEvent(command, event) } }
     }
 
     LaunchedEffect(profile.profileId) { perform(AndroidVoiceControlCommand.Sync) }
@@ -182,6 +189,7 @@ internal fun AndroidVoiceSettingsContent(
                 Text("使用克隆音色", color = palette.primary, fontSize = 15.sp, modifier = Modifier.weight(1f))
                 Switch(
                     checked = cloneActive,
+                    colors = SwitchDefaults.colors(checkedTrackColor = BrandOrange),
                     enabled = !busy.value && serviceState.value.hasClone,
                     onCheckedChange = { on ->
                         perform(if (on) AndroidVoiceControlCommand.SetClone else AndroidVoiceControlCommand.SetSystem(current.systemVoiceId))
@@ -239,6 +247,7 @@ internal fun AndroidVoiceSettingsContent(
             }
             Slider(
                 value = speed.floatValue,
+                colors = SliderDefaults.colors(thumbColor = BrandOrange, activeTrackColor = BrandOrange),
                 onValueChange = { speed.floatValue = it },
                 valueRange = AndroidVoiceSettingsContract.MINIMUM_VISIBLE_SPEED.toFloat()..AndroidVoiceSettingsContract.MAXIMUM_VISIBLE_SPEED.toFloat(),
                 onValueChangeFinished = {

@@ -14,11 +14,10 @@ private class PlaybackSettledReference(
     "handlePlaybackSettled",
     "handlePlaybackSettled()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * Throws ClassCastException unless the receiver is an AndroidVoiceCallSession.
      */
-    override operator fun invoke() {
+    override operator fun invoke(): Any? =
                 (receiver as cn.fenroren.okichat.android.AndroidVoiceCallSession).handlePlaybackSettled()
-    }
 }
