@@ -1,0 +1,101 @@
+package cn.fenroren.okichat.android
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import cn.fenroren.okichat.backend.BackendStandIn
+import cn.fenroren.okichat.backend.SkillRoutes
+import cn.fenroren.okichat.start.ComposeScreen
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class AndroidLifeSkillCoordinatorTest {
+    private val backend = BackendStandIn.start()
+    private val account = backend.state.newAccount()
+    private val context = RuntimeEnvironment.getApplication()
+    private val profileId = "p-" + account.accountId
+    private val coordinator = AndroidLifeSkillCoordinator.shared
+
+    @Before
+    fun signIn() {
+        signInForSkills(context, backend, account)
+        coordinator.attachContext(context)
+    }
+
+    @Test
+    fun anExpenseSaidInChatIsRecordedInTheCloudAndShownAsACardUnderTheReply() {
+        val text = "午饭花了35元"
+        val outcome = coordinator.evaluateTurnWithCapabilityId(context, text, profileId = profileId)!!
+        assertEquals(AndroidLifeSkillCapability.EXPENSE_LEDGER, outcome.skill)
+        assertTrue(outcome.promptAugmentation, outcome.promptAugmentation.contains("¥35.00"))
+        coordinator.stageCardForUserTurn("u-1", outcome.card, outcome.promptAugmentation)
+        val reply = AndroidChatMessage(text = "记好啦", sender = AndroidChatSender.OKI)
+        coordinator.attachStagedOrDetectedCardIfNeeded("u-1", text, reply, profileId)
+
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { AndroidLifeSkillMessageCard(reply.id, profileId) }
+        val screen = ComposeScreen(activity)
+        assertTrue(screen.texts().toString(), screen.waitUntil { screen.shows("午饭 · ¥35.00") })
+        assertTrue(screen.shows("随手记账"))
+
+        assertTrue(screen.waitUntil {
+            SkillRoutes.collections(account)["expense_ledger_entries"]?.values.orEmpty()
+                .any { it.payload.optDouble("amount") == 35.0 && it.payload.optString("title") == "午饭" }
+        })
+    }
+
+    @Test
+    fun aStoredCardOutlivesTheMemoryCacheAndAStagedCardAttachesOnlyOnce() {
+        val card = AndroidLifeSkillCardPayload.TravelPacking(
+            AndroidTravelPackingChecklist(destination = "成都", days = 3, items = listOf(AndroidTravelPackingItem(name = "雨伞", category = "随身好物"))),
+        )
+        coordinator.setCard(card, "m-1", profileId, account.accountId, context)
+        // A new coordinator has no memory cache, so it reads the stored JSON back.
+        val reread = AndroidLifeSkillCoordinator::class.java.getDeclaredConstructor().apply { isAccessible = true }
+            .newInstance().card("m-1", profileId, account.accountId, context) as AndroidLifeSkillCardPayload.TravelPacking
+        assertEquals(listOf("成都", "雨伞"), listOf(reread.checklist.destination, reread.checklist.items.single().name))
+
+        coordinator.stageCardForUserTurn("u-2", card)
+        val first = AndroidChatMessage(text = "a", sender = AndroidChatSender.OKI)
+        val second = AndroidChatMessage(text = "b", sender = AndroidChatSender.OKI)
+        coordinator.attachStagedOrDetectedCardIfNeeded("u-2", "x", first, profileId)
+        coordinator.attachStagedOrDetectedCardIfNeeded("u-2", "x", second, profileId)
+        assertEquals(card, coordinator.card(first.id, profileId, context = context))
+        assertNull(coordinator.card(second.id, profileId, context = context))
+    }
+
+    @Test
+    fun aGiftMemoKeepsAFriendsAllergyButNotTheUsersOwn() {
+        assertNull(coordinator.evaluateTurn(context, "我自己对牛奶过敏", AndroidLifeSkillCapability.GIFT_MEMO, profileId))
+        val outcome = coordinator.evaluateTurn(context, "记一下我妈喜欢丝巾，对芒果过敏", AndroidLifeSkillCapability.GIFT_MEMO, profileId)!!
+        val person = (outcome.card as AndroidLifeSkillCardPayload.GiftMemo).state.person
+        assertTrue(person.taboos.toString(), "对芒果过敏" in person.taboos)
+    }
+}
+
+/** Issues a device token for [account] and stores it the way sign-in leaves it. */
+internal fun signInForSkills(context: android.content.Context, backend: BackendStandIn, account: cn.fenroren.okichat.backend.BackendState.Account) {
+    val token = backend.state.issueToken(account, "phone-" + account.accountId, "Pixel")
+    AndroidDeviceAuthPersistence(context).persistIssuedIdentity(
+        IssuedDeviceIdentity(token, "cred-" + account.accountId, account.accountId, System.currentTimeMillis() / 1000.0 + 3600),
+    )
+}
+
+/** Runs the main looper until [condition] holds, for work other threads post there; false after 5 s. */
+internal fun idleUntil(condition: () -> Boolean): Boolean {
+    repeat(500) {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        if (condition()) return true
+        Thread.sleep(10)
+    }
+    return false
+}
