@@ -272,6 +272,15 @@ fun AndroidLifeSkillDetailSheet(
                 model.summaryLines.forEach { line ->
                     Text(line, color = inkMuted, fontSize = 14.sp)
                 }
+                if (card is AndroidLifeSkillCardPayload.CareReminder) {
+                    val cycles = remember(profileId) { cycleReminderState(context, profileId) }
+                    if (cycles.items.isNotEmpty()) {
+                        Text("三天内到期 ${cycles.urgentCount} 项", color = accent, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                        cycles.items.forEach { item ->
+                            Text("${item.title} · ${item.cycleType} · 还有 ${item.remainingDays} 天", color = ink, fontSize = 13.sp)
+                        }
+                    }
+                }
                 Row(
                     modifier = Modifier.horizontalScroll(rememberScrollState()),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -356,6 +365,29 @@ fun AndroidLifeSkillDetailSheet(
             onDismiss = { panelOpen = false },
         )
     }
+}
+
+/**
+ * The anniversaries and bill days the care reminder keeps, soonest first, read from the local
+ * collection.
+ */
+private fun cycleReminderState(context: android.content.Context, profileId: String): AndroidCycleReminderCardState {
+    val records = AndroidWebLocalCollectionStore.queryRecords(context, "care_reminder_anniversaries", profileId, 20)
+    val dateFormat = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
+    val items = (0 until records.length()).mapNotNull { index ->
+        val record = records.optJSONObject(index) ?: return@mapNotNull null
+        val payload = record.optJSONObject("payload") ?: record
+        val title = payload.optString("title").takeIf { it.isNotBlank() } ?: return@mapNotNull null
+        val date = payload.optString("targetDate").ifBlank { payload.optString("date") }
+        AndroidCycleReminderItem(
+            id = payload.optString("id").ifBlank { record.optString("recordId") },
+            title = title,
+            cycleType = payload.optString("category").ifBlank { "纪念日" },
+            targetDateEpochMillis = runCatching { dateFormat.parse(date)?.time }.getOrNull() ?: 0L,
+            remainingDays = payload.optInt("daysRemaining", payload.optInt("remainingDays", 0)),
+        )
+    }.sortedBy { it.remainingDays }
+    return AndroidCycleReminderCardState(items)
 }
 
 /** Hosts the express phone-bind modal whenever the coordinator presents it. */

@@ -74,6 +74,18 @@ class AndroidLifeSkillCoordinatorTest {
     }
 
     @Test
+    fun aBillDaySaidInChatIsListedInTheCareReminderSheet() {
+        val card = coordinator.evaluateTurn(context, "提醒我3天后交房租", AndroidLifeSkillCapability.CARE_REMINDER, profileId)!!.card
+            as AndroidLifeSkillCardPayload.CareReminder
+        assertEquals(listOf("anniversary", "房租缴纳提醒"), listOf(card.activeTab, card.title))
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { AndroidLifeSkillDetailSheet(card, profileId, onDismiss = {}, onDraft = {}) }
+        val screen = ComposeScreen(activity)
+        assertTrue(screen.texts().toString(), screen.waitUntil { screen.shows("房租缴纳提醒 · 生活缴费 · 还有 3 天") })
+        assertTrue(screen.shows("三天内到期 1 项"))
+    }
+
+    @Test
     fun aGiftMemoKeepsAFriendsAllergyButNotTheUsersOwn() {
         assertNull(coordinator.evaluateTurn(context, "我自己对牛奶过敏", AndroidLifeSkillCapability.GIFT_MEMO, profileId))
         val outcome = coordinator.evaluateTurn(context, "记一下我妈喜欢丝巾，对芒果过敏", AndroidLifeSkillCapability.GIFT_MEMO, profileId)!!
