@@ -1,5 +1,6 @@
 package cn.fenroren.okichat.android
 
+import android.graphics.Matrix
 import android.graphics.SurfaceTexture
 import android.media.MediaPlayer
 import android.view.Surface
@@ -89,4 +90,33 @@ private class VideoSurfaceTextureListener(
             videoReadyState.value = true
         }
     }
+}
+
+/** Stops and releases the player and its surface, and marks the video not ready. */
+private fun releasePlayer(
+    mediaPlayerState: MutableState<MediaPlayer?>,
+    videoSurfaceState: MutableState<Surface?>,
+    videoReadyState: MutableState<Boolean>,
+) {
+    mediaPlayerState.value?.let { player ->
+        runCatching { player.stop() }
+        player.release()
+    }
+    mediaPlayerState.value = null
+    videoSurfaceState.value?.release()
+    videoSurfaceState.value = null
+    videoReadyState.value = false
+}
+
+/**
+ * Scales the video to cover the view, keeping its aspect ratio and cropping the overflow evenly on
+ * both sides. Unknown sizes leave the transform as it is.
+ */
+private fun applyCenterCropTransform(textureView: TextureView, viewWidth: Int, viewHeight: Int, videoWidth: Int, videoHeight: Int) {
+    if (viewWidth <= 0 || viewHeight <= 0 || videoWidth <= 0 || videoHeight <= 0) return
+    val scale = maxOf(viewWidth.toFloat() / videoWidth, viewHeight.toFloat() / videoHeight)
+    // TextureView stretches the video to the view first, so the matrix undoes that stretch.
+    val scaleX = videoWidth * scale / viewWidth
+    val scaleY = videoHeight * scale / viewHeight
+    textureView.setTransform(Matrix().apply { setScale(scaleX, scaleY, viewWidth / 2f, viewHeight / 2f) })
 }
