@@ -438,7 +438,7 @@ class AndroidWorldWebBridge(
                         stageCtx.toString(),
                     )
                     mainHandler.post {
-                        startVoiceCallWithStage(event)
+                        AndroidStartVoiceCallWithStageBus.publish(context, event)
                     }
                     replySuccess(requestId, JSONObject().put("ok", true).put("started", true))
                 }
