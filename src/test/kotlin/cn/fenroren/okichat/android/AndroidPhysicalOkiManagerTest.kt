@@ -4,7 +4,6 @@ import android.Manifest
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.camera.core.StandInFrames
-import cn.fenroren.okichat.backend.BackendStandIn
 import cn.fenroren.okichat.backend.PhysicalPortalStandIn
 import cn.fenroren.okichat.backend.PhysicalRoutes
 import cn.fenroren.okichat.start.ComposeScreen
@@ -26,16 +25,10 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class, qualifiers = "w411dp-h891dp-xxhdpi")
 class AndroidPhysicalOkiManagerTest {
-    private val backend = BackendStandIn.start()
-    private val account = backend.state.newAccount()
-    private val token = backend.state.issueToken(account, "phone-" + account.accountId, "Pixel")
-    private val tokenProvider = object : DeviceTokenProvider {
-        override fun tokenForAuthenticatedRequest(forceRefresh: Boolean, rejectedToken: String?, deviceName: String, onComplete: (String?) -> Unit) =
-            onComplete(token)
-
-        override fun handleAuthenticatedRejection(code: String?) = Unit
-    }
-    private val profile = AndroidChatProfile("p-" + account.accountId, "conversation.p-" + account.accountId, "小宁", JSONObject().put("roleId", "cat"))
+    private val test = PhysicalTestAccount()
+    private val account = test.account
+    private val tokenProvider = test.tokenProvider
+    private val profile = AndroidChatProfile(test.profileId, "conversation." + test.profileId, "小宁", JSONObject().put("roleId", "cat"))
     private val device = PhysicalRoutes.manufacture(appearanceRoleId = "cat")
     private var portal: PhysicalPortalStandIn? = null
 
@@ -65,16 +58,7 @@ class AndroidPhysicalOkiManagerTest {
         return open()
     }
 
-    /** Pairs the device for the profile through the store, as a finished onboarding leaves it. */
-    private fun bound(): AndroidPhysicalBoundRecord {
-        device.online = true
-        val context = org.robolectric.RuntimeEnvironment.getApplication()
-        AndroidPhysicalDataStore.activeTokenProvider = tokenProvider
-        val intent = (AndroidPhysicalDataStore.createPairingIntentDetailedSync(context, profile.profileId, device.physicalDeviceId, true, device.qrPayload)
-            as AndroidPhysicalPairingAttemptOutcome.Success).result
-        assertTrue(AndroidPhysicalDataStore.submitPairingDeliverySync(context, intent.intentId, intent.claimSecret!!, "nonce"))
-        return AndroidPhysicalDataStore.fetchBindingsSync(context).single { it.physicalDeviceId == device.physicalDeviceId }
-    }
+    private fun bound() = test.bind(org.robolectric.RuntimeEnvironment.getApplication(), device)
 
     private fun ComposeScreen.waitFor(text: String, millis: Long = 20_000) = assertTrue("no \"$text\" in ${texts()}", waitUntil(millis) { shows(text) })
 

@@ -1,7 +1,6 @@
 package cn.fenroren.okichat.android
 
 import android.os.Looper
-import cn.fenroren.okichat.backend.BackendStandIn
 import cn.fenroren.okichat.backend.PhysicalRoutes
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
@@ -20,16 +19,10 @@ import org.robolectric.annotation.Config
 @Config(application = android.app.Application::class)
 class AndroidPhysicalRealtimeSyncCoordinatorTest {
     private val context = RuntimeEnvironment.getApplication()
-    private val backend = BackendStandIn.start()
-    private val account = backend.state.newAccount()
-    private val token = backend.state.issueToken(account, "phone-" + account.accountId, "Pixel")
-    private val tokenProvider = object : DeviceTokenProvider {
-        override fun tokenForAuthenticatedRequest(forceRefresh: Boolean, rejectedToken: String?, deviceName: String, onComplete: (String?) -> Unit) =
-            onComplete(token)
-
-        override fun handleAuthenticatedRejection(code: String?) = Unit
-    }
-    private val profileId = "p-" + account.accountId
+    private val test = PhysicalTestAccount()
+    private val account = test.account
+    private val tokenProvider = test.tokenProvider
+    private val profileId = test.profileId
     private val device = PhysicalRoutes.manufacture().apply { online = true }
 
     private class MemoryStore : ChatMessageStore {
@@ -41,13 +34,7 @@ class AndroidPhysicalRealtimeSyncCoordinatorTest {
         }
     }
 
-    private fun bind(sharesChat: Boolean): AndroidPhysicalBoundRecord {
-        AndroidPhysicalDataStore.activeTokenProvider = tokenProvider
-        val intent = (AndroidPhysicalDataStore.createPairingIntentDetailedSync(context, profileId, device.physicalDeviceId, sharesChat, device.qrPayload)
-            as AndroidPhysicalPairingAttemptOutcome.Success).result
-        assertTrue(AndroidPhysicalDataStore.submitPairingDeliverySync(context, intent.intentId, intent.claimSecret!!, "nonce"))
-        return AndroidPhysicalDataStore.fetchBindingsSync(context).single { it.physicalDeviceId == device.physicalDeviceId }
-    }
+    private fun bind(sharesChat: Boolean) = test.bind(context, device, sharesChat)
 
     private fun waitUntil(condition: () -> Boolean): Boolean {
         val deadline = System.currentTimeMillis() + 15_000
