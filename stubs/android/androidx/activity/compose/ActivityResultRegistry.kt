@@ -56,7 +56,9 @@ fun <I, O> rememberLauncherForActivityResult(
     onResult: (O) -> Unit,
 ): ManagedActivityResultLauncher<I, O> {
     val activity = LocalContext.current as? ComponentActivity
-    val launcher = remember(activity, contract) { ManagedActivityResultLauncher(activity, contract, onResult) }
+    // Keyed on the contract's class, as the library keys on a saved key: a contract made anew on
+    // each recomposition keeps the launcher, so a result still reaches the launch that asked.
+    val launcher = remember(activity, contract::class) { ManagedActivityResultLauncher(activity, contract, onResult) }
     SideEffect { launcher.onResult = onResult }
     DisposableEffect(launcher) {
         launcher.register()

@@ -14,13 +14,23 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.jetbrains.skia.EncodedImageFormat
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 class ComposeScreen(private val activity: ComponentActivity) {
     private val scene get() = requireNotNull(activity.composeScene) { "the activity has not called setContent" }
     private var frameNanos = 0L
+
+    init {
+        // Vsync follows the looper's clock, one frame every 16 ms, instead of arriving at once:
+        // a frame callback that posts the next one (as a render watchdog does) would otherwise
+        // keep the looper busy forever.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+    }
 
     /** Lets [millis] of main-looper time pass, drawing a frame every 16 ms. */
     fun advance(millis: Long = 48) {

@@ -30,9 +30,9 @@ class AndroidChatMessageItemContent(
     private val onReportMessage: (AndroidChatMessage) -> Unit,
     private val onConfirmLyrics: (AndroidChatMessage) -> Unit,
     private val onModifyLyrics: (AndroidChatMessage, String) -> Unit
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val message = items[index]
         // The first row has no predecessor; grouping compares against windowedMessages, not items.
         val previous = if (index > 0) windowedMessages[index - 1] else null

@@ -537,10 +537,17 @@ internal fun AndroidChatScreen(
                 )
             }
             pendingAnchorRestoreState.value = null
-        } else if (followLatestState.value && windowedMessages.isNotEmpty()) {
-            listState.scrollToItem(hasMoreHeader + windowedMessages.lastIndex)
         }
         hasHydratedListState.value = true
+    }
+    LaunchedEffect(listState) {
+        // While following the newest message, the thread stays scrolled to its end as rows land
+        // and as the composer's status lines take room from it.
+        snapshotFlow { Triple(listState.layoutInfo.totalItemsCount, listState.layoutInfo.viewportSize.height, listState.canScrollForward) }.collect { (count, _, canScrollForward) ->
+            if (followLatestState.value && pendingAnchorRestoreState.value == null && count > 0 && canScrollForward && !listState.isScrollInProgress) {
+                listState.scrollToItem(count - 1, Int.MAX_VALUE / 2)
+            }
+        }
     }
     LaunchedEffect(listState) {
         snapshotFlow { listState.isScrollInProgress to listState.canScrollForward }.collect { (scrolling, canScrollForward) ->
@@ -647,6 +654,31 @@ internal fun AndroidChatScreen(
                 IconButton(onClick = onAccountClick) { Icon(Icons.Filled.Person, contentDescription = "账号", tint = ink) }
             }
         }
+        val rowContent = AndroidChatMessageItemContent(
+            items = windowedMessages,
+            windowedMessages = windowedMessages,
+            profile = runtimeProfileState.value,
+            playbackState = playbackState.value,
+            onToggleVoicePlayback = { assetId ->
+                messagesState.value.firstNotNullOfOrNull { m -> m.attachments.firstOrNull { it.assetId == assetId } }
+                    ?.let(voicePlayer::toggle)
+            },
+            attachmentFileStore = attachmentFileStore,
+            onPreviewAttachment = ::previewAttachment,
+            onDeleteMessage = ::deleteMessage,
+            onOpenLongMessage = { text, sender -> longMessageState.value = text to (sender ?: runtimeProfileState.value.displayName) },
+            onOpenLifeSkillDetail = { capabilityId, _, _ -> activeLifeSkillIdState.value = capabilityId },
+            pending = voicePhase.value == AndroidVoiceMessagePhase.TRANSCRIBING,
+            failedSendRetryMessageId = failedSendRetryUserMessageIdState.value,
+            failedMusicRetryMessageIds = failedMusicRetryMapState.value.keys,
+            onRetryFailedSend = {
+                failedSendRetryState.value?.let { (id, text) -> send(textOverride = text, retryUserMessageId = id) }
+            },
+            onRetryFailedMusic = { message -> AndroidChatMessageListRetryMusicAction(retryFailedMusicById, message)() },
+            onReportMessage = { message -> AndroidChatMessageListReportMessageAction(reportMessage, message)() },
+            onConfirmLyrics = { message -> AndroidChatMessageListConfirmLyricsAction(confirmLyrics, message)() },
+            onModifyLyrics = { message, lyrics -> AndroidChatMessageListModifyLyricsAction(modifyLyrics, message)(lyrics) },
+        )
         Box(Modifier.weight(1f).fillMaxWidth()) {
             LazyColumn(Modifier.fillMaxSize(), state = listState) {
                 if (hasMoreHeader == 1) {
@@ -675,31 +707,7 @@ internal fun AndroidChatScreen(
                     count = windowedMessages.size,
                     key = AndroidChatMessageListIndexedKey({ _, message -> message.id }, windowedMessages),
                     contentType = AndroidChatMessageListContentType(windowedMessages),
-                    itemContent = AndroidChatMessageItemContent(
-                        items = windowedMessages,
-                        windowedMessages = windowedMessages,
-                        profile = runtimeProfileState.value,
-                        playbackState = playbackState.value,
-                        onToggleVoicePlayback = { assetId ->
-                            messagesState.value.firstNotNullOfOrNull { m -> m.attachments.firstOrNull { it.assetId == assetId } }
-                                ?.let(voicePlayer::toggle)
-                        },
-                        attachmentFileStore = attachmentFileStore,
-                        onPreviewAttachment = ::previewAttachment,
-                        onDeleteMessage = ::deleteMessage,
-                        onOpenLongMessage = { text, sender -> longMessageState.value = text to (sender ?: runtimeProfileState.value.displayName) },
-                        onOpenLifeSkillDetail = { capabilityId, _, _ -> activeLifeSkillIdState.value = capabilityId },
-                        pending = voicePhase.value == AndroidVoiceMessagePhase.TRANSCRIBING,
-                        failedSendRetryMessageId = failedSendRetryUserMessageIdState.value,
-                        failedMusicRetryMessageIds = failedMusicRetryMapState.value.keys,
-                        onRetryFailedSend = {
-                            failedSendRetryState.value?.let { (id, text) -> send(textOverride = text, retryUserMessageId = id) }
-                        },
-                        onRetryFailedMusic = { message -> AndroidChatMessageListRetryMusicAction(retryFailedMusicById, message)() },
-                        onReportMessage = { message -> AndroidChatMessageListReportMessageAction(reportMessage, message)() },
-                        onConfirmLyrics = { message -> AndroidChatMessageListConfirmLyricsAction(confirmLyrics, message)() },
-                        onModifyLyrics = { message, lyrics -> AndroidChatMessageListModifyLyricsAction(modifyLyrics, message)(lyrics) },
-                    ),
+                    itemContent = { index -> rowContent(this, index) },
                 )
             }
         }

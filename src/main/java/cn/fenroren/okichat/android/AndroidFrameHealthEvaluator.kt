@@ -1,6 +1,6 @@
 package cn.fenroren.okichat.android
 
-class AndroidFrameHealthEvaluator {
+internal class AndroidFrameHealthEvaluator {
     var tier: AndroidRenderHealthTier = AndroidRenderHealthTier.NORMAL
         private set
     private var consecutiveSlowFrames = 0

@@ -66,103 +66,105 @@ internal fun AndroidMemorySettingsContent(
     }
 
     val editor = editorState.value
-    SettingsSectionContainer(
-        title = AndroidMemoryContract.sectionTitles[0].ifEmpty { "长期记忆画像" },
-        icon = Icons.Filled.Psychology,
-        palette = palette,
-    ) {
-        val items = AndroidMemoryContract.parsedPortraitItems(editor.loaded)
-        if (editor.hasLoaded && items.isEmpty()) {
-            Text(AndroidMemoryContract.emptyHint(profile.displayName), color = palette.secondary, fontSize = 13.sp)
-        }
-        items.forEach { item ->
-            Text("· $item", color = palette.primary, fontSize = 14.sp)
-        }
-        editor.conversationTopic?.let { topic ->
-            Text(
-                "最近聊到：${topic.content}" + AndroidMemoryContract.dateText(topic.updatedAt).let { if (it.isEmpty()) "" else " · $it" },
-                color = palette.secondary,
-                fontSize = 12.sp,
-            )
-        }
-        AndroidMemoryContract.dateText(editor.updatedAt).takeIf { it.isNotEmpty() }?.let {
-            Text("更新于 $it", color = palette.secondary, fontSize = 12.sp)
-        }
-        OutlinedTextField(
-            value = editor.draft,
-            onValueChange = { editorState.value = editorState.value.copy(draft = it) },
-            enabled = editor.hasLoaded && !editor.isBusy,
-            modifier = Modifier.fillMaxWidth().heightIn(min = 96.dp),
-            placeholder = { Text("写下你希望${profile.displayName}长期记住的你") },
-        )
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            TextButton(
-                enabled = editor.isDirty && !editor.isBusy,
-                onClick = {
-                    val submitted = editorState.value.draft
-                    editorState.value = AndroidPortraitEditorContract.beginSave(editorState.value)
-                    memoryService.savePortrait(profile.profileId, submitted, deviceName) { outcome ->
-                        scope.launch {
-                            savePortraitUpdate(
-                                outcome, submitted, editorState, memoryService, profile.profileId,
-                                deviceName, requestGeneration, portraitStatus, scope,
-                            )
-                        }
-                    }
-                },
-            ) { Text("保存", color = Color(0xFFFF8A2D), fontWeight = FontWeight.Bold) }
-            TextButton(
-                enabled = !editor.isBusy,
-                onClick = {
-                    reloadPortrait(
-                        memoryService, profile.profileId, deviceName, requestGeneration,
-                        editorState, portraitStatus, scope, "已重新加载。", null,
-                    )
-                },
-                content = reloadButtonText,
-            )
-            TextButton(
-                enabled = editor.hasLoaded && editor.loaded.isNotEmpty() && !editor.isBusy,
-                onClick = { confirmClear.value = true },
-                content = clearButtonText,
-            )
-        }
-        portraitStatus.value?.let { (text, isError) ->
-            Text(text, color = if (isError) settingsRed else palette.secondary, fontSize = 12.sp)
-        }
-    }
-
-    SettingsSectionContainer(
-        title = AndroidMemoryContract.sectionTitles[1].ifEmpty { "角色往事" },
-        icon = Icons.Filled.AutoStories,
-        palette = palette,
-    ) {
-        if (!storiesLoading.value && roleStories.value.isEmpty()) {
-            Text("还没有往事。", color = palette.secondary, fontSize = 13.sp)
-        }
-        roleStories.value.forEach { story ->
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(10.dp),
-            ) {
-                Column(Modifier.weight(1f)) {
-                    Text(story.summary, color = palette.primary, fontSize = 14.sp)
-                    AndroidMemoryContract.dateText(story.updatedAt).takeIf { it.isNotEmpty() }?.let {
-                        Text(it, color = palette.secondary, fontSize = 11.sp)
-                    }
-                }
-                Surface(
-                    onClick = { forgetCandidate.value = story },
-                    shape = RoundedCornerShape(12.dp),
-                    color = palette.inset,
-                    border = BorderStroke(1.dp, settingsRed.copy(alpha = 0.3f)),
-                    content = forgetChipText,
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        SettingsSectionContainer(
+            title = AndroidMemoryContract.sectionTitles[0],
+            icon = Icons.Filled.Psychology,
+            palette = palette,
+        ) {
+            val items = AndroidMemoryContract.parsedPortraitItems(editor.loaded)
+            if (editor.hasLoaded && items.isEmpty()) {
+                Text(AndroidMemoryContract.emptyHint(profile.displayName), color = palette.secondary, fontSize = 13.sp)
+            }
+            items.forEach { item ->
+                Text("· $item", color = palette.primary, fontSize = 14.sp)
+            }
+            editor.conversationTopic?.let { topic ->
+                Text(
+                    "最近聊到：${topic.content}" + AndroidMemoryContract.dateText(topic.updatedAt).let { if (it.isEmpty()) "" else " · $it" },
+                    color = palette.secondary,
+                    fontSize = 12.sp,
                 )
             }
+            AndroidMemoryContract.dateText(editor.updatedAt).takeIf { it.isNotEmpty() }?.let {
+                Text("更新于 $it", color = palette.secondary, fontSize = 12.sp)
+            }
+            OutlinedTextField(
+                value = editor.draft,
+                onValueChange = { editorState.value = editorState.value.copy(draft = it) },
+                enabled = editor.hasLoaded && !editor.isBusy,
+                modifier = Modifier.fillMaxWidth().heightIn(min = 96.dp),
+                placeholder = { Text("写下你希望${profile.displayName}长期记住的你") },
+            )
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                TextButton(
+                    enabled = editor.isDirty && !editor.isBusy,
+                    onClick = {
+                        val submitted = editorState.value.draft
+                        editorState.value = AndroidPortraitEditorContract.beginSave(editorState.value)
+                        memoryService.savePortrait(profile.profileId, submitted, deviceName) { outcome ->
+                            scope.launch {
+                                savePortraitUpdate(
+                                    outcome, submitted, editorState, memoryService, profile.profileId,
+                                    deviceName, requestGeneration, portraitStatus, scope,
+                                )
+                            }
+                        }
+                    },
+                ) { Text("保存", color = Color(0xFFFF8A2D), fontWeight = FontWeight.Bold) }
+                TextButton(
+                    enabled = !editor.isBusy,
+                    onClick = {
+                        reloadPortrait(
+                            memoryService, profile.profileId, deviceName, requestGeneration,
+                            editorState, portraitStatus, scope, "已重新加载。", null,
+                        )
+                    },
+                    content = reloadButtonText,
+                )
+                TextButton(
+                    enabled = editor.hasLoaded && editor.loaded.isNotEmpty() && !editor.isBusy,
+                    onClick = { confirmClear.value = true },
+                    content = clearButtonText,
+                )
+            }
+            portraitStatus.value?.let { (text, isError) ->
+                Text(text, color = if (isError) settingsRed else palette.secondary, fontSize = 12.sp)
+            }
         }
-        roleStoryFeedback.value?.let { (text, isError) ->
-            Text(text, color = if (isError) settingsRed else palette.secondary, fontSize = 12.sp)
+
+        SettingsSectionContainer(
+            title = AndroidMemoryContract.sectionTitles[1],
+            icon = Icons.Filled.AutoStories,
+            palette = palette,
+        ) {
+            if (!storiesLoading.value && roleStories.value.isEmpty()) {
+                Text("还没有往事。", color = palette.secondary, fontSize = 13.sp)
+            }
+            roleStories.value.forEach { story ->
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(10.dp),
+                ) {
+                    Column(Modifier.weight(1f)) {
+                        Text(story.summary, color = palette.primary, fontSize = 14.sp)
+                        AndroidMemoryContract.dateText(story.updatedAt).takeIf { it.isNotEmpty() }?.let {
+                            Text(it, color = palette.secondary, fontSize = 11.sp)
+                        }
+                    }
+                    Surface(
+                        onClick = { forgetCandidate.value = story },
+                        shape = RoundedCornerShape(12.dp),
+                        color = palette.inset,
+                        border = BorderStroke(1.dp, settingsRed.copy(alpha = 0.3f)),
+                        content = forgetChipText,
+                    )
+                }
+            }
+            roleStoryFeedback.value?.let { (text, isError) ->
+                Text(text, color = if (isError) settingsRed else palette.secondary, fontSize = 12.sp)
+            }
         }
     }
 

@@ -177,7 +177,7 @@ internal object AndroidVisibleReplyPolicy {
         var text = raw
         var removed = false
         while (true) {
-            val match = STAGE_DIRECTION.find(text) ?: break
+            val match = STAGE_DIRECTION.find(text)?.takeIf { it.value.isNotEmpty() } ?: break
             val content = match.value
             if (STAGE_TOKENS.any { content.contains(it, ignoreCase = true) }) {
                 text = text.removeRange(match.range)
