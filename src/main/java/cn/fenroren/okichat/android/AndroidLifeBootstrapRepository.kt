@@ -123,9 +123,9 @@ class AndroidLifeBootstrapRepository(
         return AndroidOkiMoodEngine.state(
             kind = kind,
             statusLine = copy,
-            greeting = greeting,
-            bodyIntent = payload.entryBodyIntent.takeIf { it.isNotBlank() },
-            faceClip = payload.entryFaceClip?.takeIf { it.isNotBlank() },
+            whyLine = greeting,
+            greetingActionOverride = payload.entryBodyIntent.takeIf { it.isNotBlank() },
+            greetingFaceClipOverride = payload.entryFaceClip?.takeIf { it.isNotBlank() },
         )
     }
 
@@ -161,10 +161,10 @@ class AndroidLifeBootstrapRepository(
                     profileId = payload.getString("profileId"),
                     syncedAt = payload.optString("syncedAt", ""),
                     intimacyScore = intimacy.getDouble("score"),
-                    intimacyLevelLabel = intimacy.optString("levelLabel", ""),
+                    levelLabel = intimacy.optString("levelLabel", ""),
                     emotionEnergy = intimacy.getDouble("emotionEnergy"),
                     moodKind = intimacy.getString("moodKind"),
-                    greetingId = greeting.getString("greetingId"),
+                    proactiveGreetingId = greeting.getString("greetingId"),
                     proactiveGreetingText = greeting.getString("text"),
                     entryBodyIntent = greeting.optString("entryBodyIntent", "wave"),
                     entryFaceClip = greeting.optString("entryFaceClip").takeIf { it.isNotBlank() },
