@@ -154,7 +154,7 @@ object ChatRoutes : RouteSet {
         }
     }
 
-    private fun outage(call: Call): MockResponse? {
+    fun outage(call: Call): MockResponse? {
         val left = outages[call.request.url.encodedPath] ?: return null
         return if (left.getAndDecrement() > 0) json(503, error("SERVICE_UNAVAILABLE")) else null
     }

@@ -2,7 +2,8 @@
 // recommendation ranks the catalog's roles against the intent the user gave (roles it names first,
 // then those whose name or gender words it mentions) within the constraints sent; the creation
 // coach tells which parts of a role's background are still missing and sketches one from the
-// fields it was sent. Both answer only a device token issued here.
+// fields it was sent. Both answer only a device token issued here; the recommendation is down (503)
+// for the requests ChatRoutes.failNext names.
 package cn.fenroren.okichat.backend
 
 import cn.fenroren.okichat.android.AndroidRoleCatalog
@@ -15,7 +16,7 @@ object CreationRoutes : RouteSet {
     private val MALE_WORDS = listOf("男", "哥", "弟", "少年")
 
     override fun register(backend: BackendStandIn) {
-        backend.route("POST", "/v1/oki/creation-recommendation") { call -> call.authed { recommend(call) } }
+        backend.route("POST", "/v1/oki/creation-recommendation") { call -> ChatRoutes.outage(call) ?: call.authed { recommend(call) } }
         backend.route("POST", "/v1/oki/creation-coach") { call -> call.authed { coach(call.json) } }
     }
 

@@ -30,11 +30,7 @@ object StartAccount {
     fun signedInWithOneOki(): Oki {
         val context = RuntimeEnvironment.getApplication()
         val repository = DeviceAuthRepository(AndroidDeviceAuthPersistence(context))
-        val login = await<DeviceAuthOutcome> { done -> repository.loginWithPasscode(AuthRoutes.issueInvite(), null, "Pixel", done) }
-        assertTrue(login.toString(), login is DeviceAuthOutcome.Success)
-        val entry = await<AndroidAccountBootstrapOutcome> { done -> repository.confirmLoginEntry("Pixel", false, done) }
-        assertTrue(entry.toString(), entry is AndroidAccountBootstrapOutcome.Success)
-        val accountId = requireNotNull(AndroidDeviceAuthPersistence(context).accountId())
+        val accountId = signIn(repository)
         val draft = requireNotNull(AndroidCreationProfileCatalog.reviewDraft("xiaoning")).toCreationDraft("你", "你", "friend")
         val compiled = requireNotNull(AndroidBirthContractCompiler.compile(draft))
         val stores = AndroidProductAppStores(context)
@@ -47,6 +43,17 @@ object StartAccount {
         assertEquals(accountId, account.accountId)
         val profile = requireNotNull(stores.publishedStore.profile(account, account.primaryProfileId))
         return Oki(accountId, account.primaryProfileId, profile.displayName)
+    }
+
+    /** A device signed in with a fresh invite on an account with no Oki yet, as the creation flow finds it. */
+    fun signedInWithoutOki(): String = signIn(DeviceAuthRepository(AndroidDeviceAuthPersistence(RuntimeEnvironment.getApplication())))
+
+    private fun signIn(repository: DeviceAuthRepository): String {
+        val login = await<DeviceAuthOutcome> { done -> repository.loginWithPasscode(AuthRoutes.issueInvite(), null, "Pixel", done) }
+        assertTrue(login.toString(), login is DeviceAuthOutcome.Success)
+        val entry = await<AndroidAccountBootstrapOutcome> { done -> repository.confirmLoginEntry("Pixel", false, done) }
+        assertTrue(entry.toString(), entry is AndroidAccountBootstrapOutcome.Success)
+        return requireNotNull(AndroidDeviceAuthPersistence(RuntimeEnvironment.getApplication()).accountId())
     }
 
     /** Runs [start] and lets the main looper turn until its callback answers. */

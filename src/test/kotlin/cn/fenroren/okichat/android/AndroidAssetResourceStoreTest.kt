@@ -5,7 +5,6 @@ import androidx.activity.compose.setContent
 import cn.fenroren.okichat.backend.AssetRoutes
 import cn.fenroren.okichat.backend.BackendStandIn
 import cn.fenroren.okichat.start.ComposeScreen
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -14,32 +13,20 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class AndroidAssetResourceStoreTest {
     @Test
-    fun theProbeInstallsARolesAssetsFromTheRegistryAndTheyLoadAsTheActiveOnes() {
+    fun theProbeScreenPreparesARolesAssetsFromTheRegistry() {
+        // The app does not open the probe; installs for creation and home are shown through
+        // MainActivity in AndroidCreationFlowScreenTest.
         BackendStandIn.start()
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { AssetRegistryProbeScreen() }
         val screen = ComposeScreen(activity)
         assertTrue(screen.texts().toString(), screen.waitUntil(20_000) { screen.shows("G3_ASSET_PREPARE_PASS") })
         assertTrue(screen.shows("roles=28"))
-
-        // The installed components are sealed: a second preparation finds them without a download,
-        // and the active-role pointer loads them back.
-        val root = Android3DAssetCacheRoot.resolve(activity)
-        val registry = AndroidAssetRegistryRepository.parse(AssetRoutes.registryJson().toString())!!
-        var outcome: AndroidPreparedRoleOutcome? = null
-        AndroidAssetResourceStore(root).prepareRole("xiaoning", registry) { outcome = it }
-        assertTrue(screen.waitUntil { outcome != null })
-        val components = (outcome as AndroidPreparedRoleOutcome.Success).components
-        assertTrue(File(components.face.root, "asset_set.json").isFile && components.model.modelFile.isFile)
-        val active = AndroidActiveRoleResourceStore(root)
-        assertTrue(active.commit(components))
-        assertEquals(components, active.load("xiaoning"))
     }
 
     @Test

@@ -1,0 +1,159 @@
+package cn.fenroren.okichat.android
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import cn.fenroren.okichat.backend.BackendStandIn
+import cn.fenroren.okichat.backend.ChatRoutes
+import cn.fenroren.okichat.start.ComposeScreen
+import cn.fenroren.okichat.start.StartAccount
+import cn.fenroren.okichat.start.WorkerThreadSleepClock
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [WorkerThreadSleepClock::class])
+class AndroidCreationFlowScreenTest {
+    private val backend = BackendStandIn.start()
+    private val context = RuntimeEnvironment.getApplication()
+    private val stores = AndroidProductAppStores(context)
+    private lateinit var activity: MainActivity
+
+    private fun launch(): ComposeScreen {
+        activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
+        return ComposeScreen(activity).also { it.advance(500) }
+    }
+
+    /** The AndroidRenderer interface of the renderer page on screen, as the page calls it. */
+    private fun renderer(): RendererEventBridge? {
+        fun find(view: View): WebView? = view as? WebView
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        val page = find(activity.window.decorView) ?: return null
+        return shadowOf(page).getJavascriptInterface("AndroidRenderer") as? RendererEventBridge
+    }
+
+    private fun publishedNames(accountId: String) = stores.publishedStore.load(accountId)?.snapshotBundle?.profileSnapshots
+        ?.map { it.raw.getJSONObject("birthContract").getJSONObject("identity").getString("displayName") }.orEmpty()
+
+    private fun greeted(accountId: String, profileId: String) =
+        AndroidEncryptedChatStore(context, accountId, profileId).load().any { it.sender == AndroidChatSender.OKI }
+
+    @Test
+    fun aFirstOkiFromTheCustomWizardIsPublishedWithItsResourcesAndLandsInItsChat() {
+        val accountId = StartAccount.signedInWithoutOki()
+        val screen = launch()
+        assertTrue(screen.texts().toString(), screen.waitUntil(10_000) { screen.shows("自己从头捏一个") })
+        screen.tapText("自己从头捏一个")
+        screen.tapText("下一步")
+        assertTrue(screen.shows("先选一种你们的关系"))
+        screen.tapText("好友")
+        screen.tapText("下一步")
+        screen.typeInto(0, "阿青")
+        screen.tapText("女生")
+        screen.typeInto(1, "24 岁")
+        screen.typeInto(2, "杭州")
+        screen.tapText("下一步")
+        screen.typeInto(0, "做过书店店员")
+        screen.typeInto(1, "安静温柔")
+        screen.typeInto(2, "太慢热")
+        // The coach fills in a sketch from the server and says what is still missing.
+        screen.tapText("一键补全")
+        assertTrue(screen.texts().toString(), screen.waitUntil(10_000) { screen.shows("阿青是女生") && screen.shows("还可以补充") })
+        screen.tapText("下一步")
+        screen.tapText("下一步")
+        screen.tapText("让 TA 诞生")
+
+        // Published, selected and staged for its first meeting: home opens its chat, greeting first.
+        assertTrue(screen.texts().toString(), screen.waitUntil(20_000) { screen.shows("和阿青说点什么") })
+        assertEquals(listOf("阿青"), publishedNames(accountId))
+        val account = stores.publishedStore.load(accountId)!!
+        assertTrue(greeted(accountId, account.primaryProfileId))
+        assertNull(stores.creationStore.load(accountId))
+        // The role's components came from the registry alongside, and are the active ones.
+        val roleId = account.snapshotBundle.profileSnapshots.single().roleId
+        val active = AndroidActiveRoleResourceStore(Android3DAssetCacheRoot.resolve(context))
+        assertTrue(screen.waitUntil(20_000) { active.load(roleId)?.model?.modelFile?.isFile == true })
+    }
+
+    @Test
+    fun quickCreateOfARecommendedRoleOpensItsChatAndWithoutTheServerTheLocalMatcherRecommends() {
+        val accountId = StartAccount.signedInWithoutOki()
+        val screen = launch()
+        fun describe(intent: String) {
+            assertTrue(screen.texts().toString(), screen.waitUntil(10_000) { screen.shows("想要一个怎样的 OKI") })
+            screen.tap(341f, 2480f) // the keyboard button: typing instead of holding to talk
+            assertTrue(screen.typeInto(0, intent))
+            screen.tap(893f, 2480f) // the check button
+            assertTrue(screen.texts().toString(), screen.waitUntil(10_000) { screen.shows("就选") })
+        }
+        // The server's answer: male roles only, with the server's own signal label.
+        describe("想要一个男生陪我")
+        assertTrue(screen.texts().toString(), screen.shows("男生形象") && screen.shows("就选 小树"))
+        // With the service down the local matcher answers, naming the trait it matched.
+        ChatRoutes.failNext("/v1/oki/creation-recommendation", 1)
+        screen.tapText("重新描述")
+        describe("想要一个温柔的女生")
+        assertTrue(screen.texts().toString(), screen.shows("温柔接住情绪") && screen.shows("就选 小宁"))
+
+        // An edited review asks before its changes are dropped.
+        screen.tapText("就选 小宁")
+        assertTrue(screen.typeInto(0, "小宁不一样了"))
+        @Suppress("DEPRECATION") activity.onBackPressed()
+        screen.advance()
+        assertTrue(screen.texts().toString(), screen.shows("放弃未保存的修改？"))
+        screen.tapText("放弃并离开")
+        assertTrue(screen.waitUntil { !screen.shows("放弃未保存的修改？") && screen.shows("就选 小宁") })
+
+        screen.advance(500)
+        screen.tapText("就选 小宁")
+        assertTrue(screen.texts().toString(), screen.tapText("先直接聊聊"))
+        assertTrue(screen.texts().toString(), screen.waitUntil(10_000) { screen.shows("和小宁说点什么") })
+        assertTrue(screen.waitUntil(20_000) { publishedNames(accountId) == listOf("小宁") })
+        assertTrue(greeted(accountId, stores.publishedStore.load(accountId)!!.primaryProfileId))
+    }
+
+    @Test
+    fun aStagedBirthFromHomesNewEntryWaitsForTheRenderersFirstFrame() {
+        val oki = StartAccount.signedInWithOneOki()
+        val draft = AndroidCreationProfileCatalog.reviewDraft("xiaoshu")!!.toCreationDraft("你", "你", "friend")
+        assertTrue(stores.creationStore.persist(oki.accountId, "你", AndroidBirthContractCompiler.compile(draft)!!) != null)
+        val screen = launch()
+        assertTrue(screen.texts().toString(), screen.waitUntil(10_000) { screen.shows("aolinu 体验版") })
+        screen.tapText("新建")
+        assertTrue(screen.texts().toString(), screen.waitUntil(20_000) { screen.shows("正在等待真实角色首帧") })
+        assertEquals(listOf(oki.displayName), publishedNames(oki.accountId))
+
+        // The renderer page reports its first frame through the AndroidRenderer interface.
+        renderer()!!.onEvent("""{"type":"firstFrame","animationCount":2,"activeAnimation":"idle"}""")
+        assertTrue(screen.texts().toString(), screen.waitUntil(20_000) { screen.shows("和小树说点什么") })
+        assertEquals(listOf(oki.displayName, "小树"), publishedNames(oki.accountId))
+        assertNull(stores.creationStore.load(oki.accountId))
+    }
+
+    @Test
+    fun theHomeAvatarLoadsIntoTheRendererAndATapBecomesARendererCommand() {
+        StartAccount.signedInWithOneOki()
+        val screen = launch()
+        assertTrue(screen.texts().toString(), screen.waitUntil(10_000) { screen.shows("aolinu 体验版") })
+        // No components yet: the placeholder shows while they are prepared from the registry, then
+        // the renderer loads them under the loading mark until its first frame.
+        assertNull(renderer())
+        assertTrue(screen.texts().toString(), screen.waitUntil(20_000) { screen.shows("3D 加载中") })
+        val page = renderer()!!
+        page.onEvent("""{"type":"firstFrame","animationCount":2,"activeAnimation":"idle"}""")
+        assertTrue(screen.waitUntil { !screen.shows("3D 加载中") })
+
+        screen.tap(616f, 1300f)
+        assertTrue(screen.waitUntil(2_000) { page.takePendingCommand().isNotEmpty() })
+        assertTrue(page.takePendingCommand(), Regex("\"bodyIntent\":\"(greet|ack)\"").containsMatchIn(page.takePendingCommand()))
+    }
+}
