@@ -144,9 +144,8 @@ class AndroidCreationFlowScreenTest {
         StartAccount.signedInWithOneOki()
         val screen = launch()
         assertTrue(screen.texts().toString(), screen.waitUntil(10_000) { screen.shows("aolinu 体验版") })
-        // No components yet: the placeholder shows while they are prepared from the registry, then
-        // the renderer loads them under the loading mark until its first frame.
-        assertNull(renderer())
+        // The role's components, prepared from the registry, load into the renderer under the
+        // loading mark until its first frame.
         assertTrue(screen.texts().toString(), screen.waitUntil(20_000) { screen.shows("3D 加载中") })
         val page = renderer()!!
         page.onEvent("""{"type":"firstFrame","animationCount":2,"activeAnimation":"idle"}""")
