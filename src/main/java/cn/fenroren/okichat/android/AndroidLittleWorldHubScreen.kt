@@ -26,7 +26,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
@@ -198,6 +201,23 @@ fun AndroidLittleWorldHubScreen(
         )
     }
 
+    // A page's request for a native feature opens the storefront on the tab it names (the
+    // capability tab for any other feature); a package the storefront launches opens in the hall's sheet.
+    var storefrontTab by remember { mutableStateOf<AndroidLittleWorldTab?>(null) }
+    var storefrontPackage by remember { mutableStateOf<AndroidWebSubPackageLaunchItem?>(null) }
+    DisposableEffect(isActive) {
+        val previousNativeFeatureHandler = AndroidWorldEventBus.nativeFeatureHandler
+        val nativeFeatureHandler: (String, String) -> Unit = { featureId, _ ->
+            storefrontTab = AndroidLittleWorldTab.entries.firstOrNull { it.wireValue == featureId } ?: AndroidLittleWorldTab.CAPABILITY
+        }
+        if (isActive) AndroidWorldEventBus.nativeFeatureHandler = nativeFeatureHandler
+        onDispose {
+            if (AndroidWorldEventBus.nativeFeatureHandler === nativeFeatureHandler) {
+                AndroidWorldEventBus.nativeFeatureHandler = previousNativeFeatureHandler
+            }
+        }
+    }
+
     // true means the dark palette.
     val theme = LocalAndroidAccountIsDark.current
     // Refreshes the storefront, then hydrates life skills, in sequence. The effect restarts on
@@ -218,11 +238,28 @@ fun AndroidLittleWorldHubScreen(
             profileConversationId = profile.conversationId.ifBlank { profile.profileId },
             profileName = profile.displayName.ifBlank { "小奥" },
             isActive = isActive,
-            initialPackage = initialSubPackage,
-            onConsumeInitialPackage = onConsumeInitialSubPackage,
+            initialPackage = storefrontPackage ?: initialSubPackage,
+            onConsumeInitialPackage = {
+                if (storefrontPackage != null) storefrontPackage = null else onConsumeInitialSubPackage()
+            },
             onBack = onBack,
             onOpenPackage = { _ -> },
         )
+        storefrontTab?.takeIf { isActive }?.let { tab ->
+            AndroidCapabilityStoreScreen(
+                accountId = accountId,
+                profileId = profile.profileId,
+                okiName = profile.displayName.ifBlank { "小奥" },
+                onBack = { storefrontTab = null },
+                onGoToChat = onOpenChat,
+                onOpenPackage = { item ->
+                    storefrontTab = null
+                    storefrontPackage = item
+                },
+                onStartTheater = onOpenCallWithScenario,
+                initialTab = tab,
+            )
+        }
     }
 }
 

@@ -433,6 +433,8 @@ private fun AndroidWebAssetPackageWebView(
     val isCrashed = remember(instanceKey) { mutableStateOf(false) }
     var loadGeneration by remember(instanceKey) { mutableIntStateOf(0) }
     val pendingAudioGrant = remember { mutableStateOf<((Boolean) -> Unit)?>(null) }
+    // A page's Mijia sign-in: the bridge's request id and the authorize URL the sheet opens.
+    val mijiaOAuth = remember(instanceKey) { mutableStateOf<Pair<String, String>?>(null) }
     val audioPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
         pendingAudioGrant.value?.invoke(result.isNotEmpty() && result.values.all { it })
         pendingAudioGrant.value = null
@@ -513,6 +515,7 @@ private fun AndroidWebAssetPackageWebView(
                 requestPermission(context, "notification", "bridge")
                 onGranted(true)
             }
+            bridge.onRequestMijiaOAuth = { requestId, authorizeUrl -> mijiaOAuth.value = requestId to authorizeUrl }
             val containerJson = buildContainerContextJson(
                 context = context,
                 assetCache = cache,
@@ -596,6 +599,15 @@ private fun AndroidWebAssetPackageWebView(
                 strokeWidth = 2.5.dp,
             )
         }
+    }
+    mijiaOAuth.value?.let { (requestId, authorizeUrl) ->
+        AndroidMijiaOAuthSheet(
+            authorizeUrl = authorizeUrl,
+            onAuthResult = { ok, code, cancelled ->
+                bridgeRef.value?.deliverMijiaOAuthResult(requestId, ok, code, cancelled, authorizeUrl = authorizeUrl)
+            },
+            onDismiss = { mijiaOAuth.value = null },
+        )
     }
     DisposableEffect(instanceKey, loadGeneration) {
         AndroidWebAssetPackageWebViewDisposeEffect(instanceKey, context, profileId, isMasterHall, webViewRef, bridgeRef)
