@@ -1086,9 +1086,10 @@ class AndroidWorldWebBridge(
     }
 
     private fun openChatIntent(event: AndroidOpenChatIntentEvent) {
-        AndroidWorldEventBus.openChatIntentHandler?.invoke(event)
-        // The container closes even when no handler is registered.
+        // The container closes first, even when no handler is registered, so that closing the
+        // hall (which goes back home) does not undo the chat the handler opens.
         onCloseContainer()
+        AndroidWorldEventBus.openChatIntentHandler?.invoke(event)
     }
 
     private fun showVoiceCallBusyToast() {

@@ -1,19 +1,28 @@
 package cn.fenroren.okichat.android
 
+import android.Manifest
+import android.app.AlarmManager
+import android.app.NotificationManager
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import cn.fenroren.okichat.backend.BackendStandIn
 import cn.fenroren.okichat.backend.WebRoutes
 import cn.fenroren.okichat.start.ComposeScreen
+import cn.fenroren.okichat.start.StartAccount
+import cn.fenroren.okichat.start.WorkerThreadSleepClock
 import java.util.UUID
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,32 +31,30 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
+/** 小世界 as home opens it: the hall, its sheets and games, and what the pages ask of the app. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [WorkerThreadSleepClock::class])
 class AndroidLittleWorldHubScreenTest {
+    private val backend = BackendStandIn.start()
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var oki: StartAccount.Oki
+    private lateinit var activity: MainActivity
     private lateinit var screen: ComposeScreen
-    private lateinit var hallView: WebView
-    private lateinit var bridge: AndroidWorldWebBridge
-    private lateinit var accountId: String
 
-    /** Signs a device in at the stand-in, installs the signed packages and opens the hub. */
-    private fun openHub() {
-        BackendStandIn.start()
-        val app = RuntimeEnvironment.getApplication()
-        val persistence = AndroidDeviceAuthPersistence(app)
-        val account = BackendStandIn.state.newAccount()
-        accountId = account.accountId
-        val token = BackendStandIn.state.issueToken(account, persistence.ensureDeviceId()!!, "Robolectric")
-        persistence.persistIssuedIdentity(IssuedDeviceIdentity(token, "credential", account.accountId, System.currentTimeMillis() / 1000.0 + 3_600))
-        AndroidWebAssetCache.getInstance(app).refresh(token, mapOf(WebRoutes.KEY_ID to WebRoutes.publicKey))
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        val profile = AndroidChatProfile("p1", "conversation.p1", "小奥", JSONObject())
-        activity.setContent { AndroidLittleWorldHubScreen(account.accountId, profile, onBack = {}, onOpenCall = {}) }
+    /**
+     * Signs in with a first Oki, installs the stand-in's packages as a manifest signed with its
+     * key (which this run trusts) and walks from home into 小世界 until the hall page is loaded.
+     */
+    private fun openWorld(): WebView {
+        oki = StartAccount.signedInWithOneOki()
+        val token = AndroidDeviceAuthPersistence(app).cachedToken(System.currentTimeMillis() / 1000.0)
+        val installed = AndroidWebAssetCache.getInstance(app).refresh(token, mapOf(WebRoutes.KEY_ID to WebRoutes.publicKey))!!
+        assertTrue(installed.toString(), installed.all { it.installed })
+        activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
         screen = ComposeScreen(activity)
-        screen.advance(300)
-        val hall = AndroidWebViewInstanceGovernor.shared.obtainRetainedMasterHall("master_hall:master_hall:${account.accountId}:p1")!!
-        hallView = hall.first
-        bridge = hall.second!!
+        assertTrue(screen.texts().toString(), screen.waitUntil { screen.tapText("小世界") })
+        assertTrue(screen.waitUntil { pages().any { it.url.orEmpty().contains("com-oki-world-hall") } })
+        return page("com-oki-world-hall")
     }
 
     /** Leaving the account releases every kept WebView, as an account switch does. */
@@ -57,23 +64,42 @@ class AndroidLittleWorldHubScreenTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Posts one message as the page would and returns the result or error the bridge answers. */
-    private fun call(action: String, payload: JSONObject): JSONObject {
-        val requestId = UUID.randomUUID().toString()
-        bridge.postMessage(JSONObject().put("requestId", requestId).put("action", action).put("payload", payload).toString())
-        val deadline = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val script = shadowOf(hallView).lastEvaluatedJavascript.orEmpty()
-            if (script.contains("\"requestId\":\"$requestId\"")) {
-                return JSONObject(script.substringAfter("__OKI_WORLD_BRIDGE_CALLBACK__(").substringAfter("__OKI_WORLD_BRIDGE_CALLBACK__(").substringBeforeLast(");"))
-            }
-            Thread.sleep(10)
+    /** The package WebViews the screen holds now. */
+    private fun pages(): List<AndroidContainerWebView> {
+        val out = ArrayList<AndroidContainerWebView>()
+        fun walk(view: View) {
+            if (view is AndroidContainerWebView) out += view
+            if (view is ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it)) }
         }
-        throw AssertionError("no reply to $action")
+        walk(activity.window.decorView)
+        return out
     }
 
-    private fun hallRequest(url: String) = shadowOf(hallView).webViewClient.shouldInterceptRequest(hallView, object : WebResourceRequest {
+    private fun page(packageHost: String) = pages().last { it.url.orEmpty().contains(packageHost) }
+
+    /** Posts one message as [view]'s page would; returns its request id. */
+    private fun post(view: WebView, action: String, payload: JSONObject): String {
+        val requestId = UUID.randomUUID().toString()
+        (shadowOf(view).getJavascriptInterface("OkiAndroidBridge") as AndroidWorldWebBridge)
+            .postMessage(JSONObject().put("requestId", requestId).put("action", action).put("payload", payload).toString())
+        return requestId
+    }
+
+    /** Posts one message and returns the result or error the bridge answers. */
+    private fun call(view: WebView, action: String, payload: JSONObject): JSONObject {
+        val requestId = post(view, action, payload)
+        var reply: JSONObject? = null
+        assertTrue("no reply to $action", screen.waitUntil(10_000) {
+            val script = shadowOf(view).lastEvaluatedJavascript.orEmpty()
+            if (script.contains("\"requestId\":\"$requestId\"")) {
+                reply = JSONObject(script.substringAfterLast("__OKI_WORLD_BRIDGE_CALLBACK__(").substringBeforeLast(");"))
+            }
+            reply != null
+        })
+        return reply!!
+    }
+
+    private fun fetch(view: WebView, url: String) = shadowOf(view).webViewClient.shouldInterceptRequest(view, object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
         override fun isForMainFrame() = false
         override fun isRedirect() = false
@@ -83,60 +109,126 @@ class AndroidLittleWorldHubScreenTest {
     })!!
 
     @Test
-    fun theHallServesItsPageAndLaunchesAPackageIntoTheSheet() {
-        openHub()
-        val page = hallRequest("https://appassets.oki.local/com-oki-world-hall/ui/index.html")
-        assertEquals(200, page.statusCode)
-        assertTrue(page.data.readBytes().decodeToString().contains("小小世界"))
+    fun theHallServesItsSignedPackageAndOpensSheetsGamesAndTheStorefront() {
+        val hall = openWorld()
+        val index = fetch(hall, "https://appassets.oki.local/com-oki-world-hall/ui/index.html")
+        assertEquals(200, index.statusCode)
+        assertTrue(index.data.readBytes().decodeToString().contains("小小世界"))
         // A path that climbs out of the hall's package is refused, even toward another package.
-        assertEquals(403, hallRequest("https://appassets.oki.local/com-oki-world-hall/../com-oki-cap-life-board/ui/index.html").statusCode)
+        assertEquals(403, fetch(hall, "https://appassets.oki.local/com-oki-world-hall/../com-oki-cap-life-board/ui/index.html").statusCode)
+        // oki-asset: reads the app's bundled files by name.
+        assertEquals("image/jpeg", fetch(hall, "oki-asset://audio/role_xiaoning.jpg").mimeType)
 
-        val reply = call("navigation.openPackage", JSONObject().put("itemId", "travel_packing")).getJSONObject("result")
-        assertEquals("com.oki.cap.life-board", reply.getString("packageId"))
+        // A package opens in the sheet over the hall, with its own page.
+        assertEquals("com.oki.cap.life-board", call(hall, "navigation.openPackage", JSONObject().put("itemId", "travel_packing")).getJSONObject("result").getString("packageId"))
+        assertTrue(screen.waitUntil { screen.shows("出行助手") && pages().any { it.url.orEmpty().contains("com-oki-cap-life-board/ui/index.html") } })
+        assertTrue(screen.tapText("关闭"))
+        assertTrue(screen.waitUntil { !screen.shows("出行助手") })
+
+        // A game opens in the game container with the companion floating over it; the game's
+        // page speaks through it and closes it.
+        call(hall, "navigation.openPackage", JSONObject().put("itemId", "game_gomoku"))
+        assertTrue(screen.waitUntil { screen.shows("五子棋") && screen.shows("我准备好了，一起玩吧") })
+        val game = page("com-oki-game-gomoku")
+        post(game, "game.bridgeMessage", JSONObject().put("type", "oki.intent").put("payload", JSONObject().put("intent", "cheer").put("utterance", "这步下得妙")))
+        assertTrue(screen.waitUntil { screen.shows("这步下得妙") })
+        post(game, "game.bridgeMessage", JSONObject().put("type", "game.closeRequested"))
+        assertTrue(screen.waitUntil { !screen.shows("五子棋") })
+
+        // A native feature the hall asks for opens the storefront on the tab it names.
+        call(hall, "navigation.openNativeFeature", JSONObject().put("featureId", "games"))
+        assertTrue(screen.waitUntil { screen.shows("游戏屋") && screen.shows("记忆翻牌") })
+        activity.onBackPressed()
+        assertTrue(screen.waitUntil { !screen.shows("记忆翻牌") })
+    }
+
+    @Test
+    fun aPageHandsMijiaSignInACallAndAChatOverToTheApp() {
+        val hall = openWorld()
+        // The Mijia sign-in opens the authorize sheet; the redirect it reaches carries the code
+        // that the bridge exchanges for the page.
+        val requestId = post(hall, "oauth.startMijiaOAuth", JSONObject())
+        assertTrue(screen.waitUntil { screen.shows("小米账号授权") })
+        val redirect = OkHttpClient.Builder().followRedirects(false).build()
+            .newCall(Request.Builder().url(AndroidMijiaSmartHomeStore.shared.oauthAuthorizeUrl).build()).execute()
+            .use { it.header("Location")!! }
+        val authorizeView = (activity.window.decorView as ViewGroup).let { root ->
+            (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<WebView>().first { it !is AndroidContainerWebView }
+        }
+        shadowOf(authorizeView).webViewClient.onPageStarted(authorizeView, redirect, null)
+        assertTrue(screen.waitUntil(10_000) {
+            shadowOf(hall).lastEvaluatedJavascript.orEmpty().let { it.contains(requestId) && it.contains("accessToken") }
+        })
+        assertFalse(screen.shows("小米账号授权"))
+
+        // A stage call goes to the call sheet.
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        call(hall, "navigation.startVoiceCallWithStage", JSONObject().put("scenarioId", "warm_sunshine_classroom"))
+        assertTrue(screen.texts().toString(), screen.waitUntil { screen.shows("温柔耐心的播音导师") })
+        activity.onBackPressed()
+        assertTrue(screen.waitUntil { screen.tapText("小世界") })
         screen.advance(300)
-        assertTrue(screen.shows("出行助手"))
-        assertTrue(AndroidWebViewInstanceGovernor.shared.trackedKeys().any { it.startsWith("sheet:com.oki.cap.life-board:") })
+
+        // A chat request lands in the chat with its text ready.
+        call(hall, "navigation.openChatWithIntent", JSONObject().put("itemId", "expense_ledger").put("initialText", "午饭花了 25 元"))
+        assertTrue(screen.texts().toString(), screen.waitUntil { screen.shows("午饭花了 25 元") })
     }
 
     @Test
-    fun aKvValueSetByThePageIsReadBackAfterTheMemoryCacheIsCleared() {
-        openHub()
-        assertTrue(call("kv.set", JSONObject().put("key", "streak").put("value", 3)).getJSONObject("result").getBoolean("ok"))
-        assertEquals(3, call("kv.get", JSONObject().put("key", "streak")).getInt("result"))
+    fun theBridgeKeepsKvValuesSchedulesRemindersAndShares() {
+        val hall = openWorld()
+        assertTrue(call(hall, "kv.set", JSONObject().put("key", "streak").put("value", 3)).getJSONObject("result").getBoolean("ok"))
         AndroidWebLocalCollectionStore.clearMemoryKVCache()
-        assertEquals(3, call("kv.get", JSONObject().put("key", "streak")).getInt("result"))
-        call("kv.remove", JSONObject().put("key", "streak"))
-        assertTrue(call("kv.get", JSONObject().put("key", "streak")).isNull("result"))
+        assertEquals(3, call(hall, "kv.get", JSONObject().put("key", "streak")).getInt("result"))
+        call(hall, "kv.remove", JSONObject().put("key", "streak"))
+        assertTrue(call(hall, "kv.get", JSONObject().put("key", "streak")).isNull("result"))
+
+        // A reminder is kept, set on the alarm clock and, when it fires, posted as a notification.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val reminder = call(hall, "reminder.schedule", JSONObject().put("reminderId", "water").put("title", "喝水").put("delaySeconds", 60)).getJSONObject("result")
+        assertEquals("water", reminder.getJSONObject("reminder").getString("id"))
+        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!
+        alarm.operation!!.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        assertTrue(notifications.any { shadowOf(it).contentTitle == "喝水" })
+        assertEquals(1, call(hall, "reminder.list", JSONObject()).getJSONObject("result").getJSONArray("reminders").length())
+        call(hall, "reminder.cancel", JSONObject().put("reminderId", "water"))
+        assertEquals(0, call(hall, "reminder.list", JSONObject()).getJSONObject("result").getJSONArray("reminders").length())
+
+        // A share goes to the system chooser with the page's text.
+        assertTrue(call(hall, "device.share", JSONObject().put("title", "清单").put("text", "带伞")).getJSONObject("result").getBoolean("shared"))
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        assertTrue((chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)).orEmpty().contains("带伞"))
     }
 
     @Test
-    fun anHttpRequestGoesThroughTheProxyAndPathsOutsideTheContainerScopesAreRefused() {
-        openHub()
+    fun sessionEventsReachTheShownHallAndHttpGoesOnlyThroughAllowedPaths() {
+        val hall = openWorld()
+        assertTrue(screen.waitUntil { WebRoutes.sessionStreamCount(oki.accountId) > 0 })
+        call(
+            hall,
+            "http.request",
+            JSONObject().put("method", "POST").put("path", "/v1/little-world/companion/react").put("body", JSONObject().put("expression", "laugh")),
+        )
+        assertTrue(screen.waitUntil { AndroidTurnEffectsExecutor.shared.lastCharacterExpression == "laugh" })
+
         val proxied = call(
+            hall,
             "http.request",
             JSONObject().put("method", "POST").put("path", "/v1/little-world/proxy")
                 .put("body", JSONObject().put("url", "https://api.service.example/v1/little-world/web-assets/manifest").put("method", "GET")),
         ).getJSONObject("result")
         assertEquals(200, proxied.getInt("status"))
         assertEquals(1, proxied.getJSONObject("data").getJSONObject("data").getInt("schemaVersion"))
-
-        assertEquals("disallowed_backend_path:/v1/oki/portrait", call("http.request", JSONObject().put("path", "/v1/oki/portrait")).getString("error"))
+        assertEquals("disallowed_backend_path:/v1/oki/portrait", call(hall, "http.request", JSONObject().put("path", "/v1/oki/portrait")).getString("error"))
         // The hall holds no ai:complete scope, so the container AI endpoint stays closed to it.
         assertEquals(
             "backend_scope_denied:ai:complete",
-            call("http.request", JSONObject().put("method", "POST").put("path", "/v1/little-world/container/ai-complete")).getString("error"),
+            call(hall, "http.request", JSONObject().put("method", "POST").put("path", "/v1/little-world/container/ai-complete")).getString("error"),
         )
-        assertEquals("disallowed_external_origin:example.org", call("http.request", JSONObject().put("url", "https://example.org/x")).getString("error"))
-    }
-
-    @Test
-    fun aCompanionReactionReachesTheShownHallThroughTheSessionEvents() {
-        openHub()
-        assertTrue(screen.waitUntil { WebRoutes.sessionStreamCount(accountId) > 0 })
-        call(
-            "http.request",
-            JSONObject().put("method", "POST").put("path", "/v1/little-world/companion/react").put("body", JSONObject().put("expression", "laugh")),
-        )
-        assertTrue(screen.waitUntil { AndroidTurnEffectsExecutor.shared.lastCharacterExpression == "laugh" })
+        assertEquals("disallowed_external_origin:example.org", call(hall, "http.request", JSONObject().put("url", "https://example.org/x")).getString("error"))
     }
 }

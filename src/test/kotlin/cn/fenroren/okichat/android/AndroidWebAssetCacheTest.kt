@@ -23,25 +23,10 @@ class AndroidWebAssetCacheTest {
     }
 
     @Test
-    fun aSignedManifestInstallsItsPackagesAndOnlyTrustedSignaturesCount() {
+    fun anUntrustedSignatureATamperedFileAPathLeavingThePackageAndARetiredItemAreRefused() {
         val cache = cache()
         // The product's own key did not sign the stand-in's packages, so nothing is installed.
-        val untrusted = cache.refresh()!!
-        assertTrue(untrusted.all { !it.installed && it.reason == "signature_invalid" })
-
-        val results = cache.refresh(trustedKeysById = standInKeys)!!.associateBy { it.packageId }
-        assertTrue(results.getValue("com.oki.world-hall").installed)
-        assertEquals("小小世界", cache.packageFile("com-oki-world-hall", "ui/index.html")!!.readText().substringAfter("<title>").substringBefore("<"))
-        val target = cache.resolveTarget("travel_packing")
-        assertEquals(listOf("com.oki.cap.life-board", "/travel_packing", false), listOf(target.packageId, target.route, target.isRetired))
-        assertEquals("com-oki-cap-life-board", cache.resolvedPackageForLaunch(target).packageHost)
-        assertEquals(setOf("ai:complete", "dialect:tts"), cache.resolvedBackendScopes("com.oki.cap.life-board"))
-        assertTrue(cache.chatBarItems.any { it.itemId == "travel_packing" })
-    }
-
-    @Test
-    fun aTamperedFileAPathLeavingThePackageAndARetiredItemAreRefused() {
-        val cache = cache()
+        assertTrue(cache.refresh()!!.all { !it.installed && it.reason == "signature_invalid" })
         val host = "com-oki-cap-check-board"
         WebRoutes.publish(WebRoutes.WebPackage("com.oki.cap.check-board", "检查", "1.0.0", mutableMapOf("ui/index.html" to "v1".toByteArray())))
         assertTrue(cache.refresh(trustedKeysById = standInKeys)!!.single { it.packageId == "com.oki.cap.check-board" }.installed)
