@@ -26,7 +26,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
@@ -198,6 +201,20 @@ fun AndroidLittleWorldHubScreen(
         )
     }
 
+    // A page's request for the native feature named by a storefront tab's wireValue opens the
+    // storefront on that tab; a package it launches opens in the hall's sheet.
+    var storeTab by remember { mutableStateOf<AndroidLittleWorldTab?>(null) }
+    var storePackage by remember { mutableStateOf<AndroidWebSubPackageLaunchItem?>(null) }
+    DisposableEffect(isActive) {
+        if (isActive) AndroidWorldEventBus.nativeFeatureHandler = { featureId, _ -> AndroidLittleWorldTab.entries.find { it.wireValue == featureId }?.let { storeTab = it } }
+        onDispose {
+            if (isActive) {
+                AndroidWorldEventBus.nativeFeatureHandler = null
+                storeTab = null
+            }
+        }
+    }
+
     // true means the dark palette.
     val theme = LocalAndroidAccountIsDark.current
     // Refreshes the storefront, then hydrates life skills, in sequence. The effect restarts on
@@ -218,11 +235,26 @@ fun AndroidLittleWorldHubScreen(
             profileConversationId = profile.conversationId.ifBlank { profile.profileId },
             profileName = profile.displayName.ifBlank { "小奥" },
             isActive = isActive,
-            initialPackage = initialSubPackage,
-            onConsumeInitialPackage = onConsumeInitialSubPackage,
+            initialPackage = storePackage ?: initialSubPackage,
+            onConsumeInitialPackage = { if (storePackage != null) storePackage = null else onConsumeInitialSubPackage() },
             onBack = onBack,
             onOpenPackage = { _ -> },
         )
+        if (isActive) storeTab?.let { tab ->
+            AndroidCapabilityStoreScreen(
+                accountId = accountId,
+                profileId = profile.profileId,
+                okiName = profile.displayName.ifBlank { "小奥" },
+                onBack = { storeTab = null },
+                onGoToChat = onOpenChat,
+                onOpenPackage = { item ->
+                    storeTab = null
+                    storePackage = item
+                },
+                onStartTheater = onOpenCallWithScenario,
+                initialTab = tab,
+            )
+        }
     }
 }
 

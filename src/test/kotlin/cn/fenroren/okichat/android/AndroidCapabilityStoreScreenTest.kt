@@ -1,69 +1,65 @@
 package cn.fenroren.okichat.android
 
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import cn.fenroren.okichat.backend.BackendStandIn
 import cn.fenroren.okichat.backend.SkillRoutes
-import cn.fenroren.okichat.start.ComposeScreen
+import cn.fenroren.okichat.start.WorkerThreadSleepClock
+import java.time.Instant
 import java.util.Calendar
+import java.util.concurrent.ConcurrentHashMap
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class, qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [WorkerThreadSleepClock::class])
 class AndroidCapabilityStoreScreenTest {
-    private val backend = BackendStandIn.start()
-    private val account = backend.state.newAccount()
-    private val context = RuntimeEnvironment.getApplication()
-    private val profileId = "p-" + account.accountId
-
-    @Before
-    fun signIn() = signInForSkills(context, backend, account)
-
     @Test
-    fun switchingOnACloudCapabilityInTheStorefrontSavesItHereAndOnTheServer() {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent {
-            AndroidCapabilityStoreScreen(account.accountId, profileId, "小宁", onBack = {}, onGoToChat = {}, onOpenPackage = {})
-        }
-        val screen = ComposeScreen(activity)
-        assertTrue(screen.waitUntil { screen.shows("能力馆") })
-        screen.advance(300)
+    fun theStorefrontOpensFromTheLittleWorldListsTheKidsFlowersAndSwitchesACapabilityOnAndOff() {
+        val walk = LittleWorldWalk()
+        val profileId = walk.oki.profileId
+        // A flower kept in the honors collection counts in the storefront's kids growth card.
+        SkillRoutes.collections(walk.account).getOrPut("kids_honors_wall") { ConcurrentHashMap() }["h-1"] =
+            SkillRoutes.Record("h-1", profileId, JSONObject().put("flowers", 3).put("capabilityId", "kids_mandarin"), Instant.now())
+        walk.openStore(AndroidLittleWorldTab.CAPABILITY)
+        val screen = walk.screen
+        assertTrue(screen.texts().toString(), screen.waitUntil { screen.shows("3 朵") && screen.shows("米家全屋智控") })
+        assertTrue(screen.shows("随手记账"))
+
         assertTrue(screen.tapText("乡音方言"))
-        assertTrue(screen.texts().toString(), screen.waitUntil { screen.shows("方言大师") })
-        assertFalse("dialect_master" in AndroidLittleWorldCapabilityStore.enabledCloudCapabilityIds(context, profileId))
-
+        assertTrue(screen.texts().toString(), screen.waitUntil { screen.shows("方言大师") && !screen.shows("随手记账") })
+        assertFalse("dialect_master" in AndroidLittleWorldCapabilityStore.enabledCloudCapabilityIds(walk.context, profileId))
         assertTrue(screen.tapText("toggle:dialect_master"))
-        assertTrue("dialect_master" in AndroidLittleWorldCapabilityStore.enabledCloudCapabilityIds(context, profileId))
-        assertTrue(screen.waitUntil { SkillRoutes.toggles(account)["$profileId:dialect_master"] == true })
-
+        assertTrue("dialect_master" in AndroidLittleWorldCapabilityStore.enabledCloudCapabilityIds(walk.context, profileId))
+        assertTrue(screen.waitUntil { SkillRoutes.toggles(walk.account)["$profileId:dialect_master"] == true })
         assertTrue(screen.tapText("toggle:dialect_master"))
-        assertTrue(screen.waitUntil { SkillRoutes.toggles(account)["$profileId:dialect_master"] == false })
+        assertTrue(screen.waitUntil { SkillRoutes.toggles(walk.account)["$profileId:dialect_master"] == false })
+
+        // Back leaves the storefront for the hall, not for home.
+        @Suppress("DEPRECATION") walk.activity.onBackPressed()
+        assertTrue(screen.waitUntil { !screen.shows("能力馆") })
+        assertFalse(screen.shows("aolinu 体验版"))
     }
 
     @Test
-    fun theCheckInUnlocksOneDayAtATime() {
+    fun theHallsCheckInUnlocksOneDayAtATimeAndTheStorefrontSaysWhat() {
+        val walk = LittleWorldWalk()
         val store = AndroidLittleWorldCapabilityStore
-        assertEquals(setOf("web_search"), store.enabledCapabilities(context, profileId))
+        assertEquals(setOf("web_search"), store.enabledCapabilities(walk.context, walk.oki.profileId))
+        val checkIn = JSONObject().put("category", "checkin")
+        val first = walk.call(walk.hall(), "navigation.openNativeFeature", checkIn).getJSONObject("result")
+        assertEquals(listOf(true, 1), listOf(first.getBoolean("handledByNative"), first.getInt("checkInDay")))
+        // A second claim the same day is refused and unlocks nothing more.
+        val again = walk.call(walk.hall(), "navigation.openNativeFeature", checkIn).getJSONObject("result")
+        assertEquals(listOf(false, 1), listOf(again.getBoolean("handledByNative"), again.getInt("checkInDay")))
+        assertEquals(setOf("web_search", "photo_studio", "weather"), store.enabledCapabilities(walk.context, walk.oki.profileId))
         val yesterday = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -1) }.timeInMillis
-        assertTrue(store.canClaim(0, 0L))
         assertTrue(store.canClaim(1, yesterday))
-        assertFalse(store.canClaim(1, System.currentTimeMillis()))
 
-        store.recordClaim(context, profileId, 1, System.currentTimeMillis())
-        store.setCapabilityEnabled(context, "weather", profileId, true)
-        store.notifyCapabilityUnlocked("weather")
-        assertEquals(1, store.claimedDays(context, profileId))
-        assertTrue("weather" in store.enabledCapabilities(context, profileId))
-        assertTrue(store.unlockNotice!!.message.contains("天气"))
-        assertEquals(listOf(AndroidCreationCapability.WEATHER), AndroidCreationCapability.visibleCases(context, profileId))
+        walk.openStore(AndroidLittleWorldTab.CAPABILITY)
+        assertTrue(walk.screen.texts().toString(), walk.screen.shows("已解锁「天气」"))
     }
 }

@@ -1,0 +1,75 @@
+package cn.fenroren.okichat.android
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import cn.fenroren.okichat.backend.BackendStandIn
+import cn.fenroren.okichat.backend.WebRoutes
+import cn.fenroren.okichat.start.ComposeScreen
+import cn.fenroren.okichat.start.StartAccount
+import java.util.UUID
+import org.json.JSONObject
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * MainActivity signed in with a first Oki and walked from home into the Little World. The pages
+ * run no JavaScript here, so [call] posts to a page's bridge what its script would.
+ */
+internal class LittleWorldWalk {
+    val backend = BackendStandIn.start()
+    val oki = StartAccount.signedInWithOneOki()
+    val account = backend.state.accounts.getValue(oki.accountId)
+    val context = RuntimeEnvironment.getApplication()
+    val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
+    val screen = ComposeScreen(activity)
+
+    init {
+        // The stand-in signs its packages with its own key, which the test trusts as the app trusts
+        // the real one.
+        val token = AndroidDeviceAuthPersistence(context).cachedToken(System.currentTimeMillis() / 1000.0)
+        AndroidWebAssetCache.getInstance(context).refresh(token, mapOf(WebRoutes.KEY_ID to WebRoutes.publicKey))
+        assertTrue(screen.texts().toString(), screen.waitUntil(10_000) { screen.shows("aolinu 体验版") })
+        assertTrue(screen.tapText("小世界"))
+        screen.advance(500)
+    }
+
+    /** The page WebViews in the window: the hall, then those opened over it. */
+    fun webViews(): List<WebView> {
+        fun walk(view: View): List<WebView> = when (view) {
+            is WebView -> listOf(view)
+            is ViewGroup -> (0 until view.childCount).flatMap { walk(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        return walk(activity.window.decorView).filter { shadowOf(it).getJavascriptInterface("OkiAndroidBridge") != null }
+    }
+
+    fun hall(): WebView = webViews().first()
+
+    /** Posts one message to [view]'s bridge and returns the result or error it answers. */
+    fun call(view: WebView, action: String, payload: JSONObject = JSONObject()): JSONObject {
+        val bridge = shadowOf(view).getJavascriptInterface("OkiAndroidBridge") as AndroidWorldWebBridge
+        val requestId = UUID.randomUUID().toString()
+        bridge.postMessage(JSONObject().put("requestId", requestId).put("action", action).put("payload", payload).toString())
+        val deadline = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < deadline) {
+            screen.advance(16)
+            val script = shadowOf(view).lastEvaluatedJavascript.orEmpty()
+            if (script.contains("\"requestId\":\"$requestId\"")) {
+                return JSONObject(script.substringAfter("__OKI_WORLD_BRIDGE_CALLBACK__(").substringBeforeLast(");"))
+            }
+            Thread.sleep(10)
+        }
+        throw AssertionError("no reply to $action")
+    }
+
+    /** The hall asks for the storefront on [tab], as its native-feature entry does. */
+    fun openStore(tab: AndroidLittleWorldTab) {
+        call(hall(), "navigation.openNativeFeature", JSONObject().put("featureId", tab.wireValue))
+        assertTrue(screen.texts().toString(), screen.waitUntil { screen.shows("小世界") && screen.shows(tab.title) })
+        screen.advance(300)
+    }
+}
