@@ -4,6 +4,9 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import cn.fenroren.okichat.backend.BackendStandIn
 import cn.fenroren.okichat.backend.WebRoutes
 import cn.fenroren.okichat.start.ComposeScreen
@@ -51,9 +54,7 @@ internal class LittleWorldWalk {
 
     /** Posts one message to [view]'s bridge and returns the result or error it answers. */
     fun call(view: WebView, action: String, payload: JSONObject = JSONObject()): JSONObject {
-        val bridge = shadowOf(view).getJavascriptInterface("OkiAndroidBridge") as AndroidWorldWebBridge
-        val requestId = UUID.randomUUID().toString()
-        bridge.postMessage(JSONObject().put("requestId", requestId).put("action", action).put("payload", payload).toString())
+        val requestId = post(view, action, payload)
         val deadline = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < deadline) {
             screen.advance(16)
@@ -64,6 +65,28 @@ internal class LittleWorldWalk {
             Thread.sleep(10)
         }
         throw AssertionError("no reply to $action")
+    }
+
+    /** Posts one message to [view]'s bridge and returns its request id. */
+    fun post(view: WebView, action: String, payload: JSONObject = JSONObject()): String {
+        val bridge = shadowOf(view).getJavascriptInterface("OkiAndroidBridge") as AndroidWorldWebBridge
+        val requestId = UUID.randomUUID().toString()
+        bridge.postMessage(JSONObject().put("requestId", requestId).put("action", action).put("payload", payload).toString())
+        return requestId
+    }
+
+    /** Taps the [button] that sits in the same row as the text [label]. */
+    fun tapInRowOf(label: String, button: String) {
+        val nodes = ArrayList<SemanticsNode>()
+        fun walk(node: SemanticsNode) {
+            nodes += node
+            node.children.forEach(::walk)
+        }
+        activity.composeScene!!.semanticsOwners.forEach { walk(it.unmergedRootSemanticsNode) }
+        fun SemanticsNode.says(text: String) = config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
+        val row = nodes.first { it.says(label) }.boundsInRoot.center.y
+        val target = nodes.filter { it.says(button) }.minBy { kotlin.math.abs(it.boundsInRoot.center.y - row) }.boundsInRoot.center
+        screen.tap(target.x, target.y)
     }
 
     /** The hall asks for the storefront on [tab], as its native-feature entry does. */
