@@ -1,64 +1,61 @@
 package cn.fenroren.okichat.android
 
-import android.webkit.WebView
-import androidx.compose.runtime.mutableStateOf
 import cn.fenroren.okichat.backend.BackendStandIn
 import cn.fenroren.okichat.backend.MijiaRoutes
+import cn.fenroren.okichat.start.WorkerThreadSleepClock
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [WorkerThreadSleepClock::class])
 class AndroidMijiaSmartHomeStoreTest {
-    private val backend = BackendStandIn.start()
-    private val account = backend.state.newAccount()
-    private val context = RuntimeEnvironment.getApplication()
-    private val profileId = "p-" + account.accountId
     private val store = AndroidMijiaSmartHomeStore.shared
 
-    @Before
-    fun signIn() = signInForSkills(context, backend, account)
-
     @Test
-    fun anAccountAuthorizedInTheSheetControlsADeviceFromAChatTurnAndUnbinds() {
-        store.refreshStatus(context, force = true)
-        assertTrue(idleUntil { !store.isLoading && store.oauthAuthorizeUrl.contains("account.xiaomi.com") })
-        assertFalse(store.bound)
+    fun anAccountAuthorizedFromTheStorefrontsPanelSwitchesALightAndUnbinds() {
+        val walk = LittleWorldWalk()
+        val screen = walk.screen
+        walk.openStore(AndroidLittleWorldTab.CAPABILITY)
+        assertTrue(screen.tapText("智能物联"))
+        assertTrue(screen.tapText("米家全屋智控"))
+        assertTrue(screen.texts().toString(), screen.waitUntil { screen.shows("尚未连接米家账号") })
+        assertTrue(screen.waitUntil { store.oauthAuthorizeUrl.contains("account.xiaomi.com") })
+        assertTrue(screen.tapText("授权连接米家"))
+        assertTrue(screen.waitUntil { screen.shows("小米账号授权") })
 
         // The authorize page sends the browser to the redirect URI with a code, which the sheet's
         // client takes as the callback.
         val redirect = OkHttpClient.Builder().followRedirects(false).build()
             .newCall(Request.Builder().url(store.oauthAuthorizeUrl).build()).execute()
             .use { it.header("Location")!! }
-        var dismissed = false
-        AndroidMijiaOAuthWebViewClient(mutableStateOf(true), null, store, context, { dismissed = true }, mutableStateOf(false))
-            .onPageStarted(WebView(context), redirect, null)
-        assertTrue(idleUntil { store.bound && dismissed })
-        assertEquals(5, store.totalDevices)
+        val sheet = walk.allWebViews().single { shadowOf(it).webViewClient is AndroidMijiaOAuthWebViewClient }
+        shadowOf(sheet).webViewClient.onPageStarted(sheet, redirect, null)
+        assertTrue(screen.texts().toString(), screen.waitUntil { screen.shows("在线 4/5 台") && !screen.shows("小米账号授权") })
 
-        val outcome = AndroidLittleWorldCapabilityStore.evaluateChatTurnWithNaturalLanguage(context, "帮我把客厅吸顶灯打开", null, null, profileId)!!
-        val card = (outcome.card as AndroidLifeSkillCardPayload.DynamicCloud).payload
-        assertEquals("iot_mijia_home", card.capabilityId)
-        assertTrue(card.secondaryText, card.secondaryText.contains("客厅吸顶灯"))
-        assertTrue(idleUntil { MijiaRoutes.device(account, "light.living.1")!!.isOn })
-
-        store.unbindAccount(context)
-        assertTrue(idleUntil { !store.isLoading && !store.bound })
-        assertTrue(idleUntil { account.records["mijia.home"] == null })
+        assertTrue(screen.waitUntil { screen.shows("米家账号授权绑定成功") && screen.shows("客厅吸顶灯") })
+        screen.advance(300)
+        walk.tapInRowOf("客厅吸顶灯", "打开")
+        assertTrue(screen.waitUntil(10_000) { MijiaRoutes.device(walk.account, "light.living.1")!!.isOn })
+        assertTrue(screen.tapText("解除米家绑定"))
+        assertTrue(screen.waitUntil { screen.shows("尚未连接米家账号") && walk.account.records["mijia.home"] == null })
     }
 
     @Test
     fun aCodeTheAuthorizePageNeverIssuedDoesNotBind() {
+        val backend = BackendStandIn.start()
+        val account = backend.state.newAccount()
+        val context = RuntimeEnvironment.getApplication()
+        signInForSkills(context, backend, account)
         var result: Boolean? = null
         store.exchangeOAuthCode(context, "http://homeassistant.local:8123/?code=C3_forged&state=x") { ok, _ -> result = ok }
         assertTrue(idleUntil { result != null })

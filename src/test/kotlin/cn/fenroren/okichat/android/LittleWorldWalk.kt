@@ -40,15 +40,18 @@ internal class LittleWorldWalk {
         screen.advance(500)
     }
 
-    /** The page WebViews in the window: the hall, then those opened over it. */
-    fun webViews(): List<WebView> {
+    /** Every WebView in the window, in the order they were attached. */
+    fun allWebViews(): List<WebView> {
         fun walk(view: View): List<WebView> = when (view) {
             is WebView -> listOf(view)
             is ViewGroup -> (0 until view.childCount).flatMap { walk(view.getChildAt(it)) }
             else -> emptyList()
         }
-        return walk(activity.window.decorView).filter { shadowOf(it).getJavascriptInterface("OkiAndroidBridge") != null }
+        return walk(activity.window.decorView)
     }
+
+    /** The page WebViews in the window: the hall, then those opened over it. */
+    fun webViews(): List<WebView> = allWebViews().filter { shadowOf(it).getJavascriptInterface("OkiAndroidBridge") != null }
 
     fun hall(): WebView = webViews().first()
 
