@@ -39,6 +39,7 @@ object BackendStandIn {
     private val ROUTE_SETS: List<RouteSet> = listOf(
         PhysicalRoutes,
         PushRoutes,
+        HomeRoutes,
         AuthRoutes,
         ProfileRoutes,
         AccountRoutes,

@@ -1,7 +1,7 @@
 // Part of the start harness (not the app): drives the Compose scene that the setContent stand-in
 // made for an activity under Robolectric. It runs the main looper's due work between frames, and
-// saves the screen as PNG, lists the texts it shows, taps a point or a text, scrolls a text into
-// view, and types into the focused field.
+// saves the screen as PNG, lists the texts it shows, taps a point, a text or the switch beside a
+// text, scrolls a text into view, and types into the focused field.
 package cn.fenroren.okichat.start
 
 import android.os.Looper
@@ -121,6 +121,19 @@ class ComposeScreen(private val activity: ComponentActivity) {
         advance(millis)
         scene.sendPointerEvent(PointerEventType.Release, at)
         advance()
+        return true
+    }
+
+    /** Taps the first switch or checkbox after the node whose text contains [text]; false when none follows. */
+    fun tapToggleAfter(text: String): Boolean {
+        val all = nodes()
+        val at = all.indexOfLast { node ->
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.contains(text) }
+        }
+        if (at < 0) return false
+        val toggle = all.drop(at + 1).firstOrNull { it.config.getOrNull(SemanticsProperties.ToggleableState) != null } ?: return false
+        val center = toggle.boundsInRoot.center
+        tap(center.x, center.y)
         return true
     }
 

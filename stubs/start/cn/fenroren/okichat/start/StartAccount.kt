@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper
  * entry and the creation flow leave it. [await] waits for a callback while the main looper turns.
  */
 object StartAccount {
-    data class Oki(val accountId: String, val profileId: String, val displayName: String)
+    data class Oki(val accountId: String, val profileId: String, val displayName: String, val roleId: String)
 
     fun signedInWithOneOki(): Oki {
         val context = RuntimeEnvironment.getApplication()
@@ -42,7 +42,8 @@ object StartAccount {
         val account = (published as AndroidCreationPublicationOutcome.Published).account
         assertEquals(accountId, account.accountId)
         val profile = requireNotNull(stores.publishedStore.profile(account, account.primaryProfileId))
-        return Oki(accountId, account.primaryProfileId, profile.displayName)
+        val roleId = account.snapshotBundle.profileSnapshots.single().roleId
+        return Oki(accountId, account.primaryProfileId, profile.displayName, roleId)
     }
 
     /** A device signed in with a fresh invite on an account with no Oki yet, as the creation flow finds it. */

@@ -385,6 +385,7 @@ internal fun AndroidAccountHomeScreen(
                 snapshot = snapshot,
                 profile = profile,
                 stores = stores,
+                authRepository = authRepository,
                 entries = AndroidHomeDestination.entries,
                 onOpen = open,
             )
@@ -626,21 +627,34 @@ private fun AndroidHomeStage(
     snapshot: AndroidRestoreProfileSnapshot,
     profile: AndroidChatProfile?,
     stores: AndroidProductAppStores,
+    authRepository: DeviceAuthRepository,
     entries: List<AndroidHomeDestination>,
     onOpen: (AndroidHomeDestination) -> Unit,
 ) {
     val isDark = LocalAndroidAccountIsDark.current
     val palette = androidHomePalette(isDark)
     val displayName = profile?.displayName ?: snapshot.roleId
-    val emotion = remember(accountId, snapshot.profileId) {
-        stores.emotionStore.loadAndDecay(accountId, snapshot.profileId).state.energy
+    var emotion by remember(accountId, snapshot.profileId) {
+        mutableStateOf(stores.emotionStore.loadAndDecay(accountId, snapshot.profileId).state.energy)
     }
-    val mood = remember(snapshot.profileId, emotion) {
-        AndroidOkiMoodEngine.mood(
-            profileId = snapshot.profileId,
-            heat = emotion,
-            selfMatter = AndroidCreationProfileCatalog.profile(snapshot.roleId)?.selfMatter,
+    val selfMatter = AndroidCreationProfileCatalog.profile(snapshot.roleId)?.selfMatter.orEmpty()
+    // The server's life state gives the mood and greeting while fresh; the daily engine stands in
+    // until it answers, and its energy is adopted as the Oki's emotion.
+    val lifeBootstrap = remember(authRepository) { AndroidLifeBootstrapRepository.create(context, authRepository) }
+    var mood by remember(snapshot.profileId) {
+        mutableStateOf(
+            lifeBootstrap.cachedMood(snapshot.profileId, emotion, selfMatter)
+                ?: AndroidOkiMoodEngine.mood(profileId = snapshot.profileId, heat = emotion, selfMatter = selfMatter),
         )
+    }
+    LaunchedEffect(snapshot.profileId) {
+        val mainHandler = Handler(Looper.getMainLooper())
+        lifeBootstrap.refreshMood(
+            snapshot.profileId, emotion, selfMatter, Build.MODEL,
+            onEmotionEnergySynced = { energy ->
+                mainHandler.post { emotion = stores.emotionStore.applyServerEnergy(accountId, snapshot.profileId, energy).state.energy }
+            },
+        ) { refreshed -> mainHandler.post { mood = refreshed } }
     }
     var emotionDialogVisible by remember { mutableStateOf(false) }
     val resources = rememberAndroidHomeRoleResources(context, snapshot.roleId)

@@ -69,17 +69,24 @@ class AndroidProactivePushCoordinatorTest {
     }
 
     @Test
-    fun aProfilesPreferenceIsSavedAndReadBackAndAnOffOneSendsNothing() {
+    fun settingsReadTheOkisPreferenceAndItsSwitchTurnsItOff() {
         val oki = StartAccount.signedInWithOneOki()
         val account = backend.state.accounts.getValue(oki.accountId)
-        val repository = DeviceAuthRepository(AndroidDeviceAuthPersistence(context))
-        assertEquals(true, StartAccount.await<Boolean?> { done -> AndroidProactivePushCoordinator.fetchPreference(context, oki.profileId, repository, onResult = done) })
+        // The device's own switch says off; the Oki's preference on the server (on) wins once read.
+        AndroidComplianceSafetyCenter.setAllowProactiveMessages(context, false)
+        val screen = launch(Intent(Intent.ACTION_MAIN))
+        assertTrue(screen.texts().toString(), screen.waitUntil { screen.tapText("aolinu 体验版") })
+        assertTrue(screen.texts().toString(), screen.waitUntil { screen.shows("基本档案") })
+        // The settings tab sits past the right edge of the tab row.
+        assertTrue(screen.scrollToText("设置") && screen.tapText("设置"))
+        assertTrue(screen.texts().toString(), screen.waitUntil { screen.scrollToText("允许 Oki 主动找你") })
+        assertTrue(screen.waitUntil { AndroidComplianceSafetyCenter.isAllowProactiveMessages(context) })
 
-        AndroidProactivePushCoordinator.updatePreference(context, oki.profileId, false, repository)
-        StartAccount.await<Unit> { done -> Thread { while (PushRoutes.enabled(account, oki.profileId)) Thread.sleep(10); done(Unit) }.start() }
-        assertEquals(false, StartAccount.await<Boolean?> { done -> AndroidProactivePushCoordinator.fetchPreference(context, oki.profileId, repository, onResult = done) })
+        assertTrue(screen.tapToggleAfter("允许 Oki 主动找你"))
+        assertTrue(screen.waitUntil { !PushRoutes.enabled(account, oki.profileId) })
         assertNull(PushRoutes.proactiveMessage(account, oki.profileId, "c", "在吗"))
         // A blank profile id asks nothing.
+        val repository = DeviceAuthRepository(AndroidDeviceAuthPersistence(context))
         assertNull(StartAccount.await<Boolean?> { done -> AndroidProactivePushCoordinator.fetchPreference(context, " ", repository, onResult = done) })
     }
 
