@@ -1,0 +1,106 @@
+package cn.fenroren.okichat.android
+
+import android.content.Intent
+import cn.fenroren.okichat.backend.AuthRoutes
+import cn.fenroren.okichat.backend.BackendStandIn
+import cn.fenroren.okichat.start.ComposeScreen
+import cn.fenroren.okichat.start.StartAccount
+import cn.fenroren.okichat.start.WorkerThreadSleepClock
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import java.time.Instant
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The settings screen of an Oki, opened from home's 设置 entry. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [WorkerThreadSleepClock::class])
+class AndroidOkiSettingsScreenTest {
+    private lateinit var oki: StartAccount.Oki
+    private lateinit var screen: ComposeScreen
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun openSettings() {
+        BackendStandIn.start()
+        oki = StartAccount.signedInWithOneOki()
+        activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
+        screen = ComposeScreen(activity)
+        assertTrue(screen.waitUntil(10_000) { screen.shows("aolinu 体验版") })
+        screen.tapText("设置")
+        assertTrue(screen.waitUntil { screen.shows("基本档案") })
+    }
+
+    @Test
+    fun tabsShowTheirContentsAndTheAccountSectionClaimsTheTrialTurnsOnTeenModeAndChecksForUpdates() {
+        for ((tab, content) in listOf("声音" to "当前音色", "记忆" to "写下你希望${oki.displayName}长期记住的你", "能力" to "实时通话", "设置" to "账号与陪伴权益")) {
+            screen.tapText(tab)
+            assertTrue(tab, screen.waitUntil { screen.shows(content) })
+        }
+        assertTrue(screen.waitUntil { screen.shows("Pixel（本机）") })
+        screen.scrollToText("免费领取 7 天陪伴体验卡")
+        screen.tapText("免费领取 7 天陪伴体验卡")
+        assertTrue(screen.waitUntil { screen.shows("7 天陪伴体验卡生效中") })
+        screen.scrollToText("需设置 4 位守护密码")
+        tapSwitchOf("青少年模式")
+        assertTrue(screen.waitUntil { screen.shows("开启青少年模式") })
+        screen.typeInto(0, "1234")
+        screen.tapText("确定")
+        assertTrue(screen.waitUntil { screen.shows("今日还可使用") })
+        screen.scrollToText("检查更新")
+        screen.tapText("检查更新")
+        assertTrue(screen.waitUntil { screen.shows("当前已是最新版本") })
+    }
+
+    @Test
+    fun accountDeletionCanBeWithdrawnAndOnceItsWindowRanOutTheAccountIsGone() {
+        val invite = requireNotNull(AuthRoutes.record(BackendStandIn.state.accounts.getValue(oki.accountId)).passcode)
+        // 档案 also names 设置 in its texts, so the tab is reached from its neighbour.
+        screen.tapText("能力")
+        screen.tapText("设置")
+        screen.scrollToText("注销账号")
+        screen.tapText("注销账号")
+        screen.tapText("确认注销")
+        assertTrue(screen.waitUntil { screen.shows("账号注销冷静期") })
+        screen.tapText("撤回注销")
+        assertTrue(screen.waitUntil { !screen.shows("账号注销冷静期") })
+        // A tap right after a dialog closed may not reach the row, so it is tried twice.
+        repeat(2) { if (!screen.shows("注销账号？")) screen.tapText("注销账号") }
+        screen.tapText("确认注销")
+        assertTrue(screen.waitUntil { screen.shows("账号注销冷静期") })
+        screen.tapText("退出并等待注销")
+        assertTrue(screen.waitUntil { screen.shows("和你的 Oki 一起生活") })
+        AuthRoutes.clock = { Instant.now().plusSeconds(301) }
+        try {
+            repeat(2) { if (screen.shows("手机号码或电子邮箱")) screen.tapText("通行口令") }
+            screen.typeInto(0, invite)
+            screen.tapText("我已阅读并同意")
+            screen.tapText("登录")
+            assertTrue(screen.texts().toString(), screen.waitUntil { screen.shows("当前账号已停用") })
+        } finally {
+            AuthRoutes.clock = Instant::now
+        }
+    }
+
+    @Test
+    fun deletingTheOnlyOkiLeadsToCreatingAFirstOne() {
+        screen.scrollToText("删除 ${oki.displayName}")
+        screen.tapText("删除 ${oki.displayName}")
+        screen.tapText("删除")
+        assertTrue(screen.waitUntil(10_000) { screen.shows("想要一个怎样的 OKI") })
+    }
+
+    /** Taps the switch at the end of the row titled [title]. */
+    private fun tapSwitchOf(title: String) {
+        val scene = requireNotNull(activity.composeScene)
+        val row = scene.semanticsOwners.flatMap { owner ->
+            generateSequence(listOf(owner.unmergedRootSemanticsNode)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
+        }.last { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == title } }
+        screen.tap(activity.resources.displayMetrics.widthPixels - 48 * activity.resources.displayMetrics.density, row.boundsInRoot.center.y)
+    }
+}
