@@ -36,6 +36,8 @@ object VoiceRoutes : RouteSet {
         @Volatile var cloneWav: ByteArray? = null
         /** Seconds of call audio the account may still stream; null is unmetered. */
         @Volatile var secondsLeft: Double? = null
+        /** The camera frames calls sent when asked for one (need_frame). */
+        val frames = CopyOnWriteArrayList<JSONObject>()
     }
 
     /** Call sockets open now, so a run can drop them as a network would. */
@@ -228,6 +230,12 @@ object VoiceRoutes : RouteSet {
                 "text" -> answer(webSocket, frame.optString("text").trim())
                 "interrupt" -> webSocket.sendJson("stop_audio") { put("turn", turn) }
                 "ping" -> webSocket.sendJson("pong")
+                // Once the camera is on, the call asks for a look and keeps the frame it is sent.
+                "vision_session_state" -> if (frame.optBoolean("active")) webSocket.sendJson("need_frame") {
+                    put("request_id", "frame-${frame.optLong("generation")}")
+                    put("session_generation", frame.optLong("generation"))
+                }
+                "vision_frame" -> if (!frame.isNull("image")) record.frames += frame
             }
         }
 
