@@ -244,8 +244,14 @@ internal fun AndroidChatScreen(
                 draftValue = draftController.latestValue
                 hasNonBlankDraftState.value = update.text.isNotBlank()
             },
-            onStatus = { composerStatusState.value = it },
+            onStatus = { composerStatusState.value = it?.ifEmpty { null } },
             onActiveChanged = {},
+            cloudAsrFactory = { partial, commit, status, active ->
+                AndroidCloudAsrSpeechSession(
+                    appContext, runtimeProfileState.value, AndroidChatUiContract.roleOption(runtimeProfileState.value), authRepository,
+                    deviceName, partial, commit, { status(it.orEmpty()) }, active, onSessionInvalidated,
+                )
+            },
         )
     }
     val voicePlayer = remember {
@@ -707,7 +713,20 @@ internal fun AndroidChatScreen(
                     count = windowedMessages.size,
                     key = AndroidChatMessageListIndexedKey({ _, message -> message.id }, windowedMessages),
                     contentType = AndroidChatMessageListContentType(windowedMessages),
-                    itemContent = { index -> rowContent(this, index) },
+                    itemContent = { index ->
+                        rowContent(this, index)
+                        val message = windowedMessages[index]
+                        if (message.sender == AndroidChatSender.OKI) {
+                            AndroidLifeSkillMessageCard(message.id, profile.profileId, accountId, Modifier.padding(horizontal = 14.dp)) { draft ->
+                                if (draft.shouldAutoSend) send(textOverride = draft.draftText)
+                                else {
+                                    draftController.setExternal(TextFieldValue(draft.draftText, TextRange(draft.draftText.length)), requestFocus = draft.shouldFocusComposer)
+                                    draftValue = draftController.latestValue
+                                    hasNonBlankDraftState.value = draft.draftText.isNotBlank()
+                                }
+                            }
+                        }
+                    },
                 )
             }
         }
@@ -867,6 +886,7 @@ internal fun AndroidChatScreen(
     }
 
     // ---- Sheets ----
+    AndroidExpressPhoneBindModalHost()
     longMessageState.value?.let { (text, sender) ->
         AndroidLongMessageReaderSheet(senderName = sender, text = text, onDismiss = { longMessageState.value = null })
     }

@@ -141,6 +141,10 @@ internal fun sendCurrentMessage(
         userMessageRevisionState.longValue += 1
         onUserInteractionCommitted(userMessage.id, userMessage.attachments.isNotEmpty())
         rememberFromUserText(text, userMessage, profile, notebookDependencies, profilePatchDependencies, runtimeProfileState, activeAvoidPhrasesState)
+        // A turn that calls for a life skill stages its card; the reply to this message carries it.
+        AndroidLifeSkillCoordinator.shared.evaluateTurnWithCapabilityId(
+            context, text, explicitCapabilityId = activeLifeSkillIdState.value, profileId = profile.profileId,
+        )?.let { AndroidLifeSkillCoordinator.shared.stageCardForUserTurn(userMessage.id, it.card, it.promptAugmentation) }
     }
     failedSendRetryState.value = null
     failedSendRetryUserMessageIdState.value = null
@@ -423,6 +427,10 @@ private class ChatTurn(
                 }
             }
             startBreathing()
+            // The card staged for this turn goes under the reply's last bubble.
+            AndroidLifeSkillCoordinator.shared.attachStagedOrDetectedCardIfNeeded(
+                userMessage.id, text, reply.copy(id = AndroidChatReplyIntegrity.deterministicSegmentMessageId(reply.id, segments.lastIndex)), profile.profileId,
+            )
         }
         completedTextChatRoundsInSessionState.intValue += 1
         outcome.serverMessageId?.takeIf { outcome.recallPending }?.let { serverId ->

@@ -88,7 +88,7 @@ internal object AndroidVisibleReplyPolicy {
     }
 
     private fun containsInternalLeak(text: String): Boolean {
-        return INTERNAL_LEAK_PATTERNS.any { it.containsMatchIn(text) }
+        return INTERNAL_LEAK_PATTERNS.any { it.find(text)?.value?.isNotEmpty() == true }
     }
 
     internal fun shouldGenerateDocument(text: String): Boolean {

@@ -1,0 +1,280 @@
+package cn.fenroren.okichat.android
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.getOrNull
+import cn.fenroren.okichat.backend.BackendStandIn
+import cn.fenroren.okichat.backend.ChatRoutes
+import cn.fenroren.okichat.start.ComposeScreen
+import cn.fenroren.okichat.start.StartAccount
+import cn.fenroren.okichat.start.WorkerThreadSleepClock
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.concurrent.TimeUnit
+import kotlin.math.sin
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioRecord
+
+/** The chat with the first Oki, opened from home's 聊天 entry, against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [WorkerThreadSleepClock::class])
+class AndroidChatScreenTest {
+    private val backend = BackendStandIn.start()
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var oki: StartAccount.Oki
+    private lateinit var activity: MainActivity
+    private lateinit var screen: ComposeScreen
+
+    private var controller: ActivityController<MainActivity>? = null
+
+    @After
+    fun tearDown() {
+        // The screen's effects end with it, as the foreground chat sync does.
+        controller?.pause()?.stop()?.destroy()
+        ShadowAudioRecord.clearSource()
+    }
+
+    private fun launchHome() {
+        controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
+        activity = controller!!.get()
+        screen = ComposeScreen(activity)
+        assertTrue(screen.texts().toString(), screen.waitUntil(10_000) { screen.shows("aolinu 体验版") })
+        assertTrue(screen.tapText("聊天"))
+    }
+
+    private fun openChat() {
+        oki = StartAccount.signedInWithOneOki()
+        launchHome()
+        assertTrue(screen.texts().toString(), screen.waitUntil { screen.shows("和${oki.displayName}说点什么") })
+    }
+
+    private fun send(text: String) {
+        assertTrue(screen.typeInto(0, text))
+        assertTrue(screen.tapText("发送"))
+    }
+
+    /** Waits until [text] shows; spaces are not compared, as the reply policy spaces a reply's characters out. */
+    private fun waitFor(text: String, millis: Long = 15_000) =
+        assertTrue(screen.texts().toString(), screen.waitUntil(millis) { screen.texts().any { it.replace(" ", "").contains(text.replace(" ", "")) } })
+
+    private fun account() = backend.state.accounts.getValue(oki.accountId)
+
+    private fun stored(): List<AndroidChatMessage> = AndroidEncryptedChatStore(app, oki.accountId, oki.profileId).load()
+
+    /** Picks [file] through the attachment menu's tile [tile], answering the document picker the launcher started. */
+    private fun pick(tile: String, file: File) {
+        assertTrue(screen.tapText("更多"))
+        assertTrue(screen.tapText(tile))
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.action)
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        screen.advance(200)
+    }
+
+    @Test
+    fun aMessageStreamsItsReplyWhichIsKeptInEncryptedHistory() {
+        openChat()
+        send("今天有点累")
+        waitFor("你说的是：「今天有点累」")
+        assertTrue(screen.texts().toString(), screen.waitUntil { stored().any { it.sender == AndroidChatSender.OKI && it.text.replace(" ", "").contains("你说的是") } })
+        val turn = ChatRoutes.conversation(account(), "conversation.${oki.profileId}").messages.map { it.getJSONObject("payload").getString("text") }
+        assertTrue(turn.toString(), "今天有点累" in turn)
+
+        AndroidEncryptedChatStore.flushPendingWritesSync()
+        AndroidEncryptedChatStore.clearAllMemoryCaches()
+        val kept = stored()
+        assertTrue(kept.any { it.sender == AndroidChatSender.USER && it.text == "今天有点累" })
+        assertTrue(kept.any { it.sender == AndroidChatSender.OKI && it.text.replace(" ", "").contains("你说的是：「今天有点累」") })
+        val onDisk = app.getSharedPreferences("okichat.secure.chat-history.v1", 0).all.values.joinToString()
+        assertTrue(onDisk.isNotEmpty())
+        assertFalse(onDisk.contains("今天有点累"))
+    }
+
+    @Test
+    fun aSendThatFailsIsRetriedThenOfferedForRetry() {
+        openChat()
+        send("你好")
+        waitFor("你说的是：「你好」")
+        // Two refusals are absorbed by the automatic retries; three leave the retry row.
+        ChatRoutes.failNext("/v1/chat", 2)
+        send("第一句")
+        waitFor("你说的是：「第一句」")
+        ChatRoutes.failNext("/v1/chat", 3)
+        send("第二句")
+        waitFor("发送失败，点此重试")
+        assertTrue(screen.tapText("发送失败，点此重试"))
+        waitFor("你说的是：「第二句」")
+        assertFalse(screen.shows("发送失败，点此重试"))
+    }
+
+    @Test
+    fun olderHistoryPagesInFromTheCloud() {
+        oki = StartAccount.signedInWithOneOki()
+        val conversation = ChatRoutes.conversation(backend.state.accounts.getValue(oki.accountId), "conversation.${oki.profileId}")
+        (1..100).forEach { conversation.append(if (it % 2 == 0) "oki" else "user", "旧消息 $it 号", null, "chat") }
+        launchHome()
+        // The foreground sync brings the newest page; the older ones come as the thread reaches its top.
+        waitFor("旧消息 100 号")
+        assertTrue(stored().none { it.text == "旧消息 1 号" })
+        repeat(6) {
+            scrollThreadToTop()
+            screen.tapText("加载更早的消息")
+            screen.waitUntil { !screen.shows("正在加载更早的消息") }
+        }
+        assertEquals(100, stored().count { it.text.startsWith("旧消息") })
+        scrollThreadToTop()
+        assertTrue(screen.texts().toString(), screen.shows("旧消息 1 号"))
+        assertTrue(screen.texts().toString(), screen.shows("没有更早的消息了"))
+    }
+
+    @Test
+    fun aMessageIsDeletedAndALongOneOpensInTheReader() {
+        openChat()
+        val long = (1..20).joinToString("\n") { "第 $it 行" }
+        send(long)
+        waitFor("你说的是")
+        assertTrue(screen.tapText("展开全文"))
+        waitFor("全文 · 共 ${long.length} 字")
+        assertTrue(screen.tapText("复制全文"))
+        waitFor("已复制")
+        assertTrue(screen.tapText("关闭"))
+        screen.advance(300)
+
+        assertTrue(screen.scrollToText("第 1 行"))
+        assertTrue(screen.longPressText("第 1 行"))
+        assertTrue(screen.texts().toString(), screen.shows("复制") && screen.shows("全选") && screen.shows("删除"))
+        assertTrue(screen.tapText("删除"))
+        assertTrue(screen.waitUntil { !screen.shows("展开全文") })
+        val removed = AndroidEncryptedChatStore.deletedMessageIds(app, oki.accountId, oki.profileId)
+        assertEquals(1, removed.size)
+        assertTrue(stored().none { it.id in removed })
+    }
+
+    @Test
+    fun aPickedPhotoIsUploadedAndADrawingRequestBringsAPicture() {
+        openChat()
+        val photo = File(app.cacheDir, "cat.png").apply { writeBytes(png()) }
+        pick("发图", photo)
+        send("看看这张")
+        waitFor("你说的是：「看看这张」")
+        val sent = stored().first { it.text == "看看这张" }.attachments.single()
+        assertEquals(AndroidAttachmentUploadStatus.UPLOADED, sent.uploadStatus)
+        assertTrue(sent.remoteUrl.orEmpty().startsWith("https://api.media-service.example/v1/objects/"))
+
+        send("帮我画一只橘猫")
+        waitFor("画好了：")
+        val drawn = stored().first { it.source == "image_worker" }.attachments.single()
+        assertEquals(AndroidAttachmentKind.IMAGE, drawn.kind)
+        assertEquals(true, drawn.aiGenerated)
+    }
+
+    @Test
+    fun anUploadThatFailsKeepsThePhotoForARetry() {
+        openChat()
+        ChatRoutes.failNext("/v1/uploads/init", 3)
+        pick("发图", File(app.cacheDir, "dog.png").apply { writeBytes(png()) })
+        send("发你一张")
+        waitFor("附件上传失败")
+        assertTrue(screen.tapText("知道了"))
+        assertTrue(screen.tapText("发送失败，点此重试"))
+        waitFor("你说的是：「发你一张」")
+        assertEquals(AndroidAttachmentUploadStatus.UPLOADED, stored().first { it.text == "发你一张" }.attachments.single().uploadStatus)
+    }
+
+    @Test
+    fun aSongIsMadeAndAFailedOneIsMadeAgain() {
+        openChat()
+        send("给我写首歌吧")
+        assertTrue(screen.waitUntil(20_000) { stored().any { m -> m.attachments.any { it.kind == AndroidAttachmentKind.AUDIO } } })
+
+        ChatRoutes.failNext("/v1/music/jobs", 1)
+        send("再来一段音乐")
+        waitFor("这段音乐没有做成")
+        assertTrue(screen.tapText("重新生成"))
+        assertTrue(screen.waitUntil(20_000) { stored().count { m -> m.attachments.any { it.kind == AndroidAttachmentKind.AUDIO } } == 2 })
+    }
+
+    @Test
+    fun aDocumentIsWrittenAndAPickedOneIsRead() {
+        openChat()
+        send("帮我写一份文档：周末去爬山的计划")
+        assertTrue(screen.waitUntil(15_000) {
+            stored().any { m -> m.attachments.any { it.kind == AndroidAttachmentKind.LONG_TEXT && it.mimeType == "text/markdown" } }
+        })
+
+        pick("文件", File(app.cacheDir, "notes.txt").apply { writeText("周六早上八点出发，带水和雨衣。") })
+        send("总结一下")
+        waitFor("这份文件共 15 个字")
+    }
+
+    @Test
+    fun aHeldVoiceMessageIsSentAndAnswered() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            private var sample = 0
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                // A voiced tone at the pace of a real microphone.
+                try { TimeUnit.MILLISECONDS.sleep(10) } catch (_: InterruptedException) { Thread.currentThread().interrupt(); return 0 }
+                for (i in 0 until sizeInBytes / 2) {
+                    val value = (sin(sample++ * 0.12) * 9_000).toInt()
+                    audioData[offsetInBytes + 2 * i] = value.toByte()
+                    audioData[offsetInBytes + 2 * i + 1] = (value shr 8).toByte()
+                }
+                return sizeInBytes
+            }
+        })
+        openChat()
+        assertTrue(screen.tapText("按住说话"))
+        assertTrue(screen.longPressText("按住说话", 2_000))
+        waitFor("我听到了你说的一段")
+        val voice = stored().first { m -> m.sender == AndroidChatSender.USER && m.attachments.any { it.kind == AndroidAttachmentKind.AUDIO } }
+        assertTrue(voice.attachments.single().durationSeconds!! >= AndroidVoiceMessageContract.MINIMUM_DURATION_SECONDS)
+    }
+
+    @Test
+    fun aTurnThatCallsForALifeSkillShowsItsCardUnderTheReply() {
+        openChat()
+        send("午饭花了35元")
+        waitFor("你说的是：「午饭花了35元」")
+        waitFor("午饭 · ¥35.00")
+        assertTrue(screen.shows("随手记账"))
+    }
+
+    /** Scrolls the thread (the tallest scrollable) to its top. */
+    private fun scrollThreadToTop(): Boolean {
+        val scene = requireNotNull(activity.composeScene)
+        val nodes = ArrayList<SemanticsNode>()
+        fun walk(node: SemanticsNode) { nodes += node; node.children.forEach(::walk) }
+        scene.semanticsOwners.forEach { walk(it.unmergedRootSemanticsNode) }
+        val thread = nodes.filter { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
+            .maxByOrNull { it.size.height } ?: return false
+        thread.config[SemanticsActions.ScrollBy].action?.invoke(0f, -100_000f)
+        screen.advance(300)
+        return true
+    }
+
+    /** A small PNG in one colour. */
+    private fun png(): ByteArray {
+        val image = java.awt.image.BufferedImage(32, 24, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        val graphics = image.createGraphics()
+        graphics.color = java.awt.Color(0xE0, 0x8A, 0x3C)
+        graphics.fillRect(0, 0, 32, 24)
+        graphics.dispose()
+        return ByteArrayOutputStream().also { javax.imageio.ImageIO.write(image, "png", it) }.toByteArray()
+    }
+}
