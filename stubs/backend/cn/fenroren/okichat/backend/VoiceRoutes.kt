@@ -44,6 +44,12 @@ object VoiceRoutes : RouteSet {
     /** While true, call handshakes are refused (503), as when the service cannot be reached. */
     @Volatile var refuseCalls = false
 
+    /**
+     * What the next stretch of call speech says, when a test gives it words (a tone carries none);
+     * otherwise speech is heard as its length.
+     */
+    @Volatile var heardWords: String? = null
+
     /** The rate the call socket labels its reply audio with; the app plays only 24 kHz. */
     @Volatile var replySampleRate = DOWNLINK_RATE
 
@@ -251,6 +257,10 @@ object VoiceRoutes : RouteSet {
                 webSocket.sendJson("asr_partial") { put("text", heardText(sofar)) }
             } ?: return
             webSocket.sendJson("listening_stopped") { put("reason", "end_of_speech") }
+            heardWords?.let { words ->
+                heardWords = null
+                return answer(webSocket, words)
+            }
             val heard = heardText(seconds)
             webSocket.sendJson("asr") { put("text", heard) }
             speak(webSocket, "我听见你说了$heard。")

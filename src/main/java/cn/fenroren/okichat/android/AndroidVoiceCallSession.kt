@@ -765,6 +765,12 @@ internal class AndroidVoiceCallSession(
                         )
                     }
                 }
+                // The user's line also reaches the life skills, which may put a card up in the call.
+                if (userFinal.isNotEmpty() && !AndroidVoiceCallContextContract.isInternalVoiceDirective(userFinal)) {
+                    val coordinator = AndroidLifeSkillCoordinator.shared
+                    val isNonCoachTheater = scenario != null && !coordinator.isKidsAcademyCoachScenario(scenario.id)
+                    coordinator.processVoiceTranscriptTurn(applicationContext, userFinal, profile.profileId, isNonCoachTheater)
+                }
                 if (wasSpeaking) {
                     // 打断播放时不安排用户字幕消失。
                     cancelUserCaptionDismiss()

@@ -54,6 +54,10 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.progressBarRangeInfo
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -110,6 +114,7 @@ internal fun AndroidVoiceCallSheet(
     val resumeMeterState = remember { mutableStateOf(0) }
     val resumeQuotaState = remember { mutableStateOf(0) }
     val worldOnState = remember { mutableStateOf(false) }
+    val skillCardOpen = remember { mutableStateOf(false) }
     val activeVoiceWebSheetItem = remember { mutableStateOf<AndroidWebSubPackageLaunchItem?>(null) }
     val stageVisual = remember(scenario) {
         mutableStateOf<Any?>(scenario?.let(AndroidTheaterStageDirector::visualForScenario) ?: AndroidTheaterStageDirector.initialStage())
@@ -421,6 +426,16 @@ internal fun AndroidVoiceCallSheet(
             capabilityEvent.value?.let { event ->
                 VoiceCallCaption(listOfNotNull(event.text, event.resultText).joinToString(" · "), fromOki = true)
             }
+            // A life skill the user's words called up in this call; hang-up clears it.
+            AndroidLifeSkillCoordinator.shared.activeVoiceCallCard?.let { card ->
+                AndroidLifeSkillCardView(card, messageId = "voice_call", profileId = profile.profileId, onOpen = { skillCardOpen.value = true })
+                if (skillCardOpen.value) {
+                    AndroidLifeSkillDetailSheet(card, profile.profileId, onDismiss = { skillCardOpen.value = false }) { action ->
+                        skillCardOpen.value = false
+                        callController.sendUserText(action.draftText)
+                    }
+                }
+            }
             notice.value?.let { Text(it, color = Color(0xFFFFD59E), fontSize = 12.sp, modifier = Modifier.padding(6.dp)) }
             Spacer(Modifier.height(10.dp))
             VoiceCallMicMeter(if (state.micMuted) 0f else state.micLevel)
@@ -622,7 +637,13 @@ private fun VoiceCallCaption(text: String, fromOki: Boolean) {
 
 @Composable
 private fun VoiceCallMicMeter(level: Float) {
-    Box(modifier = Modifier.width(160.dp).height(6.dp).clip(RoundedCornerShape(3.dp)).background(Color.White.copy(alpha = 0.16f))) {
+    Box(
+        modifier = Modifier.width(160.dp).height(6.dp).clip(RoundedCornerShape(3.dp)).background(Color.White.copy(alpha = 0.16f))
+            .semantics {
+                contentDescription = "麦克风音量"
+                progressBarRangeInfo = ProgressBarRangeInfo(level.coerceIn(0f, 1f), 0f..1f)
+            },
+    ) {
         Box(modifier = Modifier.fillMaxWidth(level.coerceIn(0f, 1f)).height(6.dp).background(BrandOrange))
     }
 }

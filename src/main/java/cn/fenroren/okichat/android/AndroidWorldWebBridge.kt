@@ -2215,6 +2215,9 @@ class AndroidWorldWebBridge(
                                     return@post
                             }
                             tts = created
+                            // Any container's speech.stopSpeak reaches it; in the call sheet it speaks for the call.
+                            AndroidWebContainerTextToSpeech.engine = created
+                            if (inVoiceCallSheet) AndroidVoiceCallTTSEngine.engine = created
                             return@post
                     }
 
@@ -2960,6 +2963,8 @@ class AndroidWorldWebBridge(
                 cloudAsrSpeechSession?.destroy()
             } catch (_: Throwable) {
             }
+            if (AndroidWebContainerTextToSpeech.engine === tts) AndroidWebContainerTextToSpeech.engine = null
+            if (AndroidVoiceCallTTSEngine.engine === tts) AndroidVoiceCallTTSEngine.engine = null
             try {
                 tts?.shutdown()
             } catch (_: Throwable) {

@@ -1,87 +1,150 @@
 package cn.fenroren.okichat.android
 
-import android.app.Application
 import android.net.ConnectivityManager
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import cn.fenroren.okichat.backend.AuthRoutes
 import cn.fenroren.okichat.backend.VoiceRoutes
 import cn.fenroren.okichat.start.ComposeScreen
+import cn.fenroren.okichat.start.WorkerThreadSleepClock
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import java.time.Instant
 import java.util.concurrent.TimeUnit
 
+/** The call, opened from home's 通话 entry (or a page's stage request) on a signed-in phone. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [WorkerThreadSleepClock::class])
 class AndroidVoiceCallSheetTest {
-    private lateinit var device: VoiceTestDevice
-    private val transcript = InMemoryChatStore()
-    private var host: ActivityController<ComponentActivity>? = null
-    private var closed = false
-
-    @Before
-    fun setUp() {
-        device = VoiceTestDevice()
-        VoiceRoutes.replySampleRate = 24_000
-    }
+    private val device = VoiceTestDevice()
 
     @After
     fun tearDown() {
-        host?.pause()?.stop()?.destroy()
         device.close()
         VoiceRoutes.dropCalls()
+        VoiceRoutes.refuseCalls = false
+        VoiceRoutes.replySampleRate = 24_000
     }
 
-    private fun openSheet(): ComposeScreen {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { host = it }.get()
-        val notebook = device.notebook()
-        activity.setContent {
-            AndroidVoiceCallSheet(
-                accountId = device.account.accountId,
-                profile = device.profile,
-                role = device.role,
-                voiceSettings = AndroidVoiceSettings(systemVoiceId = device.role.voiceId),
-                authRepository = device.auth,
-                deviceName = "Robolectric",
-                transcriptStore = transcript,
-                notebook = notebook,
-                onBack = { closed = true },
-            )
-        }
-        return ComposeScreen(activity)
+    private fun call(): ComposeScreen = device.launch().also { home ->
+        assertTrue(home.tapText("通话"))
     }
 
     private fun ComposeScreen.listening() = waitUntil(20_000) { shows("在听你说") }
 
+    private fun ComposeScreen.home() = waitUntil(5_000) { shows("aolinu 体验版") }
+
+    private fun nodes(): Sequence<SemanticsNode> {
+        fun walk(node: SemanticsNode): Sequence<SemanticsNode> = sequenceOf(node) + node.children.asSequence().flatMap(::walk)
+        return requireNotNull(device.activity.composeScene).semanticsOwners.asSequence().flatMap { walk(it.unmergedRootSemanticsNode) }
+    }
+
+    /** The level the call's mic meter shows. */
+    private fun micLevel(): Float = nodes()
+        .first { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains("麦克风音量") }
+        .config[SemanticsProperties.ProgressBarRangeInfo].current
+
+    /** Taps the node whose text is exactly [text] (tapText takes any that contains it). */
+    private fun ComposeScreen.tapExactly(text: String) {
+        val node = nodes().first { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+        tap(node.boundsInRoot.center.x, node.boundsInRoot.center.y)
+    }
+
     @Test
-    fun aCallConnectsHearsTheMicShowsTheReplyAndEnds() {
-        val screen = openSheet()
-        assertTrue(screen.shows("接通中"))
-        assertTrue(screen.listening())
+    fun aCallFromHomeHearsTheMicShowsTheCaptionsAndEndsIntoTheChat() {
+        val screen = call()
+        assertTrue(screen.texts().toString(), screen.listening())
         device.say(0.8)
-        assertTrue(screen.waitUntil(15_000) { screen.shows("我听见你说了一段") })
+        var loudest = 0f
+        assertTrue(screen.waitUntil(15_000) {
+            loudest = maxOf(loudest, micLevel())
+            screen.shows("我听见你说了一段")
+        })
+        assertTrue("$loudest", loudest > 0f)
         assertTrue(screen.shows("一段 0.8 秒的话"))
         assertTrue(screen.tapText("挂断"))
-        assertTrue(screen.waitUntil(3_000) { closed })
-        assertEquals(
-            listOf(AndroidChatSender.OKI, AndroidChatSender.USER, AndroidChatSender.OKI),
-            transcript.load().map { it.sender },
-        )
-        assertTrue(transcript.load()[1].text.contains("秒的话"))
+        assertTrue(screen.home())
+        // The call's turns were kept in the chat.
+        assertTrue(screen.tapText("聊天"))
+        assertTrue(screen.texts().toString(), screen.waitUntil(5_000) { screen.shows("我听见你说了一段 0.8 秒的话") })
+    }
+
+    @Test
+    fun theMuteTogglesFlipAndRetryRedialsAFailedCall() {
+        VoiceRoutes.refuseCalls = true
+        val screen = call()
+        assertTrue(screen.texts().toString(), screen.waitUntil(30_000) { screen.shows("重新连接") })
+        VoiceRoutes.refuseCalls = false
+        assertTrue(screen.tapText("重新连接"))
+        assertTrue(screen.listening())
+        assertTrue(screen.tapText("麦克风"))
+        assertTrue(screen.shows("已静音"))
+        // A muted microphone sends nothing and its meter stays still.
+        device.say(0.6)
+        screen.advance(1_500)
+        assertEquals(0f, micLevel())
+        assertTrue(!screen.shows("一段 0.6 秒的话"))
+        assertTrue(screen.tapText("背景音"))
+        assertTrue(screen.shows("背景音关"))
+        assertTrue(screen.tapText("扬声器"))
+        assertTrue(screen.shows("听筒关"))
+        assertTrue(screen.tapText("已静音"))
+        assertTrue(screen.shows("麦克风"))
+        assertTrue(screen.tapText("挂断"))
+        assertTrue(screen.home())
+    }
+
+    @Test
+    fun spentQuotaPausesTheCallAndTopUpResumesIt() {
+        val screen = call()
+        assertTrue(screen.listening())
+        VoiceRoutes.voice(device.account).secondsLeft = 0.3
+        device.say(0.6)
+        assertTrue(screen.texts().toString(), screen.waitUntil(10_000) { screen.shows("语音额度已用完") })
+        VoiceRoutes.voice(device.account).secondsLeft = null
+        assertTrue(screen.texts().toString(), screen.tapText("继续聊"))
+        assertTrue(screen.listening())
+    }
+
+    @Test
+    fun aPageStartsACallOnATheaterStage() {
+        val home = device.launch()
+        AndroidStartVoiceCallWithStageBus.publish(device.app, AndroidStartVoiceCallWithStageEvent(stageId = "bedtime_2", scenarioName = ""))
+        assertTrue(home.texts().toString(), home.waitUntil(5_000) { home.shows("《月光森林摇篮曲》") })
+        assertTrue(home.shows("你：准备入眠的旅人"))
+        // The opening script is acted, not quoted.
+        assertTrue(home.texts().toString(), home.waitUntil(20_000) { home.shows("好戏开场！轮到你了！") })
+    }
+
+    @Test
+    fun aReminderAskedForInACallIsWrittenToTheNotebookAndTheChat() {
+        val screen = call()
+        assertTrue(screen.listening())
+        VoiceRoutes.heardWords = "提醒我10分钟后喝水"
+        device.say(0.8)
+        assertTrue(screen.waitUntil(15_000) { screen.shows("提醒已创建") })
+        assertTrue(screen.tapText("挂断"))
+        assertTrue(screen.home())
+        assertTrue(screen.tapText("记事本"))
+        screen.tapExactly("提醒")
+        assertTrue(screen.texts().toString(), screen.waitUntil(5_000) { screen.shows("喝水") })
+        device.back(screen)
+        assertTrue(screen.home())
+        assertTrue(screen.tapText("聊天"))
+        assertTrue(screen.texts().toString(), screen.waitUntil(5_000) { screen.shows("10分钟后提醒你喝水") })
     }
 
     @Test
     fun aDroppedSocketIsRedialledAndAWrongSampleRateRedialsToo() {
-        val screen = openSheet()
+        val screen = call()
         assertTrue(screen.listening())
         VoiceRoutes.dropCalls()
         assertTrue(screen.waitUntil(10_000) { screen.shows("通话已恢复") })
@@ -95,20 +158,8 @@ class AndroidVoiceCallSheetTest {
     }
 
     @Test
-    fun spentQuotaPausesTheCallAndTopUpResumesIt() {
-        VoiceRoutes.voice(device.account).secondsLeft = 0.3
-        val screen = openSheet()
-        assertTrue(screen.listening())
-        device.say(0.6)
-        assertTrue(screen.waitUntil(10_000) { screen.shows("语音额度已用完") })
-        VoiceRoutes.voice(device.account).secondsLeft = null
-        assertTrue(screen.tapText("继续聊"))
-        assertTrue(screen.listening())
-    }
-
-    @Test
     fun aNetworkThatNeverReturnsEndsTheCallAfterNinetySeconds() {
-        val screen = openSheet()
+        val screen = call()
         assertTrue(screen.listening())
         val connectivity = device.app.getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).setDefaultNetworkActive(false)
@@ -119,35 +170,14 @@ class AndroidVoiceCallSheetTest {
         screen.advance()
         assertTrue(screen.shows("网络暂断"))
         ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS)
-        assertTrue(screen.waitUntil(3_000) { closed })
+        assertTrue(screen.waitUntil(3_000) { screen.shows("aolinu 体验版") })
     }
 
     @Test
-    fun aRefusedDeviceTokenFailsTheCall() {
-        device.backend.state.revokeToken(device.token)
-        val screen = openSheet()
-        assertTrue(screen.waitUntil(20_000) { screen.shows("重新连接") })
-        assertTrue(screen.shows("登录状态已失效"))
+    fun aCallRefusedSinceAnotherDeviceTookOverSignsOut() {
+        val screen = device.launch()
+        AuthRoutes.replaceOtherSessions(device.account, AuthRoutes.Session("other-phone", "bind_other", "Other", Instant.now()))
+        assertTrue(screen.tapText("通话"))
+        assertTrue(screen.texts().toString(), screen.waitUntil(20_000) { screen.shows("登录状态已失效") || screen.shows("和你的 Oki 一起生活") })
     }
-
-    @Test
-    fun aReminderTheServerAsksForIsWrittenToTheNotebook() {
-        val notebook = device.notebook()
-        var state = AndroidVoiceCallUiState()
-        val session = with(device) {
-            newVoiceCallSession(
-                app, profile, role, AndroidVoiceSettings(systemVoiceId = role.voiceId), auth, "Robolectric", transcript, notebook, null,
-                onState = { state = it }, onNotice = {}, onCapabilityEvent = {}, onSessionInvalidated = {},
-            )
-        }
-        session.start()
-        assertTrue(device.idleUntil { state.phase == AndroidVoiceCallPhase.LISTENING })
-        session.sendUserText("提醒我10分钟后喝水")
-        assertTrue(device.idleUntil { notebook.store.load().any { it.title == "喝水" } })
-        val reminder = notebook.store.load().single()
-        assertEquals(AndroidNotebookSource.USER_REMINDER, reminder.source)
-        assertTrue(transcript.load().any { it.reminderTaskId == reminder.id })
-        session.hangUp()
-    }
-
 }

@@ -2,14 +2,18 @@ package cn.fenroren.okichat.android
 
 import android.Manifest
 import android.app.Application
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import cn.fenroren.okichat.backend.BackendStandIn
+import cn.fenroren.okichat.start.ComposeScreen
+import cn.fenroren.okichat.start.StartAccount
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.LinkedBlockingQueue
@@ -17,26 +21,31 @@ import java.util.concurrent.TimeUnit
 import kotlin.math.sin
 
 /**
- * The phone the voice tests run on: signed in to an account of the backend stand-in, on Wi-Fi,
- * with microphone permission and a microphone that hears what [say] is given.
+ * The phone the voice tests run on: signed in with a first Oki against the backend stand-in, on
+ * Wi-Fi, with microphone permission and a microphone that hears what [say] is given. [launch]
+ * starts MainActivity on home.
  */
 internal class VoiceTestDevice {
     val backend = BackendStandIn.start()
     val app: Application = RuntimeEnvironment.getApplication()
-    val account = backend.state.newAccount()
-    val profile = AndroidChatProfile.xiaoning()
-    val role = AndroidRoleCatalog.option("xiaoning")!!
     private val frames = LinkedBlockingQueue<ByteArray>()
-    val token: String
-    val auth: DeviceAuthRepository
+    val oki = StartAccount.signedInWithOneOki()
+    val account = requireNotNull(backend.state.accounts[oki.accountId])
+    val auth = DeviceAuthRepository(AndroidDeviceAuthPersistence(app))
+    val token: String = requireNotNull(AndroidDeviceAuthPersistence(app).cachedToken(System.currentTimeMillis() / 1000.0))
+    val profile: AndroidChatProfile
+    val role: AndroidRoleOption
+    private var controller: ActivityController<MainActivity>? = null
+    val activity: MainActivity get() = requireNotNull(controller).get()
 
     init {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                // Silence comes at the pace of a real microphone; stop() interrupts the read.
+                // Speech and silence come at the pace of a real microphone; stop() interrupts the read.
                 val frame = try {
-                    frames.poll(20, TimeUnit.MILLISECONDS) ?: ByteArray(sizeInBytes)
+                    Thread.sleep(20)
+                    frames.poll() ?: ByteArray(sizeInBytes)
                 } catch (_: InterruptedException) {
                     Thread.currentThread().interrupt()
                     return 0
@@ -47,16 +56,28 @@ internal class VoiceTestDevice {
             }
         })
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        val wifi = ShadowNetworkCapabilities.newInstance()
+        val wifi = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
         shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
-        val persistence = AndroidDeviceAuthPersistence(app)
-        token = backend.state.issueToken(account, requireNotNull(persistence.ensureDeviceId()), "Robolectric")
-        persistence.persistIssuedIdentity(
-            IssuedDeviceIdentity(token, "installation-" + account.accountId, account.accountId, System.currentTimeMillis() / 1000.0 + 3_600),
-        )
-        auth = DeviceAuthRepository(persistence)
+        val stores = AndroidProductAppStores(app)
+        val published = requireNotNull(stores.publishedStore.load(oki.accountId))
+        profile = requireNotNull(stores.publishedStore.profile(published, oki.profileId))
+        role = requireNotNull(AndroidRoleCatalog.option(published.snapshotBundle.profileSnapshots.first().roleId))
+    }
+
+    /** Launches MainActivity as the launcher would and waits for home. */
+    fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): ComposeScreen {
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val screen = ComposeScreen(activity)
+        check(screen.waitUntil(20_000) { screen.shows("aolinu 体验版") }) { screen.texts().toString() }
+        return screen
+    }
+
+    /** Goes back one screen, as the system back key does. */
+    fun back(screen: ComposeScreen) {
+        @Suppress("DEPRECATION") activity.onBackPressed()
+        screen.advance(400)
     }
 
     /** Speech for the microphone: a voiced tone of [seconds]. */
@@ -66,16 +87,6 @@ internal class VoiceTestDevice {
         for (index in 0 until samples) pcm.putShort((sin(index * 0.12) * 9_000).toInt().toShort())
         pcm.array().toList().chunked(640).forEach { frames.add(it.toByteArray()) }
     }
-
-    fun notebook() = AndroidChatNotebookDependencies(
-        accountId = account.accountId,
-        store = InMemoryAndroidNotebookStore(profile.profileId),
-        remoteService = FixtureAndroidNotebookRepository(),
-        fileStore = AndroidChatAttachmentFileStore(app, account.accountId, profile.profileId),
-        reminderScheduler = AndroidNotebookReminderScheduler(app),
-        eventBuffer = AndroidNotebookEventBuffer(),
-        deviceName = "Robolectric",
-    )
 
     /** Runs the main looper until [condition] holds, letting the sockets' threads work meanwhile. */
     fun idleUntil(condition: () -> Boolean): Boolean {
@@ -87,5 +98,8 @@ internal class VoiceTestDevice {
         return condition()
     }
 
-    fun close() = ShadowAudioRecord.clearSource()
+    fun close() {
+        controller?.pause()?.stop()?.destroy()
+        ShadowAudioRecord.clearSource()
+    }
 }
