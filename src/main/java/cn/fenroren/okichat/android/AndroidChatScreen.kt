@@ -1,8 +1,10 @@
 package cn.fenroren.okichat.android
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
@@ -40,6 +42,7 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.EditNote
 import androidx.compose.material.icons.filled.Keyboard
+import androidx.compose.material.icons.filled.KeyboardVoice
 import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.AlertDialog
@@ -80,6 +83,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
@@ -354,6 +358,9 @@ internal fun AndroidChatScreen(
     val audioPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted && permissionAction.value == AndroidChatAudioPermissionAction.VOICE_MESSAGE) {
             composerStatusState.value = "已允许使用麦克风，请再按住说话。"
+        }
+        if (granted && permissionAction.value == AndroidChatAudioPermissionAction.SPEECH_INPUT) {
+            speechController.start(draftValue.text, draftValue.selection.end)
         }
         permissionAction.value = AndroidChatAudioPermissionAction.NONE
     }
@@ -810,6 +817,20 @@ internal fun AndroidChatScreen(
                     },
                     modifier = Modifier.weight(1f),
                     placeholder = { Text("和${runtimeProfileState.value.displayName}说点什么…") },
+                    // Dictation into the draft, after what is typed; a second tap stops it.
+                    trailingIcon = {
+                        IconButton(onClick = {
+                            when {
+                                speechController.isActive() -> speechController.stop()
+                                ContextCompat.checkSelfPermission(appContext, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED ->
+                                    speechController.start(draftValue.text, draftValue.selection.end)
+                                else -> {
+                                    permissionAction.value = AndroidChatAudioPermissionAction.SPEECH_INPUT
+                                    audioPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
+                                }
+                            }
+                        }) { Icon(Icons.Filled.KeyboardVoice, contentDescription = "语音转文字", tint = ink) }
+                    },
                     maxLines = 5,
                     shape = RoundedCornerShape(20.dp),
                     colors = TextFieldDefaults.colors(

@@ -1,7 +1,6 @@
 package cn.fenroren.okichat.android
 
 import android.net.ConnectivityManager
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import cn.fenroren.okichat.backend.AuthRoutes
@@ -42,21 +41,10 @@ class AndroidVoiceCallSheetTest {
 
     private fun ComposeScreen.home() = waitUntil(5_000) { shows("aolinu 体验版") }
 
-    private fun nodes(): Sequence<SemanticsNode> {
-        fun walk(node: SemanticsNode): Sequence<SemanticsNode> = sequenceOf(node) + node.children.asSequence().flatMap(::walk)
-        return requireNotNull(device.activity.composeScene).semanticsOwners.asSequence().flatMap { walk(it.unmergedRootSemanticsNode) }
-    }
-
     /** The level the call's mic meter shows. */
-    private fun micLevel(): Float = nodes()
+    private fun micLevel(): Float = device.nodes()
         .first { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains("麦克风音量") }
         .config[SemanticsProperties.ProgressBarRangeInfo].current
-
-    /** Taps the node whose text is exactly [text] (tapText takes any that contains it). */
-    private fun ComposeScreen.tapExactly(text: String) {
-        val node = nodes().first { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
-        tap(node.boundsInRoot.center.x, node.boundsInRoot.center.y)
-    }
 
     @Test
     fun aCallFromHomeHearsTheMicShowsTheCaptionsAndEndsIntoTheChat() {
@@ -134,7 +122,7 @@ class AndroidVoiceCallSheetTest {
         assertTrue(screen.tapText("挂断"))
         assertTrue(screen.home())
         assertTrue(screen.tapText("记事本"))
-        screen.tapExactly("提醒")
+        device.tapExactly(screen, "提醒")
         assertTrue(screen.texts().toString(), screen.waitUntil(5_000) { screen.shows("喝水") })
         device.back(screen)
         assertTrue(screen.home())

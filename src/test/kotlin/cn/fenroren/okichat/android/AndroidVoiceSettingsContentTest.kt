@@ -1,56 +1,39 @@
 package cn.fenroren.okichat.android
 
-import android.app.Application
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import cn.fenroren.okichat.start.ComposeScreen
+import cn.fenroren.okichat.backend.VoiceRoutes
+import cn.fenroren.okichat.start.WorkerThreadSleepClock
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
+/** The 声音 tab of an Oki's settings, reached from home's 设置 entry. */
 @RunWith(RobolectricTestRunner::class)
-// A tall screen, so the whole voice tab (every voice of the role's gender) is in view at once.
-@Config(application = Application::class, qualifiers = "w360dp-h1800dp")
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [WorkerThreadSleepClock::class])
 class AndroidVoiceSettingsContentTest {
     private val device = VoiceTestDevice()
-    private val host = Robolectric.buildActivity(ComponentActivity::class.java).setup()
 
     @After
-    fun tearDown() {
-        host.pause().stop().destroy()
-        device.close()
-    }
+    fun tearDown() = device.close()
 
     @Test
     fun aChosenSystemVoiceAndARecordedCloneAreSetOnTheServerAndKept() {
-        val store = AndroidVoiceSettingsStore(AndroidEncryptedFileStore(device.app, "voice-settings-test", "voice_settings_test"))
-        val saved = mutableListOf<AndroidVoiceSettings>()
-        host.get().setContent {
-            AndroidVoiceSettingsContent(
-                accountId = device.account.accountId,
-                profile = device.profile,
-                role = device.role,
-                palette = androidSettingsPalette(isDark = false),
-                voiceSettingsStore = store,
-                tokenProvider = device.auth,
-                deviceName = "Robolectric",
-                onVoiceSettingsChanged = { saved += it },
-            )
-        }
-        val screen = ComposeScreen(host.get())
-        assertTrue(screen.waitUntil(10_000) { screen.shows("音色状态已同步") })
+        val screen = device.launch()
+        assertTrue(screen.tapText("设置"))
+        device.tapExactly(screen, "声音")
+        assertTrue(screen.texts().toString(), screen.waitUntil(10_000) { screen.shows("音色状态已同步") })
+        assertTrue(screen.scrollToText("Vivi"))
         assertTrue(screen.tapText("Vivi"))
         assertTrue(screen.shows("替换为「Vivi」？"))
         assertTrue(screen.tapText("确认"))
         assertTrue(screen.waitUntil(10_000) { screen.shows("已切回系统音色") })
-        assertEquals("zh_female_vv_uranus_bigtts", saved.last().systemVoiceId)
+        assertEquals("zh_female_vv_uranus_bigtts", VoiceRoutes.voice(device.account).voiceId)
 
         // A reading shorter than ten seconds is refused before anything is uploaded.
+        assertTrue(screen.scrollToText("开始录音"))
         assertTrue(screen.tapText("开始录音"))
         device.say(4.0)
         assertTrue(screen.waitUntil(10_000) { screen.shows("完成录音 0:04") })
@@ -59,11 +42,14 @@ class AndroidVoiceSettingsContentTest {
 
         assertTrue(screen.tapText("开始录音"))
         device.say(11.0)
-        assertTrue(screen.waitUntil(10_000) { screen.shows("完成录音 0:11") })
+        assertTrue(screen.waitUntil(20_000) { screen.shows("完成录音 0:11") })
         assertTrue(screen.tapText("完成录音"))
         assertTrue(screen.waitUntil(10_000) { screen.shows("音色已克隆") })
-        assertTrue(saved.last().cloneVoiceEnabled)
-        assertEquals(saved.last(), store.load(device.account.accountId, device.profile.profileId, AndroidVoiceSettings(systemVoiceId = "")))
+        assertTrue(VoiceRoutes.voice(device.account).cloneWav != null)
+        val kept = AndroidProductAppStores(device.app).voiceSettingsStore
+            .load(device.oki.accountId, device.oki.profileId, AndroidVoiceSettings(systemVoiceId = ""))
+        assertTrue(kept.cloneVoiceEnabled)
+        assertEquals("zh_female_vv_uranus_bigtts", kept.systemVoiceId)
         assertTrue(screen.shows(AndroidVoiceSettingsContract.DEFAULT_CLONE_NAME))
     }
 }

@@ -5,6 +5,9 @@ import android.app.Application
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import cn.fenroren.okichat.backend.BackendStandIn
 import cn.fenroren.okichat.start.ComposeScreen
 import cn.fenroren.okichat.start.StartAccount
@@ -78,6 +81,18 @@ internal class VoiceTestDevice {
     fun back(screen: ComposeScreen) {
         @Suppress("DEPRECATION") activity.onBackPressed()
         screen.advance(400)
+    }
+
+    /** Every semantics node the activity's screen has now. */
+    fun nodes(): Sequence<SemanticsNode> {
+        fun walk(node: SemanticsNode): Sequence<SemanticsNode> = sequenceOf(node) + node.children.asSequence().flatMap(::walk)
+        return requireNotNull(activity.composeScene).semanticsOwners.asSequence().flatMap { walk(it.unmergedRootSemanticsNode) }
+    }
+
+    /** Taps the node whose text is exactly [text] (tapText takes any that contains it). */
+    fun tapExactly(screen: ComposeScreen, text: String) {
+        val node = nodes().first { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+        screen.tap(node.boundsInRoot.center.x, node.boundsInRoot.center.y)
     }
 
     /** Speech for the microphone: a voiced tone of [seconds]. */
