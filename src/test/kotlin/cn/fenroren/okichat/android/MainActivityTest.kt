@@ -11,6 +11,7 @@ import cn.fenroren.okichat.start.WorkerThreadSleepClock
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -91,14 +92,15 @@ class MainActivityTest {
         home.advance(1_000)
         back(home)
 
-        // The little world is a WebView hall page, kept by the governor; the others show their texts.
+        // The little world is a WebView hall page (walked in LittleWorldWalk): home gives way to
+        // it. The others show their texts.
         val screens = listOf<Pair<String, () -> Boolean>>(
             "聊天" to { home.shows("和${oki.displayName}说点什么") },
             "通话" to { home.shows("挂断") },
             "记事本" to { home.shows("${oki.displayName}的小本本") },
             "角色" to { home.shows("切换角色") },
             "新建" to { home.shows("想要一个怎样的 OKI？") },
-            "小世界" to { AndroidWebViewInstanceGovernor.shared.trackedKeys().any { it.contains("master_hall:${oki.accountId}") } },
+            "小世界" to { !home.shows("aolinu 体验版") },
             "实体" to { home.shows("绑定实体小奥") },
             "设置" to { home.shows("基本档案") },
         )
@@ -143,6 +145,16 @@ class MainActivityTest {
         .putExtra(AndroidAppLaunchTarget.EXTRA_TASK_ID, "task-1")
 
     private val launched = ArrayList<ActivityController<MainActivity>>()
+
+    /**
+     * The warm renderer pages outlive an activity, as in the app, with the commands they were
+     * sent; the next test starts without them.
+     */
+    @After
+    fun leave() {
+        launched.forEach { it.pause().stop().destroy() }
+        RendererWarmSessionCache.reclaimAllNow("test")
+    }
 
     private fun launch(intent: Intent): ComposeScreen {
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
