@@ -48,6 +48,10 @@ class AndroidWorldCameraControllerTest {
         val frame = frames.first()
         assertTrue(frame.getString("image").startsWith("data:image/jpeg;base64,"))
         assertEquals(listOf("front", 640, 480), listOf(frame.getString("camera_position"), frame.getInt("pixel_width"), frame.getInt("pixel_height")))
+        // The call ends before the next test: a call still marked active would keep another from starting.
+        screen.tapText("挂断")
+        assertTrue(screen.waitUntil(10_000) { !AndroidVoiceCallRuntimeGuard.isVoiceCallActive() })
+        controller.pause().stop().destroy()
     }
 
     @Test
