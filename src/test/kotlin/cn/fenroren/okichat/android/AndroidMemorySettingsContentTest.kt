@@ -41,7 +41,7 @@ class AndroidMemorySettingsContentTest {
         assertTrue(screen.tapText("设置"))
         screen.advance(500)
         assertTrue(screen.texts().toString(), tapExact(activity, screen, "记忆"))
-        assertTrue(screen.texts().toString(), screen.waitUntil { screen.shows("那次你说想去海边") })
+        assertTrue(screen.texts().toString(), screen.waitUntil { screen.shows("那次你说想去海边") && screen.shows("喜欢爬山") })
 
         assertTrue(screen.typeInto(0, "喜欢爬山，也喜欢游泳"))
         assertTrue(tapExact(activity, screen, "保存"))
