@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -38,7 +39,8 @@ class AndroidLittleWorldHubScreenTest {
     private val backend = BackendStandIn.start()
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var oki: StartAccount.Oki
-    private lateinit var activity: MainActivity
+    private lateinit var host: ActivityController<MainActivity>
+    private val activity get() = host.get()
     private lateinit var screen: ComposeScreen
 
     /**
@@ -50,16 +52,17 @@ class AndroidLittleWorldHubScreenTest {
         val token = AndroidDeviceAuthPersistence(app).cachedToken(System.currentTimeMillis() / 1000.0)
         val installed = AndroidWebAssetCache.getInstance(app).refresh(token, mapOf(WebRoutes.KEY_ID to WebRoutes.publicKey))!!
         assertTrue(installed.toString(), installed.all { it.installed })
-        activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
+        host = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
         screen = ComposeScreen(activity)
         assertTrue(screen.texts().toString(), screen.waitUntil { screen.tapText("小世界") })
         assertTrue(screen.waitUntil { pages().any { it.url.orEmpty().contains("com-oki-world-hall") } })
         return page("com-oki-world-hall")
     }
 
-    /** Leaving the account releases every kept WebView, as an account switch does. */
+    /** The app closes, and leaving the account releases every kept WebView, as an account switch does. */
     @After
     fun leave() {
+        host.pause().stop().destroy()
         AndroidWebViewInstanceGovernor.shared.evictAllKeepAliveAndResetEnvironment()
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -111,6 +114,8 @@ class AndroidLittleWorldHubScreenTest {
     @Test
     fun theHallServesItsSignedPackageAndOpensSheetsGamesAndTheStorefront() {
         val hall = openWorld()
+        // The hall is the governor's kept master hall for this account and Oki.
+        assertTrue(AndroidWebViewInstanceGovernor.shared.hasRetainedMasterHall("master_hall:master_hall:${oki.accountId}:${oki.profileId}"))
         val index = fetch(hall, "https://appassets.oki.local/com-oki-world-hall/ui/index.html")
         assertEquals(200, index.statusCode)
         assertTrue(index.data.readBytes().decodeToString().contains("小小世界"))
@@ -165,8 +170,8 @@ class AndroidLittleWorldHubScreenTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         call(hall, "navigation.startVoiceCallWithStage", JSONObject().put("scenarioId", "warm_sunshine_classroom"))
         assertTrue(screen.texts().toString(), screen.waitUntil { screen.shows("温柔耐心的播音导师") })
-        activity.onBackPressed()
-        assertTrue(screen.waitUntil { screen.tapText("小世界") })
+        assertTrue(screen.tapText("挂断"))
+        assertTrue(screen.waitUntil { !AndroidVoiceCallRuntimeGuard.isVoiceCallActive() && screen.tapText("小世界") })
         screen.advance(300)
 
         // A chat request lands in the chat with its text ready.
