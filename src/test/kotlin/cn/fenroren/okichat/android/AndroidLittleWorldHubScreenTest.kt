@@ -6,16 +6,10 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import cn.fenroren.okichat.backend.BackendStandIn
 import cn.fenroren.okichat.backend.WebRoutes
-import cn.fenroren.okichat.start.ComposeScreen
-import cn.fenroren.okichat.start.StartAccount
 import cn.fenroren.okichat.start.WorkerThreadSleepClock
-import java.util.UUID
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
@@ -25,10 +19,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -36,71 +27,33 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [WorkerThreadSleepClock::class])
 class AndroidLittleWorldHubScreenTest {
-    private val backend = BackendStandIn.start()
-    private val app = RuntimeEnvironment.getApplication()
-    private lateinit var oki: StartAccount.Oki
-    private lateinit var host: ActivityController<MainActivity>
-    private val activity get() = host.get()
-    private lateinit var screen: ComposeScreen
+    private lateinit var walk: LittleWorldWalk
+    private val app get() = walk.context
+    private val oki get() = walk.oki
+    private val activity get() = walk.activity
+    private val screen get() = walk.screen
 
-    /**
-     * Signs in with a first Oki, installs the stand-in's packages as a manifest signed with its
-     * key (which this run trusts) and walks from home into 小世界 until the hall page is loaded.
-     */
+    /** Walks from home into 小世界 until the hall page is loaded from the installed packages. */
     private fun openWorld(): WebView {
-        oki = StartAccount.signedInWithOneOki()
-        val token = AndroidDeviceAuthPersistence(app).cachedToken(System.currentTimeMillis() / 1000.0)
-        val installed = AndroidWebAssetCache.getInstance(app).refresh(token, mapOf(WebRoutes.KEY_ID to WebRoutes.publicKey))!!
-        assertTrue(installed.toString(), installed.all { it.installed })
-        host = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
-        screen = ComposeScreen(activity)
-        assertTrue(screen.texts().toString(), screen.waitUntil { screen.tapText("小世界") })
-        assertTrue(screen.waitUntil { pages().any { it.url.orEmpty().contains("com-oki-world-hall") } })
-        return page("com-oki-world-hall")
+        walk = LittleWorldWalk()
+        assertTrue(screen.waitUntil { walk.webViews().any { it.url.orEmpty().contains("com-oki-world-hall") } })
+        return walk.hall()
     }
 
-    /** The app closes, and leaving the account releases every kept WebView, as an account switch does. */
+    /** Leaving the account releases every kept WebView, as an account switch does. */
     @After
     fun leave() {
-        host.pause().stop().destroy()
         AndroidWebViewInstanceGovernor.shared.evictAllKeepAliveAndResetEnvironment()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** The package WebViews the screen holds now. */
-    private fun pages(): List<AndroidContainerWebView> {
-        val out = ArrayList<AndroidContainerWebView>()
-        fun walk(view: View) {
-            if (view is AndroidContainerWebView) out += view
-            if (view is ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it)) }
-        }
-        walk(activity.window.decorView)
-        return out
-    }
+    private fun pages() = walk.webViews()
 
     private fun page(packageHost: String) = pages().last { it.url.orEmpty().contains(packageHost) }
 
-    /** Posts one message as [view]'s page would; returns its request id. */
-    private fun post(view: WebView, action: String, payload: JSONObject): String {
-        val requestId = UUID.randomUUID().toString()
-        (shadowOf(view).getJavascriptInterface("OkiAndroidBridge") as AndroidWorldWebBridge)
-            .postMessage(JSONObject().put("requestId", requestId).put("action", action).put("payload", payload).toString())
-        return requestId
-    }
+    private fun post(view: WebView, action: String, payload: JSONObject) = walk.post(view, action, payload)
 
-    /** Posts one message and returns the result or error the bridge answers. */
-    private fun call(view: WebView, action: String, payload: JSONObject): JSONObject {
-        val requestId = post(view, action, payload)
-        var reply: JSONObject? = null
-        assertTrue("no reply to $action", screen.waitUntil(10_000) {
-            val script = shadowOf(view).lastEvaluatedJavascript.orEmpty()
-            if (script.contains("\"requestId\":\"$requestId\"")) {
-                reply = JSONObject(script.substringAfterLast("__OKI_WORLD_BRIDGE_CALLBACK__(").substringBeforeLast(");"))
-            }
-            reply != null
-        })
-        return reply!!
-    }
+    private fun call(view: WebView, action: String, payload: JSONObject) = walk.call(view, action, payload)
 
     private fun fetch(view: WebView, url: String) = shadowOf(view).webViewClient.shouldInterceptRequest(view, object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
@@ -157,9 +110,7 @@ class AndroidLittleWorldHubScreenTest {
         val redirect = OkHttpClient.Builder().followRedirects(false).build()
             .newCall(Request.Builder().url(AndroidMijiaSmartHomeStore.shared.oauthAuthorizeUrl).build()).execute()
             .use { it.header("Location")!! }
-        val authorizeView = (activity.window.decorView as ViewGroup).let { root ->
-            (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<WebView>().first { it !is AndroidContainerWebView }
-        }
+        val authorizeView = walk.allWebViews().first { it !is AndroidContainerWebView }
         shadowOf(authorizeView).webViewClient.onPageStarted(authorizeView, redirect, null)
         assertTrue(screen.waitUntil(10_000) {
             shadowOf(hall).lastEvaluatedJavascript.orEmpty().let { it.contains(requestId) && it.contains("accessToken") }
