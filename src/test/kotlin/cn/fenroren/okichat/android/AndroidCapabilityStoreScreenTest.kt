@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config
 class AndroidCapabilityStoreScreenTest {
     @Test
     fun theStorefrontOpensFromTheLittleWorldListsTheKidsFlowersAndSwitchesACapabilityOnAndOff() {
-        val walk = LittleWorldWalk()
+        val walk = SkillsWalk()
         val profileId = walk.oki.profileId
         // A flower kept in the honors collection counts in the storefront's kids growth card.
         SkillRoutes.collections(walk.account).getOrPut("kids_honors_wall") { ConcurrentHashMap() }["h-1"] =
@@ -46,7 +46,7 @@ class AndroidCapabilityStoreScreenTest {
 
     @Test
     fun theHallsCheckInUnlocksOneDayAtATimeAndTheStorefrontSaysWhat() {
-        val walk = LittleWorldWalk()
+        val walk = SkillsWalk()
         val store = AndroidLittleWorldCapabilityStore
         assertEquals(setOf("web_search"), store.enabledCapabilities(walk.context, walk.oki.profileId))
         val checkIn = JSONObject().put("category", "checkin")

@@ -25,7 +25,7 @@ class AndroidGameBridgeCoordinatorTest {
 
     @Test
     fun aGomokuStartedFromTheGamesTabIsPlayedOnTheServerToItsClose() {
-        val walk = LittleWorldWalk()
+        val walk = SkillsWalk()
         walk.openStore(AndroidLittleWorldTab.GAMES)
         val screen = walk.screen
         assertTrue(screen.texts().toString(), screen.waitUntil { screen.shows("五子棋") })

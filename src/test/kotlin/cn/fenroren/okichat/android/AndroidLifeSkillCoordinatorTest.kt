@@ -3,12 +3,13 @@ package cn.fenroren.okichat.android
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import cn.fenroren.okichat.backend.BackendStandIn
+import cn.fenroren.okichat.backend.BackendState
 import cn.fenroren.okichat.backend.SkillRoutes
 import cn.fenroren.okichat.start.ComposeScreen
+import cn.fenroren.okichat.start.WorkerThreadSleepClock
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,44 +18,38 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [WorkerThreadSleepClock::class])
 class AndroidLifeSkillCoordinatorTest {
-    private val backend = BackendStandIn.start()
-    private val account = backend.state.newAccount()
     private val context = RuntimeEnvironment.getApplication()
-    private val profileId = "p-" + account.accountId
     private val coordinator = AndroidLifeSkillCoordinator.shared
+    private lateinit var account: BackendState.Account
+    private lateinit var profileId: String
 
-    @Before
-    fun signIn() {
+    private fun signIn() {
+        val backend = BackendStandIn.start()
+        account = backend.state.newAccount()
+        profileId = "p-" + account.accountId
         signInForSkills(context, backend, account)
         coordinator.attachContext(context)
     }
 
     @Test
     fun anExpenseSaidInChatIsRecordedInTheCloudAndShownAsACardUnderTheReply() {
-        val text = "午饭花了35元"
-        val outcome = coordinator.evaluateTurnWithCapabilityId(context, text, profileId = profileId)!!
-        assertEquals(AndroidLifeSkillCapability.EXPENSE_LEDGER, outcome.skill)
-        assertTrue(outcome.promptAugmentation, outcome.promptAugmentation.contains("¥35.00"))
-        coordinator.stageCardForUserTurn("u-1", outcome.card, outcome.promptAugmentation)
-        val reply = AndroidChatMessage(text = "记好啦", sender = AndroidChatSender.OKI)
-        coordinator.attachStagedOrDetectedCardIfNeeded("u-1", text, reply, profileId)
-
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { AndroidLifeSkillMessageCard(reply.id, profileId) }
-        val screen = ComposeScreen(activity)
-        assertTrue(screen.texts().toString(), screen.waitUntil { screen.shows("午饭 · ¥35.00") })
+        val walk = SkillsWalk("聊天")
+        val screen = walk.screen
+        assertTrue(screen.texts().toString(), screen.waitUntil { screen.shows("和${walk.oki.displayName}说点什么") })
+        walk.send("午饭花了35元")
+        assertTrue(screen.texts().toString(), screen.waitUntil(15_000) { screen.shows("午饭 · ¥35.00") })
         assertTrue(screen.shows("随手记账"))
-
         assertTrue(screen.waitUntil {
-            SkillRoutes.collections(account)["expense_ledger_entries"]?.values.orEmpty()
+            SkillRoutes.collections(walk.account)["expense_ledger_entries"]?.values.orEmpty()
                 .any { it.payload.optDouble("amount") == 35.0 && it.payload.optString("title") == "午饭" }
         })
     }
 
     @Test
     fun aStoredCardOutlivesTheMemoryCacheAndAStagedCardAttachesOnlyOnce() {
+        signIn()
         val card = AndroidLifeSkillCardPayload.TravelPacking(
             AndroidTravelPackingChecklist(destination = "成都", days = 3, items = listOf(AndroidTravelPackingItem(name = "雨伞", category = "随身好物"))),
         )
@@ -75,6 +70,7 @@ class AndroidLifeSkillCoordinatorTest {
 
     @Test
     fun aBillDaySaidInChatIsListedInTheCareReminderSheet() {
+        signIn()
         val card = coordinator.evaluateTurn(context, "提醒我3天后交房租", AndroidLifeSkillCapability.CARE_REMINDER, profileId)!!.card
             as AndroidLifeSkillCardPayload.CareReminder
         assertEquals(listOf("anniversary", "房租缴纳提醒"), listOf(card.activeTab, card.title))
@@ -87,6 +83,7 @@ class AndroidLifeSkillCoordinatorTest {
 
     @Test
     fun aGiftMemoKeepsAFriendsAllergyButNotTheUsersOwn() {
+        signIn()
         assertNull(coordinator.evaluateTurn(context, "我自己对牛奶过敏", AndroidLifeSkillCapability.GIFT_MEMO, profileId))
         val outcome = coordinator.evaluateTurn(context, "记一下我妈喜欢丝巾，对芒果过敏", AndroidLifeSkillCapability.GIFT_MEMO, profileId)!!
         val person = (outcome.card as AndroidLifeSkillCardPayload.GiftMemo).state.person

@@ -23,7 +23,7 @@ class AndroidMijiaSmartHomeStoreTest {
 
     @Test
     fun anAccountAuthorizedFromTheStorefrontsPanelSwitchesALightAndUnbinds() {
-        val walk = LittleWorldWalk()
+        val walk = SkillsWalk()
         val screen = walk.screen
         walk.openStore(AndroidLittleWorldTab.CAPABILITY)
         assertTrue(screen.tapText("智能物联"))

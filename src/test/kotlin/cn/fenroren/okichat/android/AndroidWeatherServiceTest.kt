@@ -20,7 +20,7 @@ class AndroidWeatherServiceTest {
     fun aLittleWorldPageForecastsTheWeatherWhereTheDeviceIsPlacedByItsAddress() {
         val locations = AndroidDeviceLocationManager.shared
         locations.resetForTesting()
-        val walk = LittleWorldWalk()
+        val walk = SkillsWalk()
         // MainActivity places the device as it starts; without location permission, by its address.
         assertTrue(walk.screen.waitUntil { locations.currentLocationSnapshot().source == "ip" })
         assertTrue(locations.currentLocationSnapshot().city in WeatherRoutes.gazetteer.map { it.admin2 })

@@ -19,10 +19,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * MainActivity signed in with a first Oki and walked from home into the Little World. The pages
- * run no JavaScript here, so [call] posts to a page's bridge what its script would.
+ * MainActivity signed in with a first Oki and walked from home through its [entry] (the Little
+ * World unless named). The pages run no JavaScript here, so [call] posts to a page's bridge what
+ * its script would.
  */
-internal class LittleWorldWalk {
+internal class SkillsWalk(entry: String = "小世界") {
     val backend = BackendStandIn.start()
     val oki = StartAccount.signedInWithOneOki()
     val account = backend.state.accounts.getValue(oki.accountId)
@@ -36,8 +37,14 @@ internal class LittleWorldWalk {
         val token = AndroidDeviceAuthPersistence(context).cachedToken(System.currentTimeMillis() / 1000.0)
         AndroidWebAssetCache.getInstance(context).refresh(token, mapOf(WebRoutes.KEY_ID to WebRoutes.publicKey))
         assertTrue(screen.texts().toString(), screen.waitUntil(10_000) { screen.shows("aolinu 体验版") })
-        assertTrue(screen.tapText("小世界"))
+        assertTrue(screen.tapText(entry))
         screen.advance(500)
+    }
+
+    /** Sends [text] from the chat's composer. */
+    fun send(text: String) {
+        assertTrue(screen.typeInto(0, text))
+        assertTrue(screen.tapText("发送"))
     }
 
     /** Every WebView in the window, in the order they were attached. */
