@@ -36,6 +36,8 @@ object VoiceRoutes : RouteSet {
         @Volatile var cloneWav: ByteArray? = null
         /** Seconds of call audio the account may still stream; null is unmetered. */
         @Volatile var secondsLeft: Double? = null
+        /** The camera frames calls sent when asked for one (need_frame). */
+        val frames = CopyOnWriteArrayList<JSONObject>()
     }
 
     /** Call sockets open now, so a run can drop them as a network would. */
@@ -43,6 +45,12 @@ object VoiceRoutes : RouteSet {
 
     /** While true, call handshakes are refused (503), as when the service cannot be reached. */
     @Volatile var refuseCalls = false
+
+    /**
+     * What the next stretch of call speech says, when a test gives it words (a tone carries none);
+     * otherwise speech is heard as its length.
+     */
+    @Volatile var heardWords: String? = null
 
     /** The rate the call socket labels its reply audio with; the app plays only 24 kHz. */
     @Volatile var replySampleRate = DOWNLINK_RATE
@@ -228,6 +236,12 @@ object VoiceRoutes : RouteSet {
                 "text" -> answer(webSocket, frame.optString("text").trim())
                 "interrupt" -> webSocket.sendJson("stop_audio") { put("turn", turn) }
                 "ping" -> webSocket.sendJson("pong")
+                // Once the camera is on, the call asks for a look and keeps the frame it is sent.
+                "vision_session_state" -> if (frame.optBoolean("active")) webSocket.sendJson("need_frame") {
+                    put("request_id", "frame-${frame.optLong("generation")}")
+                    put("session_generation", frame.optLong("generation"))
+                }
+                "vision_frame" -> if (!frame.isNull("image")) record.frames += frame
             }
         }
 
@@ -251,6 +265,10 @@ object VoiceRoutes : RouteSet {
                 webSocket.sendJson("asr_partial") { put("text", heardText(sofar)) }
             } ?: return
             webSocket.sendJson("listening_stopped") { put("reason", "end_of_speech") }
+            heardWords?.let { words ->
+                heardWords = null
+                return answer(webSocket, words)
+            }
             val heard = heardText(seconds)
             webSocket.sendJson("asr") { put("text", heard) }
             speak(webSocket, "我听见你说了$heard。")

@@ -201,16 +201,19 @@ fun AndroidLittleWorldHubScreen(
         )
     }
 
-    // A page's request for the native feature named by a storefront tab's wireValue opens the
-    // storefront on that tab; a package it launches opens in the hall's sheet.
-    var storeTab by remember { mutableStateOf<AndroidLittleWorldTab?>(null) }
-    var storePackage by remember { mutableStateOf<AndroidWebSubPackageLaunchItem?>(null) }
+    // A page's request for a native feature opens the storefront on the tab it names (the
+    // capability tab for any other feature); a package the storefront launches opens in the hall's sheet.
+    var storefrontTab by remember { mutableStateOf<AndroidLittleWorldTab?>(null) }
+    var storefrontPackage by remember { mutableStateOf<AndroidWebSubPackageLaunchItem?>(null) }
     DisposableEffect(isActive) {
-        if (isActive) AndroidWorldEventBus.nativeFeatureHandler = { featureId, _ -> AndroidLittleWorldTab.entries.find { it.wireValue == featureId }?.let { storeTab = it } }
+        val previousNativeFeatureHandler = AndroidWorldEventBus.nativeFeatureHandler
+        val nativeFeatureHandler: (String, String) -> Unit = { featureId, _ ->
+            storefrontTab = AndroidLittleWorldTab.entries.firstOrNull { it.wireValue == featureId } ?: AndroidLittleWorldTab.CAPABILITY
+        }
+        if (isActive) AndroidWorldEventBus.nativeFeatureHandler = nativeFeatureHandler
         onDispose {
-            if (isActive) {
-                AndroidWorldEventBus.nativeFeatureHandler = null
-                storeTab = null
+            if (AndroidWorldEventBus.nativeFeatureHandler === nativeFeatureHandler) {
+                AndroidWorldEventBus.nativeFeatureHandler = previousNativeFeatureHandler
             }
         }
     }
@@ -235,21 +238,23 @@ fun AndroidLittleWorldHubScreen(
             profileConversationId = profile.conversationId.ifBlank { profile.profileId },
             profileName = profile.displayName.ifBlank { "小奥" },
             isActive = isActive,
-            initialPackage = storePackage ?: initialSubPackage,
-            onConsumeInitialPackage = { if (storePackage != null) storePackage = null else onConsumeInitialSubPackage() },
+            initialPackage = storefrontPackage ?: initialSubPackage,
+            onConsumeInitialPackage = {
+                if (storefrontPackage != null) storefrontPackage = null else onConsumeInitialSubPackage()
+            },
             onBack = onBack,
             onOpenPackage = { _ -> },
         )
-        if (isActive) storeTab?.let { tab ->
+        storefrontTab?.takeIf { isActive }?.let { tab ->
             AndroidCapabilityStoreScreen(
                 accountId = accountId,
                 profileId = profile.profileId,
                 okiName = profile.displayName.ifBlank { "小奥" },
-                onBack = { storeTab = null },
+                onBack = { storefrontTab = null },
                 onGoToChat = onOpenChat,
                 onOpenPackage = { item ->
-                    storeTab = null
-                    storePackage = item
+                    storefrontTab = null
+                    storefrontPackage = item
                 },
                 onStartTheater = onOpenCallWithScenario,
                 initialTab = tab,

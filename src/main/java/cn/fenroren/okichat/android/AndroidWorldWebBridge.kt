@@ -1086,9 +1086,10 @@ class AndroidWorldWebBridge(
     }
 
     private fun openChatIntent(event: AndroidOpenChatIntentEvent) {
-        AndroidWorldEventBus.openChatIntentHandler?.invoke(event)
-        // The container closes even when no handler is registered.
+        // The container closes first, even when no handler is registered, so that closing the
+        // hall (which goes back home) does not undo the chat the handler opens.
         onCloseContainer()
+        AndroidWorldEventBus.openChatIntentHandler?.invoke(event)
     }
 
     private fun showVoiceCallBusyToast() {
@@ -2215,6 +2216,9 @@ class AndroidWorldWebBridge(
                                     return@post
                             }
                             tts = created
+                            // Any container's speech.stopSpeak reaches it; in the call sheet it speaks for the call.
+                            AndroidWebContainerTextToSpeech.engine = created
+                            if (inVoiceCallSheet) AndroidVoiceCallTTSEngine.engine = created
                             return@post
                     }
 
@@ -2960,6 +2964,8 @@ class AndroidWorldWebBridge(
                 cloudAsrSpeechSession?.destroy()
             } catch (_: Throwable) {
             }
+            if (AndroidWebContainerTextToSpeech.engine === tts) AndroidWebContainerTextToSpeech.engine = null
+            if (AndroidVoiceCallTTSEngine.engine === tts) AndroidVoiceCallTTSEngine.engine = null
             try {
                 tts?.shutdown()
             } catch (_: Throwable) {
