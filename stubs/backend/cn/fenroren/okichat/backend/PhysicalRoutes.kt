@@ -79,13 +79,16 @@ object PhysicalRoutes : RouteSet {
      * and the app is told over the sync stream; with it off the device keeps it.
      */
     fun deviceTurn(device: Device, userText: String, okiText: String) {
-        val binding = bindings.values.firstOrNull { it.device === device && it.status == "active" } ?: return
+        val binding = bindingOf(device) ?: return
         if (!binding.chatSyncEnabled) {
             device.keptTurns += Triple(Instant.now(), userText, okiText)
             return
         }
         appendTurn(binding, Instant.now(), userText, okiText)
     }
+
+    /** The device's active binding, if it has one. */
+    fun bindingOf(device: Device): Binding? = bindings.values.firstOrNull { it.device === device && it.status == "active" }
 
     private fun appendTurn(binding: Binding, at: Instant, userText: String, okiText: String) {
         // The profile's one conversation, which chat turns fill too (ChatRoutes keeps it and its pages).

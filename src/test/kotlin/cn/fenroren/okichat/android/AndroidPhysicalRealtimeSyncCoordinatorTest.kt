@@ -1,8 +1,8 @@
 package cn.fenroren.okichat.android
 
-import android.os.Looper
+import cn.fenroren.okichat.backend.BackendStandIn
 import cn.fenroren.okichat.backend.PhysicalRoutes
-import java.util.concurrent.CopyOnWriteArrayList
+import cn.fenroren.okichat.start.WorkerThreadSleepClock
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,87 +11,69 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
+/** Chat sync between the device and the app, as home and the chat screen run it from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [WorkerThreadSleepClock::class])
 class AndroidPhysicalRealtimeSyncCoordinatorTest {
-    private val context = RuntimeEnvironment.getApplication()
+    private val backend = BackendStandIn.start()
     private val test = PhysicalTestAccount()
-    private val account = test.account
-    private val tokenProvider = test.tokenProvider
-    private val profileId = test.profileId
-    private val device = PhysicalRoutes.manufacture().apply { online = true }
-
-    private class MemoryStore : ChatMessageStore {
-        @Volatile var messages: List<AndroidChatMessage> = emptyList()
-        override fun load() = messages
-        override fun save(messages: List<AndroidChatMessage>): Boolean {
-            this.messages = messages
-            return true
-        }
-    }
-
-    private fun bind(sharesChat: Boolean) = test.bind(context, device, sharesChat)
-
-    private fun waitUntil(condition: () -> Boolean): Boolean {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > deadline) return false
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        return true
-    }
+    private val context = test.context
+    private val device = PhysicalRoutes.manufacture(appearanceRoleId = "xiaoning").apply { online = true }
 
     @After
     fun stop() = AndroidPhysicalRealtimeSyncCoordinator.stopAll("test")
 
     @Test
-    fun turningChatSyncOnPullsTheDevicesChatIntoTheStore() {
-        val record = bind(sharesChat = false)
+    fun chatSyncTurnedOnOnTheDashboardBringsTheDevicesChatIntoTheChatScreen() {
+        test.bind(device, sharesChat = false)
         PhysicalRoutes.deviceTurn(device, "关灯", "好的，已经关灯啦")
-        val store = MemoryStore()
-        val updates = CopyOnWriteArrayList<AndroidPhysicalSyncUpdateEvent>()
-        val unsubscribe = AndroidPhysicalRealtimeSyncCoordinator.addUpdateListener { updates += it }
-        AndroidPhysicalRealtimeSyncCoordinator.attachForeground(context, "chat", account.accountId, profileId, tokenProvider, store, "chat_open")
-        assertTrue(waitUntil { PhysicalRoutes.streamOpen(account.accountId) })
-
-        val enabled = AndroidPhysicalDataStore.changeChatSyncSync(context, record, restoreStoredSelection = true)!!
-        assertTrue(enabled.chatSyncEnabled)
-        val gap = AndroidPhysicalDataStore.fetchChatSyncStateSync(context, enabled).single { it.needsChoice }
-        assertEquals(emptyList<AndroidPhysicalChatSyncGap>(), AndroidPhysicalDataStore.chooseChatHistorySync(context, enabled, gap.gapId, "sync")!!.filter { it.needsChoice })
-        assertTrue(waitUntil { store.messages.any { it.text == "好的，已经关灯啦" } })
+        val screen = test.launchHome()
+        assertTrue(screen.waitUntil(15_000) { PhysicalRoutes.streamOpen(test.oki.accountId) })
+        screen.press("实体")
+        screen.waitFor("聊天同步")
+        screen.toggle(test.activity, "聊天同步")
+        screen.waitFor("同步这段聊天")
+        screen.press("同步这段聊天")
+        assertTrue(screen.waitUntil(15_000) { !screen.shows("同步这段聊天") })
+        screen.press("返回")
+        screen.press("聊天")
+        screen.waitFor("好的，已经关灯啦")
 
         PhysicalRoutes.deviceTurn(device, "讲个笑话", "企鹅为什么不怕冷？因为它穿着燕尾服")
-        assertTrue(waitUntil { store.messages.any { it.text.startsWith("企鹅") } })
-        val pulled = store.messages.first { it.text == "讲个笑话" }
-        assertEquals(AndroidChatSender.USER, pulled.sender)
-        assertTrue(pulled.physicalOrigin!!.isEntityArchive)
-        assertTrue(waitUntil { updates.any { it.importedCount > 0 && it.profileId == profileId } })
-        unsubscribe()
+        screen.waitFor("企鹅为什么不怕冷")
+        assertTrue(screen.shows("讲个笑话"))
     }
 
     @Test
     fun olderPagesOfTheConversationFillTheChatStore() {
-        bind(sharesChat = true)
+        val tokenProvider = test.tokenProvider
+        val accountId = test.oki.accountId
+        val profileId = test.oki.profileId
+        test.bind(device, sharesChat = true)
         repeat(30) { PhysicalRoutes.deviceTurn(device, "问题 $it", "回答 $it") }
-        val store = MemoryStore()
-        val first = AndroidPhysicalDataStore.pullCanonicalChatIntoStoreSync(context, account.accountId, profileId, store, tokenProvider)!!
+        val store = object : ChatMessageStore {
+            @Volatile var messages: List<AndroidChatMessage> = emptyList()
+            override fun load() = messages
+            override fun save(messages: List<AndroidChatMessage>): Boolean {
+                this.messages = messages
+                return true
+            }
+        }
+        val first = AndroidPhysicalDataStore.pullCanonicalChatIntoStoreSync(context, accountId, profileId, store, tokenProvider)!!
         assertEquals(50, first.importedCount)
-        assertEquals(Pair(10, false), AndroidPhysicalDataStore.fetchOlderCanonicalPageIntoStoreSync(context, account.accountId, profileId, null, store, tokenProvider))
+        assertEquals(Pair(10, false), AndroidPhysicalDataStore.fetchOlderCanonicalPageIntoStoreSync(context, accountId, profileId, null, store, tokenProvider))
         assertEquals("问题 0", store.messages.first().text)
-        assertEquals(Pair(0, false), AndroidPhysicalDataStore.fetchOlderCanonicalPageIntoStoreSync(context, account.accountId, profileId, null, store, tokenProvider))
+        assertEquals(Pair(0, false), AndroidPhysicalDataStore.fetchOlderCanonicalPageIntoStoreSync(context, accountId, profileId, null, store, tokenProvider))
         // Nothing new: the cursor stays; another account's pull is dropped.
-        assertEquals(AndroidPhysicalPullResult(0, 60, false), AndroidPhysicalDataStore.pullCanonicalChatIntoStoreSync(context, account.accountId, profileId, store, tokenProvider))
-        assertNull(AndroidPhysicalDataStore.pullCanonicalChatIntoStoreSync(context, account.accountId, profileId, store, tokenProvider) { false })
+        assertEquals(AndroidPhysicalPullResult(0, 60, false), AndroidPhysicalDataStore.pullCanonicalChatIntoStoreSync(context, accountId, profileId, store, tokenProvider))
+        assertNull(AndroidPhysicalDataStore.pullCanonicalChatIntoStoreSync(context, accountId, profileId, store, tokenProvider) { false })
     }
 
     @Test
     fun anOfflineDeviceIsUnboundOnlyByForceAndAGapIsDecidedOnce() {
-        val record = bind(sharesChat = true)
+        val record = test.bind(device, sharesChat = true)
         val off = AndroidPhysicalDataStore.changeChatSyncSync(context, record, enabled = false)!!
         val on = AndroidPhysicalDataStore.changeChatSyncSync(context, off)!!
         val gap = AndroidPhysicalDataStore.fetchChatSyncStateSync(context, on).single()
