@@ -47,7 +47,21 @@ class AndroidPhysicalRealtimeSyncCoordinatorTest {
     }
 
     @Test
-    fun olderPagesOfTheConversationFillTheChatStore() {
+    fun olderPagesOfTheDevicesChatLoadIntoTheChatScreen() {
+        test.bind(device, sharesChat = true)
+        repeat(30) { PhysicalRoutes.deviceTurn(device, "问题 $it", "回答 $it") }
+        val screen = test.launchHome()
+        screen.press("聊天")
+        screen.waitFor("回答 29")
+        // The first pull brings the newest 50 messages; the page before them loads at the top.
+        var scrolls = 0
+        while (!screen.shows("问题 0") && scrolls++ < 30) screen.scrollUp(test.activity)
+        screen.waitFor("问题 0")
+        assertTrue(screen.shows("没有更早的消息了"))
+    }
+
+    @Test
+    fun pagesAreCountedOnceAndAPullForAnotherAccountIsDropped() {
         val tokenProvider = test.tokenProvider
         val accountId = test.oki.accountId
         val profileId = test.oki.profileId

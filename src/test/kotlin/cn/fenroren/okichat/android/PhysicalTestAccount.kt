@@ -63,3 +63,13 @@ internal fun ComposeScreen.toggle(activity: androidx.activity.ComponentActivity,
         .minBy { kotlin.math.abs(it.boundsInRoot.center.y - text.boundsInRoot.center.y) }
     tap(switch.boundsInRoot.center.x, switch.boundsInRoot.center.y)
 }
+
+/** Scrolls the tallest scrolling list up by [pixels]. */
+internal fun ComposeScreen.scrollUp(activity: androidx.activity.ComponentActivity, pixels: Float = 3_000f) {
+    fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+    val list = activity.composeScene!!.semanticsOwners.flatMap { it.unmergedRootSemanticsNode.all() }
+        .filter { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsActions.ScrollBy) != null }
+        .maxBy { it.boundsInRoot.height }
+    list.config[androidx.compose.ui.semantics.SemanticsActions.ScrollBy].action?.invoke(0f, -pixels)
+    advance(600)
+}
