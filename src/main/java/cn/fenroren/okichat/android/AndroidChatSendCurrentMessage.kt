@@ -143,7 +143,8 @@ internal fun sendCurrentMessage(
         rememberFromUserText(text, userMessage, profile, notebookDependencies, profilePatchDependencies, runtimeProfileState, activeAvoidPhrasesState)
         // A turn that calls for a life skill stages its card; the reply to this message carries it.
         AndroidLifeSkillCoordinator.shared.evaluateTurnWithCapabilityId(
-            context, text, explicitCapabilityId = activeLifeSkillIdState.value, profileId = profile.profileId,
+            context, text, explicitSkill = activeLifeSkillIdState.value?.let(AndroidLifeSkillCapability::fromRaw),
+            explicitCapabilityId = activeLifeSkillIdState.value, profileId = profile.profileId,
         )?.let { AndroidLifeSkillCoordinator.shared.stageCardForUserTurn(userMessage.id, it.card, it.promptAugmentation) }
     }
     failedSendRetryState.value = null
