@@ -23,11 +23,12 @@ class AndroidChatSpeechControllerTest {
         assertTrue(screen.tapText("聊天"))
         assertTrue(screen.waitUntil(5_000) { screen.shows("说点什么") })
         assertTrue(screen.typeInto(0, "明天见"))
+        // The chat dictates over the cloud recogniser: what the microphone hears goes after the typed words.
         assertTrue(screen.tapText("语音转文字"))
         device.say(0.8)
         assertTrue(screen.texts().toString(), screen.waitUntil(10_000) { screen.shows("明天见 一段 0.8 秒的话") })
         assertTrue(screen.tapText("语音转文字"))
-        assertTrue(screen.texts().toString(), screen.waitUntil(5_000) { screen.shows("已停止语音转文字") })
+        assertTrue(screen.waitUntil { screen.shows("已停止语音转文字") })
     }
 
     @Test
