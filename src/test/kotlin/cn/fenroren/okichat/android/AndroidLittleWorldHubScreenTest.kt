@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [WorkerThreadSleepClock::class])
 class AndroidLittleWorldHubScreenTest {
-    private lateinit var walk: LittleWorldWalk
+    private lateinit var walk: SkillsWalk
     private val app get() = walk.context
     private val oki get() = walk.oki
     private val activity get() = walk.activity
@@ -35,7 +35,7 @@ class AndroidLittleWorldHubScreenTest {
 
     /** Walks from home into 小世界 until the hall page is loaded from the installed packages. */
     private fun openWorld(): WebView {
-        walk = LittleWorldWalk()
+        walk = SkillsWalk()
         assertTrue(screen.waitUntil { walk.webViews().any { it.url.orEmpty().contains("com-oki-world-hall") } })
         return walk.hall()
     }

@@ -92,7 +92,7 @@ class MainActivityTest {
         home.advance(1_000)
         back(home)
 
-        // The little world is a WebView hall page (walked in LittleWorldWalk): home gives way to
+        // The little world is a WebView hall page (walked in SkillsWalk): home gives way to
         // it. The others show their texts.
         val screens = listOf<Pair<String, () -> Boolean>>(
             "聊天" to { home.shows("和${oki.displayName}说点什么") },
