@@ -29,6 +29,7 @@ class AndroidPhysicalOkiManagerTest {
 
     @After
     fun closePortal() {
+        test.close()
         portal.close()
         StandInFrames.backScene = null
     }

@@ -10,6 +10,7 @@ import cn.fenroren.okichat.start.ComposeScreen
 import cn.fenroren.okichat.start.StartAccount
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -37,8 +38,16 @@ internal class PhysicalTestAccount {
     /** Launches MainActivity and waits for home. */
     fun launchHome(): ComposeScreen {
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-        activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
+        activity = controller!!.get()
         return ComposeScreen(activity).also { it.waitFor("aolinu 体验版") }
+    }
+
+    private var controller: ActivityController<MainActivity>? = null
+
+    /** Closes the launched activity, so that its camera and screens leave with the test. */
+    fun close() {
+        controller?.pause()?.stop()?.destroy()
     }
 }
 
