@@ -17,7 +17,6 @@ import org.jetbrains.skia.EncodedImageFormat
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
-import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 class ComposeScreen(private val activity: ComponentActivity) {

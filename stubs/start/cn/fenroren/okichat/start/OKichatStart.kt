@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [WorkerThreadSleepClock::class])
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class OKichatStart {
     @Test
     fun start() {

@@ -3,8 +3,8 @@
 // (AndroidObservability) sleeps on its own thread all the time, which would drag the simulated
 // time forward under the main looper and keep it from ever going idle. On a device another
 // thread's sleep moves no clock, so off the main thread this shadow sleeps for real; on the main
-// thread it keeps Robolectric's behaviour. Runs that launch MainActivity (with OKichatApplication)
-// name it in @Config(shadows = ...).
+// thread it keeps Robolectric's behaviour. src/test/resources/robolectric.properties names it for
+// every test and the start run.
 package cn.fenroren.okichat.start
 
 import android.os.Looper

@@ -4,7 +4,6 @@ import android.content.Intent
 import cn.fenroren.okichat.backend.AuthRoutes
 import cn.fenroren.okichat.backend.BackendStandIn
 import cn.fenroren.okichat.start.ComposeScreen
-import cn.fenroren.okichat.start.WorkerThreadSleepClock
 import java.time.Instant
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -24,7 +23,7 @@ import org.robolectric.annotation.Config
 
 /** The signed-out entry of MainActivity: each way in ends in the first-Oki creation. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [WorkerThreadSleepClock::class])
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AndroidAccountEntryTest {
     private lateinit var activity: MainActivity
     private lateinit var screen: ComposeScreen

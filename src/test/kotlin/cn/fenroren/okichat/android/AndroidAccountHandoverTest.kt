@@ -6,7 +6,6 @@ import cn.fenroren.okichat.backend.BackendStandIn
 import cn.fenroren.okichat.backend.ProfileRoutes
 import cn.fenroren.okichat.start.ComposeScreen
 import cn.fenroren.okichat.start.StartAccount
-import cn.fenroren.okichat.start.WorkerThreadSleepClock
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -23,7 +22,7 @@ import org.robolectric.annotation.Config
 
 /** The old phone's side of moving the account to a new one, on home. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [WorkerThreadSleepClock::class])
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AndroidAccountHandoverTest {
     @Test
     fun homeLetsANewPhoneInUploadsTheOkisAndIsSignedOutOnceThatPhoneTakesOver() {

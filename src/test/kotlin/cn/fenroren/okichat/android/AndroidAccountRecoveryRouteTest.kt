@@ -5,7 +5,6 @@ import cn.fenroren.okichat.backend.AuthRoutes
 import cn.fenroren.okichat.backend.BackendStandIn
 import cn.fenroren.okichat.start.ComposeScreen
 import cn.fenroren.okichat.start.StartAccount
-import cn.fenroren.okichat.start.WorkerThreadSleepClock
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -21,7 +20,7 @@ import org.robolectric.annotation.Config
 
 /** A reinstalled app signs in to an account whose Oki lives on another phone and restores it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [WorkerThreadSleepClock::class])
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AndroidAccountRecoveryRouteTest {
     @Test
     fun aNewInstallRestoresTheOkiOnceTheOtherPhoneApproves() {

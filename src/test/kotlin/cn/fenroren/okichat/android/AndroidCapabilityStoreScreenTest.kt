@@ -1,7 +1,6 @@
 package cn.fenroren.okichat.android
 
 import cn.fenroren.okichat.backend.SkillRoutes
-import cn.fenroren.okichat.start.WorkerThreadSleepClock
 import java.time.Instant
 import java.util.Calendar
 import java.util.concurrent.ConcurrentHashMap
@@ -15,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [WorkerThreadSleepClock::class])
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AndroidCapabilityStoreScreenTest {
     @Test
     fun theStorefrontOpensFromTheLittleWorldListsTheKidsFlowersAndSwitchesACapabilityOnAndOff() {

@@ -11,7 +11,6 @@ import cn.fenroren.okichat.backend.BackendStandIn
 import cn.fenroren.okichat.backend.ChatRoutes
 import cn.fenroren.okichat.start.ComposeScreen
 import cn.fenroren.okichat.start.StartAccount
-import cn.fenroren.okichat.start.WorkerThreadSleepClock
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -32,7 +31,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 
 /** The chat with the first Oki, opened from home's 聊天 entry, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [WorkerThreadSleepClock::class])
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AndroidChatScreenTest {
     private val backend = BackendStandIn.start()
     private val app = RuntimeEnvironment.getApplication()

@@ -1,6 +1,5 @@
 package cn.fenroren.okichat.android
 
-import cn.fenroren.okichat.start.WorkerThreadSleepClock
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -10,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [WorkerThreadSleepClock::class])
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AndroidChatSpeechControllerTest {
     private val device = VoiceTestDevice()
 

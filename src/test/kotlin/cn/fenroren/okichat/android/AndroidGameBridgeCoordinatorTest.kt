@@ -2,7 +2,6 @@ package cn.fenroren.okichat.android
 
 import cn.fenroren.okichat.backend.BackendStandIn
 import cn.fenroren.okichat.backend.SkillRoutes
-import cn.fenroren.okichat.start.WorkerThreadSleepClock
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -14,7 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [WorkerThreadSleepClock::class])
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AndroidGameBridgeCoordinatorTest {
     private val context = RuntimeEnvironment.getApplication()
 

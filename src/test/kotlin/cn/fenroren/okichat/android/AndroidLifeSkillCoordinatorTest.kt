@@ -6,7 +6,6 @@ import cn.fenroren.okichat.backend.BackendStandIn
 import cn.fenroren.okichat.backend.BackendState
 import cn.fenroren.okichat.backend.SkillRoutes
 import cn.fenroren.okichat.start.ComposeScreen
-import cn.fenroren.okichat.start.WorkerThreadSleepClock
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -18,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [WorkerThreadSleepClock::class])
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AndroidLifeSkillCoordinatorTest {
     private val context = RuntimeEnvironment.getApplication()
     private val coordinator = AndroidLifeSkillCoordinator.shared

@@ -9,7 +9,6 @@ import android.os.Looper
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import cn.fenroren.okichat.backend.WebRoutes
-import cn.fenroren.okichat.start.WorkerThreadSleepClock
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
@@ -25,7 +24,7 @@ import org.robolectric.annotation.Config
 
 /** 小世界 as home opens it: the hall, its sheets and games, and what the pages ask of the app. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [WorkerThreadSleepClock::class])
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AndroidLittleWorldHubScreenTest {
     private lateinit var walk: SkillsWalk
     private val app get() = walk.context

@@ -8,7 +8,6 @@ import cn.fenroren.okichat.backend.BackendStandIn
 import cn.fenroren.okichat.backend.ChatRoutes
 import cn.fenroren.okichat.start.ComposeScreen
 import cn.fenroren.okichat.start.StartAccount
-import cn.fenroren.okichat.start.WorkerThreadSleepClock
 import java.time.Instant
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
@@ -22,7 +21,7 @@ import org.robolectric.annotation.Config
 
 /** The 记忆 tab of the settings screen opened from home: the portrait edited and cleared, a story forgotten. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [WorkerThreadSleepClock::class])
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AndroidMemorySettingsContentTest {
     private val backend = BackendStandIn.start()
 

@@ -2,7 +2,6 @@ package cn.fenroren.okichat.android
 
 import cn.fenroren.okichat.backend.BackendStandIn
 import cn.fenroren.okichat.backend.MijiaRoutes
-import cn.fenroren.okichat.start.WorkerThreadSleepClock
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
@@ -17,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [WorkerThreadSleepClock::class])
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AndroidMijiaSmartHomeStoreTest {
     private val store = AndroidMijiaSmartHomeStore.shared
 

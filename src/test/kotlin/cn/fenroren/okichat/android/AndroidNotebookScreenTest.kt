@@ -8,7 +8,6 @@ import cn.fenroren.okichat.backend.BackendStandIn
 import cn.fenroren.okichat.backend.ChatRoutes
 import cn.fenroren.okichat.start.ComposeScreen
 import cn.fenroren.okichat.start.StartAccount
-import cn.fenroren.okichat.start.WorkerThreadSleepClock
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper
 
 /** Home's 记事本: an event kept with the remote notebook, and a reminder whose alarm posts its notification. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [WorkerThreadSleepClock::class])
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AndroidNotebookScreenTest {
     private val backend = BackendStandIn.start()
     private val app = RuntimeEnvironment.getApplication()

@@ -5,7 +5,6 @@ import cn.fenroren.okichat.backend.AuthRoutes
 import cn.fenroren.okichat.backend.BackendStandIn
 import cn.fenroren.okichat.start.ComposeScreen
 import cn.fenroren.okichat.start.StartAccount
-import cn.fenroren.okichat.start.WorkerThreadSleepClock
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.time.Instant
@@ -19,7 +18,7 @@ import org.robolectric.annotation.Config
 
 /** The settings screen of an Oki, opened from home's 设置 entry. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [WorkerThreadSleepClock::class])
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AndroidOkiSettingsScreenTest {
     private lateinit var oki: StartAccount.Oki
     private lateinit var screen: ComposeScreen

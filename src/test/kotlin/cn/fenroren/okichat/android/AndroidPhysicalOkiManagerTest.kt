@@ -5,7 +5,6 @@ import cn.fenroren.okichat.backend.BackendStandIn
 import cn.fenroren.okichat.backend.PhysicalPortalStandIn
 import cn.fenroren.okichat.backend.PhysicalRoutes
 import cn.fenroren.okichat.start.ComposeScreen
-import cn.fenroren.okichat.start.WorkerThreadSleepClock
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import java.awt.image.BufferedImage
@@ -19,7 +18,7 @@ import org.robolectric.annotation.Config
 
 /** Home's 实体 entry, from MainActivity: the onboarding wizard, the dashboard and unbinding. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [WorkerThreadSleepClock::class])
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AndroidPhysicalOkiManagerTest {
     private val backend = BackendStandIn.start()
     private val test = PhysicalTestAccount()

@@ -2,7 +2,6 @@ package cn.fenroren.okichat.android
 
 import cn.fenroren.okichat.backend.BackendStandIn
 import cn.fenroren.okichat.backend.PhysicalRoutes
-import cn.fenroren.okichat.start.WorkerThreadSleepClock
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,7 +14,7 @@ import org.robolectric.annotation.Config
 
 /** Chat sync between the device and the app, as home and the chat screen run it from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [WorkerThreadSleepClock::class])
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AndroidPhysicalRealtimeSyncCoordinatorTest {
     private val backend = BackendStandIn.start()
     private val test = PhysicalTestAccount()

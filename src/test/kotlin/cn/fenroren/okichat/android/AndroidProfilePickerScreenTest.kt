@@ -4,7 +4,6 @@ import android.content.Intent
 import cn.fenroren.okichat.backend.BackendStandIn
 import cn.fenroren.okichat.start.ComposeScreen
 import cn.fenroren.okichat.start.StartAccount
-import cn.fenroren.okichat.start.WorkerThreadSleepClock
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,7 +14,7 @@ import org.robolectric.annotation.Config
 
 /** Home's 角色 entry: the picker of the account's Okis switches the active one. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [WorkerThreadSleepClock::class])
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AndroidProfilePickerScreenTest {
     @Test
     fun thePickerSwitchesHomeToAnotherOki() {

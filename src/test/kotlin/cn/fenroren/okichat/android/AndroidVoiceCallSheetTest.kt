@@ -6,7 +6,6 @@ import androidx.compose.ui.semantics.getOrNull
 import cn.fenroren.okichat.backend.AuthRoutes
 import cn.fenroren.okichat.backend.VoiceRoutes
 import cn.fenroren.okichat.start.ComposeScreen
-import cn.fenroren.okichat.start.WorkerThreadSleepClock
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,7 +20,7 @@ import java.util.concurrent.TimeUnit
 
 /** The call, opened from home's 通话 entry (or a page's stage request) on a signed-in phone. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [WorkerThreadSleepClock::class])
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AndroidVoiceCallSheetTest {
     private val device = VoiceTestDevice()
 

@@ -1,7 +1,6 @@
 package cn.fenroren.okichat.android
 
 import cn.fenroren.okichat.backend.VoiceRoutes
-import cn.fenroren.okichat.start.WorkerThreadSleepClock
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,7 +11,7 @@ import org.robolectric.annotation.Config
 
 /** The 声音 tab of an Oki's settings, reached from home's 设置 entry. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [WorkerThreadSleepClock::class])
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AndroidVoiceSettingsContentTest {
     private val device = VoiceTestDevice()
 

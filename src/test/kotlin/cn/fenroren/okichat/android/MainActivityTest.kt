@@ -7,7 +7,6 @@ import cn.fenroren.okichat.backend.AuthRoutes
 import cn.fenroren.okichat.backend.BackendStandIn
 import cn.fenroren.okichat.start.ComposeScreen
 import cn.fenroren.okichat.start.StartAccount
-import cn.fenroren.okichat.start.WorkerThreadSleepClock
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -23,7 +22,7 @@ import org.robolectric.annotation.Config
 import java.time.Instant
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [WorkerThreadSleepClock::class])
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class MainActivityTest {
     private val backend = BackendStandIn.start()
     private val context = RuntimeEnvironment.getApplication()
