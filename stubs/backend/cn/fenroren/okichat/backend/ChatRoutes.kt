@@ -192,11 +192,19 @@ object ChatRoutes : RouteSet {
 
     private fun envelope(request: JSONObject, account: BackendState.Account, text: String): JSONObject {
         val conversation = conversation(account, request.optString("conversationID"))
-        conversation.append("user", text, request.optString("clientMessageID").ifEmpty { null }, "chat")
-        val reply = replyText(text)
+        // An internal generation's input is the app's instruction, not the person's words: only
+        // Oki's line, made from what the person last said, is logged.
+        val internal = request.optString("runtime_mode") == "text_internal_generation"
+        if (!internal) conversation.append("user", text, request.optString("clientMessageID").ifEmpty { null }, "chat")
+        val reply = if (!internal) replyText(text) else {
+            val history = request.optJSONArray("history") ?: JSONArray()
+            val lastUserLine = (history.length() - 1 downTo 0).map(history::getJSONObject)
+                .firstOrNull { it.optString("sender") == "user" }?.optString("text").orEmpty()
+            "刚才说到「${lastUserLine.take(20)}」，后来怎么样了？"
+        }
         val stored = conversation.append("oki", reply, null, "chat")
         val profileId = request.optString("profile_id")
-        remember(account, profileId, text)
+        if (!internal) remember(account, profileId, text)
         return JSONObject()
             .put("apiVersion", CHAT_API)
             .put("message", JSONObject()

@@ -72,6 +72,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
@@ -96,6 +97,9 @@ import kotlinx.coroutines.launch
 
 /** The broadcast other parts of the app send to put text into the open chat (see ChatIntentReceiver). */
 internal const val ACTION_CHAT_INTENT = "cn.fenroren.okichat.android.action.CHAT_INTENT"
+
+/** How long the chat stays quiet after Oki's reply before Oki says something of its own. */
+private const val PROACTIVE_NUDGE_DELAY_MILLIS = 3 * 60 * 1000L
 
 /**
  * The chat with one Oki: the thread (newest at the bottom, older history paged in from the device
@@ -213,6 +217,8 @@ internal fun AndroidChatScreen(
     val cameraPresentedState = remember { mutableStateOf(false) }
     val notebookPresentedState = remember { mutableStateOf(false) }
     val proactiveActivityState = remember { mutableStateOf(AndroidProactiveChatActivity()) }
+    val nudgeScheduleState = remember(profile.profileId) { mutableStateOf<AndroidProactiveNudgeSchedule?>(null) }
+    var composerFocused by remember { mutableStateOf(false) }
 
     // ---- Voice message state ----
     val voicePhase = remember { mutableStateOf(AndroidVoiceMessagePhase.IDLE) }
@@ -233,6 +239,12 @@ internal fun AndroidChatScreen(
     val listState = rememberLazyListState()
     val renderedMessageLimitState = remember { mutableIntStateOf(AndroidChatHistoryPagingPolicy.INITIAL_MESSAGE_COUNT) }
     val followLatestState = remember { mutableStateOf(true) }
+    // Each reply of Oki's starts the wait for the in-app nudge, unless proactive messages are off.
+    val onOkiReplyCommitted: () -> Unit = {
+        followLatestState.value = true
+        nudgeScheduleState.value = AndroidProactiveNudgeSchedule(scheduledAtEpochMillis = System.currentTimeMillis(), delayMillis = PROACTIVE_NUDGE_DELAY_MILLIS)
+            .takeIf { AndroidComplianceSafetyCenter.isAllowProactiveMessages(appContext) }
+    }
     val lastAutoLoadAtMsState = remember { mutableLongStateOf(0L) }
     val hasHydratedListState = remember { mutableStateOf(false) }
     val hasExpandedEarlierInSessionState = remember { mutableStateOf(false) }
@@ -317,7 +329,7 @@ internal fun AndroidChatScreen(
         failedSendRetryUserMessageIdState = failedSendRetryUserMessageIdState,
         pendingForegroundAutoRetryState = pendingForegroundAutoRetryState,
         activeSendExperiencedBackgroundState = activeSendExperiencedBackgroundState,
-        documentExtractor = documentExtractor, service = server, onOkiReplyCommitted = { followLatestState.value = true },
+        documentExtractor = documentExtractor, service = server, onOkiReplyCommitted = onOkiReplyCommitted,
         documentWriter = documentWriter, breathingScope = scope, chatQuotaStore = AndroidCompanionQuotaStore,
         chatQuotaAccountId = accountId, chatQuotaDeviceName = deviceName, authRepository = authRepository,
         executedImageActionIds = executedImageActionIds, imageWorker = imageWorker,
@@ -354,7 +366,7 @@ internal fun AndroidChatScreen(
             mainHandler, voiceTurnGeneration.longValue, voiceTurnGeneration, voicePressActive, voiceController,
             voiceCaptureStartedAtMillis, voiceDurationSeconds, voicePhase, composerStatusState, voiceTranscript,
             voiceReceivedTranscript, outgoingVoiceMessageId, store, messagesState, voiceFileStore, runtimeProfileState.value,
-            mediaUploader, { followLatestState.value = true }, outgoingVoiceLocalPath, noticeState, notebookDependencies,
+            mediaUploader, onOkiReplyCommitted, outgoingVoiceLocalPath, noticeState, notebookDependencies,
             notificationPermissionLauncher, runtimeProfileState, executedImageActionIds, appContext, imageWorker,
             AndroidCompanionQuotaStore, accountId, deviceName, authRepository, onSessionInvalidated, pendingState,
             voiceCancelArmed, outgoingVoiceAttachmentId,
@@ -420,7 +432,7 @@ internal fun AndroidChatScreen(
             activeStreamMergedIdsState, activeStreamCancelledForMergeState, queuedCatchUpState,
             completedTextChatRoundsInSessionState, attachmentStatusState, attachmentMenuPresentedState, failedSendRetryState,
             quotaDeferredAttachmentMessageIdState, failedSendRetryUserMessageIdState, pendingForegroundAutoRetryState,
-            activeSendExperiencedBackgroundState, documentExtractor, server, { followLatestState.value = true },
+            activeSendExperiencedBackgroundState, documentExtractor, server, onOkiReplyCommitted,
             documentWriter, scope, AndroidCompanionQuotaStore, accountId, deviceName, authRepository,
             executedImageActionIds, imageWorker, executedMusicActionIds, musicWorker, voicePlayer, failedMusicRetryMapState,
         )
@@ -503,11 +515,25 @@ internal fun AndroidChatScreen(
             AndroidEntitlementQuotaState(kind, AndroidChatSendDiagnosticStore.userFacingErrorMessage("QUOTA_EXCEEDED", null))
         }
     }
-    LaunchedEffect(draftValue.text, pendingState.value, pendingAttachmentsState.value.size) {
+    LaunchedEffect(draftValue.text, pendingState.value, pendingAttachmentsState.value.size, composerFocused) {
         proactiveActivityState.value = AndroidProactiveChatActivity(
             replyPending = pendingState.value,
             draft = draftValue.text,
             attachmentCount = pendingAttachmentsState.value.size,
+            composerFocused = composerFocused,
+        )
+    }
+    (server as? AndroidInternalChatGenerating)?.let { generator ->
+        AndroidProactiveNudgeHost(
+            runtimeProfileState.value, store, generator, proactiveActivityState.value, nudgeScheduleState.value,
+            onReschedule = { delayMillis ->
+                nudgeScheduleState.value = AndroidProactiveNudgeSchedule(scheduledAtEpochMillis = System.currentTimeMillis(), delayMillis = delayMillis)
+            },
+            onStop = { nudgeScheduleState.value = null },
+            onCommitted = { message ->
+                messagesState.value = messagesState.value + message
+                followLatestState.value = true
+            },
         )
     }
 
@@ -834,7 +860,7 @@ internal fun AndroidChatScreen(
                         hasNonBlankDraftState.value = next.text.isNotBlank()
                         if (speechController.isActive()) speechController.preserveManualEdit(next.text, next.selection.end)
                     },
-                    modifier = Modifier.weight(1f),
+                    modifier = Modifier.weight(1f).onFocusChanged { composerFocused = it.isFocused },
                     placeholder = { Text("和${runtimeProfileState.value.displayName}说点什么…") },
                     // Dictation into the draft, after what is typed; a second tap stops it.
                     trailingIcon = {

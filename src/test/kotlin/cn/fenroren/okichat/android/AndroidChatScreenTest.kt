@@ -28,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowLooper
 
 /** The chat with the first Oki, opened from home's 聊天 entry, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -252,6 +253,38 @@ class AndroidChatScreenTest {
         waitFor("你说的是：「午饭花了35元」")
         waitFor("午饭 · ¥35.00")
         assertTrue(screen.shows("随手记账"))
+    }
+
+    @Test
+    fun anIdleChatGetsOneNudgeUnlessADraftOrTheSwitchHoldsItBack() {
+        fun nudges() = stored().count { it.source.orEmpty().startsWith("proactive_nudge:") }
+        fun idle() {
+            ShadowLooper.idleMainLooper(3, TimeUnit.MINUTES)
+            screen.advance(200)
+        }
+        // The wait starts once the whole reply is in.
+        fun answered(words: String) = assertTrue(screen.waitUntil(15_000) {
+            stored().any { it.sender == AndroidChatSender.OKI && it.text.replace(" ", "").contains("「$words」") }
+        }).also { screen.advance(500) }
+        openChat()
+        send("今天去爬山了")
+        answered("今天去爬山了")
+        // A draft in the composer when the wait ends moves the nudge on.
+        assertTrue(screen.typeInto(0, "还有"))
+        idle()
+        assertEquals(0, nudges())
+        assertTrue(screen.tapText("发送"))
+        answered("还有")
+        idle()
+        waitFor("刚才说到「还有」，后来怎么样了？")
+        assertEquals(1, nudges())
+        // Oki does not nudge twice without the person speaking, nor at all with proactive messages off.
+        idle()
+        AndroidComplianceSafetyCenter.setAllowProactiveMessages(app, false)
+        send("好的")
+        answered("好的")
+        idle()
+        assertEquals(1, nudges())
     }
 
     /** Scrolls the thread (the tallest scrollable) to its top. */

@@ -45,6 +45,8 @@ class AndroidMemorySettingsContentTest {
         assertTrue(screen.typeInto(0, "喜欢爬山，也喜欢游泳"))
         assertTrue(tapExact(activity, screen, "保存"))
         assertTrue(screen.waitUntil { records.portraits[oki.profileId]?.optString("content") == "喜欢爬山，也喜欢游泳" })
+        // The buttons stay disabled until the saved portrait is loaded again.
+        assertTrue(screen.waitUntil { screen.shows("已保存修改。") })
 
         assertTrue(tapExact(activity, screen, "清空"))
         assertTrue(screen.waitUntil { screen.shows("清空长期记忆画像？") })

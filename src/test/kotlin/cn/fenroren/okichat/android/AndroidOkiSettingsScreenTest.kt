@@ -36,7 +36,7 @@ class AndroidOkiSettingsScreenTest {
     }
 
     @Test
-    fun tabsShowTheirContentsAndTheAccountSectionClaimsTheTrialTurnsOnTeenModeAndChecksForUpdates() {
+    fun tabsShowTheirContentsAndTheAccountSectionClaimsTheTrialTurnsOnTeenModeChecksForUpdatesAndBindsAPhone() {
         for ((tab, content) in listOf("声音" to "当前音色", "记忆" to "写下你希望${oki.displayName}长期记住的你", "能力" to "实时通话", "设置" to "账号与陪伴权益")) {
             screen.tapText(tab)
             assertTrue(tab, screen.waitUntil { screen.shows(content) })
@@ -54,6 +54,16 @@ class AndroidOkiSettingsScreenTest {
         screen.scrollToText("检查更新")
         screen.tapText("检查更新")
         assertTrue(screen.waitUntil { screen.shows("当前已是最新版本") })
+        // The passcode account binds a phone.
+        val phone = "137" + (10_000_000 + (Math.random() * 89_999_999).toInt())
+        screen.scrollToText("绑定手机号或邮箱")
+        screen.tapText("绑定手机号或邮箱")
+        screen.typeInto(0, phone)
+        screen.tapText("获取验证码")
+        assertTrue(screen.waitUntil { AuthRoutes.lastCode(phone) != null })
+        screen.typeInto(1, requireNotNull(AuthRoutes.lastCode(phone)))
+        screen.tapText("绑定")
+        assertTrue(screen.texts().toString(), screen.waitUntil { screen.shows("已绑定：" + phone.take(3) + "****") })
     }
 
     @Test
