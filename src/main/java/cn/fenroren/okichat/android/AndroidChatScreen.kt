@@ -239,11 +239,14 @@ internal fun AndroidChatScreen(
     val listState = rememberLazyListState()
     val renderedMessageLimitState = remember { mutableIntStateOf(AndroidChatHistoryPagingPolicy.INITIAL_MESSAGE_COUNT) }
     val followLatestState = remember { mutableStateOf(true) }
+    val scheduleNudge: (Long) -> Unit = { delayMillis ->
+        nudgeScheduleState.value = AndroidProactiveNudgeSchedule(scheduledAtEpochMillis = System.currentTimeMillis(), delayMillis = delayMillis)
+    }
     // Each reply of Oki's starts the wait for the in-app nudge, unless proactive messages are off.
     val onOkiReplyCommitted: () -> Unit = {
         followLatestState.value = true
-        nudgeScheduleState.value = AndroidProactiveNudgeSchedule(scheduledAtEpochMillis = System.currentTimeMillis(), delayMillis = PROACTIVE_NUDGE_DELAY_MILLIS)
-            .takeIf { AndroidComplianceSafetyCenter.isAllowProactiveMessages(appContext) }
+        if (AndroidComplianceSafetyCenter.isAllowProactiveMessages(appContext)) scheduleNudge(PROACTIVE_NUDGE_DELAY_MILLIS)
+        else nudgeScheduleState.value = null
     }
     val lastAutoLoadAtMsState = remember { mutableLongStateOf(0L) }
     val hasHydratedListState = remember { mutableStateOf(false) }
@@ -526,9 +529,7 @@ internal fun AndroidChatScreen(
     (server as? AndroidInternalChatGenerating)?.let { generator ->
         AndroidProactiveNudgeHost(
             runtimeProfileState.value, store, generator, proactiveActivityState.value, nudgeScheduleState.value,
-            onReschedule = { delayMillis ->
-                nudgeScheduleState.value = AndroidProactiveNudgeSchedule(scheduledAtEpochMillis = System.currentTimeMillis(), delayMillis = delayMillis)
-            },
+            onReschedule = scheduleNudge,
             onStop = { nudgeScheduleState.value = null },
             onCommitted = { message ->
                 messagesState.value = messagesState.value + message

@@ -55,7 +55,7 @@ class AndroidOkiSettingsScreenTest {
         screen.tapText("检查更新")
         assertTrue(screen.waitUntil { screen.shows("当前已是最新版本") })
         // The passcode account binds a phone.
-        val phone = "137" + (10_000_000 + (Math.random() * 89_999_999).toInt())
+        val phone = "13712345678"
         screen.scrollToText("绑定手机号或邮箱")
         screen.tapText("绑定手机号或邮箱")
         screen.typeInto(0, phone)
