@@ -195,6 +195,7 @@ object VoiceRoutes : RouteSet {
         private var turn = 0
         private var actions = 0
         private var quotaSpent = false
+        private var visionGeneration: Long? = null
 
         override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) {
             openCalls += webSocket
@@ -236,13 +237,23 @@ object VoiceRoutes : RouteSet {
                 "text" -> answer(webSocket, frame.optString("text").trim())
                 "interrupt" -> webSocket.sendJson("stop_audio") { put("turn", turn) }
                 "ping" -> webSocket.sendJson("pong")
-                // Once the camera is on, the call asks for a look and keeps the frame it is sent.
-                "vision_session_state" -> if (frame.optBoolean("active")) webSocket.sendJson("need_frame") {
-                    put("request_id", "frame-${frame.optLong("generation")}")
-                    put("session_generation", frame.optLong("generation"))
+                // Once the camera is on, the call asks for a look and keeps the frame it is sent; an
+                // empty answer (no fresh frame yet) is asked again while that camera stays on.
+                "vision_session_state" -> {
+                    visionGeneration = frame.optLong("generation").takeIf { frame.optBoolean("active") }
+                    visionGeneration?.let { askForFrame(webSocket, it) }
                 }
-                "vision_frame" -> if (!frame.isNull("image")) record.frames += frame
+                "vision_frame" -> if (!frame.isNull("image")) {
+                    record.frames += frame
+                } else if (frame.optLong("session_generation") == visionGeneration) {
+                    askForFrame(webSocket, frame.optLong("session_generation"))
+                }
             }
+        }
+
+        private fun askForFrame(webSocket: WebSocket, generation: Long) = webSocket.sendJson("need_frame") {
+            put("request_id", "frame-$generation")
+            put("session_generation", generation)
         }
 
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
