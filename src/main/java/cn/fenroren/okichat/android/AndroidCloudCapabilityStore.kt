@@ -1832,7 +1832,7 @@ private fun CapabilityStoreTab(
                             AndroidLittleWorldCapabilityStore.setCapabilityEnabled(context, row.capabilityId, profileId, enabled, accountId)
                             AndroidWorldEventBus.emitCapabilityToggle(row.capabilityId, enabled)
                         },
-                        modifier = Modifier.semantics { contentDescription = "toggle:${row.capabilityId}" },
+                        modifier = Modifier.semantics { contentDescription = row.title },
                     )
                 }
             }

@@ -1,5 +1,3 @@
-// Not named AndroidPhysicalExperienceScreen.kt: the Compose compiler would name this file's own singletons class
-// ComposableSingletons$AndroidPhysicalExperienceScreenKt, which is the labels object.
 package cn.fenroren.okichat.android
 
 import android.content.Context

@@ -1,5 +1,3 @@
-// Not named AndroidPhysicalOkiManager.kt: the Compose compiler would name this file's own singletons class
-// ComposableSingletons$AndroidPhysicalOkiManagerKt, which is the labels object.
 package cn.fenroren.okichat.android
 
 import android.content.Context

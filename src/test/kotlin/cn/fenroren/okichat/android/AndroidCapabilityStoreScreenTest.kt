@@ -31,10 +31,10 @@ class AndroidCapabilityStoreScreenTest {
         assertTrue(screen.tapText("乡音方言"))
         assertTrue(screen.texts().toString(), screen.waitUntil { screen.shows("方言大师") && !screen.shows("随手记账") })
         assertFalse("dialect_master" in AndroidLittleWorldCapabilityStore.enabledCloudCapabilityIds(walk.context, profileId))
-        assertTrue(screen.tapText("toggle:dialect_master"))
+        assertTrue(screen.tapText("方言大师"))
         assertTrue("dialect_master" in AndroidLittleWorldCapabilityStore.enabledCloudCapabilityIds(walk.context, profileId))
         assertTrue(screen.waitUntil { SkillRoutes.toggles(walk.account)["$profileId:dialect_master"] == true })
-        assertTrue(screen.tapText("toggle:dialect_master"))
+        assertTrue(screen.tapText("方言大师"))
         assertTrue(screen.waitUntil { SkillRoutes.toggles(walk.account)["$profileId:dialect_master"] == false })
 
         // Back leaves the storefront for the hall, not for home.

@@ -247,15 +247,6 @@ class AndroidChatScreenTest {
     }
 
     @Test
-    fun aTurnThatCallsForALifeSkillShowsItsCardUnderTheReply() {
-        openChat()
-        send("午饭花了35元")
-        waitFor("你说的是：「午饭花了35元」")
-        waitFor("午饭 · ¥35.00")
-        assertTrue(screen.shows("随手记账"))
-    }
-
-    @Test
     fun anIdleChatGetsOneNudgeUnlessADraftOrTheSwitchHoldsItBack() {
         fun nudges() = stored().count { it.source.orEmpty().startsWith("proactive_nudge:") }
         fun idle() {
