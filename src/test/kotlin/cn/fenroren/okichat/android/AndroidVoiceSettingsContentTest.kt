@@ -1,5 +1,7 @@
 package cn.fenroren.okichat.android
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import cn.fenroren.okichat.backend.VoiceRoutes
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -8,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /** The 声音 tab of an Oki's settings, reached from home's 设置 entry. */
 @RunWith(RobolectricTestRunner::class)
@@ -19,12 +22,20 @@ class AndroidVoiceSettingsContentTest {
     fun tearDown() = device.close()
 
     @Test
-    fun aChosenSystemVoiceAndARecordedCloneAreSetOnTheServerAndKept() {
+    fun aSystemVoiceIsPreviewedAndChosenAndARecordedCloneIsSetOnTheServerAndKept() {
+        // Robolectric's player decodes nothing: each file it is handed plays for a second, as the tones do.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
         val screen = device.launch()
         assertTrue(screen.tapText("设置"))
         device.tapExactly(screen, "声音")
         assertTrue(screen.texts().toString(), screen.waitUntil(10_000) { screen.shows("音色状态已同步") })
         assertTrue(screen.scrollToText("Vivi"))
+        // Vivi's 试听 opens its preview from the assets; while it plays the button stops it.
+        val nodes = device.nodes().toList()
+        val vivi = nodes.indexOfFirst { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Vivi" } }
+        val preview = nodes.drop(vivi).first { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf("试听") }
+        screen.tap(preview.boundsInRoot.center.x, preview.boundsInRoot.center.y)
+        assertTrue(screen.texts().toString(), screen.tapText("停止试听"))
         assertTrue(screen.tapText("Vivi"))
         assertTrue(screen.shows("替换为「Vivi」？"))
         assertTrue(screen.tapText("确认"))
