@@ -215,16 +215,20 @@ object ChatRoutes : RouteSet {
                 .put("attachments", JSONArray()))
             .put("serverMessageID", stored.getString("id"))
             .put("recallPending", false)
-            .put("capabilityActions", JSONArray(actionsFor(text)))
+            .put("capabilityActions", JSONArray(actionsFor(text, request.optJSONObject("creation_fields"))))
     }
 
     /**
-     * The capability actions a turn asks for, read from the user's words the way the app's own
-     * phrases put them: a picture to draw, a song or sound to make, a document to write.
+     * The capability actions a turn asks for: the music a creation form asks for in its fields, or
+     * else read from the user's words the way the app's own phrases put them: a picture to draw, a
+     * song or sound to make, a document to write.
      */
-    private fun actionsFor(text: String): List<JSONObject> {
+    private fun actionsFor(text: String, creationFields: JSONObject?): List<JSONObject> {
         val id = "act_" + hex(text + System.nanoTime()).take(12)
+        val pipeline = creationFields?.optString("music_pipeline").orEmpty()
         return when {
+            pipeline.isNotEmpty() -> listOf(JSONObject().put("type", "music.generate").put("action_id", id)
+                .put("pipeline", pipeline).put("brief", creationFields?.optString("content")).put("duration_seconds", 3))
             "画" in text || "图片" in text -> listOf(JSONObject().put("type", "create_image.generate").put("action_id", id).put("prompt", text))
             "音效" in text -> listOf(JSONObject().put("type", "music.generate").put("action_id", id)
                 .put("pipeline", "environment_sfx").put("brief", text).put("duration_seconds", 3))

@@ -301,7 +301,7 @@ internal fun AndroidChatScreen(
         pendingAttachmentsState.value = pendingAttachmentsState.value + picked
     }
 
-    fun send(textOverride: String? = null, retryUserMessageId: String? = null) = sendCurrentMessage(
+    fun send(textOverride: String? = null, retryUserMessageId: String? = null, creationSubmission: AndroidCreationFormSubmission? = null) = sendCurrentMessage(
         draftController, creationSelection,
         context = appContext, store = store, focusManager = focusManager, keyboardController = keyboardController,
         onUserInteractionCommitted = { _, _ -> followLatestState.value = true },
@@ -338,7 +338,7 @@ internal fun AndroidChatScreen(
         executedImageActionIds = executedImageActionIds, imageWorker = imageWorker,
         executedMusicActionIds = executedMusicActionIds, musicWorker = musicWorker, voicePlayer = voicePlayer,
         failedMusicRetryMapState = failedMusicRetryMapState, textOverride = textOverride,
-        retryUserMessageId = retryUserMessageId,
+        retryUserMessageId = retryUserMessageId, creationSubmission = creationSubmission,
     ).also { draftValue = draftController.latestValue }
 
     /** Edits the picture chosen in the gallery with the typed words as the instruction. */
@@ -382,6 +382,9 @@ internal fun AndroidChatScreen(
         }
         if (granted && permissionAction.value == AndroidChatAudioPermissionAction.SPEECH_INPUT) {
             speechController.start(draftValue.text, draftValue.selection.end)
+        }
+        if (!granted && permissionAction.value == AndroidChatAudioPermissionAction.SPEECH_INPUT) {
+            composerStatusState.value = AndroidChatSpeechController.MICROPHONE_PERMISSION_STATUS
         }
         permissionAction.value = AndroidChatAudioPermissionAction.NONE
     }
@@ -443,6 +446,8 @@ internal fun AndroidChatScreen(
         else appContext.registerReceiver(receiver, IntentFilter(ACTION_CHAT_INTENT))
         AndroidChatScreenReceiverDispose(appContext, receiver)
     }
+    // A draft the receiver sets shows in the composer, as the event bus handler's does.
+    LaunchedEffect(draftController.externalSyncVersion) { draftValue = draftController.latestValue }
     DisposableEffect(profile.profileId) {
         // Open-chat requests from mini-apps arrive through the event bus while this chat is shown.
         val previousOpenChat = AndroidWorldEventBus.openChatIntentHandler
@@ -779,21 +784,33 @@ internal fun AndroidChatScreen(
                 }
             }
         }
+        // A capability chosen in the bar shapes the next turns until it is turned off; its card
+        // asks what it asks.
+        val selectCapability: (AndroidCreationCapability?) -> Unit = { capability ->
+            creationSelection.transition(capability)
+            activeCreationCapabilityState.value = capability
+            creationFormState.value = capability?.let { (creationFormState.value ?: AndroidCreationFormState()).activate(it) }
+            composerStatusState.value = null
+        }
         AndroidCreationCapabilityBar(
             profileId = profile.profileId,
             accountId = accountId,
             activeCapability = activeCreationCapabilityState.value,
             activeLifeSkillId = activeLifeSkillIdState.value,
-            onSelectCapability = { capability ->
-                // A capability chosen in the bar shapes the next turns until it is turned off.
-                creationSelection.transition(capability)
-                activeCreationCapabilityState.value = capability
-                creationFormState.value = capability?.let { (creationFormState.value ?: AndroidCreationFormState()).activate(it) }
-                composerStatusState.value = capability?.activationPrompt
-            },
+            onSelectCapability = selectCapability,
             onSelectLifeSkill = { activeLifeSkillIdState.value = it },
             modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp),
         )
+        creationFormState.value?.let { form ->
+            AndroidCreationComposerCard(
+                profileId = profile.profileId,
+                formState = form,
+                onFormStateChange = { creationFormState.value = it },
+                onDismiss = { selectCapability(null) },
+                onQuickSubmit = { send(textOverride = it.displayText, creationSubmission = it) },
+                modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
+            )
+        }
         quotaState.value?.let { quota ->
             TextButton(onClick = { AndroidCompanionQuotaStore.dismissAirbag() }, modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp)) {
                 Text(quota.message, color = BrandOrange, fontSize = 12.sp)
@@ -914,7 +931,9 @@ internal fun AndroidChatScreen(
                 Icon(Icons.Filled.Add, contentDescription = "更多", tint = ink)
             }
             if (composerModeState.value == AndroidChatComposerMode.TEXT) {
-                val canSend = AndroidChatUiContract.canSend(draftValue.text, pendingAttachmentsState.value.size, pendingState.value)
+                // With a creation card up, sending checks its form, whose hints tell what is missing.
+                val canSend = AndroidChatUiContract.canSend(draftValue.text, pendingAttachmentsState.value.size, pendingState.value) ||
+                    creationFormState.value != null
                 IconButton(enabled = canSend, onClick = { sendLambda(listOf(0.dp)) }) {
                     Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "发送", tint = if (canSend) BrandOrange else ink.copy(alpha = 0.3f))
                 }

@@ -97,19 +97,22 @@ internal fun sendCurrentMessage(
     failedMusicRetryMapState: MutableState<Map<String, Pair<AndroidServerCapabilityAction, String>>>,
     textOverride: String? = null,
     retryUserMessageId: String? = null,
+    creationSubmission: AndroidCreationFormSubmission? = null,
 ) {
-    val text = (textOverride ?: draftController.latestValue.text).trim()
+    val typed = (textOverride ?: draftController.latestValue.text).trim()
     val pendingAttachments = if (textOverride == null) pendingAttachmentsState.value else emptyList()
-    if (!AndroidChatUiContract.canSend(text, pendingAttachments.size, pendingState.value)) return
-
-    // A creation capability with a form checks the form first; its fields ride on this request.
-    creationFormState.value?.let { form ->
-        form.validationMessage(text)?.let { message ->
-            composerStatusState.value = message
-            return
-        }
-        form.submission(text)?.let { submission -> creationSelection.stageCreationFields(submission.fields) }
+    // A creation capability with a form checks the form first, so its hints show on an empty draft
+    // too; its fields ride on this request and its display text is what is sent. A submission the
+    // creation card made is sent as it is, and a retry sends its words again.
+    val form = creationFormState.value?.takeIf { retryUserMessageId == null && creationSubmission == null }
+    form?.validationMessage(typed)?.let { message ->
+        composerStatusState.value = message
+        return
     }
+    val submission = creationSubmission ?: form?.submission(typed)
+    val text = submission?.displayText ?: typed
+    if (!AndroidChatUiContract.canSend(text, pendingAttachments.size, pendingState.value)) return
+    submission?.let { creationSelection.stageCreationFields(it.fields) }
 
     if (textOverride == null) {
         draftController.setExternal(TextFieldValue())
@@ -410,9 +413,13 @@ private class ChatTurn(
     }
 
     private fun landReply(userMessage: AndroidChatMessage, text: String, outcome: AndroidChatOutcome.Success) {
+        // A reply without a source of its own records its server message id as a pulled message's
+        // source, so the cloud sync does not add it again.
         val reply = AndroidVisibleReplyPolicy.sanitize(
             outcome.message, text, outcome.capabilityActions, activeAvoidPhrasesState.value,
-        )
+        ).let { sanitized ->
+            outcome.serverMessageId?.takeIf { sanitized.source == null }?.let { sanitized.copy(source = "canonical_message:$it") } ?: sanitized
+        }
         if (!AndroidChatReplyIntegrity.shouldSuppressDuplicate(messagesState.value, reply, userMessage.id)) {
             val segments = AndroidChatReplyIntegrity.splitIntoBubbleSegments(reply.text).ifEmpty { listOf(reply.text) }
             segments.forEachIndexed { index, segment ->

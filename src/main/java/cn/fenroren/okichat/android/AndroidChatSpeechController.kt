@@ -270,7 +270,7 @@ internal class AndroidChatSpeechController(
             SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS -> {
                 enabledByUser = false
                 onActiveChanged(false)
-                onStatus("需要麦克风权限才能使用语音转文字")
+                onStatus(MICROPHONE_PERMISSION_STATUS)
             }
             else -> {
                 enabledByUser = false
@@ -327,5 +327,9 @@ internal class AndroidChatSpeechController(
             ?.firstOrNull()
             ?.trim()
             ?.takeIf { it.isNotEmpty() }
+    }
+
+    companion object {
+        const val MICROPHONE_PERMISSION_STATUS = "需要麦克风权限才能使用语音转文字"
     }
 }

@@ -4,6 +4,7 @@ import java.nio.ByteBuffer
 import java.security.MessageDigest
 import java.time.Instant
 import java.time.OffsetDateTime
+import java.util.Locale
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
@@ -634,10 +635,12 @@ internal class AndroidPublishedAccountStore(
         // Messages whose final text is blank are dropped.
         if (text.isBlank()) return null
         val messageId = raw.getString("id")
-        // The UUID and source key are derived only from the message id, so the same id always
-        // yields the same values. A createdAt that cannot be parsed becomes 0.
+        // A message sent from this phone keeps the id it was sent with (its client message id, in
+        // lower case as the phone makes it), so it matches the local copy; any other takes a UUID
+        // derived from the message id. The source key is derived from the message id alone. A
+        // createdAt that cannot be parsed becomes 0.
         AndroidChatMessage(
-            stableUuid(messageId),
+            raw.optString("clientMessageId").trim().lowercase(Locale.ROOT).ifEmpty { stableUuid(messageId) },
             text,
             sender,
             parseIso8601(raw.getString("createdAt")),

@@ -15,8 +15,9 @@ internal object AndroidVisibleReplyPolicy {
         val normalized = raw.replace("\r\n", "\n").replace("\r", "\n")
         val lines = mutableListOf<String>()
         normalized.split("\n").forEach { rawLine ->
+            // An empty separator pattern splits nothing.
             val line = rawLine.trim()
-                .split(Regex(""))
+                .let { trimmed -> Regex("").takeIf { it.pattern.isNotEmpty() }?.split(trimmed) ?: listOf(trimmed) }
                 .filter { it.isNotEmpty() }
                 .joinToString(" ")
             if (line.isEmpty()) {

@@ -3,6 +3,7 @@ package cn.fenroren.okichat.android
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -68,9 +69,8 @@ class AndroidChatScreenTest {
         assertTrue(screen.tapText("发送"))
     }
 
-    /** Waits until [text] shows; spaces are not compared, as the reply policy spaces a reply's characters out. */
     private fun waitFor(text: String, millis: Long = 15_000) =
-        assertTrue(screen.texts().toString(), screen.waitUntil(millis) { screen.texts().any { it.replace(" ", "").contains(text.replace(" ", "")) } })
+        assertTrue(screen.texts().toString(), screen.waitUntil(millis) { screen.shows(text) })
 
     private fun account() = backend.state.accounts.getValue(oki.accountId)
 
@@ -91,7 +91,7 @@ class AndroidChatScreenTest {
         openChat()
         send("今天有点累")
         waitFor("你说的是：「今天有点累」")
-        assertTrue(screen.texts().toString(), screen.waitUntil { stored().any { it.sender == AndroidChatSender.OKI && it.text.replace(" ", "").contains("你说的是") } })
+        assertTrue(screen.texts().toString(), screen.waitUntil { stored().any { it.sender == AndroidChatSender.OKI && it.text.contains("你说的是") } })
         val turn = ChatRoutes.conversation(account(), "conversation.${oki.profileId}").messages.map { it.getJSONObject("payload").getString("text") }
         assertTrue(turn.toString(), "今天有点累" in turn)
 
@@ -99,10 +99,18 @@ class AndroidChatScreenTest {
         AndroidEncryptedChatStore.clearAllMemoryCaches()
         val kept = stored()
         assertTrue(kept.any { it.sender == AndroidChatSender.USER && it.text == "今天有点累" })
-        assertTrue(kept.any { it.sender == AndroidChatSender.OKI && it.text.replace(" ", "").contains("你说的是：「今天有点累」") })
+        assertTrue(kept.any { it.sender == AndroidChatSender.OKI && it.text.contains("你说的是：「今天有点累」") })
         val onDisk = app.getSharedPreferences("okichat.secure.chat-history.v1", 0).all.values.joinToString()
         assertTrue(onDisk.isNotEmpty())
         assertFalse(onDisk.contains("今天有点累"))
+
+        // After a restart the cloud sync brings the turn back from the server; it shows once.
+        controller?.pause()?.stop()?.destroy()
+        launchHome()
+        val cursor = AndroidPhysicalSyncScope(oki.accountId, oki.profileId).afterSequenceKey
+        assertTrue(screen.waitUntil { app.getSharedPreferences("okichat.physical.chat-sync.v2", 0).getString(cursor, null) == "2" })
+        assertEquals(1, stored().count { it.text == "今天有点累" })
+        assertEquals(1, stored().count { it.text.contains("你说的是") })
     }
 
     @Test
@@ -155,8 +163,9 @@ class AndroidChatScreenTest {
         assertTrue(screen.tapText("关闭"))
         screen.advance(300)
 
-        assertTrue(screen.scrollToText("第 1 行"))
-        assertTrue(screen.longPressText("第 1 行"))
+        // Oki's reply repeats the first ten lines; the twelfth is the person's message alone.
+        assertTrue(screen.scrollToText("第 12 行"))
+        assertTrue(screen.longPressText("第 12 行"))
         assertTrue(screen.texts().toString(), screen.shows("复制") && screen.shows("全选") && screen.shows("删除"))
         assertTrue(screen.tapText("删除"))
         assertTrue(screen.waitUntil { !screen.shows("展开全文") })
@@ -285,6 +294,43 @@ class AndroidChatScreenTest {
         answered("好的")
         idle()
         assertEquals(1, nudges())
+    }
+
+    @Test
+    fun theCreationCardChoosesTheMusicTypeAndSendsARecentPlace() {
+        oki = StartAccount.signedInWithOneOki()
+        listOf("music", "weather").forEach { AndroidLittleWorldCapabilityStore.setCapabilityEnabled(app, it, oki.profileId, true, oki.accountId) }
+        AndroidWeatherHistoryStore.record(app, oki.profileId, "杭州", oki.accountId)
+        launchHome()
+        waitFor("和${oki.displayName}说点什么")
+        assertTrue(screen.tapText("音乐"))
+        assertTrue(screen.tapText("发送"))
+        waitFor("再在下方输入音乐主题")
+        assertTrue(screen.tapText("动物音效"))
+        send("雨夜")
+        waitFor("做一首动物音效：雨夜")
+        assertTrue(screen.waitUntil(20_000) { stored().any { m -> m.attachments.any { it.pipeline == "animal_sfx" } } })
+
+        assertTrue(screen.tapText("天气"))
+        assertTrue(screen.tapText("杭州"))
+        assertTrue(screen.waitUntil { stored().any { it.sender == AndroidChatSender.USER && it.text == "查一下杭州今天的天气" } })
+    }
+
+    @Test
+    fun aChatIntentThatDoesNotSendLeavesItsTextInTheComposer() {
+        openChat()
+        app.sendBroadcast(Intent(ACTION_CHAT_INTENT).putExtra("text", "晚点再聊").putExtra("auto_send", false))
+        ShadowLooper.idleMainLooper()
+        waitFor("晚点再聊")
+    }
+
+    @Test
+    fun dictationWithTheMicrophoneRefusedSaysWhy() {
+        openChat()
+        assertTrue(screen.tapText("语音转文字"))
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        waitFor("需要麦克风权限才能使用语音转文字")
     }
 
     /** Scrolls the thread (the tallest scrollable) to its top. */
