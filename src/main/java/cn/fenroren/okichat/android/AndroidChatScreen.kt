@@ -669,8 +669,8 @@ internal fun AndroidChatScreen(
     val modifyLyrics: (String, String) -> Unit = { messageId, lyrics ->
         updateLyrics(messageId) { it.copy(draftText = lyrics, userEdited = true) }
     }
-    val reportMessage: (AndroidChatMessage) -> Unit = {
-        noticeState.value = AndroidChatNotice("已收到举报", "谢谢你告诉我们，这条回复会被人工复核。")
+    val reportMessage: (AndroidChatMessage) -> Unit = { message ->
+        AndroidComplianceFeedbackHost.open(profile.profileId, profile.conversationId, message.id, message.text)
     }
     val retryFailedMusicById: (String) -> Unit = { retryFailedMusic(it) }
 

@@ -101,6 +101,11 @@ internal fun sendCurrentMessage(
     val text = (textOverride ?: draftController.latestValue.text).trim()
     val pendingAttachments = if (textOverride == null) pendingAttachmentsState.value else emptyList()
     if (!AndroidChatUiContract.canSend(text, pendingAttachments.size, pendingState.value)) return
+    // Teen mode's daily time and night pause hold the turn back, with the store's own words.
+    AndroidTeenModeStore.checkSendAllowed(context)?.let { refusal ->
+        composerStatusState.value = refusal
+        return
+    }
 
     // A creation capability with a form checks the form first; its fields ride on this request.
     creationFormState.value?.let { form ->
@@ -140,6 +145,13 @@ internal fun sendCurrentMessage(
         store.save(messagesState.value)
         userMessageRevisionState.longValue += 1
         onUserInteractionCommitted(userMessage.id, userMessage.attachments.isNotEmpty())
+        AndroidTeenModeStore.recordActiveInteractionTurn(context)
+        // A long stretch of chat brings the rest prompt; crisis words end a rest pause instead.
+        val rest = AndroidComplianceSafetyCenter.recordUserInteractionAndCheckRest(profile.profileId, profile.displayName, text, context = context)
+        rest.reply?.takeIf { rest.triggered }?.let { reply ->
+            val title = AndroidComplianceSafetyCenter.activeRestAlertState?.title ?: profile.displayName
+            noticeState.value = AndroidChatNotice(title, reply) { AndroidComplianceSafetyCenter.dismissRestAlert(snoozeFiveMinutes = false) }
+        }
         rememberFromUserText(text, userMessage, profile, notebookDependencies, profilePatchDependencies, runtimeProfileState, activeAvoidPhrasesState)
         // A turn that calls for a life skill stages its card; the reply to this message carries it.
         AndroidLifeSkillCoordinator.shared.evaluateTurnWithCapabilityId(

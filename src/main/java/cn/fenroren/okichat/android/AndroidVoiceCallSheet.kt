@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.IntentFilter
 import android.media.AudioAttributes
 import android.media.MediaPlayer
+import android.widget.Toast
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
@@ -285,7 +286,17 @@ internal fun AndroidVoiceCallSheet(
                         idempotencyKey = "voice_slot_$slot",
                         slotIndex = slot,
                     )
+                    // The same seconds count toward teen mode's day and the rest reminder.
+                    AndroidTeenModeStore.recordActiveCallSeconds(context, seconds)
+                    val rest = AndroidComplianceSafetyCenter.recordActiveUsage(context, profile.profileId, displayName, seconds.toLong())
+                    if (rest.triggered) notice.value = rest.reply
                 }
+            }
+            // The sheet closes as the call ends, so the refusal outlasts it as a toast.
+            AndroidTeenModeStore.checkSendAllowed(context)?.let { refusal ->
+                Toast.makeText(context, refusal, Toast.LENGTH_LONG).show()
+                callController.hangUp()
+                return@LaunchedEffect
             }
         }
     }

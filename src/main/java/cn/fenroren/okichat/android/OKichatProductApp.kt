@@ -133,6 +133,8 @@ private fun AndroidProductAccountRoot(
         if (currentAccountId != null) {
             AndroidAccountDeletionCoordinator.syncOnLaunchIfLoggedIn(context, authRepository, returnToEntry)
             AndroidProactivePushCoordinator.syncDeviceRegistrationIfReady(context, authRepository = authRepository)
+            AndroidComplianceSafetyCenter.configureSessionSync(context, authRepository)
+            AndroidComplianceSafetyCenter.syncCompliancePolicyFromServer(context, force = true)
         }
     }
 
@@ -178,6 +180,7 @@ private fun AndroidProductAccountRoot(
             onSignedOut = returnToEntry,
         )
     }
+    AndroidComplianceReportDialog(authRepository)
 }
 
 /**

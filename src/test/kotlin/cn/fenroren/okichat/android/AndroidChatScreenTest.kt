@@ -7,12 +7,18 @@ import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.getOrNull
+import cn.fenroren.okichat.backend.AccountRoutes
 import cn.fenroren.okichat.backend.BackendStandIn
 import cn.fenroren.okichat.backend.ChatRoutes
 import cn.fenroren.okichat.start.ComposeScreen
 import cn.fenroren.okichat.start.StartAccount
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.ZoneOffset
+import java.time.ZonedDateTime
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 import kotlin.math.sin
 import org.junit.After
@@ -29,6 +35,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 
 /** The chat with the first Oki, opened from home's 聊天 entry, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,9 +48,13 @@ class AndroidChatScreenTest {
     private lateinit var screen: ComposeScreen
 
     private var controller: ActivityController<MainActivity>? = null
+    private val zone = TimeZone.getDefault()
 
     @After
     fun tearDown() {
+        TimeZone.setDefault(zone)
+        // Rest sessions are kept per profile for the process, so none outlives its test.
+        AndroidComplianceSafetyCenter.resetRestSessionsForTest()
         // The screen's effects end with it, as the foreground chat sync does.
         controller?.pause()?.stop()?.destroy()
         ShadowAudioRecord.clearSource()
@@ -285,6 +296,72 @@ class AndroidChatScreenTest {
         answered("好的")
         idle()
         assertEquals(1, nudges())
+    }
+
+    @Test
+    fun aReportedReplyReachesTheServer() {
+        openChat()
+        send("你好")
+        // The reply's row settles once the whole reply is kept.
+        assertTrue(screen.waitUntil(15_000) { stored().any { it.sender == AndroidChatSender.OKI } })
+        screen.advance(500)
+        val reply = screen.texts().first { it.replace(" ", "").contains("你说的是：「你好」") }
+        assertTrue(screen.longPressText(reply))
+        assertTrue(screen.texts().toString(), screen.tapText("举报"))
+        waitFor("举报内容")
+        assertTrue(screen.tapText("暴力血腥"))
+        assertTrue(screen.tapText("提交"))
+        assertTrue(screen.waitUntil(10_000) { !screen.shows("举报内容") })
+        val okiId = stored().first { it.sender == AndroidChatSender.OKI }.id
+        val report = AccountRoutes.reports.single { it.optString("message_id") == okiId }
+        assertEquals("violence", report.getString("category"))
+        assertEquals(oki.profileId, report.getString("profile_id"))
+        assertEquals("已收到举报，将在 24 小时内核查处置", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun teenModeCountsEachTurnAndHoldsATurnBackAtItsDailyLimit() {
+        // Noon on the device, away from teen mode's night pause.
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - ZonedDateTime.now(ZoneOffset.UTC).hour)))
+        openChat()
+        // Teen mode turned on for the account with 45 s of today left; the first turn's usage ping brings it here.
+        AccountRoutes.record(account()).apply {
+            teenPin = "1234"
+            usageDay = LocalDate.now(ZoneId.of("Asia/Shanghai"))
+            usedSecondsToday = 40 * 60 - 45
+        }
+        send("你好")
+        waitFor("你说的是：「你好」")
+        assertTrue(screen.waitUntil { AndroidTeenModeStore.isEnabledState })
+        // The server's count leaves one turn; that turn of the device's own spends the rest.
+        send("再聊一句")
+        waitFor("你说的是：「再聊一句」")
+        send("还在吗")
+        waitFor("今天的 40 分钟青少年模式陪伴时长已经用完啦")
+        val said = ChatRoutes.conversation(account(), "conversation.${oki.profileId}").messages.map { it.getJSONObject("payload").getString("text") }
+        assertFalse(said.toString(), "还在吗" in said)
+    }
+
+    @Test
+    fun twoHoursOfChatBringTheRestPromptAndCrisisWordsEndThePause() {
+        oki = StartAccount.signedInWithOneOki()
+        // The person has been chatting for three hours, the last turn a minute ago.
+        val now = System.currentTimeMillis()
+        val session = org.json.JSONObject().put("windowStartedAtMs", now - 3 * 3_600_000L).put("lastActivityAtMs", now - 60_000L)
+        app.getSharedPreferences("okichat_compliance_prefs", 0).edit()
+            .putString("okichat.compliance.restSessions.v1", org.json.JSONObject().put(oki.profileId, session).toString()).commit()
+        launchHome()
+        assertTrue(screen.texts().toString(), screen.waitUntil { screen.shows("和${oki.displayName}说点什么") })
+        // The session's start brought the account's compliance policy.
+        assertTrue(screen.waitUntil { AndroidTeenModeStore.isServerSyncedState })
+        send("你好")
+        waitFor("我嗓子有点累想眯 5 分钟啦")
+        // The turn's usage reached the server.
+        assertTrue(screen.waitUntil { AccountRoutes.record(account()).usedSecondsToday == 30 })
+        assertTrue(screen.tapText("知道了"))
+        send("我头晕")
+        waitFor("你说的是：「我头晕」")
+        assertFalse(screen.shows("有点困啦"))
     }
 
     /** Scrolls the thread (the tallest scrollable) to its top. */
