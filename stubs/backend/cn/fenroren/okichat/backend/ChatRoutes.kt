@@ -204,7 +204,9 @@ object ChatRoutes : RouteSet {
         }
         val stored = conversation.append("oki", reply, null, "chat")
         val profileId = request.optString("profile_id")
-        if (!internal) remember(account, profileId, text)
+        // A profile whose memory consent is off writes no memory.
+        val memoryEnabled = request.optJSONObject("persona_context")?.optBoolean("memoryEnabled", true) != false
+        if (!internal && memoryEnabled) remember(account, profileId, text)
         return JSONObject()
             .put("apiVersion", CHAT_API)
             .put("message", JSONObject()

@@ -169,10 +169,11 @@ object AndroidAccountFullPurgeCleaner {
      * `okichat` / `oki.` / `mijia` 开头的域；受保护的域不清。
      */
     private fun sweepSharedPreferences(appContext: Context) {
-        // 禁清偏好域：设备鉴权元数据与环境快照。
+        // 禁清偏好域：设备鉴权元数据、保留 device-id 的设备鉴权安全存储（凭据已在第 4 步清除）与环境快照。
         val protectedSharedPreferenceNames =
             setOf(
                 "okichat.device-auth.metadata.v1",
+                "okichat.secure.device-auth.v1",
                 "okichat_real_env",
             )
         val defaultSharedPreferenceNames =

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
+import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.key
@@ -70,6 +71,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
 
 /**
  * Home of a signed-in account whose profiles are published on this device: the active Oki's avatar
@@ -97,6 +100,15 @@ internal fun AndroidAccountHomeScreen(
     // Bumped by this screen when it changes the published profiles or the active choice.
     var localRevision by remember { mutableIntStateOf(0) }
     val account = remember(accountId, profileRevision, localRevision) { stores.publishedStore.load(accountId) }
+    // A deleted Oki's farewell comes first, whether or not another Oki is left.
+    val farewell = remember(accountId, profileRevision, localRevision) { stores.farewellMemoryStore.loadReady(accountId) }
+    if (farewell != null) {
+        AndroidFarewellMemoryScreen(farewell) {
+            stores.farewellMemoryStore.clear(accountId)
+            localRevision += 1
+        }
+        return
+    }
     if (account == null || account.snapshotBundle.profileSnapshots.isEmpty()) {
         // Nothing published for this account any more: the recovery route classifies it again.
         LaunchedEffect(accountId) { onRecoveryNeeded() }
@@ -108,7 +120,7 @@ internal fun AndroidAccountHomeScreen(
         stores.activeProfileStore.resolve(accountId, profileIds, account.primaryProfileId) ?: account.primaryProfileId
     }
     val snapshot = snapshots.firstOrNull { it.profileId == activeProfileId } ?: snapshots.first()
-    val profile = remember(account, snapshot.profileId) { stores.publishedStore.profile(account, snapshot.profileId) }
+    val profile = remember(account, snapshot.profileId) { stores.chatProfile(account, snapshot.profileId) }
     val destinationState = rememberSaveable(accountId) { mutableStateOf(AndroidHomeDestination.HOME) }
     var destination by destinationState
     // Bumped when messages were merged into the local history from outside the chat, so an open
@@ -325,7 +337,7 @@ internal fun AndroidAccountHomeScreen(
             AndroidHomeDestination.PROFILES -> {
                 val options = remember(account) {
                     snapshots.mapNotNull { item ->
-                        val option = stores.publishedStore.profile(account, item.profileId) ?: return@mapNotNull null
+                        val option = stores.chatProfile(account, item.profileId) ?: return@mapNotNull null
                         val role = AndroidRoleCatalog.option(item.roleId) ?: return@mapNotNull null
                         AndroidPublishedProfileOption(option, role)
                     }
@@ -363,7 +375,11 @@ internal fun AndroidAccountHomeScreen(
                 stores = stores,
                 snapshot = snapshot,
                 profile = requireNotNull(profile),
-                onBack = backHome,
+                onBack = {
+                    // Edits and settings saved there apply to the profile built again here.
+                    localRevision += 1
+                    backHome()
+                },
                 onAppearanceChanged = onAppearanceChanged,
                 onProfileDeleted = {
                     localRevision += 1
@@ -391,7 +407,7 @@ internal fun AndroidAccountHomeScreen(
             )
         }
     }
-    AndroidHomeHandoverHost(context, accountId, account, authRepository, stores, onSignedOut)
+    AndroidHomeHandoverHost(context, accountId, account, authRepository, stores, onSignedOut) { localRevision += 1 }
     AndroidHomeTeenModeNotice(context, accountId)
     if (micPermissionDialogVisible) {
         AlertDialog(
@@ -443,6 +459,7 @@ private fun AndroidHomeHandoverHost(
     authRepository: DeviceAuthRepository,
     stores: AndroidProductAppStores,
     onSessionInvalidated: () -> Unit,
+    onPublishedAccountChanged: () -> Unit,
 ) {
     val accountScope = rememberCoroutineScope()
     val deviceName = Build.MODEL
@@ -472,6 +489,23 @@ private fun AndroidHomeHandoverHost(
     val continuitySyncedDigest = remember { mutableStateOf<String?>(null) }
     val continuitySyncBusy = remember { mutableStateOf(false) }
     val deletionRecoveryPending = remember { mutableStateOf(false) }
+    val deletionRecoveryInFlight = remember { mutableStateOf(false) }
+    val deletionRecoveryMessage = remember { mutableStateOf<String?>(null) }
+
+    // A deletion of an Oki left unfinished (the app closed, the request failed) is resumed at launch.
+    LaunchedEffect(accountId) {
+        if (stores.profileDeletionJournalStore.load(accountId) == null) return@LaunchedEffect
+        deletionRecoveryPending.value = true
+        deletionRecoveryInFlight.value = true
+        val outcome = suspendCoroutine { done ->
+            stores.profileDeletionManager(context, authRepository).resume(accountId, deviceName) { done.resume(it) }
+        }
+        resumePendingDeletion(
+            outcome, stores.farewellMemoryStore, accountId, onPublishedAccountChanged,
+            deletionRecoveryInFlight, deletionRecoveryPending, deletionRecoveryMessage,
+        )
+        deletionRecoveryMessage.value?.let { Toast.makeText(context, it, Toast.LENGTH_LONG).show() }
+    }
 
     LaunchedEffect(accountId) {
         while (true) {

@@ -35,13 +35,16 @@ data class AndroidProfileOverride(
         replyLength = AndroidProfileEditContract.canonicalReplyLengthToken(replyLength)
             ?: replyLength.trim().lowercase(Locale.ROOT),
         interactionStyle = interactionStyle.trim(),
+        // The birth contract's own scenes and values (say 用户自责时) are kept beside the options.
         challengeTriggers = AndroidProfileEditContract.normalizedSelection(
             challengeTriggers,
             AndroidProfileEditContract.challengeTriggerOptions,
+            allowCustom = true,
         ),
         coreValues = AndroidProfileEditContract.normalizedSelection(
             coreValues,
             AndroidProfileEditContract.coreValueOptions,
+            allowCustom = true,
         ),
     )
 
@@ -266,8 +269,7 @@ data class AndroidProfileOverride(
             val interactionStyle = AndroidProfileEditContract.interactionStyleLabel(
                 profileText(agencyPack, "interactionStyle"),
             )
-            // Custom entries are allowed here. The final normalized() call still passes the lists
-            // through normalizedSelection with the default flag.
+            // Custom entries are allowed here and in the final normalized() call.
             val challengeTriggers = AndroidProfileEditContract.normalizedSelection(
                 profileStrings(agencyPack?.optJSONArray("challengeTriggers")),
                 AndroidProfileEditContract.challengeTriggerOptions,

@@ -256,6 +256,47 @@ internal class AndroidProductAppStores(context: Context) {
             "okichat_oki_emotions_v1",
         ),
     )
+    val profileDeletionJournalStore = AndroidProfileDeletionJournalStore(
+        AndroidEncryptedFileStore(
+            context,
+            "cn.fenroren.okichat.android.profile-deletion-journal.aes-v1",
+            "okichat_profile_deletion_journals_v1",
+        ),
+    )
+    val farewellMemoryStore = AndroidFarewellMemoryStore(
+        AndroidEncryptedFileStore(
+            context,
+            "cn.fenroren.okichat.android.farewell-memory.aes-v1",
+            "okichat_farewell_memories_v1",
+        ),
+    )
+
+    /**
+     * The profile home shows and chats with: the published one with this device's saved profile
+     * edit and client settings (memory consent) applied.
+     */
+    fun chatProfile(account: AndroidPublishedAccount, profileId: String): AndroidChatProfile? {
+        val published = publishedStore.profile(account, profileId) ?: return null
+        val snapshot = account.snapshotBundle.profileSnapshots.firstOrNull { it.profileId == profileId }
+        val edited = profileOverrideStore.load(account.accountId, profileId)?.appliedTo(published, snapshot) ?: published
+        return clientSettingsStore.load(account.accountId, AndroidClientSettings())
+            .appliedTo(edited, published.personaContext.optBoolean("memoryEnabled", true))
+    }
+
+    fun profileDeletionManager(context: Context, authRepository: DeviceAuthRepository) = AndroidProfileDeletionManager(
+        repository = AndroidProfileDeletionRepository(AuthenticatedHttpExecutor(authRepository)),
+        journalStore = profileDeletionJournalStore,
+        publishedStore = publishedStore,
+        localCleaner = AndroidDeletedProfileLocalCleaner(
+            context,
+            clientSettingsStore,
+            profileOverrideStore,
+            voiceSettingsStore,
+            emotionStore,
+            activeProfileStore,
+            chatProfilePatchStore,
+        ),
+    )
 }
 
 /**
