@@ -1,6 +1,7 @@
 // Part of the start harness (not the app): signs this device in with a fresh invite from the
 // backend stand-in and publishes its first Oki through the app's own repositories, as the entry and
-// the creation flow would, so that a run (or a test) can start on home.
+// the creation flow would, so that a run (or a test) can start on home; installs the stand-in's web
+// packages for it.
 package cn.fenroren.okichat.start
 
 import cn.fenroren.okichat.android.AndroidAccountBootstrapOutcome
@@ -10,10 +11,12 @@ import cn.fenroren.okichat.android.AndroidCreationPublicationOutcome
 import cn.fenroren.okichat.android.AndroidCreationPublicationRepository
 import cn.fenroren.okichat.android.AndroidDeviceAuthPersistence
 import cn.fenroren.okichat.android.AndroidProductAppStores
+import cn.fenroren.okichat.android.AndroidWebAssetCache
 import cn.fenroren.okichat.android.AuthenticatedHttpExecutor
 import cn.fenroren.okichat.android.DeviceAuthOutcome
 import cn.fenroren.okichat.android.DeviceAuthRepository
 import cn.fenroren.okichat.backend.AuthRoutes
+import cn.fenroren.okichat.backend.WebRoutes
 import java.util.concurrent.atomic.AtomicReference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -55,6 +58,17 @@ object StartAccount {
         val entry = await<AndroidAccountBootstrapOutcome> { done -> repository.confirmLoginEntry("Pixel", false, done) }
         assertTrue(entry.toString(), entry is AndroidAccountBootstrapOutcome.Success)
         return requireNotNull(AndroidDeviceAuthPersistence(RuntimeEnvironment.getApplication()).accountId())
+    }
+
+    /**
+     * Installs the backend stand-in's web packages for the signed-in device. The stand-in signs them
+     * with its own key, which the run trusts as the app trusts its maker's; the app's own refresh
+     * keeps its key.
+     */
+    fun installWebPackages() {
+        val context = RuntimeEnvironment.getApplication()
+        val token = AndroidDeviceAuthPersistence(context).cachedToken(System.currentTimeMillis() / 1000.0)
+        AndroidWebAssetCache.getInstance(context).refresh(token, mapOf(WebRoutes.KEY_ID to WebRoutes.publicKey))
     }
 
     /** Runs [start] and lets the main looper turn until its callback answers. */

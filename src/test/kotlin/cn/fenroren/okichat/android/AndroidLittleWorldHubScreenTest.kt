@@ -4,11 +4,10 @@ import android.Manifest
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import cn.fenroren.okichat.backend.WebRoutes
+import cn.fenroren.okichat.start.StartWeb
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
@@ -54,14 +53,7 @@ class AndroidLittleWorldHubScreenTest {
 
     private fun call(view: WebView, action: String, payload: JSONObject) = walk.call(view, action, payload)
 
-    private fun fetch(view: WebView, url: String) = shadowOf(view).webViewClient.shouldInterceptRequest(view, object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = false
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    })!!
+    private fun fetch(view: WebView, url: String) = StartWeb.fetch(view, url)!!
 
     @Test
     fun theHallServesItsSignedPackageAndOpensSheetsGamesAndTheStorefront() {

@@ -1,16 +1,14 @@
 package cn.fenroren.okichat.android
 
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import cn.fenroren.okichat.backend.BackendStandIn
-import cn.fenroren.okichat.backend.WebRoutes
 import cn.fenroren.okichat.start.ComposeScreen
 import cn.fenroren.okichat.start.StartAccount
+import cn.fenroren.okichat.start.StartWeb
 import java.util.UUID
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
@@ -32,10 +30,7 @@ internal class SkillsWalk(entry: String = "小世界") {
     val screen = ComposeScreen(activity)
 
     init {
-        // The stand-in signs its packages with its own key, which the test trusts as the app trusts
-        // the real one.
-        val token = AndroidDeviceAuthPersistence(context).cachedToken(System.currentTimeMillis() / 1000.0)
-        AndroidWebAssetCache.getInstance(context).refresh(token, mapOf(WebRoutes.KEY_ID to WebRoutes.publicKey))
+        StartAccount.installWebPackages()
         assertTrue(screen.texts().toString(), screen.waitUntil(10_000) { screen.shows("aolinu 体验版") })
         assertTrue(screen.tapText(entry))
         screen.advance(500)
@@ -48,14 +43,7 @@ internal class SkillsWalk(entry: String = "小世界") {
     }
 
     /** Every WebView in the window, in the order they were attached. */
-    fun allWebViews(): List<WebView> {
-        fun walk(view: View): List<WebView> = when (view) {
-            is WebView -> listOf(view)
-            is ViewGroup -> (0 until view.childCount).flatMap { walk(view.getChildAt(it)) }
-            else -> emptyList()
-        }
-        return walk(activity.window.decorView)
-    }
+    fun allWebViews(): List<WebView> = StartWeb.webViews(activity.window.decorView)
 
     /** The page WebViews in the window: the hall, then those opened over it. */
     fun webViews(): List<WebView> = allWebViews().filter { shadowOf(it).getJavascriptInterface("OkiAndroidBridge") != null }

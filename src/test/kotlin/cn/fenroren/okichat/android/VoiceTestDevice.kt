@@ -3,25 +3,19 @@ package cn.fenroren.okichat.android
 import android.Manifest
 import android.app.Application
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import cn.fenroren.okichat.backend.BackendStandIn
 import cn.fenroren.okichat.start.ComposeScreen
 import cn.fenroren.okichat.start.StartAccount
+import cn.fenroren.okichat.start.StartPhone
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowLooper
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
-import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import kotlin.math.sin
 
 /**
  * The phone the voice tests run on: signed in with a first Oki against the backend stand-in, on
@@ -31,7 +25,6 @@ import kotlin.math.sin
 internal class VoiceTestDevice {
     val backend = BackendStandIn.start()
     val app: Application = RuntimeEnvironment.getApplication()
-    private val frames = LinkedBlockingQueue<ByteArray>()
     val oki = StartAccount.signedInWithOneOki()
     val account = requireNotNull(backend.state.accounts[oki.accountId])
     val auth = DeviceAuthRepository(AndroidDeviceAuthPersistence(app))
@@ -43,26 +36,8 @@ internal class VoiceTestDevice {
 
     init {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                // Speech and silence come at the pace of a real microphone; stop() interrupts the read.
-                val frame = try {
-                    Thread.sleep(20)
-                    frames.poll() ?: ByteArray(sizeInBytes)
-                } catch (_: InterruptedException) {
-                    Thread.currentThread().interrupt()
-                    return 0
-                }
-                java.util.Arrays.fill(audioData, offsetInBytes, offsetInBytes + sizeInBytes, 0)
-                System.arraycopy(frame, 0, audioData, offsetInBytes, minOf(frame.size, sizeInBytes))
-                return sizeInBytes
-            }
-        })
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        val wifi = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
+        StartPhone.connectWifi()
+        StartPhone.attachMicrophone()
         val stores = AndroidProductAppStores(app)
         val published = requireNotNull(stores.publishedStore.load(oki.accountId))
         profile = requireNotNull(stores.publishedStore.profile(published, oki.profileId))
@@ -96,12 +71,7 @@ internal class VoiceTestDevice {
     }
 
     /** Speech for the microphone: a voiced tone of [seconds]. */
-    fun say(seconds: Double) {
-        val samples = (16_000 * seconds).toInt()
-        val pcm = ByteBuffer.allocate(samples * 2).order(ByteOrder.LITTLE_ENDIAN)
-        for (index in 0 until samples) pcm.putShort((sin(index * 0.12) * 9_000).toInt().toShort())
-        pcm.array().toList().chunked(640).forEach { frames.add(it.toByteArray()) }
-    }
+    fun say(seconds: Double) = StartPhone.say(seconds)
 
     /** Runs the main looper until [condition] holds, letting the sockets' threads work meanwhile. */
     fun idleUntil(condition: () -> Boolean): Boolean {
@@ -115,6 +85,6 @@ internal class VoiceTestDevice {
 
     fun close() {
         controller?.pause()?.stop()?.destroy()
-        ShadowAudioRecord.clearSource()
+        StartPhone.detachMicrophone()
     }
 }
