@@ -1,11 +1,14 @@
 // Part of the backend stand-in (see BackendStandIn): the Mijia smart-home endpoints and a plain
 // stand-in for the Xiaomi account and cloud behind them. The Xiaomi authorize page on
-// account.xiaomi.com answers with a redirect to the OAuth redirect URI carrying a code it issued;
-// the backend's /oauth/callback accepts such a code (or a token pair) and binds the account to a
-// home, whose devices and scenes it keeps and whose state /control changes.
+// account.xiaomi.com answers with a redirect to the OAuth redirect URI carrying a code it issued,
+// which the token endpoint exchanges, for the client id that asked for it, for a token of a new
+// home; the backend's /oauth/callback accepts such a code or token and binds the account to that
+// home, whose devices and scenes it keeps and whose state /control and the cloud's prop/set change.
 package cn.fenroren.okichat.backend
 
+import cn.fenroren.okichat.android.AndroidMijiaSmartHomeStore
 import mockwebserver3.MockResponse
+import org.json.JSONArray
 import org.json.JSONObject
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -29,8 +32,11 @@ object MijiaRoutes : RouteSet {
 
     class Home(val nick: String, val homeName: String, val devices: List<Device>)
 
-    /** Codes the authorize page issued and not yet exchanged. */
-    private val issuedCodes = ConcurrentHashMap.newKeySet<String>()
+    /** Codes the authorize page issued and not yet exchanged, with the client id each was issued to. */
+    private val issuedCodes = ConcurrentHashMap<String, String>()
+
+    /** The home each access token the token endpoint issued opens. */
+    private val homesByToken = ConcurrentHashMap<String, Home>()
 
     private val scenes = listOf(
         Triple("scene_welcome_home", "温馨回家模式", "#FF9500"),
@@ -55,7 +61,7 @@ object MijiaRoutes : RouteSet {
     private fun home(account: BackendState.Account): Home? = account.records["mijia.home"] as Home?
 
     private fun authorizeUrl() =
-        "https://account.xiaomi.com/oauth2/authorize?redirect_uri=http%3A%2F%2Fhomeassistant.local%3A8123&response_type=code&state=stand-in&skip_confirm=false"
+        "https://account.xiaomi.com/oauth2/authorize?redirect_uri=http%3A%2F%2Fhomeassistant.local%3A8123&client_id=${AndroidMijiaSmartHomeStore.OAUTH_CLIENT_ID}&response_type=code&state=stand-in&skip_confirm=false"
 
     private fun status(account: BackendState.Account): JSONObject {
         val home = home(account)
@@ -96,22 +102,25 @@ object MijiaRoutes : RouteSet {
             val redirect = call.query("redirect_uri")
                 ?: return@route json(400, JSONObject().put("error", "redirect_uri_required"))
             val code = "C3_" + UUID.randomUUID().toString().replace("-", "").take(20)
-            issuedCodes += code
+            issuedCodes[code] = call.query("client_id").orEmpty()
             val location = "$redirect/?code=$code&state=${call.query("state").orEmpty()}"
             MockResponse.Builder().code(302).setHeader("Location", location).body("").build()
         }
-        // Xiaomi's token endpoint: exchanges an issued code for a token pair.
+        // Xiaomi's token endpoint: exchanges an issued code, named with the client id it was issued
+        // to, for a token pair.
         backend.route("GET", "/app/v2/ha/oauth/get_token") { call ->
             val data = runCatching { JSONObject(call.query("data").orEmpty()) }.getOrNull()
             val code = data?.optString("code").orEmpty()
-            if (!issuedCodes.remove(code)) {
+            if (issuedCodes.remove(code).let { it == null || it != data?.opt("client_id")?.toString() }) {
                 return@route ok(JSONObject().put("code", 96013).put("message", "invalid authorization code"))
             }
+            val accessToken = "mi_at_" + UUID.randomUUID().toString().replace("-", "")
+            homesByToken[accessToken] = newHome()
             ok(
                 JSONObject().put("code", 0).put(
                     "result",
                     JSONObject()
-                        .put("access_token", "mi_at_" + UUID.randomUUID().toString().replace("-", ""))
+                        .put("access_token", accessToken)
                         .put("refresh_token", "mi_rt_" + UUID.randomUUID().toString().replace("-", ""))
                         .put("expires_in", 7200),
                 ),
@@ -124,13 +133,25 @@ object MijiaRoutes : RouteSet {
             call.authed { account ->
                 val body = call.json
                 val code = body.optString("code").substringAfter("code=").substringBefore('&')
-                val granted = body.optString("access_token").isNotBlank() || (code.isNotBlank() && issuedCodes.remove(code))
-                if (!granted) {
+                val tokenHome = homesByToken[body.optString("access_token")]
+                if (tokenHome == null && (code.isBlank() || issuedCodes.remove(code) == null)) {
                     return@authed ok(JSONObject().put("ok", false).put("bound", false).put("message", "授权码无效或已过期，请重新授权"))
                 }
-                account.records.putIfAbsent("mijia.home", newHome())
+                account.records.putIfAbsent("mijia.home", tokenHome ?: newHome())
                 ok(status(account).put("message", "米家账号授权绑定成功！"))
             }
+        }
+        // Xiaomi's cloud: sets the properties of the token's devices; a boolean value is the power.
+        backend.route("POST", "/app/v2/miotspec/prop/set") { call ->
+            val home = homesByToken[call.header("Authorization").orEmpty().removePrefix("Bearer")]
+                ?: return@route json(401, JSONObject().put("code", 9).put("message", "token expired"))
+            val params = call.json.optJSONArray("params") ?: JSONArray()
+            val results = (0 until params.length()).map { params.getJSONObject(it) }.map { p ->
+                val device = home.devices.firstOrNull { it.did == p.optString("did") && it.online }
+                (p.opt("value") as? Boolean)?.let { device?.isOn = it }
+                JSONObject().put("did", p.optString("did")).put("code", if (device == null) -704042011 else 0)
+            }
+            ok(JSONObject().put("code", 0).put("result", jsonArray(results)))
         }
         backend.route("POST", "/v1/little-world/mijia/control") { call ->
             call.authed { account ->

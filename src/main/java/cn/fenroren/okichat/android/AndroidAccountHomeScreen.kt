@@ -1151,8 +1151,8 @@ internal fun androidHomePalette(isDark: Boolean): AndroidHomePalette = if (isDar
  * neither.
  */
 internal fun androidSubjectPronoun(genderOrType: String): String = when {
-    genderOrType.contains("女") -> "她"
-    genderOrType.contains("男") -> "他"
+    genderOrType.contains("女") || genderOrType == "female" -> "她"
+    genderOrType.contains("男") || genderOrType == "male" -> "他"
     else -> "ta"
 }
 

@@ -28,6 +28,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -1617,12 +1618,15 @@ fun AndroidCloudCapabilityDetailDialog(
         )
     }
     // The handler is re-registered only when the capabilityId changes. It keeps the onDismiss and
-    // onGoToChat from that composition until then.
-    LaunchedEffect(item.capabilityId) {
+    // onGoToChat from that composition until then. The request goes on whole, capability and
+    // auto-send included, to the handler it replaced (the hall's), and that one is put back.
+    DisposableEffect(item.capabilityId) {
+        val previous = AndroidWorldEventBus.openChatIntentHandler
         AndroidWorldEventBus.openChatIntentHandler = { request ->
             onDismiss()
-            onGoToChat(request.initialText)
+            previous?.invoke(request) ?: onGoToChat(request.initialText)
         }
+        AndroidLifeSkillDetailSheetDisposable(previous)
     }
     AndroidWebAssetSlaveSheetDialog(
         item = launchItem,

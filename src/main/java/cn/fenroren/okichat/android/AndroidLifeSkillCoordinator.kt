@@ -1496,6 +1496,13 @@ class AndroidLifeSkillCoordinator private constructor() {
         bumpRevision()
     }
 
+    /** Puts [fresh] wherever [stale] is staged for a turn or shown under a reply, as a background result arrives. */
+    private fun replaceCard(stale: AndroidLifeSkillCardPayload, fresh: AndroidLifeSkillCardPayload, profileId: String) {
+        stagedCardByUserMessageId.replaceAll { _, card -> if (card === stale) fresh else card }
+        cardsByMessageId.filterValues { it === stale }.keys.forEach { setCard(fresh, it.substringAfter("::"), profileId) }
+        if (activeVoiceCallCard === stale) activeVoiceCallCard = fresh
+    }
+
     fun stageCardForUserTurn(
         userMessageId: String,
         card: AndroidLifeSkillCardPayload?,
@@ -2210,15 +2217,18 @@ class AndroidLifeSkillCoordinator private constructor() {
                 AndroidExpressTrackerStore.setAwaitingBindConsent(profileId, false)
                 // A phone number or tail given in this message takes precedence over the saved
                 // binding. The saved values are used only when the message gives none.
-                AndroidExpressTrackerStore.queryPackageFromBackendAsync(context, profileId, trackNoMatch, false, phoneHintFull ?: savedFull, courierHint, phoneHintTail ?: savedTail)
                 val list = AndroidExpressTrackerStore.packages(context, profileId)
                 // Tracking numbers are compared ignoring case, so "sf123" matches a stored
                 // "SF123".
                 val matchedPkg = list.find { it.trackingNumber.equals(trackNoMatch, ignoreCase = true) }
                 // If the number is not in the local list yet, the card still points at the raw
-                // tracking number.
+                // tracking number until the query's result takes its place.
                 val matchedId = matchedPkg?.id ?: trackNoMatch
-                card = AndroidLifeSkillCardPayload.ExpressTracker(matchedId, list)
+                val staleCard = AndroidLifeSkillCardPayload.ExpressTracker(matchedId, list)
+                card = staleCard
+                AndroidExpressTrackerStore.queryPackageFromBackendAsync(context, profileId, trackNoMatch, false, phoneHintFull ?: savedFull, courierHint, phoneHintTail ?: savedTail) { parcel ->
+                    replaceCard(staleCard, AndroidLifeSkillCardPayload.ExpressTracker(parcel?.id ?: matchedId, AndroidExpressTrackerStore.packages(context, profileId)), profileId)
+                }
                 // The prefix appears only when a full number is saved. A saved tail alone adds
                 // nothing here.
                 val phonePrefix = if (savedFull != null) "已绑定（${AndroidExpressTrackerStore.maskedPhoneNumber(savedFull)}）·" else ""

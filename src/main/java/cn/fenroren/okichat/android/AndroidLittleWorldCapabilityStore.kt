@@ -186,7 +186,8 @@ object AndroidLittleWorldCapabilityStore {
 
     /**
      * A chat turn with no skill chosen: smart-home commands go to Mijia, otherwise the first
-     * enabled life skill whose words appear in the text handles it. Null when nothing matches.
+     * enabled life skill whose words appear in the text handles it, then the first whose parser
+     * accepts it. Null when nothing matches.
      */
     fun evaluateChatTurnWithNaturalLanguage(
         context: Context?,
@@ -222,13 +223,16 @@ object AndroidLittleWorldCapabilityStore {
         }
 
         val enabled = context?.let { enabledLifeSkills(it, profileId) } ?: lifeSkillCapabilityIds
-        val skill = AndroidLifeSkillCapability.entries.firstOrNull { candidate ->
-            candidate.rawValue in enabled && matchesLifeSkill(candidate, trimmed)
+        // Every enabled skill's own words are tried before any skill's parser.
+        val skill = listOf(false, true).firstNotNullOfOrNull { byParser ->
+            AndroidLifeSkillCapability.entries.firstOrNull { candidate ->
+                candidate.rawValue in enabled && matchesLifeSkill(candidate, trimmed, byParser)
+            }
         } ?: return null
         return coordinator.evaluateTurn(context, trimmed, skill, profileId)
     }
 
-    private fun matchesLifeSkill(skill: AndroidLifeSkillCapability, text: String): Boolean {
+    private fun matchesLifeSkill(skill: AndroidLifeSkillCapability, text: String, byParser: Boolean): Boolean {
         val words = when (skill) {
             AndroidLifeSkillCapability.EXPENSE_LEDGER -> listOf("记账", "记一笔", "账本", "花了", "预算", "查账")
             AndroidLifeSkillCapability.TRAVEL_PACKING -> listOf("行李", "打包", "出行清单", "旅行清单", "出差")
@@ -239,9 +243,13 @@ object AndroidLittleWorldCapabilityStore {
             AndroidLifeSkillCapability.WHAT_TO_EAT -> listOf("吃什么", "菜谱", "冰箱里")
             AndroidLifeSkillCapability.GIFT_MEMO -> listOf("礼物", "送礼", "礼单", "人情")
         }
-        if (words.any { text.contains(it) }) return true
+        if (!byParser) return words.any { text.contains(it) }
+        // A reminder request is left to the chat's own reminder path.
+        if (text.contains("提醒")) return false
         return when (skill) {
-            AndroidLifeSkillCapability.EXPENSE_LEDGER -> AndroidExpenseLedgerStore.parseExpense(text) != null
+            // Only a turn that names an amount of money.
+            AndroidLifeSkillCapability.EXPENSE_LEDGER -> Regex("[0-9]\\s*(?:块|元|rmb|RMB)").containsMatchIn(text) &&
+                AndroidExpenseLedgerStore.parseExpense(text) != null
             AndroidLifeSkillCapability.EXPRESS_TRACKER -> AndroidExpressTrackerStore.extractExplicitTrackingNumber(text) != null
             else -> false
         }

@@ -911,7 +911,7 @@ class AndroidMijiaSmartHomeStore private constructor() {
         }
         return runCatching {
             val packet = JSONObject()
-                .put("client_id", OAUTH_CLIENT_ID.toLong())
+                .put("client_id", OAUTH_CLIENT_ID.toLongOrNull() ?: OAUTH_CLIENT_ID)
                 .put("redirect_uri", OAUTH_REDIRECT_URI)
                 .put("code", trimmedCode)
                 .put("device_id", deviceId)
@@ -964,7 +964,7 @@ class AndroidMijiaSmartHomeStore private constructor() {
     private fun fetchRealXiaomiOAuthTokenSync(code: String, context: Context? = null): JSONObject? {
         return runCatching {
             val packet = JSONObject()
-                .put("client_id", OAUTH_CLIENT_ID.toLong())
+                .put("client_id", OAUTH_CLIENT_ID.toLongOrNull() ?: OAUTH_CLIENT_ID)
                 .put("redirect_uri", OAUTH_REDIRECT_URI)
                 .put("code", code)
                 .put("device_id", persistentOAuthDeviceId(context))

@@ -121,7 +121,8 @@ internal fun AndroidVoiceCallSheet(
     }
     val theaterBackdropAttachment = remember { mutableStateOf<Any?>(null) }
     val clearTheaterLightingRequested = remember { mutableStateOf(false) }
-    val commandSequence = remember { mutableIntStateOf(0) }
+    // Counts on from the seed's sequence, so the first command sent is newer than the seed.
+    val commandSequence = remember { mutableIntStateOf(1) }
     val rendererCommand = remember { mutableStateOf(RendererCommand(sequence = 1L)) }
     val physicalExpression = remember { mutableStateOf<AndroidVoiceCallPhysicalExpression?>(null) }
     val inCallMusicReleased = remember { mutableStateOf(false) }

@@ -44,6 +44,23 @@ class AndroidCapabilityStoreScreenTest {
     }
 
     @Test
+    fun aCloudCapabilityRunFromItsDetailSheetIsSentInTheChatUnderItsChip() {
+        val walk = SkillsWalk()
+        walk.openStore(AndroidLittleWorldTab.CAPABILITY)
+        val screen = walk.screen
+        assertTrue(screen.texts().toString(), screen.waitUntil { screen.scrollToText("小小播音员") })
+        assertTrue(screen.tapText("小小播音员"))
+        assertTrue(screen.texts().toString(), screen.waitUntil { walk.webViews().size > 1 })
+        walk.post(
+            walk.webViews().last(),
+            "navigation.openChatWithIntent",
+            JSONObject().put("itemId", "kids_mandarin").put("initialText", "来一段绕口令").put("autoSend", true),
+        )
+        assertTrue(screen.texts().toString(), screen.waitUntil(15_000) { screen.texts().any { it.replace(" ", "").contains("你说的是：「来一段绕口令」") } })
+        assertTrue(screen.waitUntil { SkillRoutes.executions(walk.account)["${walk.oki.profileId}:kids_mandarin"] == 1 })
+    }
+
+    @Test
     fun theHallsCheckInUnlocksOneDayAtATimeAndTheStorefrontSaysWhat() {
         val walk = SkillsWalk()
         val store = AndroidLittleWorldCapabilityStore

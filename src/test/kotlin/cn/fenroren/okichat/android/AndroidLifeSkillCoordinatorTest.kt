@@ -44,6 +44,25 @@ class AndroidLifeSkillCoordinatorTest {
             SkillRoutes.collections(walk.account)["expense_ledger_entries"]?.values.orEmpty()
                 .any { it.payload.optDouble("amount") == 35.0 && it.payload.optString("title") == "午饭" }
         })
+
+        // A reminder with a number in it and a tracking number are no expenses.
+        for (line in listOf("提醒我5天后交燃气费", "帮我查一下快递 YT7788990011223")) {
+            walk.send(line)
+            assertTrue(screen.waitUntil(15_000) { screen.texts().any { it.replace(" ", "").contains("你说的是：「${line.replace(" ", "")}」") } })
+        }
+        assertEquals(1, SkillRoutes.collections(walk.account)["expense_ledger_entries"]!!.size)
+        assertTrue(screen.texts().toString(), screen.waitUntil { screen.shows("查快递") })
+    }
+
+    @Test
+    fun aParcelAskedAboutWithTheExpressChipShowsTheQuerysResultInItsCard() {
+        val walk = SkillsWalk("聊天")
+        val screen = walk.screen
+        assertTrue(AndroidExpressTrackerStore.bindPhoneDirect(walk.context, walk.oki.profileId, "13812345678").isSuccess)
+        assertTrue(screen.texts().toString(), screen.waitUntil { screen.tapText("快递") })
+        walk.send("JT5566778899001")
+        assertTrue(screen.texts().toString(), screen.waitUntil(15_000) { screen.shows("快递包裹 · 运输中") })
+        assertTrue(screen.shows("快件已从始发地分拨中心发出"))
     }
 
     @Test

@@ -112,7 +112,7 @@ class AndroidLittleWorldHubScreenTest {
         val authorizeView = walk.allWebViews().first { it !is AndroidContainerWebView }
         shadowOf(authorizeView).webViewClient.onPageStarted(authorizeView, redirect, null)
         assertTrue(screen.waitUntil(10_000) {
-            shadowOf(hall).lastEvaluatedJavascript.orEmpty().let { it.contains(requestId) && it.contains("accessToken") }
+            shadowOf(hall).lastEvaluatedJavascript.orEmpty().let { it.contains(requestId) && it.contains("\"accessToken\":\"mi_at_") }
         })
         assertFalse(screen.shows("小米账号授权"))
 

@@ -21,7 +21,7 @@ class AndroidMijiaSmartHomeStoreTest {
     private val store = AndroidMijiaSmartHomeStore.shared
 
     @Test
-    fun anAccountAuthorizedFromTheStorefrontsPanelSwitchesALightAndUnbinds() {
+    fun anAccountAuthorizedFromTheStorefrontsPanelSwitchesALightObeysTheChatAndUnbinds() {
         val walk = SkillsWalk()
         val screen = walk.screen
         walk.openStore(AndroidLittleWorldTab.CAPABILITY)
@@ -40,12 +40,27 @@ class AndroidMijiaSmartHomeStoreTest {
         val sheet = walk.allWebViews().single { shadowOf(it).webViewClient is AndroidMijiaOAuthWebViewClient }
         shadowOf(sheet).webViewClient.onPageStarted(sheet, redirect, null)
         assertTrue(screen.texts().toString(), screen.waitUntil { screen.shows("在线 4/5 台") && !screen.shows("小米账号授权") })
+        // The code was exchanged for a Xiaomi token, which the app keeps and drives the devices with.
+        assertTrue(store.loadEncryptedCredential(walk.context)!!.optString("access_token").startsWith("mi_at_"))
 
-        assertTrue(screen.waitUntil { screen.shows("米家账号授权绑定成功") && screen.shows("客厅吸顶灯") })
+        assertTrue(screen.waitUntil { screen.shows("客厅吸顶灯") })
         screen.advance(300)
         walk.tapInRowOf("客厅吸顶灯", "打开")
         assertTrue(screen.waitUntil(10_000) { MijiaRoutes.device(walk.account, "light.living.1")!!.isOn })
-        assertTrue(screen.tapText("解除米家绑定"))
+
+        // Said in the chat, the command switches the light off; its card opens the panel again.
+        repeat(4) {
+            if (!screen.shows("aolinu 体验版")) {
+                @Suppress("DEPRECATION") walk.activity.onBackPressed()
+                screen.advance(400)
+            }
+        }
+        assertTrue(screen.texts().toString(), screen.tapText("聊天"))
+        assertTrue(screen.waitUntil { screen.shows("和${walk.oki.displayName}说点什么") })
+        walk.send("把客厅灯关了")
+        assertTrue(screen.waitUntil(10_000) { !MijiaRoutes.device(walk.account, "light.living.1")!!.isOn })
+        assertTrue(screen.texts().toString(), screen.waitUntil(15_000) { screen.tapText("米家全屋智控") })
+        assertTrue(screen.texts().toString(), screen.waitUntil { screen.tapText("解除米家绑定") })
         assertTrue(screen.waitUntil { screen.shows("尚未连接米家账号") && walk.account.records["mijia.home"] == null })
     }
 

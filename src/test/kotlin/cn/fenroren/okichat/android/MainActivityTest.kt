@@ -58,6 +58,7 @@ class MainActivityTest {
         assertTrue(home.texts().toString(), home.shows("安安静静待着"))
         home.tapText("${oki.displayName}的情绪")
         assertTrue(home.texts().toString(), home.waitUntil { home.shows("60%") })
+        assertTrue(home.texts().toString(), home.shows("认真回应她"))
         home.tapText("60%")
 
         // The renderer reports an error: the status shows, and the policy's first backoff (2 s)
