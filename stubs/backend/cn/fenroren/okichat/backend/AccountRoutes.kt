@@ -1,7 +1,9 @@
 // Part of the backend stand-in (see BackendStandIn): what hangs off an account besides sign-in.
 // Compliance (the policy with teen mode and its usage clock, content reports, feedback), the companion
 // entitlements and quota (everyone is unpaid: the free tier, with the one 7-day trial card a user
-// may claim; voice seconds are counted as the app reports them), and the app release the store
+// may claim, and the gift cards an operator issues with issueGrant(), pending until the user
+// activates them; voice seconds are counted as the app reports them, text rounds and pictures as
+// the chat spends them, each refused past the day's limit), and the app release the store
 // publishes (the current build unless a run publishes a newer one).
 package cn.fenroren.okichat.backend
 
@@ -23,10 +25,25 @@ object AccountRoutes : RouteSet {
         @Volatile var usageDay: LocalDate? = null
         @Volatile var usedSecondsToday = 0
         @Volatile var trialClaimedAt: Instant? = null
-        @Volatile var voiceDay: LocalDate? = null
+        @Volatile var quotaDay: LocalDate? = null
         @Volatile var voiceSecondsToday = 0
         val voiceReports = ConcurrentHashMap.newKeySet<String>()
+        /** Today's text rounds and pictures, by bucket kind. */
+        val usedToday = ConcurrentHashMap<String, Int>()
+        /** Gift cards issued to the account, pending or activated. */
+        val grants = CopyOnWriteArrayList<JSONObject>()
+        @Volatile var membership: String? = null
+        @Volatile var membershipUntil: Instant? = null
+        @Volatile var hardwareCards = 0
     }
+
+    /** Each tier's daily limits: the free tier and the trial as this server sets them, the cards as the plan catalogue gives them. */
+    private val LIMITS = mapOf(
+        "free" to listOf(10 * 60, 50, 3),
+        "honeymoon7day" to listOf(30 * 60, 200, 10),
+        "vip" to listOf(120 * 60, 500, 60),
+        "svip" to listOf(300 * 60, 2000, 150),
+    ).mapValues { (_, limits) -> listOf("realtime_voice_seconds", "text_chat_rounds", "image_generation_count").zip(limits).toMap() }
 
     /** Reports as they arrived: category, detail and the ids they name. */
     val reports = CopyOnWriteArrayList<JSONObject>()
@@ -91,9 +108,7 @@ object AccountRoutes : RouteSet {
                 }
             }
         }
-        backend.route("POST", "/v1/entitlements/activate-grant") { call ->
-            call.session { _, _ -> json(404, JSONObject().put("error", JSONObject().put("code", "GRANT_NOT_FOUND"))) }
-        }
+        backend.route("POST", "/v1/entitlements/activate-grant") { call -> call.session { account, _ -> activateGrant(call, account) } }
         backend.route("POST", "/v1/quota/voice-usage") { call -> call.session { account, _ -> voiceUsage(call, account) } }
         backend.route("GET", "/v1/app-releases/android/stable") { ok(release) }
     }
@@ -156,11 +171,49 @@ object AccountRoutes : RouteSet {
         return left.takeIf { it > 0 }
     }
 
+    /** A card still running, else the trial, else the free tier. */
+    private fun tier(account: BackendState.Account): String {
+        val record = record(account)
+        return record.membership?.takeIf { record.membershipUntil?.isAfter(AuthRoutes.clock()) == true }
+            ?: if (trialDaysRemaining(account) != null) "honeymoon7day" else "free"
+    }
+
+    private fun limit(account: BackendState.Account, kind: String): Int = LIMITS.getValue(tier(account)).getValue(kind)
+
+    /** Issues a gift card of [cardKind] (vip, svip or hardware_heavy_pass) to [account], as an operator does; returns its id. */
+    fun issueGrant(account: BackendState.Account, cardKind: String = "vip"): String {
+        val grantId = "grant_" + BackendStandIn.state.randomHex(8)
+        record(account).grants += JSONObject().put("grantId", grantId).put("cardKind", cardKind).put("status", "pending_activation")
+            .put("source", "admin_gift").put("durationDays", if (cardKind == "hardware_heavy_pass") JSONObject.NULL else 30)
+            .put("grantedAt", AuthRoutes.clock().toString())
+        return grantId
+    }
+
+    private fun activateGrant(call: Call, account: BackendState.Account): MockResponse {
+        val record = record(account)
+        val grant = record.grants.firstOrNull {
+            it.getString("grantId") == call.json.optString("grantId") && it.getString("status") == "pending_activation" &&
+                call.json.optString("userId") == account.accountId
+        } ?: return json(404, JSONObject().put("error", JSONObject().put("code", "GRANT_NOT_FOUND")))
+        grant.put("status", "activated")
+        val kind = grant.getString("cardKind")
+        if (kind == "hardware_heavy_pass") {
+            record.hardwareCards += 1
+        } else {
+            // The same card again runs on from its end; another card starts now.
+            val now = AuthRoutes.clock()
+            val from = record.membershipUntil?.takeIf { record.membership == kind && it.isAfter(now) } ?: now
+            record.membership = kind
+            record.membershipUntil = from.plus(Duration.ofDays(grant.getLong("durationDays")))
+        }
+        return ok(JSONObject().put("payload", entitlements(account)))
+    }
+
     private fun entitlements(account: BackendState.Account): JSONObject {
         val trial = trialDaysRemaining(account)
         val record = record(account)
         return JSONObject()
-            .put("subscriptionTier", if (trial != null) "honeymoon7day" else "free")
+            .put("subscriptionTier", tier(account))
             .put(
                 "honeymoonState",
                 when {
@@ -171,43 +224,50 @@ object AccountRoutes : RouteSet {
             )
             .apply { trial?.let { put("honeymoonDaysRemaining", it) } }
             .put("quotaEnforced", true)
-            .put("pendingGrants", jsonArray(emptyList()))
-            .put("hardwareHeavyPass", JSONObject().put("cardCount", 0))
+            .put("pendingGrants", jsonArray(record.grants.filter { it.getString("status") == "pending_activation" }))
+            .put("hardwareHeavyPass", JSONObject().put("cardCount", record.hardwareCards))
     }
 
-    private fun voiceToday(account: BackendState.Account): Record {
+    private fun quotaToday(account: BackendState.Account): Record {
         val record = record(account)
         val day = LocalDate.now(ZONE)
-        if (record.voiceDay != day) {
-            record.voiceDay = day
+        if (record.quotaDay != day) {
+            record.quotaDay = day
             record.voiceSecondsToday = 0
             record.voiceReports.clear()
+            record.usedToday.clear()
         }
         return record
     }
 
-    private fun voiceLimitSeconds(account: BackendState.Account): Int = if (trialDaysRemaining(account) != null) 30 * 60 else 10 * 60
+    /** Counts one text round or picture of [kind] for today; false, counting nothing, once the day's limit is reached. */
+    fun spend(account: BackendState.Account, kind: String): Boolean {
+        val record = quotaToday(account)
+        synchronized(record) {
+            val used = record.usedToday[kind] ?: 0
+            if (used >= limit(account, kind)) return false
+            record.usedToday[kind] = used + 1
+            return true
+        }
+    }
 
     private fun quota(account: BackendState.Account): JSONObject {
-        val trial = trialDaysRemaining(account) != null
-        val record = voiceToday(account)
+        val record = quotaToday(account)
         return JSONObject().put(
             "buckets",
             jsonArray(
-                listOf(
-                    JSONObject().put("kind", "realtime_voice_seconds").put("limit", voiceLimitSeconds(account))
-                        .put("used", record.voiceSecondsToday).put("reserved", 0),
-                    JSONObject().put("kind", "text_chat_rounds").put("limit", if (trial) 200 else 50).put("used", 0).put("reserved", 0),
-                    JSONObject().put("kind", "image_generation_count").put("limit", if (trial) 10 else 3).put("used", 0).put("reserved", 0),
-                ),
+                LIMITS.getValue(tier(account)).map { (kind, limit) ->
+                    val used = if (kind == "realtime_voice_seconds") record.voiceSecondsToday else record.usedToday[kind] ?: 0
+                    JSONObject().put("kind", kind).put("limit", limit).put("used", used).put("reserved", 0)
+                },
             ),
         )
     }
 
     private fun voiceUsage(call: Call, account: BackendState.Account): MockResponse {
         val body = call.json
-        val record = voiceToday(account)
-        val limit = voiceLimitSeconds(account)
+        val record = quotaToday(account)
+        val limit = limit(account, "realtime_voice_seconds")
         if (record.voiceSecondsToday >= limit) {
             return json(429, JSONObject().put("error", JSONObject().put("code", "VOICE_QUOTA_EXCEEDED")))
         }

@@ -1,5 +1,6 @@
 // Part of the backend stand-in (see BackendStandIn): the chat area's endpoints. Chat turns with the
-// SSE stream, prewarm and pending recall; the conversation log and its pages; uploads with their
+// SSE stream and their capability actions (each turn and picture counted against the day's quota),
+// prewarm and a recall's held reply; the conversation log and its pages; uploads with their
 // presigned PUT; the image worker; music jobs; documents; notebook events; portrait and memories;
 // the voice-message socket. No model is rebuilt: replies, pictures, tunes and transcripts are made
 // from what each request carries.
@@ -18,6 +19,8 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.security.MessageDigest
 import java.time.Instant
+import java.time.ZoneId
+import java.time.ZonedDateTime
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -177,8 +180,12 @@ object ChatRoutes : RouteSet {
         val records = records(account)
         val key = call.header("X-Idempotency-Key")
         // A retried request carries the key of its first attempt and gets the same answer.
-        val envelope = key?.let { records.repliesByIdempotencyKey[it] } ?: envelope(request, account, text).also { made ->
-            key?.let { records.repliesByIdempotencyKey[it] = made }
+        val envelope = key?.let { records.repliesByIdempotencyKey[it] } ?: run {
+            // Each of the person's turns spends a text round of the day; none is left past the limit.
+            if (request.optString("runtime_mode") != "text_internal_generation" && !AccountRoutes.spend(account, "text_chat_rounds")) {
+                return json(429, error("TEXT_QUOTA_EXCEEDED"))
+            }
+            envelope(request, account, text).also { made -> key?.let { records.repliesByIdempotencyKey[it] = made } }
         }
         if (call.query("stream") != "1") return ok(envelope)
         val reply = envelope.getJSONObject("message").getString("text")
@@ -196,14 +203,26 @@ object ChatRoutes : RouteSet {
         // Oki's line, made from what the person last said, is logged.
         val internal = request.optString("runtime_mode") == "text_internal_generation"
         if (!internal) conversation.append("user", text, request.optString("clientMessageID").ifEmpty { null }, "chat")
-        val reply = if (!internal) replyText(text) else {
-            val history = request.optJSONArray("history") ?: JSONArray()
-            val lastUserLine = (history.length() - 1 downTo 0).map(history::getJSONObject)
-                .firstOrNull { it.optString("sender") == "user" }?.optString("text").orEmpty()
-            "刚才说到「${lastUserLine.take(20)}」，后来怎么样了？"
+        val capability = request.optString("active_capability")
+        val fields = request.optJSONObject("creation_fields") ?: JSONObject()
+        val zone = runCatching { ZoneId.of(request.optString("timezone")) }.getOrDefault(ZoneId.systemDefault())
+        val actions = if (internal) emptyList() else actionsFor(text, "act_" + hex(text + System.nanoTime()).take(12), capability, fields, zone)
+        val profileId = request.optString("profile_id")
+        // A question about something said before is held while the memories are looked through.
+        val recall = !internal && "还记得" in text
+        val reply = when {
+            internal -> {
+                val history = request.optJSONArray("history") ?: JSONArray()
+                val lastUserLine = (history.length() - 1 downTo 0).map(history::getJSONObject)
+                    .firstOrNull { it.optString("sender") == "user" }?.optString("text").orEmpty()
+                "刚才说到「${lastUserLine.take(20)}」，后来怎么样了？"
+            }
+            recall -> "让我想想……"
+            capability == "weather" -> fields.optString("location").ifBlank { text }.let { place -> WeatherRoutes.report(place) ?: "没有查到「$place」的天气。" }
+            else -> replyFor(actions, text)
         }
         val stored = conversation.append("oki", reply, null, "chat")
-        val profileId = request.optString("profile_id")
+        if (recall) records(account).pendingRecalls[stored.getString("id")] = recalled(account, profileId, text)
         if (!internal) remember(account, profileId, text)
         return JSONObject()
             .put("apiVersion", CHAT_API)
@@ -214,25 +233,83 @@ object ChatRoutes : RouteSet {
                 .put("timestamp", Instant.now().toString())
                 .put("attachments", JSONArray()))
             .put("serverMessageID", stored.getString("id"))
-            .put("recallPending", false)
-            .put("capabilityActions", JSONArray(actionsFor(text)))
+            .put("recallPending", recall)
+            .put("capabilityActions", JSONArray(actions))
+    }
+
+    /** The held reply: the memory of this profile that shares the most words with the question. */
+    private fun recalled(account: BackendState.Account, profileId: String, text: String): String {
+        val asked = text.substringAfter("还记得").trim('我', '吗', '？', '?', ' ')
+        val memory = records(account).memories[profileId].orEmpty()
+            .map { it.getString("topic") }
+            .maxByOrNull { topic -> asked.windowed(2).count(topic::contains) }
+            ?.takeIf { topic -> asked.windowed(2).any(topic::contains) }
+        return if (memory != null) "想起来了，那次你对我说：「$memory」" else "我翻了翻我们聊过的，没找到「$asked」这件事，再跟我说说？"
+    }
+
+    /** Oki's words for a turn: a reminder it set is confirmed, anything else is answered from the words. */
+    fun replyFor(actions: List<JSONObject>, text: String): String =
+        actions.firstOrNull { it.getString("type") == "reminder.set" }
+            ?.let { "好的，${it.getString("at_text")}提醒你${it.getString("title")}。" }
+            ?: replyText(text)
+
+    /**
+     * The capability actions a turn asks for. The composer's creation mode ([capability], with the
+     * form's [fields]) decides first; otherwise the words, the way the app's own phrases put them: a
+     * reminder at a time, a picture to draw or a selfie, a song (its lyrics first when asked to see
+     * them) or a sound, a document to write.
+     */
+    fun actionsFor(text: String, id: String, capability: String = "", fields: JSONObject = JSONObject(), zone: ZoneId = ZoneId.systemDefault()): List<JSONObject> {
+        fun action(type: String) = JSONObject().put("type", type).put("action_id", id)
+        val content = fields.optString("content").ifBlank { text }
+        val song = "歌" in text || "音乐" in text
+        return listOfNotNull(when {
+            capability == "drawing" -> action("create_image.generate").put("prompt", content)
+            capability == "photo_studio" -> action("oki_selfie.capture").apply { fields.optString("content").takeIf(String::isNotBlank)?.let { put("scene", it) } }
+            capability == "music" -> action("music.generate").put("pipeline", fields.optString("music_pipeline").ifBlank { "vocal_song" })
+                .put("brief", content).put("title", content.take(12)).put("duration_seconds", 4)
+                .apply { fields.optString("music_gender").takeIf(String::isNotBlank)?.let { put("oki_gender", it) } }
+            // The other modes (weather, web search) are answered in words.
+            capability.isNotBlank() -> null
+            "提醒我" in text -> reminder(text, zone)?.put("action_id", id)
+            "画" in text || "图片" in text -> action("create_image.generate").put("prompt", text)
+            "自拍" in text -> action("oki_selfie.capture")
+            "音效" in text -> action("music.generate").put("pipeline", "environment_sfx").put("brief", text).put("duration_seconds", 3)
+            song && "歌词" in text && ("先" in text || "看" in text) -> {
+                val theme = Regex("关于(.+?)的").find(text)?.groupValues?.get(1) ?: text.substringBefore('，').take(12)
+                action("music.lyrics_review").put("title", theme)
+                    .put("brief", "《$theme》\n主歌：把${theme}轻轻写进今天\n副歌：${theme}，${theme}，唱给你听")
+            }
+            song -> action("music.generate").put("pipeline", "instrumental_music").put("brief", text).put("title", text.take(12)).put("duration_seconds", 4)
+            "文档" in text -> action("write_doc.generate").put("instruction", text)
+            else -> null
+        })
     }
 
     /**
-     * The capability actions a turn asks for, read from the user's words the way the app's own
-     * phrases put them: a picture to draw, a song or sound to make, a document to write.
+     * The reminder "提醒我" asks for, with its time in [zone]: N 分钟/小时后, or [今天|明天|后天][早上…晚上]H点[半|M分]
+     * (the next such time when no day is named). Null without a time or a thing to be reminded of.
      */
-    private fun actionsFor(text: String): List<JSONObject> {
-        val id = "act_" + hex(text + System.nanoTime()).take(12)
-        return when {
-            "画" in text || "图片" in text -> listOf(JSONObject().put("type", "create_image.generate").put("action_id", id).put("prompt", text))
-            "音效" in text -> listOf(JSONObject().put("type", "music.generate").put("action_id", id)
-                .put("pipeline", "environment_sfx").put("brief", text).put("duration_seconds", 3))
-            "歌" in text || "音乐" in text -> listOf(JSONObject().put("type", "music.generate").put("action_id", id)
-                .put("pipeline", "instrumental_music").put("brief", text).put("title", text.take(12)).put("duration_seconds", 4))
-            "文档" in text -> listOf(JSONObject().put("type", "write_doc.generate").put("action_id", id).put("instruction", text))
-            else -> emptyList()
+    private fun reminder(text: String, zone: ZoneId): JSONObject? {
+        val now = ZonedDateTime.now(zone)
+        val relative = Regex("(\\d+)\\s*(分钟|个?小时)后").find(text)
+        val clock = Regex("(今天|明天|后天)?(早上|上午|中午|下午|晚上)?(\\d{1,2})[点:：](半|(\\d{1,2})分?)?").find(text)
+        val at = when {
+            relative != null -> now.plusMinutes(relative.groupValues[1].toLong() * if (relative.groupValues[2] == "分钟") 1 else 60)
+            clock != null -> {
+                val (day, period, hour, half, minute) = clock.destructured
+                val hour24 = hour.toInt() % 24 + if (period in setOf("下午", "晚上") && hour.toInt() < 12) 12 else 0
+                val time = now.toLocalDate().plusDays(listOf("今天", "明天", "后天").indexOf(day).coerceAtLeast(0).toLong())
+                    .atTime(hour24 % 24, if (half == "半") 30 else minute.toIntOrNull()?.coerceAtMost(59) ?: 0).atZone(zone)
+                if (day.isEmpty() && !time.isAfter(now)) time.plusDays(1) else time
+            }
+            else -> return null
         }
+        val phrase = (relative ?: clock)!!.value
+        val title = text.replace(phrase, "").substringAfter("提醒我").trim().trim('。', '！', '!', '，', ',')
+        if (title.isEmpty()) return null
+        return JSONObject().put("type", "reminder.set").put("title", title).put("at_text", phrase)
+            .put("resolve_at", at.toEpochSecond()).put("mode", "notification")
     }
 
     /** Writes SSE frames one by one with a short pause, so the client reads them as they come. */
@@ -348,6 +425,7 @@ object ChatRoutes : RouteSet {
 
     private fun submit(call: Call, account: BackendState.Account, jobs: MutableMap<String, Job>, prefix: String): MockResponse {
         val request = call.json
+        if (prefix == "img" && !AccountRoutes.spend(account, "image_generation_count")) return json(429, error("IMAGE_QUOTA_EXCEEDED"))
         val id = "${prefix}_" + hex(UUID.randomUUID().toString()).take(20)
         // A job takes a little while, as a real one does; polls before then see it running.
         jobs[id] = Job(account.accountId, id, request, System.currentTimeMillis() + 300)

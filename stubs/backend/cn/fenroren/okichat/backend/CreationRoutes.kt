@@ -83,17 +83,27 @@ object CreationRoutes : RouteSet {
     private fun coach(input: JSONObject): mockwebserver3.MockResponse {
         val name = input.optString("name").trim().ifBlank { "TA" }
         val text = listOf("description", "lifeFacts", "speechExample").joinToString("\n") { input.optString(it).trim() }
-        val missing = buildList {
-            if (text.none(Char::isDigit) && "岁" !in text) add("大概年龄")
-            if (listOf("人", "出身", "来自", "老家").none(text::contains)) add("哪里人/出身")
-            if (listOf("做", "工作", "学生", "读").none(text::contains)) add("做什么的/读到哪")
-            if (listOf("曾", "以前", "经历", "做过").none(text::contains)) add("有过什么经历")
-            if (listOf("性格", "脾气", "温柔", "安静", "开朗", "直接").none(text::contains)) add("什么脾气/性格")
+        // Each part of a background: the words that tell it, and what the sketch says while it is missing.
+        val parts = listOf(
+            Triple("大概年龄", listOf("岁") + ('0'..'9').map(Char::toString), "二十出头"),
+            Triple("哪里人/出身", listOf("人", "出身", "来自", "老家"), "在${input.optString("creatorLocation").trim().ifBlank { "一座小城" }}长大"),
+            Triple("做什么的/读到哪", listOf("做", "工作", "学生", "读"), "做过几份踏实的工作"),
+            Triple("有过什么经历", listOf("曾", "以前", "经历", "做过"), null),
+            Triple("什么脾气/性格", listOf("性格", "脾气", "温柔", "安静", "开朗", "直接"), "性格安静但有主见"),
+        )
+        // The sketch keeps the clauses that were sent for a part and fills in the others.
+        val clauses = text.split(Regex("[，。,；;！!\\n]")).map(String::trim).filter(String::isNotEmpty)
+        val sent = parts.map { (_, words, _) -> clauses.firstOrNull { clause -> words.any(clause::contains) } }.toMutableList()
+        // A short clause that tells no part, as the wizard sends a bare place name, is where the role comes from.
+        if (sent[1] == null) {
+            sent[1] = clauses.firstOrNull { clause -> clause.length <= 6 && parts.none { (_, words, _) -> words.any(clause::contains) } }
+                ?.let { "在${it}长大" }
         }
+        val missing = parts.filterIndexed { index, _ -> sent[index] == null }.map { it.first }
         val relation = input.optString("relationship").trim().ifBlank { "陪伴" }
         val suggestion = "${name}是${input.optString("genderLabel").trim().ifBlank { "一个人" }}，" +
-            "二十出头，在${input.optString("creatorLocation").trim().ifBlank { "一座小城" }}长大，" +
-            "做过几份踏实的工作，性格安静但有主见。和你是${relation}的关系。"
+            parts.indices.mapNotNull { sent[it] ?: parts[it].third }.distinct().joinToString("，") +
+            "。和你是${relation}的关系。"
         return ok(
             JSONObject()
                 .put("complete", missing.isEmpty())

@@ -28,6 +28,8 @@ object PhysicalRoutes : RouteSet {
         @Volatile var firmwareVersion = "1.0.3"
         val latestFirmwareVersion = "1.1.0"
         @Volatile var otaState = "idle"
+        /** The charge the device reports, from a full battery less what its id says it has used. */
+        @Volatile var batteryPercent = 100 - (physicalDeviceId.hashCode() and 0x1f)
         val provisioningSsid get() = "OKI-" + physicalDeviceId.takeLast(4).uppercase()
         val qrPayload get() = "OKI:DEVICE:$physicalDeviceId:" + physicalDeviceId.hashCode().toUInt().toString(16)
         /** Turns heard while chat sync was off: (time, user text, Oki text). */
@@ -134,6 +136,7 @@ object PhysicalRoutes : RouteSet {
         .put("profileId", b.profileId)
         .put("profileDisplayName", b.displayName)
         .put("online", b.device.online)
+        .put("batteryPercent", b.device.batteryPercent)
         .put("status", b.status)
         .put("boundAt", b.boundAt.toString())
         .put("chatSyncEnabled", b.chatSyncEnabled)
@@ -232,9 +235,11 @@ object PhysicalRoutes : RouteSet {
                 if (bindings.values.any { it.device === device && it.status == "active" && it.accountId != account.accountId }) {
                     return@authed error(409, "device_already_bound", "这台实体已绑定在其他账号下，请先在原账号解绑。")
                 }
-                val snapshot = body.optJSONObject("profileSnapshot")
+                // The Oki's name is the one of its published profile.
+                val profileId = body.optString("operatorProfileId")
+                val displayName = ProfileRoutes.record(account).profiles[profileId]?.displayName.orEmpty()
                 val intent = Intent("pi_" + UUID.randomUUID().toString().replace("-", "").take(12), account.accountId, device,
-                    body.optString("operatorProfileId"), snapshot?.optString("displayName").orEmpty(), body.optBoolean("sharesChat", true))
+                    profileId, displayName, body.optBoolean("sharesChat", true))
                 intents[intent.intentId] = intent
                 ok(JSONObject().put("intent", intentJson(intent, withSecret = true)))
             }

@@ -181,7 +181,7 @@ object VoiceRoutes : RouteSet {
     /**
      * One real-time call: context frame, voice_state; then capabilities, mode, vision state and
      * greet; mic PCM in, captions and reply audio out. Typed or scripted text is answered from its
-     * words, and a request to be reminded comes back as a reminder action.
+     * words, and a request for a reminder, a picture or a song comes back as an action.
      */
     private class CallSocket(
         private val account: BackendState.Account,
@@ -298,30 +298,29 @@ object VoiceRoutes : RouteSet {
             if (words.isEmpty()) return
             // Scripted theater openings and other bracketed directives are acted on, not quoted.
             if (words.startsWith("【")) {
-                speak(webSocket, "好戏开场！轮到你了！")
+                speak(webSocket, stageLine(words))
                 return
             }
             webSocket.sendJson("asr") { put("text", words) }
-            val reminder = Regex("提醒我(?:(\\d+)分钟后)?(.+)").find(words)
-            if (reminder != null) {
-                val minutes = reminder.groupValues[1].toLongOrNull() ?: 10L
-                val what = reminder.groupValues[2].trim().trimEnd('。', '！', '!')
-                actions += 1
-                webSocket.sendJson("capability_actions") {
-                    put("actions", JSONArray().put(
-                        JSONObject()
-                            .put("action_id", "$callSessionId:reminder:$actions")
-                            .put("type", "reminder.set")
-                            .put("title", what)
-                            .put("at_text", "${minutes}分钟后")
-                            .put("resolve_at", System.currentTimeMillis() / 1000 + minutes * 60)
-                            .put("mode", "notification"),
-                    ))
-                }
-                speak(webSocket, "好的，${minutes}分钟后提醒你$what。")
-                return
+            // A reminder, a picture or a song the words ask for comes back as an action, as in the chat.
+            actions += 1
+            val found = ChatRoutes.actionsFor(words, "$callSessionId:action:$actions").filter { it.getString("type") != "music.lyrics_review" }
+            if (found.isNotEmpty()) webSocket.sendJson("capability_actions") { put("actions", JSONArray(found)) }
+            speak(webSocket, ChatRoutes.replyFor(found, words))
+        }
+
+        /**
+         * Oki's line for a directive: in a theater turn it plays on the person's stage line; an
+         * opening names the play and speaks its first line; otherwise it says what the directive is about.
+         */
+        private fun stageLine(directive: String): String {
+            Regex("接戏台词：「(.+)」").find(directive)?.let { line ->
+                return "「${line.groupValues[1]}」？好，就顺着这句演下去！接下来你是想先四处看看，还是直接往前走呢？轮到你了！"
             }
-            speak(webSocket, "你说的是：「${words.take(40)}」")
+            val play = Regex("《(.+?)》").find(directive)?.groupValues?.get(1)
+            val opening = Regex("(?:台词|示范)：“(.+?)”").find(directive)?.groupValues?.get(1)?.trim('“', '”')
+            if (play == null && opening == null) return "好的，${directive.substringAfter('】').take(20)}"
+            return listOfNotNull(play?.let { "《$it》开演！" }, opening).joinToString("") + "轮到你了！"
         }
 
         /** One reply turn: its text in pieces, its audio, the end of its text and of its audio. */

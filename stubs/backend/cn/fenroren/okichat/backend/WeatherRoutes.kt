@@ -2,7 +2,8 @@
 // and location, open-meteo's geocoding and forecast and ipwho.is. Places come from a small
 // gazetteer; a forecast is worked out from the coordinates and the date (warmer towards the
 // equator, a daily curve, rain on some days), so the same place and hour always answer the same.
-// ipwho.is places the caller's address at one of the gazetteer's cities.
+// ipwho.is places the caller's address at one of the gazetteer's cities. report() tells a place's
+// weather in words, for the chat's weather turns.
 package cn.fenroren.okichat.backend
 
 import org.json.JSONArray
@@ -55,6 +56,22 @@ object WeatherRoutes : RouteSet {
         else -> 61
     }
 
+    private fun dayTemperature(lat: Double, lon: Double, day: LocalDate, offset: Int) = ((dayMean(lat, lon, day) + offset) * 10).roundToInt() / 10.0
+
+    /** The gazetteer's places that [name] names, as the geocoding search finds them. */
+    private fun find(name: String) = gazetteer.filter { it.name.contains(name) || name.contains(it.name) || it.admin2.startsWith(name) }
+
+    /** Today's weather at the place [name] names, in words, worked out as the forecast is; null for a place not known. */
+    fun report(name: String): String? {
+        val place = name.trim().takeIf(String::isNotEmpty)?.let(::find)?.firstOrNull() ?: return null
+        val (lat, lon) = place.latitude to place.longitude
+        val now = LocalDateTime.now(zone)
+        val today = now.toLocalDate()
+        val sky = when (weatherCode(lat, lon, today)) { 0 -> "晴"; 2 -> "多云"; 3 -> "阴"; else -> "有雨" }
+        return "${place.name}今天$sky，现在 ${temperatureAt(lat, lon, now)}°C，最高 ${dayTemperature(lat, lon, today, 4)}°C，" +
+            "最低 ${dayTemperature(lat, lon, today, -4)}°C，降水概率 ${rainChance(lat, lon, today)}%。"
+    }
+
     private fun list(names: String?): Set<String> = names.orEmpty().split(',').filter { it.isNotBlank() }.toSet()
 
     override fun register(backend: BackendStandIn) {
@@ -62,7 +79,7 @@ object WeatherRoutes : RouteSet {
             val name = call.query("name").orEmpty().trim()
             if (name.isEmpty()) return@route json(400, JSONObject().put("error", true).put("reason", "Parameter name is required"))
             val count = call.query("count")?.toIntOrNull()?.coerceIn(1, 100) ?: 10
-            val hits = gazetteer.filter { it.name.contains(name) || name.contains(it.name) || it.admin2.startsWith(name) }.take(count)
+            val hits = find(name).take(count)
             val body = JSONObject().put("generationtime_ms", 0.1)
             if (hits.isNotEmpty()) {
                 body.put(
@@ -127,8 +144,8 @@ object WeatherRoutes : RouteSet {
                 val dates = (0 until days).map { today.plusDays(it.toLong()) }
                 body.put("daily", JSONObject().put("time", JSONArray(dates.map { it.toString() })).apply {
                     if ("weather_code" in daily) put("weather_code", JSONArray(dates.map { weatherCode(lat, lon, it) }))
-                    if ("temperature_2m_max" in daily) put("temperature_2m_max", JSONArray(dates.map { ((dayMean(lat, lon, it) + 4) * 10).roundToInt() / 10.0 }))
-                    if ("temperature_2m_min" in daily) put("temperature_2m_min", JSONArray(dates.map { ((dayMean(lat, lon, it) - 4) * 10).roundToInt() / 10.0 }))
+                    if ("temperature_2m_max" in daily) put("temperature_2m_max", JSONArray(dates.map { dayTemperature(lat, lon, it, 4) }))
+                    if ("temperature_2m_min" in daily) put("temperature_2m_min", JSONArray(dates.map { dayTemperature(lat, lon, it, -4) }))
                     if ("precipitation_probability_max" in daily) put("precipitation_probability_max", JSONArray(dates.map { rainChance(lat, lon, it) }))
                     if ("uv_index_max" in daily) put("uv_index_max", JSONArray(dates.map { (12 - abs(lat) / 8).roundToInt().coerceAtLeast(1) }))
                 })

@@ -1,5 +1,6 @@
 // Part of the backend stand-in (see BackendStandIn): the Little World's web side. It publishes
-// small plain web packages (the hall, a life board, the express tracker, a game) in a manifest
+// small plain web packages (the hall, a life board, the express tracker, one for each storefront
+// capability and each catalogue game) in a manifest
 // whose packages it signs with its own Ed25519 key over each package's canonical digest, serves
 // their files, proxies a package's HTTP call to the hosts it answers, streams session events,
 // and answers telemetry, companion reactions, container AI completion and dialect speech.
@@ -125,6 +126,25 @@ object WebRoutes : RouteSet {
         publish(WebPackage("com.oki.game.gomoku", "五子棋", "1.0.0", mutableMapOf(
             "ui/index.html" to page("五子棋", "<canvas id=\"board\"></canvas>"),
         ), JSONArray().put(item("game_gomoku", "五子棋", "五子棋", "game", false)), companionOverlay = true))
+        // The storefront's capabilities, each in the package the app names for it, and the other catalogue games.
+        mapOf(
+            "com.oki.cap.kids-academy" to listOf("kids_mandarin", "kids_english", "kids_brain_quest"),
+            "com.oki.cap.mijia-iot" to listOf("iot_mijia_home"),
+            "com.oki.cap.food-helper" to listOf("what_to_eat"),
+            "com.oki.cap.dialect-master" to listOf("dialect_master"),
+        ).forEach { (packageId, itemIds) ->
+            val capabilities = itemIds.map { id -> SkillRoutes.catalog.first { it.capabilityId == id } }
+            val title = capabilities.first().title
+            publish(WebPackage(packageId, title, "1.0.0", mutableMapOf("ui/index.html" to page(title, "<main id=\"${itemIds.first()}\"></main>")),
+                JSONArray(capabilities.map { item(it.capabilityId, it.title, it.shortLabel, "lifestyle", false) })))
+        }
+        SkillRoutes.bundledGames.forEach { (itemId, gameId, title) ->
+            val packageId = "com.oki.game." + itemId.removePrefix("game_").replace('_', '-')
+            if (!packages.containsKey(packageId)) {
+                publish(WebPackage(packageId, title, "1.0.0", mutableMapOf("ui/index.html" to page(title, "<main id=\"$gameId\"></main>")),
+                    JSONArray().put(item(itemId, title, title, "game", false)), companionOverlay = true))
+            }
+        }
     }
 
     /** How many session-event streams the account holds open now. */

@@ -7,12 +7,15 @@ import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.getOrNull
+import cn.fenroren.okichat.backend.AccountRoutes
 import cn.fenroren.okichat.backend.BackendStandIn
 import cn.fenroren.okichat.backend.ChatRoutes
 import cn.fenroren.okichat.start.ComposeScreen
 import cn.fenroren.okichat.start.StartAccount
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.time.LocalDate
+import java.time.ZoneId
 import java.util.concurrent.TimeUnit
 import kotlin.math.sin
 import org.junit.After
@@ -285,6 +288,60 @@ class AndroidChatScreenTest {
         answered("好的")
         idle()
         assertEquals(1, nudges())
+    }
+
+    @Test
+    fun aReminderAskedForInChatIsSetInTheNotebookAtItsTime() {
+        openChat()
+        send("明天早上8点提醒我去跑步")
+        waitFor("好的，明天早上8点提醒你去跑步。")
+        val at = LocalDate.now().plusDays(1).atTime(8, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        assertTrue(screen.waitUntil {
+            AndroidEncryptedNotebookStore(app, oki.accountId, oki.profileId).load().any { it.title == "去跑步" && it.reminderAtEpochMillis == at }
+        })
+    }
+
+    @Test
+    fun aRecallIsHeldThenAnsweredFromWhatWasSaidBefore() {
+        openChat()
+        send("周末去西湖划船了")
+        waitFor("你说的是：「周末去西湖划船了」")
+        send("你还记得西湖吗")
+        waitFor("让我想想")
+        waitFor("想起来了，那次你对我说：「周末去西湖划船了」")
+    }
+
+    @Test
+    fun aSongWhoseLyricsAreAskedForFirstComesAsALyricsDraft() {
+        openChat()
+        send("写一首关于夏天的歌，先给我看看歌词")
+        assertTrue(screen.waitUntil(15_000) { stored().any { it.lyricsReview?.draftText?.contains("夏天") == true } })
+        assertTrue(stored().none { m -> m.attachments.any { it.kind == AndroidAttachmentKind.AUDIO } })
+    }
+
+    @Test
+    fun theWeatherModeAnswersThePlacesWeather() {
+        oki = StartAccount.signedInWithOneOki()
+        AndroidLittleWorldCapabilityStore.setCapabilityEnabled(app, "weather", oki.profileId, true, oki.accountId)
+        launchHome()
+        assertTrue(screen.texts().toString(), screen.waitUntil { screen.shows("和${oki.displayName}说点什么") })
+        assertTrue(screen.tapText("天气"))
+        waitFor("想查哪里的天气？")
+        send("杭州")
+        waitFor("杭州今天")
+    }
+
+    @Test
+    fun aTurnPastTheDaysTextRoundsIsRefusedWithTheQuotaNotice() {
+        openChat()
+        send("你好")
+        waitFor("你说的是：「你好」")
+        // The rest of the free day's rounds are spent elsewhere.
+        AccountRoutes.record(account()).usedToday["text_chat_rounds"] = 50
+        send("还在吗")
+        waitFor("今天的免费额度刚好用完啦")
+        assertTrue(screen.shows("发送失败，点此重试"))
+        assertTrue(ChatRoutes.conversation(account(), "conversation.${oki.profileId}").messages.none { it.toString().contains("还在吗") })
     }
 
     /** Scrolls the thread (the tallest scrollable) to its top. */

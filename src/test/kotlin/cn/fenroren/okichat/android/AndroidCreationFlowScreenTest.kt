@@ -61,12 +61,12 @@ class AndroidCreationFlowScreenTest {
         screen.typeInto(1, "24 岁")
         screen.typeInto(2, "杭州")
         screen.tapText("下一步")
-        screen.typeInto(0, "做过书店店员")
+        screen.typeInto(0, "在书店工作")
         screen.typeInto(1, "安静温柔")
         screen.typeInto(2, "太慢热")
-        // The coach fills in a sketch from the server and says what is still missing.
+        // The coach sketches from what was typed and says what is still missing.
         screen.tapText("一键补全")
-        assertTrue(screen.texts().toString(), screen.waitUntil(10_000) { screen.shows("阿青是女生") && screen.shows("还可以补充") })
+        assertTrue(screen.texts().toString(), screen.waitUntil(10_000) { screen.shows("阿青是女生，24 岁，在杭州长大，在书店工作") && screen.shows("还可以补充") })
         screen.tapText("下一步")
         screen.tapText("下一步")
         screen.tapText("让 TA 诞生")

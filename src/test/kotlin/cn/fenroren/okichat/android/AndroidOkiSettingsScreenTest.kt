@@ -1,6 +1,7 @@
 package cn.fenroren.okichat.android
 
 import android.content.Intent
+import cn.fenroren.okichat.backend.AccountRoutes
 import cn.fenroren.okichat.backend.AuthRoutes
 import cn.fenroren.okichat.backend.BackendStandIn
 import cn.fenroren.okichat.start.ComposeScreen
@@ -64,6 +65,17 @@ class AndroidOkiSettingsScreenTest {
         screen.typeInto(1, requireNotNull(AuthRoutes.lastCode(phone)))
         screen.tapText("绑定")
         assertTrue(screen.texts().toString(), screen.waitUntil { screen.shows("已绑定：" + phone.take(3) + "****") })
+    }
+
+    @Test
+    fun aGiftCardIssuedToTheAccountWaitsInTheAccountSectionUntilActivated() {
+        AccountRoutes.issueGrant(BackendStandIn.state.accounts.getValue(oki.accountId))
+        screen.tapText("能力")
+        screen.tapText("设置")
+        assertTrue(screen.texts().toString(), screen.waitUntil { screen.shows("恭喜获得内测专属权益") })
+        screen.scrollToText("恭喜获得内测专属权益")
+        assertTrue(screen.tapText("激活"))
+        assertTrue(screen.texts().toString(), screen.waitUntil { screen.shows("已为你激活 VIP 轻享陪伴卡（30天）") && !screen.shows("恭喜获得内测专属权益") })
     }
 
     @Test

@@ -57,6 +57,8 @@ class AndroidPhysicalOkiManagerTest {
         screen.press("进入实体主页")
         screen.waitFor("唤醒词")
         assertTrue(screen.shows("在线"))
+        // The binding carries the Oki's name (its wake word) and the charge the device reports.
+        assertTrue(screen.texts().toString(), screen.shows("嗨${test.oki.displayName}") && screen.shows("电量 ${device.batteryPercent}%"))
         assertEquals(device.physicalDeviceId, AndroidPhysicalDataStore.boundDevices(test.context).single().physicalDeviceId)
     }
 

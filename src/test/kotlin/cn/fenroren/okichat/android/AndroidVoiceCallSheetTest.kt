@@ -107,8 +107,8 @@ class AndroidVoiceCallSheetTest {
         AndroidStartVoiceCallWithStageBus.publish(device.app, AndroidStartVoiceCallWithStageEvent(stageId = "bedtime_2", scenarioName = ""))
         assertTrue(home.texts().toString(), home.waitUntil(5_000) { home.shows("《月光森林摇篮曲》") })
         assertTrue(home.shows("你：准备入眠的旅人"))
-        // The opening script is acted, not quoted.
-        assertTrue(home.texts().toString(), home.waitUntil(20_000) { home.shows("好戏开场！轮到你了！") })
+        // The opening script is acted, not quoted: the play opens on its first line.
+        assertTrue(home.texts().toString(), home.waitUntil(20_000) { home.shows("夜风吹过松针") && home.shows("轮到你了！") })
     }
 
     @Test
