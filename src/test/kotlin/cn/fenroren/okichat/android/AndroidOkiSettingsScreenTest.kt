@@ -1,6 +1,7 @@
 package cn.fenroren.okichat.android
 
 import android.content.Intent
+import cn.fenroren.okichat.backend.AccountRoutes
 import cn.fenroren.okichat.backend.AuthRoutes
 import cn.fenroren.okichat.backend.BackendStandIn
 import cn.fenroren.okichat.backend.ChatRoutes
@@ -77,6 +78,17 @@ class AndroidOkiSettingsScreenTest {
         assertTrue(screen.waitUntil(15_000) { screen.texts().any { it.replace(" ", "").contains("你说的是") } })
         val account = BackendStandIn.state.accounts.getValue(oki.accountId)
         assertTrue(ChatRoutes.records(account).memories[oki.profileId].isNullOrEmpty())
+    }
+
+    @Test
+    fun aGiftCardIssuedToTheAccountWaitsInTheAccountSectionUntilActivated() {
+        AccountRoutes.issueGrant(BackendStandIn.state.accounts.getValue(oki.accountId))
+        screen.tapText("能力")
+        screen.tapText("设置")
+        assertTrue(screen.texts().toString(), screen.waitUntil { screen.shows("恭喜获得内测专属权益") })
+        screen.scrollToText("恭喜获得内测专属权益")
+        assertTrue(screen.tapText("激活"))
+        assertTrue(screen.texts().toString(), screen.waitUntil { screen.shows("已为你激活 VIP 轻享陪伴卡（30天）") && !screen.shows("恭喜获得内测专属权益") })
     }
 
     @Test

@@ -118,8 +118,8 @@ class AndroidVoiceCallSheetTest {
                 (shadowOf(view).getJavascriptInterface("AndroidRenderer") as? RendererEventBridge)?.takePendingCommand().orEmpty().contains("theaterLighting")
             }
         })
-        // The opening script is acted, not quoted.
-        assertTrue(home.texts().toString(), home.waitUntil(20_000) { home.shows("好戏开场！轮到你了！") })
+        // The opening script is acted, not quoted: the play opens on its first line.
+        assertTrue(home.texts().toString(), home.waitUntil(20_000) { home.shows("夜风吹过松针") && home.shows("轮到你了！") })
     }
 
     @Test
