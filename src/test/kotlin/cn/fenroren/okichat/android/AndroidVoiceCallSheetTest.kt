@@ -1,14 +1,12 @@
 package cn.fenroren.okichat.android
 
 import android.net.ConnectivityManager
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import cn.fenroren.okichat.backend.AuthRoutes
 import cn.fenroren.okichat.backend.VoiceRoutes
 import cn.fenroren.okichat.start.ComposeScreen
+import cn.fenroren.okichat.start.StartWeb
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -111,10 +109,8 @@ class AndroidVoiceCallSheetTest {
         assertTrue(home.texts().toString(), home.waitUntil(5_000) { home.shows("《月光森林摇篮曲》") })
         assertTrue(home.shows("你：准备入眠的旅人"))
         // The stage's lighting reaches the renderer page.
-        fun webViews(view: View): List<WebView> = (view as? WebView)?.let(::listOf)
-            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { webViews(group.getChildAt(it)) } }.orEmpty()
         assertTrue(home.waitUntil(1_000) {
-            webViews(device.activity.window.decorView).any { view ->
+            StartWeb.webViews(device.activity.window.decorView).any { view ->
                 (shadowOf(view).getJavascriptInterface("AndroidRenderer") as? RendererEventBridge)?.takePendingCommand().orEmpty().contains("theaterLighting")
             }
         })
