@@ -49,7 +49,8 @@ class AndroidCapabilityStoreScreenTest {
         walk.openStore(AndroidLittleWorldTab.CAPABILITY)
         val screen = walk.screen
         assertTrue(screen.texts().toString(), screen.waitUntil { screen.scrollToText("小小播音员") })
-        assertTrue(screen.tapText("小小播音员"))
+        // The row's line, as its title also labels its switch.
+        assertTrue(screen.tapText("绕口令、平翘舌与少儿朗诵闯关"))
         assertTrue(screen.texts().toString(), screen.waitUntil { walk.webViews().size > 1 })
         walk.post(
             walk.webViews().last(),
