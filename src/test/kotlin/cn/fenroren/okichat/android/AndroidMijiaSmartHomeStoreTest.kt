@@ -26,7 +26,8 @@ class AndroidMijiaSmartHomeStoreTest {
         val screen = walk.screen
         walk.openStore(AndroidLittleWorldTab.CAPABILITY)
         assertTrue(screen.tapText("智能物联"))
-        assertTrue(screen.tapText("米家全屋智控"))
+        // The row's line, as its title also labels its switch.
+        assertTrue(screen.tapText("设备清单 · 场景联动 · 语音智控"))
         assertTrue(screen.texts().toString(), screen.waitUntil { screen.shows("尚未连接米家账号") })
         assertTrue(screen.waitUntil { store.oauthAuthorizeUrl.contains("account.xiaomi.com") })
         assertTrue(screen.tapText("授权连接米家"))
