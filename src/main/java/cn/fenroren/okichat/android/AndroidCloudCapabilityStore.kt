@@ -1643,6 +1643,7 @@ private data class AndroidCapabilityStoreRow(
     val subtitle: String,
     val cloudItem: AndroidCloudCapabilityItem?,
     val enabled: Boolean,
+    val assetImageName: String? = null,
 )
 
 /**
@@ -1754,7 +1755,7 @@ private fun CapabilityStoreTab(
         val cloudEnabled = AndroidLittleWorldCapabilityStore.enabledCloudCapabilityIds(context, profileId, accountId)
         buildList {
             AndroidLittleWorldCapabilityStore.lifeSkillFeatures.forEach { feature ->
-                add(AndroidCapabilityStoreRow(feature.id, feature.title, feature.subtitle, null, feature.id in skillsEnabled))
+                add(AndroidCapabilityStoreRow(feature.id, feature.title, feature.subtitle, null, feature.id in skillsEnabled, feature.assetImageName))
             }
             AndroidCreationCapability.entries.filter { it != AndroidCreationCapability.WEB_SEARCH }.forEach { capability ->
                 add(
@@ -1774,7 +1775,7 @@ private fun CapabilityStoreTab(
                 }
                 .sortedWith(StorefrontSortOrderComparator())
                 .forEach { item ->
-                    add(AndroidCapabilityStoreRow(item.capabilityId, item.title, item.subtitle, item, item.capabilityId in cloudEnabled))
+                    add(AndroidCapabilityStoreRow(item.capabilityId, item.title, item.subtitle, item, item.capabilityId in cloudEnabled, item.toLittleWorldFeature().assetImageName))
                 }
         }
     }
@@ -1821,6 +1822,7 @@ private fun CapabilityStoreTab(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
+                    row.assetImageName?.let { AndroidLittleWorldAssetImage(it, Modifier.size(44.dp)) }
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
                         Text(row.title, color = ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                         Text(row.subtitle, color = inkMuted, fontSize = 12.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)

@@ -27,6 +27,10 @@ class AndroidCapabilityStoreScreenTest {
         val screen = walk.screen
         assertTrue(screen.texts().toString(), screen.waitUntil { screen.shows("3 朵") && screen.shows("米家全屋智控") })
         assertTrue(screen.shows("随手记账"))
+        // Life-skill and cloud rows start with their feature's 44 dp picture, 10 dp before the
+        // title; a creation row has none.
+        assertEquals(54f, walk.leftOf("随手记账") - walk.leftOf("拍照"), 0.5f)
+        assertEquals(54f, walk.leftOf("米家全屋智控") - walk.leftOf("拍照"), 0.5f)
 
         assertTrue(screen.tapText("乡音方言"))
         assertTrue(screen.texts().toString(), screen.waitUntil { screen.shows("方言大师") && !screen.shows("随手记账") })
