@@ -3,7 +3,8 @@
 // account.xiaomi.com answers with a redirect to the OAuth redirect URI carrying a code it issued,
 // which the token endpoint exchanges, for the client id that asked for it, for a token of a new
 // home; the backend's /oauth/callback accepts such a code or token and binds the account to that
-// home, whose devices and scenes it keeps and whose state /control and the cloud's prop/set change.
+// home, whose devices and scenes it keeps and whose state /control and the cloud's prop/set change;
+// the cloud's gethome and device_list_page list that home's rooms and devices to the token.
 package cn.fenroren.okichat.backend
 
 import cn.fenroren.okichat.android.AndroidMijiaSmartHomeStore
@@ -141,10 +142,25 @@ object MijiaRoutes : RouteSet {
                 ok(status(account).put("message", "米家账号授权绑定成功！"))
             }
         }
-        // Xiaomi's cloud: sets the properties of the token's devices; a boolean value is the power.
-        backend.route("POST", "/app/v2/miotspec/prop/set") { call ->
+        // Xiaomi's cloud: lists the token's home with its rooms, then the devices asked for by did.
+        backend.route("POST", "/app/v2/(homeroom/gethome|home/device_list_page|miotspec/prop/set)") { call ->
             val home = homesByToken[call.header("Authorization").orEmpty().removePrefix("Bearer")]
                 ?: return@route json(401, JSONObject().put("code", 9).put("message", "token expired"))
+            if (call.group(1) == "homeroom/gethome") {
+                val rooms = home.devices.groupBy { it.roomName }.map { (room, devices) ->
+                    JSONObject().put("name", room).put("dids", jsonArray(devices.map { it.did }))
+                }
+                val homeJson = JSONObject().put("name", home.homeName).put("roomlist", jsonArray(rooms))
+                return@route ok(JSONObject().put("code", 0).put("result", JSONObject().put("homelist", jsonArray(listOf(homeJson)))))
+            }
+            if (call.group(1) == "home/device_list_page") {
+                val asked = call.json.optJSONArray("dids")?.let { dids -> (0 until dids.length()).map { dids.optString(it) } }.orEmpty()
+                val list = home.devices.filter { it.did in asked }.map { d ->
+                    JSONObject().put("did", d.did).put("model", d.model).put("name", d.name).put("isOnline", d.online)
+                }
+                return@route ok(JSONObject().put("code", 0).put("result", JSONObject().put("list", jsonArray(list))))
+            }
+            // prop/set: sets the properties of the token's devices; a boolean value is the power.
             val params = call.json.optJSONArray("params") ?: JSONArray()
             val results = (0 until params.length()).map { params.getJSONObject(it) }.map { p ->
                 val device = home.devices.firstOrNull { it.did == p.optString("did") && it.online }

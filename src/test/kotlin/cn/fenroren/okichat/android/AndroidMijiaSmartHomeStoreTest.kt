@@ -41,6 +41,8 @@ class AndroidMijiaSmartHomeStoreTest {
         val sheet = walk.allWebViews().single { shadowOf(it).webViewClient is AndroidMijiaOAuthWebViewClient }
         shadowOf(sheet).webViewClient.onPageStarted(sheet, redirect, null)
         assertTrue(screen.texts().toString(), screen.waitUntil { screen.shows("在线 4/5 台") && !screen.shows("小米账号授权") })
+        // The sign-in counts the devices the Xiaomi cloud lists for the token's home.
+        assertTrue(screen.texts().toString(), screen.shows("同步 5 台设备"))
         // The code was exchanged for a Xiaomi token, which the app keeps and drives the devices with.
         assertTrue(store.loadEncryptedCredential(walk.context)!!.optString("access_token").startsWith("mi_at_"))
 
