@@ -197,6 +197,14 @@ object SkillRoutes : RouteSet {
         Triple("game_memory_match", "memory-match", "记忆翻牌"),
     )
 
+    /** What the catalog says of each game, by game id. */
+    private val gameDescriptions = mapOf(
+        "you-draw-i-guess" to "轮到谁就画一幅画，另一个人来猜是什么，猜中了再换手。",
+        "emoji-guess" to "几个表情拼成一个成语，你和 OKI 各猜一个，再对答案。",
+        "gomoku" to "黑白两色轮流下，谁先连成五子谁就赢。",
+        "memory-match" to "每次翻两张牌，记住位置，找齐成对的牌。",
+    )
+
     /** Phases after which a session takes no more commands. */
     private val finishedPhases = setOf("gameResult", "finished", "completed", "abandoned")
 
@@ -216,6 +224,7 @@ object SkillRoutes : RouteSet {
                     .put("id", id)
                     .put("gameId", gameId)
                     .put("title", title)
+                    .put("usageInstruction", gameDescriptions[gameId])
                     .put("entryType", "bundled")
                     .put("status", "playable")
                     .put("quota", "上线后免费")

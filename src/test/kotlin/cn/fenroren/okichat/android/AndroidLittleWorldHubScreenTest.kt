@@ -86,7 +86,8 @@ class AndroidLittleWorldHubScreenTest {
 
         // A native feature the hall asks for opens the storefront on the tab it names.
         call(hall, "navigation.openNativeFeature", JSONObject().put("featureId", "games"))
-        assertTrue(screen.waitUntil { screen.shows("游戏屋") && screen.shows("记忆翻牌") })
+        // Once the catalogue loads, each row keeps the description it serves.
+        assertTrue(screen.waitUntil { screen.shows("游戏屋") && screen.shows("每次翻两张牌，记住位置，找齐成对的牌。") })
         activity.onBackPressed()
         assertTrue(screen.waitUntil { !screen.shows("记忆翻牌") })
     }
