@@ -142,6 +142,16 @@ object AccountRoutes : RouteSet {
         )
     }
 
+    /**
+     * The rest a chat answer asks for once the account's usage today (the pings of all its phones)
+     * has reached the policy's day limit; null before that.
+     */
+    fun restState(account: BackendState.Account): JSONObject? {
+        val used = today(account).usedSecondsToday
+        if (used < policyResponse(account).getJSONObject("policy").getInt("anti_addiction_day_seconds")) return null
+        return JSONObject().put("stage", "initial_sleep").put("should_remind_rest", true).put("continuous_minutes", used / 60)
+    }
+
     private fun teenMode(call: Call, account: BackendState.Account): MockResponse {
         val record = record(account)
         val pin = call.json.optString("pin").trim()

@@ -237,6 +237,7 @@ object ChatRoutes : RouteSet {
             .put("serverMessageID", stored.getString("id"))
             .put("recallPending", recall)
             .put("capabilityActions", JSONArray(actions))
+            .put("rest_state", AccountRoutes.restState(account))
     }
 
     /** The held reply: the memory of this profile that shares the most words with the question. */

@@ -879,7 +879,7 @@ internal fun AndroidChatScreen(
                         if (speechController.isActive()) speechController.preserveManualEdit(next.text, next.selection.end)
                     },
                     modifier = Modifier.weight(1f).onFocusChanged { composerFocused = it.isFocused },
-                    placeholder = { Text("和${runtimeProfileState.value.displayName}说点什么…") },
+                    placeholder = { Text(creationFormState.value?.composerPlaceholder ?: "和${runtimeProfileState.value.displayName}说点什么…") },
                     // Dictation into the draft, after what is typed; a second tap stops it.
                     trailingIcon = {
                         IconButton(onClick = {

@@ -453,6 +453,12 @@ private class ChatTurn(
             )
         }
         completedTextChatRoundsInSessionState.intValue += 1
+        // The server's rest decision shows its alert as the on-device rest check does.
+        val restAlert = AndroidComplianceSafetyCenter.activeRestAlertState
+        AndroidComplianceSafetyCenter.applyServerRestStateIfNeeded(outcome.restState, profile.displayName)
+        AndroidComplianceSafetyCenter.activeRestAlertState?.takeIf { it != restAlert }?.let { alert ->
+            noticeState.value = AndroidChatNotice(alert.title, alert.body) { AndroidComplianceSafetyCenter.dismissRestAlert(snoozeFiveMinutes = false) }
+        }
         outcome.serverMessageId?.takeIf { outcome.recallPending }?.let { serverId ->
             pendingRecallRequestState.value = AndroidPendingRecallRequest(serverId, userMessageRevisionState.longValue)
         }

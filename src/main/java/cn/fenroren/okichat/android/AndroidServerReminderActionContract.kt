@@ -44,7 +44,7 @@ internal object AndroidServerReminderActionContract {
             return AndroidServerReminderPreparation.Failure("REMINDER_ACTION_ID_MISSING")
         }
         val identitySeed = "$profileId|$actionId"
-        val stableId = "server-reminder-${sha256(identitySeed.toByteArray(Charsets.UTF_8)).take(32)}"
+        val stableId = "server-reminder-${sha256(identitySeed.toByteArray(Charsets.UTF_8)).take(32).ifEmpty { identitySeed }}"
         val deliveryMode = if (action.mode == "alarm") {
             AndroidReminderDeliveryMode.ALARM
         } else {

@@ -64,12 +64,13 @@ class AndroidAccountRecoveryRouteTest {
         }
         assertTrue(outcome.toString(), outcome is AndroidCreationPublicationOutcome.Published)
     }
+}
 
-    private fun post(path: String, token: String?, body: JSONObject): JSONObject {
-        val request = Request.Builder().url("https://api.service.example/v1/$path")
-            .header("x-oki-auth-contract", "installation-v1")
-            .apply { if (token != null) header("x-oki-device-token", token) }
-            .post(body.toString().toRequestBody("application/json".toMediaType())).build()
-        return OkHttpClient().newCall(request).execute().use { JSONObject(it.body.string()) }
-    }
+/** Posts [body] to the stand-in's service API as another phone would, with its device [token] if any. */
+internal fun post(path: String, token: String?, body: JSONObject): JSONObject {
+    val request = Request.Builder().url("https://api.service.example/v1/$path")
+        .header("x-oki-auth-contract", "installation-v1")
+        .apply { if (token != null) header("x-oki-device-token", token) }
+        .post(body.toString().toRequestBody("application/json".toMediaType())).build()
+    return OkHttpClient().newCall(request).execute().use { JSONObject(it.body.string()) }
 }

@@ -2,6 +2,7 @@ package cn.fenroren.okichat.android
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlarmManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -9,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.getOrNull
 import cn.fenroren.okichat.backend.AccountRoutes
+import cn.fenroren.okichat.backend.AuthRoutes
 import cn.fenroren.okichat.backend.BackendStandIn
 import cn.fenroren.okichat.backend.ChatRoutes
 import cn.fenroren.okichat.start.ComposeScreen
@@ -22,6 +24,7 @@ import java.time.ZonedDateTime
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 import kotlin.math.sin
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -308,6 +311,7 @@ class AndroidChatScreenTest {
         assertTrue(screen.tapText("音乐"))
         assertTrue(screen.tapText("发送"))
         waitFor("再在下方输入音乐主题")
+        assertTrue(screen.texts().toString(), "输入音乐主题" in screen.texts())
         assertTrue(screen.tapText("动物音效"))
         send("雨夜")
         waitFor("做一首动物音效：雨夜")
@@ -402,14 +406,31 @@ class AndroidChatScreenTest {
     }
 
     @Test
-    fun aReminderAskedForInChatIsSetInTheNotebookAtItsTime() {
+    fun remindersAskedForInChatAreEachSetInTheNotebookAtTheirTime() {
         openChat()
         send("明天早上8点提醒我去跑步")
         waitFor("好的，明天早上8点提醒你去跑步。")
+        send("提醒我43分钟后把阳台的被子收进来")
+        waitFor("好的，43分钟后提醒你把阳台的被子收进来。")
         val at = LocalDate.now().plusDays(1).atTime(8, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
         assertTrue(screen.waitUntil {
-            AndroidEncryptedNotebookStore(app, oki.accountId, oki.profileId).load().any { it.title == "去跑步" && it.reminderAtEpochMillis == at }
+            AndroidEncryptedNotebookStore(app, oki.accountId, oki.profileId).load().let { tasks ->
+                tasks.size == 2 && tasks.any { it.title == "去跑步" && it.reminderAtEpochMillis == at }
+            }
         })
+        assertEquals(2, shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.size)
+    }
+
+    @Test
+    fun theOtherPhonesUsePastTheDayBringsTheServersRestPromptOnTheNextTurn() {
+        openChat()
+        // The account's other phone signs in and pings 125 minutes of use today.
+        val signIn = JSONObject().put("device_id", "other-phone").put("device_name", "Mate")
+            .put("invite_code", AuthRoutes.record(account()).passcode).put("account_id", oki.accountId)
+        val token = post("auth/device-token", null, signIn).getString("token")
+        repeat(25) { post("auth/compliance/usage-ping", token, JSONObject().put("delta_seconds", 300)) }
+        send("你好")
+        waitFor("已经连续陪伴 125 分钟啦")
     }
 
     @Test
