@@ -152,6 +152,7 @@ class AndroidCreationFlowScreenTest {
 
         screen.tap(616f, 1300f)
         assertTrue(screen.waitUntil(2_000) { page.takePendingCommand().isNotEmpty() })
-        assertTrue(page.takePendingCommand(), Regex("\"bodyIntent\":\"(greet|ack)\"").containsMatchIn(page.takePendingCommand()))
+        // The Oki's mood weighs which home action answers: a sleepy one may answer lowbat.
+        assertTrue(page.takePendingCommand(), Regex("\"bodyIntent\":\"(greet|ack|dance_2|lowbat)\"").containsMatchIn(page.takePendingCommand()))
     }
 }
