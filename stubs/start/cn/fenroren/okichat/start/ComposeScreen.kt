@@ -145,7 +145,8 @@ class ComposeScreen(private val activity: ComponentActivity) {
         return true
     }
 
-    private fun nodes(): List<SemanticsNode> {
+    /** Every semantics node of the scene, unmerged, parents before their children. */
+    fun nodes(): List<SemanticsNode> {
         check(Looper.myLooper() == Looper.getMainLooper())
         val out = ArrayList<SemanticsNode>()
         fun walk(node: SemanticsNode) {

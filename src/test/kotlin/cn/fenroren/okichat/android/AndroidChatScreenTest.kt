@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.getOrNull
 import cn.fenroren.okichat.backend.AccountRoutes
 import cn.fenroren.okichat.backend.AuthRoutes
@@ -478,11 +477,7 @@ class AndroidChatScreenTest {
 
     /** Scrolls the thread (the tallest scrollable) to its top. */
     private fun scrollThreadToTop(): Boolean {
-        val scene = requireNotNull(activity.composeScene)
-        val nodes = ArrayList<SemanticsNode>()
-        fun walk(node: SemanticsNode) { nodes += node; node.children.forEach(::walk) }
-        scene.semanticsOwners.forEach { walk(it.unmergedRootSemanticsNode) }
-        val thread = nodes.filter { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
+        val thread = screen.nodes().filter { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
             .maxByOrNull { it.size.height } ?: return false
         thread.config[SemanticsActions.ScrollBy].action?.invoke(0f, -100_000f)
         screen.advance(300)

@@ -1,7 +1,6 @@
 package cn.fenroren.okichat.android
 
 import android.content.Intent
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import cn.fenroren.okichat.backend.BackendStandIn
@@ -39,34 +38,31 @@ class AndroidMemorySettingsContentTest {
         assertTrue(screen.waitUntil(10_000) { screen.shows("aolinu 体验版") })
         assertTrue(screen.tapText("设置"))
         screen.advance(500)
-        assertTrue(screen.texts().toString(), tapExact(activity, screen, "记忆"))
+        assertTrue(screen.texts().toString(), tapExact(screen, "记忆"))
         assertTrue(screen.texts().toString(), screen.waitUntil { screen.shows("那次你说想去海边") && screen.shows("喜欢爬山") })
 
         assertTrue(screen.typeInto(0, "喜欢爬山，也喜欢游泳"))
-        assertTrue(tapExact(activity, screen, "保存"))
+        assertTrue(tapExact(screen, "保存"))
         assertTrue(screen.waitUntil { records.portraits[oki.profileId]?.optString("content") == "喜欢爬山，也喜欢游泳" })
         // The buttons stay disabled until the saved portrait is loaded again.
         assertTrue(screen.waitUntil { screen.shows("已保存修改。") })
 
-        assertTrue(tapExact(activity, screen, "清空"))
+        assertTrue(tapExact(screen, "清空"))
         assertTrue(screen.waitUntil { screen.shows("清空长期记忆画像？") })
-        assertTrue(tapExact(activity, screen, "清空"))
+        assertTrue(tapExact(screen, "清空"))
         assertTrue(screen.waitUntil { records.portraits[oki.profileId] == null })
 
         assertTrue(screen.scrollToText("那次你说想去海边"))
-        assertTrue(tapExact(activity, screen, "忘记"))
-        assertTrue(tapExact(activity, screen, "确认忘记"))
+        assertTrue(tapExact(screen, "忘记"))
+        assertTrue(tapExact(screen, "确认忘记"))
         assertTrue(screen.waitUntil { records.memories[oki.profileId].isNullOrEmpty() && !screen.shows("那次你说想去海边") })
         assertEquals(0, records.memories.getValue(oki.profileId).size)
         controller.pause().stop().destroy()
     }
 
     /** Taps the last node whose whole text is [text]. */
-    private fun tapExact(activity: MainActivity, screen: ComposeScreen, text: String): Boolean {
-        val nodes = ArrayList<SemanticsNode>()
-        fun walk(node: SemanticsNode) { nodes += node; node.children.forEach(::walk) }
-        requireNotNull(activity.composeScene).semanticsOwners.forEach { walk(it.unmergedRootSemanticsNode) }
-        val node = nodes.lastOrNull { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } } ?: return false
+    private fun tapExact(screen: ComposeScreen, text: String): Boolean {
+        val node = screen.nodes().lastOrNull { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } } ?: return false
         screen.tap(node.boundsInRoot.center.x, node.boundsInRoot.center.y)
         return true
     }

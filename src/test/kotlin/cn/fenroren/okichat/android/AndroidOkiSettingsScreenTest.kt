@@ -167,10 +167,7 @@ class AndroidOkiSettingsScreenTest {
 
     /** Taps the switch at the end of the row titled [title]. */
     private fun tapSwitchOf(title: String) {
-        val scene = requireNotNull(activity.composeScene)
-        val row = scene.semanticsOwners.flatMap { owner ->
-            generateSequence(listOf(owner.unmergedRootSemanticsNode)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
-        }.last { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == title } }
+        val row = screen.nodes().last { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == title } }
         screen.tap(activity.resources.displayMetrics.widthPixels - 48 * activity.resources.displayMetrics.density, row.boundsInRoot.center.y)
     }
 }

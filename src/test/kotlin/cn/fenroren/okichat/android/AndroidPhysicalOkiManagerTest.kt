@@ -108,7 +108,7 @@ class AndroidPhysicalOkiManagerTest {
         screen.waitFor("你好小宁")
         assertTrue(screen.shows("设置成功"))
 
-        screen.toggle(test.activity, "摇头点头动作")
+        screen.toggle("摇头点头动作")
         assertTrue(screen.waitUntil(10_000) { !PhysicalRoutes.bindingOf(device)!!.servoEnabled })
 
         screen.press("升级固件")

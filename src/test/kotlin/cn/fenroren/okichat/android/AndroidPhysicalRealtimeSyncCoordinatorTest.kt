@@ -32,7 +32,7 @@ class AndroidPhysicalRealtimeSyncCoordinatorTest {
         assertTrue(screen.waitUntil(15_000) { PhysicalRoutes.streamOpen(test.oki.accountId) })
         screen.press("实体")
         screen.waitFor("聊天同步")
-        screen.toggle(test.activity, "聊天同步")
+        screen.toggle("聊天同步")
         screen.waitFor("同步这段聊天")
         screen.press("同步这段聊天")
         assertTrue(screen.waitUntil(15_000) { !screen.shows("同步这段聊天") })
@@ -54,7 +54,7 @@ class AndroidPhysicalRealtimeSyncCoordinatorTest {
         screen.waitFor("回答 29")
         // The first pull brings the newest 50 messages; the page before them loads at the top.
         var scrolls = 0
-        while (!screen.shows("问题 0") && scrolls++ < 30) screen.scrollUp(test.activity)
+        while (!screen.shows("问题 0") && scrolls++ < 30) screen.scrollUp()
         screen.waitFor("问题 0")
         assertTrue(screen.shows("没有更早的消息了"))
     }

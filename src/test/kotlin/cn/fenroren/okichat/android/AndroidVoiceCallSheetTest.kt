@@ -42,7 +42,7 @@ class AndroidVoiceCallSheetTest {
     private fun ComposeScreen.home() = waitUntil(5_000) { shows("aolinu 体验版") }
 
     /** The level the call's mic meter shows. */
-    private fun micLevel(): Float = device.nodes()
+    private fun ComposeScreen.micLevel(): Float = nodes()
         .first { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains("麦克风音量") }
         .config[SemanticsProperties.ProgressBarRangeInfo].current
 
@@ -53,7 +53,7 @@ class AndroidVoiceCallSheetTest {
         device.say(0.8)
         var loudest = 0f
         assertTrue(screen.waitUntil(15_000) {
-            loudest = maxOf(loudest, micLevel())
+            loudest = maxOf(loudest, screen.micLevel())
             screen.shows("我听见你说了一段")
         })
         assertTrue("$loudest", loudest > 0f)
@@ -78,7 +78,7 @@ class AndroidVoiceCallSheetTest {
         // A muted microphone sends nothing and its meter stays still.
         device.say(0.6)
         screen.advance(1_500)
-        assertEquals(0f, micLevel())
+        assertEquals(0f, screen.micLevel())
         assertTrue(!screen.shows("一段 0.6 秒的话"))
         assertTrue(screen.tapText("背景音"))
         assertTrue(screen.shows("背景音关"))

@@ -31,7 +31,7 @@ class AndroidVoiceSettingsContentTest {
         assertTrue(screen.texts().toString(), screen.waitUntil(10_000) { screen.shows("音色状态已同步") })
         assertTrue(screen.scrollToText("Vivi"))
         // Vivi's 试听 opens its preview from the assets; while it plays the button stops it.
-        val nodes = device.nodes().toList()
+        val nodes = screen.nodes()
         val vivi = nodes.indexOfFirst { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Vivi" } }
         val preview = nodes.drop(vivi).first { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf("试听") }
         screen.tap(preview.boundsInRoot.center.x, preview.boundsInRoot.center.y)

@@ -2,7 +2,6 @@ package cn.fenroren.okichat.android
 
 import android.Manifest
 import android.content.Intent
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import cn.fenroren.okichat.backend.PhysicalRoutes
@@ -63,10 +62,9 @@ internal fun ComposeScreen.press(text: String) {
 internal fun ComposeScreen.type(field: Int, text: String) = assertTrue("no field $field in ${texts()}", typeInto(field, text))
 
 /** Taps the switch in the row that shows [label]. */
-internal fun ComposeScreen.toggle(activity: androidx.activity.ComponentActivity, label: String) {
+internal fun ComposeScreen.toggle(label: String) {
     advance(300)
-    fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
-    val nodes = activity.composeScene!!.semanticsOwners.flatMap { it.unmergedRootSemanticsNode.all() }
+    val nodes = nodes()
     val text = nodes.first { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
     val switch = nodes.filter { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
         .minBy { kotlin.math.abs(it.boundsInRoot.center.y - text.boundsInRoot.center.y) }
@@ -74,9 +72,8 @@ internal fun ComposeScreen.toggle(activity: androidx.activity.ComponentActivity,
 }
 
 /** Scrolls the tallest scrolling list up by [pixels]. */
-internal fun ComposeScreen.scrollUp(activity: androidx.activity.ComponentActivity, pixels: Float = 3_000f) {
-    fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
-    val list = activity.composeScene!!.semanticsOwners.flatMap { it.unmergedRootSemanticsNode.all() }
+internal fun ComposeScreen.scrollUp(pixels: Float = 3_000f) {
+    val list = nodes()
         .filter { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsActions.ScrollBy) != null }
         .maxBy { it.boundsInRoot.height }
     list.config[androidx.compose.ui.semantics.SemanticsActions.ScrollBy].action?.invoke(0f, -pixels)

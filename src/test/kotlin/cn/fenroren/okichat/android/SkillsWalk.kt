@@ -73,24 +73,14 @@ internal class SkillsWalk(entry: String = "小世界") {
         return requestId
     }
 
-    private fun nodes(): List<SemanticsNode> {
-        val nodes = ArrayList<SemanticsNode>()
-        fun walk(node: SemanticsNode) {
-            nodes += node
-            node.children.forEach(::walk)
-        }
-        activity.composeScene!!.semanticsOwners.forEach { walk(it.unmergedRootSemanticsNode) }
-        return nodes
-    }
-
     private fun SemanticsNode.says(text: String) = config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
 
     /** How far from the screen's left edge the text [label] starts, in dp, scrolled into view or not. */
-    fun leftOf(label: String): Float = nodes().first { it.says(label) }.positionInRoot.x / context.resources.displayMetrics.density
+    fun leftOf(label: String): Float = screen.nodes().first { it.says(label) }.positionInRoot.x / context.resources.displayMetrics.density
 
     /** Taps the [button] that sits in the same row as the text [label]. */
     fun tapInRowOf(label: String, button: String) {
-        val nodes = nodes()
+        val nodes = screen.nodes()
         val row = nodes.first { it.says(label) }.boundsInRoot.center.y
         val target = nodes.filter { it.says(button) }.minBy { kotlin.math.abs(it.boundsInRoot.center.y - row) }.boundsInRoot.center
         screen.tap(target.x, target.y)

@@ -3,7 +3,6 @@ package cn.fenroren.okichat.android
 import android.Manifest
 import android.app.Application
 import android.content.Intent
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import cn.fenroren.okichat.backend.BackendStandIn
@@ -58,15 +57,9 @@ internal class VoiceTestDevice {
         screen.advance(400)
     }
 
-    /** Every semantics node the activity's screen has now. */
-    fun nodes(): Sequence<SemanticsNode> {
-        fun walk(node: SemanticsNode): Sequence<SemanticsNode> = sequenceOf(node) + node.children.asSequence().flatMap(::walk)
-        return requireNotNull(activity.composeScene).semanticsOwners.asSequence().flatMap { walk(it.unmergedRootSemanticsNode) }
-    }
-
     /** Taps the node whose text is exactly [text] (tapText takes any that contains it). */
     fun tapExactly(screen: ComposeScreen, text: String) {
-        val node = nodes().first { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+        val node = screen.nodes().first { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
         screen.tap(node.boundsInRoot.center.x, node.boundsInRoot.center.y)
     }
 
