@@ -251,15 +251,19 @@ class Android3DBackgroundPrefetchScheduler(
                 addAll(roleIds)
                 activeRoleId?.takeIf { it.isNotBlank() }?.let(::add)
             }
-            currentTask = executor.submit {
+            var submitted: Future<*>? = null
+            submitted = executor.submit {
                 try {
                     runPrefetchPass(roleIds, protectedRoleIds)
                 } finally {
                     // This finally block also runs when the pass is cancelled or throws.
-                    // currentTask is cleared under the lock. Waiters are woken only when no rerun
-                    // is pending, and the rerun is scheduled outside the lock.
+                    // currentTask is cleared under the lock, only while it still refers to this
+                    // pass. Waiters are woken only when no rerun is pending, and the rerun is
+                    // scheduled outside the lock.
                     val followUp = synchronized(lock) {
-                        currentTask = null
+                        if (currentTask === submitted) {
+                            currentTask = null
+                        }
                         val rerun = needsFollowUpPass
                         if (!rerun) {
                             lock.notifyAll()
@@ -271,6 +275,7 @@ class Android3DBackgroundPrefetchScheduler(
                     }
                 }
             }
+            currentTask = submitted
         }
     }
 
