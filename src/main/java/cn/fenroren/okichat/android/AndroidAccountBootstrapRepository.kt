@@ -83,7 +83,7 @@ internal class AndroidAccountBootstrapRepository(
                                 deviceBindingId = item.getString("device_binding_id"),
                                 deviceLabel = item.getString("device_label"),
                                 status = item.getString("status"),
-                                sessionState = item.optString("session_state").takeIf { value -> value.isNotBlank() },
+                                sessionState = item.optString("session_state").takeUnless { value -> value.isBlank() || value == "null" },
                                 isCurrent = item.getBoolean("is_current"),
                                 createdAt = item.getString("created_at"),
                                 lastSeenAt = item.getString("last_seen_at"),
@@ -116,7 +116,7 @@ internal class AndroidAccountBootstrapRepository(
                 val deletion = payload.optJSONObject("deletion")
                     ?.let { value ->
                         // 删除状态缺失时回退到 account_status
-                        val status = value.optString("status").takeIf { item -> item.isNotBlank() }
+                        val status = value.optString("status").takeUnless { item -> item.isBlank() || item == "null" }
                             ?: accountStatus
                             ?: return@let null
                         AndroidAccountDeletionStatusPayload(
