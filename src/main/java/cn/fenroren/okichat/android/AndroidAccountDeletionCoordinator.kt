@@ -332,6 +332,7 @@ internal object AndroidAccountDeletionCoordinator {
                                 context = appContext,
                                 reason = "account_purged",
                             )
+                            AndroidProtocolEventBus.notifyAccountPurged()
                             onPurgedSession()
                         } else {
                             // Re-arm so a later countdown tick can call finalize again.
