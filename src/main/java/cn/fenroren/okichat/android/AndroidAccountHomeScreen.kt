@@ -844,6 +844,8 @@ private class AndroidHomeRoleResources(
     val components = mutableStateOf(activeStore.load(roleId))
     val updateState = mutableStateOf<AndroidHomeResourceUpdateState>(AndroidHomeResourceUpdateState.Checking)
     private var registry: AndroidAssetRegistry? = null
+    // Counts the preparations that finished with installed components.
+    val preparedCount = mutableIntStateOf(0)
 
     /** Prepares the role; onFailure gets the failure code on the main thread. */
     fun prepare(onFailure: (String) -> Unit) {
@@ -857,6 +859,7 @@ private class AndroidHomeRoleResources(
                     is AndroidCreationResourceOutcome.Success -> {
                         activeStore.commit(outcome.components)
                         components.value = outcome.components
+                        preparedCount.intValue += 1
                     }
                     is AndroidCreationResourceOutcome.Failure -> onFailure(outcome.code)
                 }
@@ -903,12 +906,13 @@ private class AndroidHomeRoleResources(
                 updateState.value = when (outcome) {
                     is AndroidPreparedRoleOutcome.Success -> {
                         // The renderer switches only when the new pointer was written.
-                        if (activeStore.commit(outcome.components) &&
+                        val committed = activeStore.commit(outcome.components)
+                        if (committed &&
                             !AndroidHomeResourceUpdateContract.sameComponents(components.value, outcome.components)
                         ) {
                             components.value = outcome.components
                         }
-                        AndroidHomeResourceUpdateState.Current(current.info)
+                        if (committed) AndroidHomeResourceUpdateState.Current(current.info) else current
                     }
                     is AndroidPreparedRoleOutcome.Failure ->
                         AndroidHomeResourceUpdateState.Unavailable("形象更新没有完成（${outcome.code}）")
@@ -1033,15 +1037,17 @@ private fun AndroidHomeAvatar(
         if (components.value != null && recoveryGeneration == 0) return@LaunchedEffect
         val prefetch = Android3DBackgroundPrefetchScheduler.shared(context)
         prefetch.setForegroundRoleLoading(true)
+        val preparedBefore = resources.preparedCount.intValue
         resources.prepare { code ->
             if (active.get()) {
                 rendererStatus = "角色资源未就绪（$code）"
                 isAvatarFailure.value = AndroidHomeAvatarRecoveryPolicy.isFailureStatus(rendererStatus)
             }
         }
-        snapshotFlow { components.value != null || isAvatarFailure.value }.first { it }
+        snapshotFlow { resources.preparedCount.intValue != preparedBefore || isAvatarFailure.value }.first { it }
         prefetch.setForegroundRoleLoading(false)
-        if (components.value != null) autoRetryAttempt = 0
+        snapshotFlow { hasFirstFrame.value || isAvatarFailure.value }.first { it }
+        if (hasFirstFrame.value) autoRetryAttempt = 0
     }
     // A failure is retried on its own a few times, each after a longer wait.
     LaunchedEffect(roleId, isAvatarFailure.value) {
