@@ -118,7 +118,7 @@ internal fun AndroidAccountRecoveryRoute(
     }
 
     AndroidAccountEntrySystemBars(LocalAndroidAccountIsDark.current)
-    BackHandler(enabled = false, recoveryBack)
+    BackHandler(enabled = true, recoveryBack)
 
     // Re-arms the flag when the account key is entered again and clears it on dispose, so
     // callbacks from a left account are ignored.
