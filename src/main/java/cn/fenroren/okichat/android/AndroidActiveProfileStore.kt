@@ -12,8 +12,6 @@ class AndroidActiveProfileStore(
         fallbackProfileId: String
     ): String? {
         val normalizedAccountId = normalizeAccountId(accountId) ?: return null
-        // An unavailable fallback returns null before any stored choice is read.
-        if (fallbackProfileId !in availableProfileIds) return null
 
         // Any read, parse, schema or account mismatch counts as no record, so a bad blob falls
         // back instead of throwing.
@@ -25,7 +23,8 @@ class AndroidActiveProfileStore(
                 json.getString("profileId")
             }
         }.getOrNull()?.takeIf { it in availableProfileIds }
-        return localProfileId ?: fallbackProfileId
+        // An unavailable fallback returns null only when no usable stored choice exists.
+        return localProfileId ?: fallbackProfileId.takeIf { it in availableProfileIds }
     }
 
     fun select(
