@@ -105,9 +105,16 @@ internal class AndroidCanonicalHistoryRepository(
 
                 is AuthenticatedHttpOutcome.Response -> {
                     val value = outcome.value
-                    // A missing conversation counts as an empty history, not an error.
+                    // A missing conversation on the first page counts as an empty history; on a
+                    // later page it means the data moved under the walk.
                     if (value.code == 404) {
-                        onComplete(PageLoadOutcome.Success(emptyList()))
+                        onComplete(
+                            if (beforeSequence == null) {
+                                PageLoadOutcome.Success(emptyList())
+                            } else {
+                                PageLoadOutcome.Failure("RESTORE_SNAPSHOT_CHANGED")
+                            },
+                        )
                         return@execute
                     }
                     // A protocol code in the error body wins; otherwise the code falls back to the
