@@ -70,7 +70,7 @@ internal class AndroidChatDraftController(initial: TextFieldValue) {
             current.contains(incoming) -> current
             else -> "$current $incoming"
         }
-        setExternal(TextFieldValue(merged, TextRange(merged.length)), requestFocus = false)
+        setExternal(TextFieldValue(merged, TextRange(merged.length)), requestFocus = true)
         // Returns the clamped text, which can be shorter than merged.
         return latestValue.text
     }
