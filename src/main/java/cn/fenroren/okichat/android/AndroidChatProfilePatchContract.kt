@@ -208,7 +208,7 @@ internal object AndroidChatProfilePatchContract {
             "记住", "以后", "从现在开始", "设定", "设置", "改成", "你喜欢",
             "你的口头禅", "口头禅", "你说话", "你的边界", "你不能",
             "别再", "別再", "不要再", "不要总", "別總", "别总", "别老", "別老",
-            "不要老", "每次都说", "每次都說",
+            "不要老", "每次都说", "每次都說", "不要總",
         ).any(text::contains)
 
     private fun containsBlocked(text: String): Boolean =
