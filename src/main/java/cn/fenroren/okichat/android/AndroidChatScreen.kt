@@ -443,7 +443,7 @@ internal fun AndroidChatScreen(
             executedImageActionIds, imageWorker, executedMusicActionIds, musicWorker, voicePlayer, failedMusicRetryMapState,
         )
         if (Build.VERSION.SDK_INT >= 33) appContext.registerReceiver(receiver, IntentFilter(ACTION_CHAT_INTENT), Context.RECEIVER_NOT_EXPORTED)
-        else appContext.registerReceiver(receiver, IntentFilter(ACTION_CHAT_INTENT))
+        else ContextCompat.registerReceiver(appContext, receiver, IntentFilter(ACTION_CHAT_INTENT), ContextCompat.RECEIVER_NOT_EXPORTED)
         AndroidChatScreenReceiverDispose(appContext, receiver)
     }
     // A draft the receiver sets shows in the composer, as the event bus handler's does.
