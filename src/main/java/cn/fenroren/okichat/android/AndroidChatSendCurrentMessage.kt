@@ -354,6 +354,7 @@ private class ChatTurn(
                         pendingState.value = false
                         markFailed(userMessage.id, text)
                         noticeState.value = AndroidChatNotice("附件上传失败", "有附件没有上传成功，点消息下方的重试再发一次。")
+                        sendQueuedCatchUp()
                         return@post
                     }
                     dispatch(userMessage.copy(attachments = attachments), text, emptyList())
