@@ -97,7 +97,7 @@ internal class AndroidCloudAsrSpeechSession(
         synchronized(audioLock) { pendingPcm.clear() }
         val shouldRestart = synchronized(uplinkLock) {
             if (!transportReady) {
-                false
+                null
             } else {
                 // Cleared before cancel and begin, so new frames are buffered until the next
                 // VoiceMessageReady. didRequestBegin stays true so that ready is accepted.
@@ -106,10 +106,12 @@ internal class AndroidCloudAsrSpeechSession(
                 transport?.sendVoiceMessageBegin() == true
             }
         }
-        if (shouldRestart) {
+        if (shouldRestart == true) {
             // The restarted segment gets the same connect deadline; acceptVoiceMessageReady clears
             // it.
             mainHandler.postDelayed(startTimeout, CONNECT_TIMEOUT_MILLIS)
+        } else if (shouldRestart == false) {
+            fail("语音识别启动失败，可直接输入文字")
         }
     }
 
@@ -297,7 +299,16 @@ internal class AndroidCloudAsrSpeechSession(
         }
         if (buffer) {
             val sent = synchronized(uplinkLock) {
-                transport?.sendMicPcm(frame.pcm) == true
+                // Rechecked under uplinkLock, since a segment reset clears readiness under it.
+                if (!transportReady) {
+                    synchronized(audioLock) {
+                        if (pendingPcm.size >= MAX_PENDING_FRAMES) pendingPcm.removeFirst()
+                        pendingPcm.add(frame.pcm.copyOf())
+                    }
+                    true
+                } else {
+                    transport?.sendMicPcm(frame.pcm) == true
+                }
             }
             if (!sent) mainHandler.post { fail("语音识别上传中断，可直接输入文字") }
         }
