@@ -411,7 +411,8 @@ object AndroidCompanionQuotaPolicy {
     // Maps a chat error code to the exhausted quota kind, or null for any other code.
     fun chatQuotaKind(code: String): AndroidCompanionExhaustedKind? =
         when (code.uppercase(Locale.ROOT)) {
-            "QUOTA_EXCEEDED", "IMAGE_QUOTA_EXCEEDED", "VOICE_QUOTA_EXCEEDED" -> AndroidCompanionExhaustedKind.IMAGE
+            "QUOTA_EXCEEDED", "VOICE_QUOTA_EXCEEDED" -> AndroidCompanionExhaustedKind.VOICE
+            "IMAGE_QUOTA_EXCEEDED" -> AndroidCompanionExhaustedKind.IMAGE
             "TEXT_QUOTA_EXCEEDED" -> AndroidCompanionExhaustedKind.TEXT
             else -> null
         }
