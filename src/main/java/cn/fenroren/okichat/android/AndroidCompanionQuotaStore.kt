@@ -594,7 +594,9 @@ object AndroidCompanionQuotaStore {
         }
         val imageUsed = snapshot.imageUsedCount
         val imageLimit = snapshot.imageLimitCount
-        if (imageLimit != null && imageUsed != null) {
+        if (!quotaEnforced) {
+            updateChatAvailability(AndroidCompanionExhaustedKind.IMAGE, false)
+        } else if (imageLimit != null && imageUsed != null) {
             // Both counts must be present. With enforcement off, images always count as available.
             updateChatAvailability(AndroidCompanionExhaustedKind.IMAGE, quotaEnforced && imageUsed >= imageLimit)
         }
