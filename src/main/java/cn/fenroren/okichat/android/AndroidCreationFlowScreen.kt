@@ -235,7 +235,10 @@ internal fun AndroidCreationFlowScreen(
                                     creationMessage = "角色已登记，但本机当前角色选择未安全保存。"
                                     return@post
                                 }
-                                birthLandingStore.stage(accountId, contract.profileId)
+                                if (!birthLandingStore.stage(accountId, contract.profileId)) {
+                                    creationMessage = "角色已登记，但首次见面状态未安全保存。"
+                                    return@post
+                                }
                                 creationStore.remove(accountId)
                                 creationMessage = null
                                 onPublished()
@@ -766,10 +769,10 @@ private fun loadCreationParticleCarrier(
 
 /**
  * Progress is inferred from the status text, and the first matching branch wins. For example, a
- * status containing both 登记 and 完成 maps to 0.94.
+ * status containing both 登记 and 完成 (but not 未完成) maps to 0.94.
  */
 private fun creationProgressForStatus(status: String): Float = when {
-    status.contains("完成") || status.contains("打开主页") -> 0.94f
+    (status.contains("完成") && !status.contains("未完成")) || status.contains("打开主页") -> 0.94f
     status.contains("登记") || status.contains("已就绪") -> 0.78f
     status.contains("首帧") || status.contains("等待") || status.contains("解压") -> 0.52f
     status.contains("校验") || status.contains("汇聚") -> 0.28f
