@@ -56,6 +56,8 @@ class AndroidEncryptedChatStore(
     }
 
     fun clear(): Boolean {
+        // Writes already running or due on the IO thread finish before the removal below.
+        ioScheduler.submit(Runnable {}).get()
         synchronized(cacheLock) {
             // The pending write is cancelled first so a queued write cannot put the removed
             // history back.
