@@ -33,17 +33,19 @@ class AndroidEncryptedNotebookStore private constructor(
     private val restoreImportKey: String get() = "$storageKey:restore-import"
 
     @Synchronized
-    override fun load(): List<AndroidNotebookItem> = runCatching {
+    override fun load(): List<AndroidNotebookItem> = loadOrNull().orEmpty()
+
+    private fun loadOrNull(): List<AndroidNotebookItem>? = runCatching {
         encryptedStore.read(storageKey)
             ?.let { String(it, Charsets.UTF_8) }
             ?.let { AndroidNotebookStoreCodec.decode(it, profileId) }
             .orEmpty()
-    }.getOrDefault(emptyList())
+    }.getOrNull()
 
     @Synchronized
     override fun add(item: AndroidNotebookItem): AndroidNotebookMutationOutcome {
         if (!valid(item)) return AndroidNotebookMutationOutcome.Failure("NOTEBOOK_ITEM_INVALID")
-        val current = load()
+        val current = loadOrNull() ?: return AndroidNotebookMutationOutcome.Failure("NOTEBOOK_WRITE_FAILED")
         // A repeated id is reported as saved with the stored copy, leaving storage unchanged.
         current.firstOrNull { it.id == item.id }?.let { return AndroidNotebookMutationOutcome.Saved(it) }
         if (item.kind == AndroidNotebookKind.EVENT && current.count { it.kind == AndroidNotebookKind.EVENT } >= 30) {
@@ -64,7 +66,8 @@ class AndroidEncryptedNotebookStore private constructor(
     override fun upsert(item: AndroidNotebookItem): Boolean {
         if (!valid(item)) return false
         // Replaces by id without the event or task limits that add enforces.
-        return save(load().filterNot { it.id == item.id } + item)
+        val current = loadOrNull() ?: return false
+        return save(current.filterNot { it.id == item.id } + item)
     }
 
     @Synchronized
@@ -97,7 +100,7 @@ class AndroidEncryptedNotebookStore private constructor(
         // Re-importing the last recorded snapshot changes nothing and reports success.
         if (existingDigest != null && existingDigest.contentEquals(digest)) return true
         val incoming = items.filter(::valid)
-        val current = load()
+        val current = loadOrNull() ?: return false
         // Items already stored locally take precedence over restored ones with the same id.
         val currentIds = current.map { it.id }.toSet()
         val merged = incoming.filterNot { it.id in currentIds } + current
