@@ -268,6 +268,7 @@ object AndroidExpenseLedgerStore {
             set(java.util.Calendar.HOUR_OF_DAY, 0)
             set(java.util.Calendar.MINUTE, 0)
             set(java.util.Calendar.SECOND, 0)
+            set(java.util.Calendar.MILLISECOND, 0)
         }
         val startMs = cal.timeInMillis
         return entries(context, profileId, accountId).filter { it.dateEpochMillis >= startMs }.sumOf { it.amount }
@@ -278,6 +279,8 @@ object AndroidExpenseLedgerStore {
             set(java.util.Calendar.DAY_OF_MONTH, 1)
             set(java.util.Calendar.HOUR_OF_DAY, 0)
             set(java.util.Calendar.MINUTE, 0)
+            set(java.util.Calendar.SECOND, 0)
+            set(java.util.Calendar.MILLISECOND, 0)
         }
         val startMs = cal.timeInMillis
         return entries(context, profileId, accountId).filter { it.dateEpochMillis >= startMs }.sumOf { it.amount }
