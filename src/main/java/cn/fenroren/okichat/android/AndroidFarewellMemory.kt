@@ -117,8 +117,8 @@ fun AndroidFarewellMemoryScreen(
     ) {
         Column(
             modifier = Modifier
-                .fillMaxSize()
-                .widthIn(max = 420.dp),
+                .widthIn(max = 420.dp)
+                .fillMaxSize(),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(18.dp),
         ) {
@@ -157,8 +157,8 @@ fun AndroidFarewellMemoryScreen(
 
             Surface(
                 modifier = Modifier
-                    .fillMaxWidth()
                     .widthIn(max = 330.dp)
+                    .fillMaxWidth()
                     .heightIn(min = 230.dp),
                 shape = RoundedCornerShape(30.dp),
                 color = Color.White.copy(alpha = 0.105f),
@@ -240,8 +240,8 @@ fun AndroidFarewellMemoryScreen(
                 Surface(
                     onClick = onContinue,
                     modifier = Modifier
-                        .fillMaxWidth()
                         .widthIn(max = 236.dp)
+                        .fillMaxWidth()
                         .heightIn(min = 52.dp),
                     shape = RoundedCornerShape(22.dp),
                     color = Color(0xFFFFEEC2),
