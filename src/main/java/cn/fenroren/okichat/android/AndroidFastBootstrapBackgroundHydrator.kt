@@ -83,8 +83,11 @@ internal object AndroidFastBootstrapBackgroundHydrator {
                     expectedGeneration = gen,
                 )
             } finally {
-                activeFutures.remove(account)
-                inFlightAccounts.remove(account)
+                // After a cancelAll these entries may belong to a newer drain for the same account.
+                if (cancelGeneration.get() == gen) {
+                    activeFutures.remove(account)
+                    inFlightAccounts.remove(account)
+                }
             }
         }
         activeFutures[account] = future
