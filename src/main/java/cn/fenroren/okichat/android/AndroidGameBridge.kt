@@ -72,7 +72,7 @@ internal class AndroidGameBridge(
                     val latestEvent = payload.optJSONObject("latestPublicEvent") ?: return
                     val eventKind = latestEvent.optString("kind").takeIf { it.isNotBlank() && it != "null" } ?: return
                     // 优先取 H5 提供的事件 id，缺失时回退到合成 id
-                    val eventKey = latestEvent.optString("id", "$eventKind:$roundIndex:$boardMoves")
+                    val eventKey = if (latestEvent.isNull("id")) "$eventKind:$roundIndex:$boardMoves" else latestEvent.optString("id")
                     // Only the previous key is remembered, so the sequence A, B, A announces A
                     // twice.
                     if (eventKey == lastEventKey) return
