@@ -311,6 +311,7 @@ internal fun AndroidImageGalleryScreen(
                         }) { Text("保存到相册") }
                         TextButton(onClick = {
                             exportMenuVisible = false
+                            editPrompt = ""
                             editAttachment = items.getOrNull(pagerState.currentPage)?.attachment
                         }) { Text("AI 编辑") }
                         TextButton(onClick = {
