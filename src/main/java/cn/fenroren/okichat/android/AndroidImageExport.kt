@@ -50,7 +50,7 @@ internal object AndroidImageExport {
                     action == AndroidImageExportAction.SAVE -> onResult("已保存到相册")
                     else -> {
                         val shareIntent = Intent(Intent.ACTION_SEND)
-                            .setType(attachment.mimeType.ifBlank { "image/*" })
+                            .setType((outputBytes?.let { exportMimeType(attachment, it) } ?: attachment.mimeType).ifBlank { "image/*" })
                             .putExtra(Intent.EXTRA_STREAM, savedUri)
                             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         context.startActivity(Intent.createChooser(shareIntent, "分享图片"))
@@ -104,17 +104,26 @@ internal object AndroidImageExport {
         }
     }.getOrNull()
 
+    // JPEG bytes (such as watermarked output) are reported as image/jpeg; otherwise the attachment's type.
+    private fun exportMimeType(attachment: AndroidChatAttachment, bytes: ByteArray): String =
+        if (bytes.size >= 3 && bytes[0] == 0xFF.toByte() && bytes[1] == 0xD8.toByte() && bytes[2] == 0xFF.toByte()) {
+            "image/jpeg"
+        } else {
+            attachment.mimeType
+        }
+
     private fun save(context: Context, attachment: AndroidChatAttachment, bytes: ByteArray): Uri? = runCatching {
         val resolver = context.contentResolver
+        val mimeType = exportMimeType(attachment, bytes)
         // Unknown or blank mime types get the "jpg" extension.
-        val extension = when (attachment.mimeType.lowercase(Locale.ROOT)) {
+        val extension = when (mimeType.lowercase(Locale.ROOT)) {
             "image/png" -> "png"
             "image/webp" -> "webp"
             else -> "jpg"
         }
         val values = ContentValues().apply {
             put(MediaStore.Images.Media.DISPLAY_NAME, "aolinu_${System.currentTimeMillis()}.$extension")
-            put(MediaStore.Images.Media.MIME_TYPE, attachment.mimeType.ifBlank { "image/jpeg" })
+            put(MediaStore.Images.Media.MIME_TYPE, mimeType.ifBlank { "image/jpeg" })
             // On Q and later, IS_PENDING hides the entry from other apps until the write completes
             // and it is cleared.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
