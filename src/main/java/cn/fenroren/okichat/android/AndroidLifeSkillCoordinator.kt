@@ -1050,7 +1050,7 @@ class AndroidLifeSkillCoordinator private constructor() {
                 .put("kind", "expense_ledger")
                 .put("latestEntryId", card.latestEntryId ?: "")
                 .put("lastTitle", card.lastTitle ?: "")
-                .put("lastAmount", card.lastAmount ?: Double.NaN)
+                .put("lastAmount", card.lastAmount)
                 .put("lastCategory", card.lastCategory ?: "")
                 .put("todayTotal", card.todayTotal)
                 .put("monthTotal", card.monthTotal)
@@ -2520,7 +2520,7 @@ class AndroidLifeSkillCoordinator private constructor() {
                 val diffMillis = targetCal.timeInMillis - todayCal.timeInMillis
                 // Example: three days ahead gives 259,200,000 ms / 86,400,000 = 3. Values below
                 // zero are raised to 0.
-                val daysRemaining = (diffMillis / (1000 * 60 * 60 * 24)).toInt().coerceAtLeast(0)
+                val daysRemaining = Math.round(diffMillis / (1000.0 * 60 * 60 * 24)).toInt().coerceAtLeast(0)
                 // Locale.US keeps the digits ASCII in the stored date.
                 val targetDateStr = java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US).format(targetCal.time)
 
