@@ -8,6 +8,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import java.util.concurrent.TimeUnit
+import okhttp3.Call
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
@@ -19,6 +20,8 @@ class AndroidLittleWorldSessionEventsSubscriber {
     @Volatile
     private var cancelled = false
     private var workerThread: Thread? = null
+    @Volatile
+    private var activeCall: Call? = null
 
     var latestSkillCard by mutableStateOf<AndroidUniversalSkillCardModel?>(null)
 
@@ -66,26 +69,29 @@ class AndroidLittleWorldSessionEventsSubscriber {
             .build()
         val mainHandler = Handler(Looper.getMainLooper())
 
-        workerThread = Thread {
-            val request = Request.Builder()
-                .url(url)
-                .header("Accept", "text/event-stream")
-                .also { builder ->
-                    if (!token.isNullOrBlank()) {
-                        builder.header("x-oki-device-token", token)
-                    }
+        val request = Request.Builder()
+            .url(url)
+            .header("Accept", "text/event-stream")
+            .also { builder ->
+                if (!token.isNullOrBlank()) {
+                    builder.header("x-oki-device-token", token)
                 }
-                .build()
+            }
+            .build()
+        val streamCall = httpClient.newCall(request)
+        activeCall = streamCall
+
+        workerThread = Thread {
             // Connection errors, non-2xx responses and read failures all end the thread quietly,
             // with no retry.
-            val response = runCatching { httpClient.newCall(request).execute() }.getOrNull() ?: return@Thread
+            val response = runCatching { streamCall.execute() }.getOrNull() ?: return@Thread
             runCatching {
                 response.use { resp ->
                     if (!resp.isSuccessful) return@Thread
                     val reader = resp.body.charStream().buffered()
-                    // The flag is checked only between lines, so a blocked read finishes before
-                    // cancellation takes effect.
-                    while (!cancelled) {
+                    // Cancelling the call aborts a blocked read; the flags are checked between
+                    // lines.
+                    while (!cancelled && !streamCall.isCanceled()) {
                         val line = reader.readLine() ?: break
                         val payload = when {
                             // Only data lines are used. Each line is parsed on its own, so a JSON
@@ -96,7 +102,7 @@ class AndroidLittleWorldSessionEventsSubscriber {
                         if (payload.isEmpty()) continue
                         // The Compose state is written on the main thread.
                         mainHandler.post {
-                            ingestSSEDataJson(payload, context)
+                            if (!streamCall.isCanceled()) ingestSSEDataJson(payload, context)
                         }
                     }
                 }
@@ -109,6 +115,8 @@ class AndroidLittleWorldSessionEventsSubscriber {
 
     fun stopSubscribing() {
         cancelled = true
+        activeCall?.cancel()
+        activeCall = null
         workerThread?.interrupt()
         workerThread = null
         AndroidWebContainerAudioPlayer.shared.setVoiceCallMixing(false)
