@@ -678,7 +678,7 @@ object AndroidMijiaDirectContainerHelper {
                     }
                     "scene_goodnight" -> when (cat) {
                         "light" -> { dev.put("isOn", false); sceneProps.put(JSONObject().put("did", did).put("siid", pSiid).put("piid", pPiid).put("value", false)) }
-                        "air_conditioner" -> { dev.put("isOn", true).put("temperature", 25); sceneProps.put(JSONObject().put("did", did).put("siid", pSiid).put("piid", pPiid).put("value", true)) }
+                        "air_conditioner" -> { dev.put("isOn", true).put("temperature", 25); sceneProps.put(JSONObject().put("did", did).put("siid", pSiid).put("piid", pPiid).put("value", true)); sceneProps.put(JSONObject().put("did", did).put("siid", vSiid).put("piid", dev.optInt("valuePiid", 4)).put("value", 25)) }
                         "curtain" -> { dev.put("isOn", false).put("curtainPosition", 0); sceneProps.put(JSONObject().put("did", did).put("siid", vSiid).put("piid", vPiid).put("value", 0)) }
                     }
                     "scene_leave_home" -> if (cat in setOf("light", "air_conditioner", "fan")) {
