@@ -614,8 +614,8 @@ class AndroidMijiaSmartHomeStore private constructor() {
             return "已将「${target.name}」温度调至 ${bestTemp}℃"
         }
 
-        val negativeKeywords = listOf("关掉", "关闭", "关一下", "关上", "关了", "帮我关", "停掉", "停止", "合上")
-        val positiveKeywords = listOf("打开", "开启", "开一下", "帮我开", "拉开", "启动", "开始清扫")
+        val negativeKeywords = listOf("关掉", "关闭", "关一下", "关上", "关了", "帮我关", "停掉", "停止", "合上", "关灯", "关空调", "关风扇", "关电视", "关加湿器")
+        val positiveKeywords = listOf("打开", "开启", "开一下", "帮我开", "拉开", "启动", "开始清扫", "开灯", "开空调", "开风扇", "开电视", "开加湿器")
 
         val lastOffIndex = negativeKeywords.maxOfOrNull { text.lastIndexOf(it) } ?: -1
         val lastOnIndex = positiveKeywords.maxOfOrNull { text.lastIndexOf(it) } ?: -1
