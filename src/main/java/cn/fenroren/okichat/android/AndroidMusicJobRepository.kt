@@ -247,13 +247,17 @@ class AndroidMusicJobRepository(
         val sha256 = if (sha256Raw.matches(Regex("[a-f0-9]{64}"))) sha256Raw else "0".repeat(64)
 
         // A missing byteSize is recorded as 0.
-        val byteSize = attachment?.optInt("byteSize", 0) ?: 0
+        val byteSize = attachment?.let {
+            if (it.has("byteSize")) it.optInt("byteSize", 0) else it.optInt("byte_size", 0)
+        } ?: 0
         // The attachment's duration wins, then the job's, then 15.0. Zero, negative or absent
         // values are skipped.
         val durationSeconds = attachment?.let { a ->
             a.optDouble("durationSeconds").takeIf { a.has("durationSeconds") && it > 0 }
+                ?: a.optDouble("duration_seconds").takeIf { a.has("duration_seconds") && it > 0 }
         }
             ?: job.optDouble("durationSeconds").takeIf { job.has("durationSeconds") && it > 0 }
+            ?: job.optDouble("duration_seconds").takeIf { job.has("duration_seconds") && it > 0 }
             ?: 15.0
 
         val title = job.optString("title").ifEmpty { fallbackTitle }
