@@ -440,6 +440,7 @@ object AndroidObservability {
         }.getOrElse { emptyList() }
 
         var latestTs = lastSeenTs
+        var uploadFailed = false
         // Only exits newer than the stored watermark with one of the listed reasons are kept. They
         // are sent oldest first, out of the 10 most recent exits the system returns.
         exits.filter { it.timestamp > lastSeenTs && interestingReasons.contains(it.reason) }
@@ -461,9 +462,10 @@ object AndroidObservability {
                     payload = scrubPii(traceText),
                     isFatal = info.reason != ApplicationExitInfo.REASON_LOW_MEMORY
                 )
-                // The watermark moves only to timestamps whose upload succeeded, and it is
-                // persisted only if it changed.
-                if (recorded && info.timestamp > latestTs) {
+                // The watermark moves only to timestamps whose upload succeeded with no older
+                // failure before them, and it is persisted only if it changed.
+                if (!recorded) uploadFailed = true
+                if (!uploadFailed && info.timestamp > latestTs) {
                     latestTs = info.timestamp
                 }
             }
