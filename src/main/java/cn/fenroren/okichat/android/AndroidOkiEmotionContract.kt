@@ -64,7 +64,7 @@ internal object AndroidOkiEmotionContract {
 
     fun detailMessage(displayName: String, subjectPronoun: String, energy: Double): String = """
         当前情绪值：${percent(energy)}%
-        状态：${band(energy)}
+        状态：${band(percent(energy).toDouble())}
 
         出生默认：所有新角色出生时默认 70%，对应“好奇微开心”——刚醒来，对这个世界和你有好奇，也有一点开心，但还不是亢奋。
 
