@@ -508,8 +508,9 @@ private suspend fun connectAndCreateIntent(
     for (attempt in 0 until 30) {
         if (device?.online == true) break
         delay(2000)
-        device = withContext(Dispatchers.IO) { probeDevice(context, resolvedQrPayload) } ?: device
-        if (device != null) phoneNetworkRestored.value = true
+        val probed = withContext(Dispatchers.IO) { probeDevice(context, resolvedQrPayload) }
+        device = probed ?: device
+        if (probed != null) phoneNetworkRestored.value = true
     }
     if (device?.online != true) {
         flowError.value = "实体还没有连上网络。请确认 Wi-Fi 密码正确、实体在路由器附近，然后重试。"
