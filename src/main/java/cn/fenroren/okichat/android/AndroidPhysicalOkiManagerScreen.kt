@@ -408,7 +408,7 @@ private fun BackupWifiDialog(context: Context, onSaved: (List<String>) -> Unit, 
                     when (outcome) {
                         is AndroidSoftApSubmitOutcome.Accepted -> {
                             val saved = withContext(Dispatchers.IO) { AndroidPhysicalSoftApClient.savedNetworksSync(context) }
-                            onSaved(saved ?: listOfNotNull(wifiName.value))
+                            if (saved != null) onSaved(saved)
                             onDismiss()
                         }
                         is AndroidSoftApSubmitOutcome.Rejected -> error.value = outcome.userMessage
