@@ -109,8 +109,8 @@ internal suspend fun attemptPairingOutcome(
     for (i in 0 until 45) {
         try {
             delay(1000)
-        } catch (_: CancellationException) {
-            return AndroidPhysicalPairingAttemptOutcome.Success(latest)
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: java.io.InterruptedIOException) {
             // 延迟被中断时返回最新结果。
             return AndroidPhysicalPairingAttemptOutcome.Success(latest)
@@ -129,8 +129,8 @@ internal suspend fun attemptPairingOutcome(
             val p = AndroidPhysicalDataStore.pollPairingIntentSync(context, out.intentId)
             // A null poll keeps the previous result.
             if (p != null) latest = p
-        } catch (_: CancellationException) {
-            return AndroidPhysicalPairingAttemptOutcome.Success(latest)
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: java.io.InterruptedIOException) {
             return AndroidPhysicalPairingAttemptOutcome.Success(latest)
         }
