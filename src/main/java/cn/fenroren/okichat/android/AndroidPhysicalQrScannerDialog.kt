@@ -403,11 +403,16 @@ private fun AndroidPhysicalQrCameraPreview(
                 }
             },
         )
-        // Every event goes to the scale detector first, and a lift with no pinch in progress
-        // counts as a tap. Returning true consumes all touches on the preview.
+        // Every event goes to the scale detector first, and a lift ending a gesture that never had
+        // a second finger counts as a tap. Returning true consumes all touches on the preview.
+        var multiTouchSeen = false
         previewView.setOnTouchListener { v, event ->
             scaleGestureDetector.onTouchEvent(event)
-            if (event.actionMasked == MotionEvent.ACTION_UP && !scaleGestureDetector.isInProgress) {
+            when (event.actionMasked) {
+                MotionEvent.ACTION_DOWN -> multiTouchSeen = false
+                MotionEvent.ACTION_POINTER_DOWN -> multiTouchSeen = true
+            }
+            if (event.actionMasked == MotionEvent.ACTION_UP && !scaleGestureDetector.isInProgress && !multiTouchSeen) {
                 val cam = cameraRef.value
                 if (cam != null && v.width > 0 && v.height > 0) {
                     // Converts the view coordinate to a metering point and starts AF and AE there,
