@@ -332,7 +332,10 @@ internal object AndroidPhysicalRealtimeSyncCoordinator {
                         .header("x-oki-device-token", resolvedToken)
                         .build()
                     val call = sseClient.newCall(request)
-                    activeSseCall.set(call)
+                    synchronized(stateLock) {
+                        if (sseGeneration != generation) return
+                        activeSseCall.set(call)
+                    }
                     // Set only when a first 401 yielded a fresh token, so this base is tried once more.
                     var retryWithRefreshedToken = false
                     try {
