@@ -246,7 +246,7 @@ object AndroidPhysicalSoftApPortalClient {
                     // Each delay comes before its probe. With the defaults that is 600 ms, probe,
                     // 1.5 s, probe. An empty array skips probing and counts as accepted.
                     for (delayMs in retryDelayMs) {
-                        if (delayMs > 0) runCatching { Thread.sleep(delayMs) }
+                        if (delayMs > 0) Thread.sleep(delayMs)
                         val saved = fetchSavedNetworks(context)
                         // An unreadable probe is treated like an unreachable one, and the next
                         // delay is tried.
