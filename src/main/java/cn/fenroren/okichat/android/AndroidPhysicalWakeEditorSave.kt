@@ -20,13 +20,8 @@ internal suspend fun savePhysicalWakeEditor(
     val updated = withContext(Dispatchers.IO) {
         physicalWakeWordUpdate(device, valid, context)
     }
-    // This write runs after the IO block returns. It replaces whatever status the sync produced.
-    AndroidPhysicalDataStore.updateDevice(
-        context,
-        updated.copy(
-            wakeStatusText = "设置成功"
-        )
-    )
+    // This write runs after the IO block returns. It keeps whatever status the sync produced.
+    AndroidPhysicalDataStore.updateDevice(context, updated)
     // The saving flag is cleared before onSaved runs.
     wakeWordSaving.value = false
     onSaved()
