@@ -47,17 +47,17 @@ internal data class AndroidProactivePushLaunchTarget(
                 conversationId.isNullOrBlank()
             ) {
                 // The fallback runs only when one of the three required ids is missing or blank.
-                // optString turns every JSON value into a string. Any parse or build failure falls
+                // optString turns every non-null JSON value into a string. Any parse or build failure falls
                 // through to null.
                 val extraMapPayload = intent.getStringExtra("extraMap")?.trim()
                 if (!extraMapPayload.isNullOrBlank()) {
                     try {
                         val json = JSONObject(extraMapPayload)
-                        val extraMap = mutableMapOf<String, String>()
+                        val extraMap = mutableMapOf<String, String?>()
                         val keys = json.keys()
                         while (keys.hasNext()) {
                             val key = keys.next()
-                            extraMap[key] = json.optString(key, "")
+                            extraMap[key] = if (json.isNull(key)) null else json.optString(key, "")
                         }
                         return fromExtraMap(extraMap)
                     } catch (_: Throwable) {
