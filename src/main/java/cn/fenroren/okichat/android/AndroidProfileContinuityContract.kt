@@ -288,8 +288,7 @@ internal object AndroidProfileContinuityContract {
      * other type yields null.
      */
     private fun JSONObject.optAppleEpochMillis(name: String): Long? = when (val value = opt(name)) {
-        is Number -> ((value.toDouble() + APPLE_REFERENCE_DATE_OFFSET_SECONDS) * 1_000.0)
-            .toLong()
+        is Number -> Math.round((value.toDouble() + APPLE_REFERENCE_DATE_OFFSET_SECONDS) * 1_000.0)
             .takeIf { it > 0L }
 
         is String -> runCatching { Instant.parse(value).toEpochMilli() }
