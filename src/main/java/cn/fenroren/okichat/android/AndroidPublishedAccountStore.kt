@@ -206,7 +206,7 @@ internal class AndroidPublishedAccountStore(
             val normalizedAccountId = normalizeAccountId(accountId) ?: return null
             val current = load(normalizedAccountId) ?: return null
             // Every conversation for stage.profileId is replaced. If none exists, the stage is
-            // appended. The reload only succeeds if the stage's conversationId equals that
+            // appended. The merge only succeeds if the stage's conversationId equals that
             // profile's conversationNamespace and the profile is in the bundle.
             val replaced = current.conversations.map {
                 if (it.profileId == stage.profileId) stage else it
@@ -216,6 +216,7 @@ internal class AndroidPublishedAccountStore(
             } else {
                 replaced + stage
             }
+            if (!hasExactConversationSet(current.snapshotBundle.profileSnapshots, merged)) return null
             if (!write(current.copy(
                     conversations = merged,
                     publishedAtEpochMillis = nowEpochMillis(),
@@ -317,7 +318,7 @@ internal class AndroidPublishedAccountStore(
     fun publishCreation(
         accountId: String,
         validatedCreation: AndroidValidatedRestore,
-    ): AndroidPublishedAccount? {
+    ): AndroidPublishedAccount? = synchronized(storeLock) {
         val normalizedAccountId = normalizeAccountId(accountId) ?: return null
         val incoming = validatedCreation.bundle
         val primaryProfileId = incoming.accountSnapshot.primaryProfileId ?: return null
@@ -470,7 +471,7 @@ internal class AndroidPublishedAccountStore(
         accountId: String,
         profileId: String,
         authoritativeSnapshot: AndroidDeletionAccountSnapshot?,
-    ): AndroidPublishedProfileDeletionResult {
+    ): AndroidPublishedProfileDeletionResult = synchronized(storeLock) {
         val normalizedAccountId = normalizeAccountId(accountId)
             ?: return AndroidPublishedProfileDeletionResult.Failure("PUBLISHED_DELETE_ACCOUNT_INVALID")
         if (!AndroidAccountManagementContract.validProfileId(profileId)) {
