@@ -11,6 +11,9 @@ internal object AndroidRegistrationFormCache {
     private const val KEY_PASSWORD = "unifiedPasswordInput"
     private const val LEGACY_KEY_CODE = "unifiedCodeInput"
 
+    @Volatile
+    private var passwordInMemory: String = ""
+
     private fun prefs(context: Context) = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     fun loadAuthTab(context: Context): String = prefs(context).getString(KEY_AUTH_TAB, "login") ?: "login"
@@ -22,8 +25,16 @@ internal object AndroidRegistrationFormCache {
     fun loadContact(context: Context): String = prefs(context).getString(KEY_CONTACT, "") ?: ""
     fun saveContact(context: Context, value: String) { prefs(context).edit { putString(KEY_CONTACT, value) } }
 
-    fun loadPassword(context: Context): String = prefs(context).getString(KEY_PASSWORD, "") ?: ""
-    fun savePassword(context: Context, value: String) { prefs(context).edit { putString(KEY_PASSWORD, value) } }
+    fun loadPassword(context: Context): String {
+        val prefs = prefs(context)
+        if (prefs.contains(KEY_PASSWORD)) prefs.edit { remove(KEY_PASSWORD) }
+        return passwordInMemory
+    }
+    fun savePassword(context: Context, value: String) {
+        passwordInMemory = value
+        val prefs = prefs(context)
+        if (prefs.contains(KEY_PASSWORD)) prefs.edit { remove(KEY_PASSWORD) }
+    }
 
     fun clearLegacyCode(context: Context) {
         val prefs = prefs(context)
