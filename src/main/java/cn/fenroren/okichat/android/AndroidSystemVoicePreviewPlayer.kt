@@ -24,6 +24,7 @@ class AndroidSystemVoicePreviewPlayer(
             // null before the new id.
             release()
             val next = MediaPlayer()
+            try {
             context.assets.openFd(AndroidSystemVoiceCatalog.assetName(voiceId)).use { descriptor ->
                 next.setDataSource(
                     descriptor.fileDescriptor,
@@ -46,6 +47,10 @@ class AndroidSystemVoicePreviewPlayer(
             }
             next.prepare()
             next.start()
+            } catch (e: Throwable) {
+                next.release()
+                throw e
+            }
             // Assigned only after prepare and start succeed; any exception yields false and leaves
             // player null.
             player = next
