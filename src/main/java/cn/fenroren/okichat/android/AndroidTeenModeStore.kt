@@ -25,6 +25,7 @@ object AndroidTeenModeStore {
     private const val KEY_DAILY_LIMIT_SECONDS = "okichat.teenMode.dailyLimitSeconds"
     private const val KEY_CURFEW_START_HOUR = "okichat.teenMode.curfewStartHour"
     private const val KEY_CURFEW_END_HOUR = "okichat.teenMode.curfewEndHour"
+    private const val KEY_SERVER_HAS_PIN = "okichat.teenMode.serverHasPin"
 
     const val DAILY_LIMIT_SECONDS = 40 * 60
 
@@ -108,7 +109,7 @@ object AndroidTeenModeStore {
         val accId = resolvedAccountId(context)
         if (!loadedFromPrefs || loadedAccountId != accId) {
             isServerSyncedState = false
-            serverHasPin = false
+            serverHasPin = sp.getBoolean(scopedKey(KEY_SERVER_HAS_PIN, accId), false)
             lastTurnTimestampMs = null
             val secureEnabled = readSecureValue(context, scopedSecureKey(SECURE_KEY_ENABLED, accId))
             isEnabledState = when (secureEnabled) {
@@ -223,6 +224,7 @@ object AndroidTeenModeStore {
         usedSecondsTodayState = maxOf(usedSecondsTodayState, policy.teenUsedSecondsToday)
         sp.edit()
             .putBoolean(scopedKey(KEY_ENABLED, accId), isEnabledState)
+            .putBoolean(scopedKey(KEY_SERVER_HAS_PIN, accId), serverHasPin)
             .putInt(scopedKey(KEY_DAILY_LIMIT_SECONDS, accId), dailyLimitSecondsConfiguredState)
             .putInt(scopedKey(KEY_CURFEW_START_HOUR, accId), curfewStartHourState)
             .putInt(scopedKey(KEY_CURFEW_END_HOUR, accId), curfewEndHourState)
