@@ -349,9 +349,10 @@ object AndroidTheaterStageDirector {
             }
         }
         if (bestRule != null) {
-            // When the best rule is the excluded one, the result is null. It does not fall back to
-            // the next-best rule or to the phrase heuristic below.
+            // When the best rule is the excluded one or carries the excluded mood, the result is
+            // null. It does not fall back to the next-best rule or to the phrase heuristic below.
             if (!excludeKeyword.isNullOrBlank() && bestRule.keyword == excludeKeyword) return null
+            if (!excludeMood.isNullOrBlank() && bestRule.moodKey == excludeMood) return null
             return AndroidTheaterSceneTransitionCue(
                 keyword = bestRule.keyword,
                 moodKey = bestRule.moodKey,
@@ -375,6 +376,7 @@ object AndroidTheaterStageDirector {
         // excludeKeyword to suppress a repeat.
         val key = "${moodKey}_${s.take(10)}"
         if (!excludeKeyword.isNullOrBlank() && key == excludeKeyword) return null
+        if (!excludeMood.isNullOrBlank() && moodKey == excludeMood) return null
         return AndroidTheaterSceneTransitionCue(
             keyword = key,
             moodKey = moodKey,
