@@ -71,6 +71,20 @@ object AndroidTravelPackingStore {
         ed.remove(legacyLists).remove(legacySingle).apply()
     }
 
+    private fun chineseNumber(s: String): Int? {
+        fun d(c: Char) = if (c == '两') 2 else "一二三四五六七八九".indexOf(c) + 1
+        val t = s.indexOf('十')
+        if (t < 0) return d(s.last()).takeIf { it > 0 }
+        val tens = if (t == 0) 1 else if (t == 1) d(s[0]) else 0
+        if (tens <= 0) return null
+        val ones = when (s.length - t - 1) {
+            0 -> 0
+            1 -> d(s[t + 1]).takeIf { it > 0 } ?: return null
+            else -> return null
+        }
+        return tens * 10 + ones
+    }
+
     private fun parseChecklistObj(obj: JSONObject): AndroidTravelPackingChecklist? {
         val rawDest = obj.optString("destination").trim()
         if (rawDest.isEmpty()) return null
@@ -275,11 +289,11 @@ object AndroidTravelPackingStore {
         val trimmed = text.trim()
 
         // Parse days
-        val daysRegex = Pattern.compile("([0-9]+|[一二两三四五六七八九十])\\s*(?:天|日|晚)")
+        val daysRegex = Pattern.compile("([0-9]+|[一二两三四五六七八九十]+)\\s*(?:天|日|晚)")
         val dayMatcher = daysRegex.matcher(trimmed)
         val days = if (dayMatcher.find()) {
             val dStr = dayMatcher.group(1) ?: "2"
-            // Matches a single Chinese numeral, so "十五天" finds "五天" and yields 5. Digits are
+            // Compound Chinese numerals such as "十五天" yield 15. Digits are
             // clamped, e.g. "45天" gives 30.
             when (dStr) {
                 "一" -> 1
@@ -293,7 +307,7 @@ object AndroidTravelPackingStore {
                 "八" -> 8
                 "九" -> 9
                 "十" -> 10
-                else -> dStr.toIntOrNull() ?: 2
+                else -> dStr.toIntOrNull() ?: chineseNumber(dStr) ?: 2
             }.coerceIn(1, 30)
         } else {
             null
@@ -303,7 +317,7 @@ object AndroidTravelPackingStore {
         val destPatterns = listOf(
             "(?:去|到|前往|飞|去往)([\\u4e00-\\u9fa5A-Za-z]{2,10}?)(?:出差|旅游|旅行|度假|玩|游学|露营|待|住|自驾|看海|滑雪|[0-9]+|[一二两三四五六七八九十]+|的|行囊|行李|清单)",
             "(?:去|到|前往|飞|去往)([\\u4e00-\\u9fa5A-Za-z]{2,8})(?:[，,。！？\\s]|$)",
-            "([\\u4e00-\\u9fa5]{2,8}?)(?:[0-9]+|[一二两三四五六七八九十])?(?:天|日|晚)?(?:出差|旅游|旅行|度假|露营|自驾游)"
+            "([\\u4e00-\\u9fa5]{2,8}?)(?:[0-9]+|[一二两三四五六七八九十]+)?(?:天|日|晚)?(?:出差|旅游|旅行|度假|露营|自驾游)"
         )
         var destination: String? = null
         // Patterns are tried in order, and the first capture that survives trimming and the
@@ -313,7 +327,7 @@ object AndroidTravelPackingStore {
             val m = Pattern.compile(p).matcher(trimmed)
             if (m.find()) {
                 val found = m.group(1)?.trim()
-                    ?.replace(Regex("^(?:下周|明天|周末|这周末|国庆|五一|过年|准备|打算|要|想|去|到|飞)"), "")
+                    ?.replace(Regex("^(?:请|麻烦|帮我|给我|一份|整理|打包|生成|列个|下周|明天|周末|这周末|国庆|五一|过年|准备|打算|要|想|去|到|飞)+"), "")
                     ?.replace(Regex("(?:的|玩|走走)$"), "")
                     ?.trim()
                 // Filler words captured by the looser patterns are rejected, and the loop moves on
@@ -339,9 +353,9 @@ object AndroidTravelPackingStore {
 
         // 根据目的地特征做个小的智能推断
         val isBusinessTrip = trimmed.contains("出差") || trimmed.contains("开会") || trimmed.contains("商务")
-        // Any text containing "北" counts as winter. For example "北海" also matches the beach list,
-        // but the else-if below makes winter win.
-        val isWinterTrip = trimmed.contains("哈尔滨") || trimmed.contains("东北") || trimmed.contains("长春") || trimmed.contains("沈阳") || trimmed.contains("新疆") || trimmed.contains("内蒙古") || trimmed.contains("滑雪") || trimmed.contains("雪乡") || trimmed.contains("冬") || trimmed.contains("北")
+        // Winter is inferred from cold-region names, snow trips or the season. When both winter
+        // and beach match, the else-if below makes winter win.
+        val isWinterTrip = trimmed.contains("哈尔滨") || trimmed.contains("东北") || trimmed.contains("长春") || trimmed.contains("沈阳") || trimmed.contains("新疆") || trimmed.contains("内蒙古") || trimmed.contains("滑雪") || trimmed.contains("雪乡") || trimmed.contains("冬")
         val isBeachTrip = trimmed.contains("三亚") || trimmed.contains("海边") || trimmed.contains("厦门") || trimmed.contains("海岛") || trimmed.contains("冲绳") || trimmed.contains("沖繩") || trimmed.contains("普吉") || trimmed.contains("泳") || trimmed.contains("北海") || trimmed.contains("大理")
 
         val items = mutableListOf<AndroidTravelPackingItem>()
