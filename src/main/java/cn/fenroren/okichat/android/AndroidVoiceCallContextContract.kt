@@ -102,7 +102,7 @@ internal object AndroidVoiceCallContextContract {
         // Delivery-tracking guidance is only added outside theater scenes, consistent with the
         // empty tool grant there.
         val expressVoiceInstruction =
-            if (scenario == null) expressVoicePersonaInstruction(context, profile.profileId) else ""
+            if (scenario == null && "express_tracker" in grantedToolCapabilities(context, profile.profileId)) expressVoicePersonaInstruction(context, profile.profileId) else ""
         
         // 提取小剧场的方言偏好
         val dialectCode = activeDialectOverride?.trim()?.takeIf { it.isNotEmpty() }
@@ -297,6 +297,8 @@ internal object AndroidVoiceCallContextContract {
             !line.contains("initialDialectCode=") &&
                 !line.contains("初始方言偏好") &&
                 !line.contains("方言剧场铁律") &&
+                !line.contains("【会话语言状态（activeDialect=") &&
+                !line.contains("【默认普通话偏好】") &&
                 !line.contains("严禁切回普通话")
         }
         val filteredPrompt = filteredLines.joinToString(separator = "\n")
@@ -337,8 +339,8 @@ internal object AndroidVoiceCallContextContract {
         【每轮导演锚定指令（theaterRoleplayPrompt · 最高优先级角色锁定）】
         1. 【由 ${roleName} 承担全部叙事难度，让用户零烧脑】：每个环节 ${roleName} 都要把故事背景、场景细节、剧情推进交代得清清楚楚（每轮说 4～6 句丰富饱满的话，不要匆匆一两句就结束），用户只需要简单说几个字就能推动大段精彩剧情。
         2. 【每轮主动抛出具体二选一轻松引导】：无论是开场还是每一轮对戏末尾，在说“轮到你了”之前，${roleName} 都必须替用户想好下一步的两个具体行动方向，直接用角色口吻自然发问（例如“接下来你觉得我们是先……还是直接……呢？”），严禁照念占位词，最后再说一句“轮到你了！”，让用户不用绞尽脑汁想台词。
-        3. 【时刻保持角色与场景联动】：全场对话 ${roleName} 都是剧中的角色「${scenario.okiRole}」，严禁跳戏或自称 AI 助手；当剧情中提到天气或新场景时，顺着环境变化让表演更有沉浸感！${dialectRule}
-        """.trimIndent()
+        3. 【时刻保持角色与场景联动】：全场对话 ${roleName} 都是剧中的角色「${scenario.okiRole}」，严禁跳戏或自称 AI 助手；当剧情中提到天气或新场景时，顺着环境变化让表演更有沉浸感！
+        """.trimIndent() + dialectRule
     }
 
     /**
@@ -359,9 +361,7 @@ internal object AndroidVoiceCallContextContract {
             - 开场示范台词：“${scenario.openingLine}”
 
             $openingScript
-
-            $roleplayPrompt
-            """.trimIndent()
+            """.trimIndent() + "\n\n" + roleplayPrompt
         }
         return """
         【当前处于小剧场沉浸对戏状态（最高优先级表演任务 · 严禁触发拍照/绘图/音乐/搜索等日常工具）】
@@ -372,8 +372,6 @@ internal object AndroidVoiceCallContextContract {
         - 开幕首句台词：“${scenario.openingLine}”
 
         $openingScript
-
-        $roleplayPrompt
-        """.trimIndent()
+        """.trimIndent() + "\n\n" + roleplayPrompt
     }
 }
