@@ -956,7 +956,7 @@ internal class AndroidVoiceCallSession(
                 } else {
                     AndroidXiaozhiExpressionFrame.parse(json)?.let { frame ->
                         val immediate = (activeAudioTurn ?: -1) >= frame.turn ||
-                            machine.state.phase != AndroidVoiceCallPhase.ENDED
+                            machine.state.phase == AndroidVoiceCallPhase.ENDED
                         playbackExpressionQueue.receive(frame, immediate, role.roleId)
                     }
                 }
