@@ -327,27 +327,32 @@ internal class AndroidVoiceMessageSession(
     internal fun receiveMicFrame(frame: VoiceCapturedAudioFrame) {
         if (!captureAccepting || frame.pcm.isEmpty()) return
         val exceedsLimit: Boolean
-        val forward = synchronized(audioLock) {
-            // Checked again under the lock because commit or finish may clear captureAccepting
-            // between the unlocked check and here.
-            if (!captureAccepting) return
-            val nextSize = recordedPcm.size() + frame.pcm.size
-            if (nextSize > MAXIMUM_CAPTURE_BYTES) {
-                captureAccepting = false
-                exceedsLimit = true
-                false
-            } else {
-                exceedsLimit = false
-                recordedPcm.write(frame.pcm)
-                if (transportReady) {
-                    true
-                } else {
-                    // A copy is queued so that later writes to frame.pcm cannot change frames
-                    // waiting to be sent.
-                    pendingPcm.addLast(frame.pcm.copyOf())
+        // uplinkLock is held from the check through the send, so a frame marked for forwarding
+        // stays ordered with the flush and commit messages. Lock order is uplinkLock then audioLock.
+        val sendFailed = synchronized(uplinkLock) {
+            val forward = synchronized(audioLock) {
+                // Checked again under the lock because commit or finish may clear captureAccepting
+                // between the unlocked check and here.
+                if (!captureAccepting) return
+                val nextSize = recordedPcm.size() + frame.pcm.size
+                if (nextSize > MAXIMUM_CAPTURE_BYTES) {
+                    captureAccepting = false
+                    exceedsLimit = true
                     false
+                } else {
+                    exceedsLimit = false
+                    recordedPcm.write(frame.pcm)
+                    if (transportReady) {
+                        true
+                    } else {
+                        // A copy is queued so that later writes to frame.pcm cannot change frames
+                        // waiting to be sent.
+                        pendingPcm.addLast(frame.pcm.copyOf())
+                        false
+                    }
                 }
             }
+            forward && transport?.sendMicPcm(frame.pcm) != true
         }
         if (exceedsLimit) {
             mainHandler.post {
@@ -355,9 +360,7 @@ internal class AndroidVoiceMessageSession(
             }
             return
         }
-        // Send happens after audioLock is released, but still under uplinkLock, so it stays
-        // ordered with the flush and commit messages.
-        if (forward && synchronized(uplinkLock) { transport?.sendMicPcm(frame.pcm) } != true) {
+        if (sendFailed) {
             mainHandler.post {
                 fail("VOICE_PCM_SEND_FAILED", "语音消息上传中断，请重新发送。")
             }
