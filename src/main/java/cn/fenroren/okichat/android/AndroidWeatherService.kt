@@ -215,7 +215,10 @@ object AndroidWeatherService {
                     connectTimeout = 6000
                     readTimeout = 6000
                 }
-                if (geoConn.responseCode !in 200..299) return@runCatching null
+                if (geoConn.responseCode !in 200..299) {
+                    geoConn.disconnect()
+                    return@runCatching null
+                }
                 val geoStr = geoConn.inputStream.bufferedReader().use { it.readText() }
                 val results = JSONObject(geoStr).optJSONArray("results") ?: return@runCatching null
                 val districtStem = extractExplicitDistrictStem(clean)
@@ -223,11 +226,13 @@ object AndroidWeatherService {
                 for (i in 0 until results.length()) {
                     val candidate = results.optJSONObject(i) ?: continue
                     if (districtStem != null) {
-                        // A stem that is itself a city or province name rejects the whole query
-                        // rather than skipping one candidate. "广东广州区" only fails here: its stem
+                        // A stem that is itself a city or province name only accepts a candidate
+                        // named exactly as the district. "广东广州区" only fails here: its stem
                         // "广东广州" loses the "广东" prefix and leaves "广州". The check sits inside the
                         // loop, so it fires only when there is at least one candidate.
-                        if (districtStem in bogusSelfNamedDistrictStems) return@runCatching null
+                        if (districtStem in bogusSelfNamedDistrictStems &&
+                            candidate.optString("name") != clean.takeLast(districtStem.length + 1)
+                        ) continue
                         val names = listOf(
                             candidate.optString("name"),
                             candidate.optString("admin2"),
@@ -262,7 +267,10 @@ object AndroidWeatherService {
                     connectTimeout = 6000
                     readTimeout = 6000
                 }
-                if (wConn.responseCode !in 200..299) return@runCatching null
+                if (wConn.responseCode !in 200..299) {
+                    wConn.disconnect()
+                    return@runCatching null
+                }
                 val wStr = wConn.inputStream.bufferedReader().use { it.readText() }
                 val root = JSONObject(wStr)
                 // getJSONObject throws when "current" is missing, and runCatching turns that into
@@ -377,8 +385,10 @@ object AndroidWeatherService {
                                 connectTimeout = 8000
                                 readTimeout = 8000
                             }
-                            check(geoConn.responseCode in 200..299) {
-                                "城市地理编码服务暂不可用 (${geoConn.responseCode})"
+                            val geoCode = geoConn.responseCode
+                            if (geoCode !in 200..299) geoConn.disconnect()
+                            check(geoCode in 200..299) {
+                                "城市地理编码服务暂不可用 ($geoCode)"
                             }
                             val geoStr = geoConn.inputStream.bufferedReader().use { it.readText() }
                             val results = JSONObject(geoStr).optJSONArray("results")
@@ -390,8 +400,10 @@ object AndroidWeatherService {
                             for (i in 0 until results.length()) {
                                 val candidate = results.optJSONObject(i) ?: continue
                                 if (districtStem != null) {
-                                    if (districtStem in bogusSelfNamedDistrictStems) {
-                                        throw IllegalStateException("未找到「$cleanCity」的天气信息")
+                                    if (districtStem in bogusSelfNamedDistrictStems &&
+                                        candidate.optString("name") != cleanCity.takeLast(districtStem.length + 1)
+                                    ) {
+                                        continue
                                     }
                                     val names = listOf(
                                         candidate.optString("name"),
@@ -432,7 +444,9 @@ object AndroidWeatherService {
                     connectTimeout = 8000
                     readTimeout = 8000
                 }
-                check(wConn.responseCode in 200..299) { "天气服务暂不可用 (${wConn.responseCode})" }
+                val wCode = wConn.responseCode
+                if (wCode !in 200..299) wConn.disconnect()
+                check(wCode in 200..299) { "天气服务暂不可用 ($wCode)" }
                 val wStr = wConn.inputStream.bufferedReader().use { it.readText() }
                 val root = JSONObject(wStr)
                 val current = root.optJSONObject("current")
