@@ -277,7 +277,9 @@ class AndroidWebAssetCache private constructor(context: Context?) {
                     installed[manifest.packageId] = manifest to json
                 }
             }
-            chatBarItems = stored?.optJSONObject("envelope")?.let { parseEnvelope(it).chatBarItems }.orEmpty()
+            chatBarItems = stored?.optJSONObject("envelope")?.let { parseEnvelope(it).chatBarItems }.orEmpty().filter { item ->
+                item.packageId in installed.keys && item.itemId !in fullArchivedItemIds && item.itemId !in absorbedItemIds
+            }
         }
         installSeedIfChanged(context)
     }
@@ -304,16 +306,22 @@ class AndroidWebAssetCache private constructor(context: Context?) {
         )
         val prefs = context.getSharedPreferences(STATE_PREFS, Context.MODE_PRIVATE)
         if (prefs.getString("seedFingerprint", null) == fingerprint) return
+        var seedComplete = true
         seed.packages.forEachIndexed { index, manifest ->
             // A package already installed from the network is newer than the bundled copy.
             if (synchronized(lock) { installed.containsKey(manifest.packageId) }) return@forEachIndexed
-            installFiles(manifest, array.getJSONObject(index)) { file ->
+            val failure = installFiles(manifest, array.getJSONObject(index)) { file ->
                 runCatching {
                     context.assets.open("$SEED_ASSET_DIR/${manifest.packageHost}/${file.path}").use { it.readBytes() }
                 }.getOrNull()
             }
+            if (failure != null) seedComplete = false
         }
-        prefs.edit().putString("seedFingerprint", fingerprint).apply()
+        val storedEnvelope = runCatching {
+            JSONObject(File(rootDir(), "installed.json").readText()).optJSONObject("envelope")
+        }.getOrNull() ?: JSONObject()
+        persist(storedEnvelope)
+        if (seedComplete) prefs.edit().putString("seedFingerprint", fingerprint).apply()
     }
 
     /**
