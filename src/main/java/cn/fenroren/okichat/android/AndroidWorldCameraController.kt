@@ -53,6 +53,7 @@ class AndroidWorldCameraController(
     private var closed = false
     private var generation = 0L
     private var errorMessage: String? = null
+    private var pendingCaptures = 0
 
     fun start() {
         requireMainThread()
@@ -136,7 +137,7 @@ class AndroidWorldCameraController(
         // stop returns early because it was not running.
         stop()
         closed = true
-        cameraExecutor.shutdownNow()
+        if (pendingCaptures == 0) cameraExecutor.shutdownNow()
     }
 
     override fun captureFrame(
@@ -161,6 +162,7 @@ class AndroidWorldCameraController(
             return
         }
         val lensAtRequest = currentLens
+        pendingCaptures += 1
         capture.takePicture(
             cameraExecutor,
             object : ImageCapture.OnImageCapturedCallback() {
@@ -180,6 +182,7 @@ class AndroidWorldCameraController(
                     image.close()
                     // Drop the frame if the camera state changed while it was being captured.
                     mainHandler.post {
+                        finishCapture()
                         onComplete(
                             frame?.takeIf {
                                 !closed &&
@@ -193,7 +196,10 @@ class AndroidWorldCameraController(
                 }
 
                 override fun onError(exception: ImageCaptureException) {
-                    mainHandler.post { onComplete(null) }
+                    mainHandler.post {
+                        finishCapture()
+                        onComplete(null)
+                    }
                 }
             },
         )
@@ -342,6 +348,11 @@ class AndroidWorldCameraController(
         switchBarrier.reset()
         errorMessage = code
         publish()
+    }
+
+    private fun finishCapture() {
+        pendingCaptures -= 1
+        if (closed && pendingCaptures == 0) cameraExecutor.shutdown()
     }
 
     private fun hasLens(lens: CameraLens): Boolean =
