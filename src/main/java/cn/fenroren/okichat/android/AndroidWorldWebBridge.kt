@@ -198,6 +198,7 @@ class AndroidWorldWebBridge(
                 // main thread.
                 AndroidWebViewInstanceGovernor.shared.markFirstFrameReady(instanceKey)
                 mainHandler.post {
+                    notifyReady()
                     AndroidWebContainerEventBus.send(
                         name = "containerLifecycle",
                         targetPackageId = defaultPackageId,
@@ -1150,7 +1151,7 @@ class AndroidWorldWebBridge(
         }
         // Falls back to the raw text before any query when the URL cannot be parsed or has a blank
         // path, so "v1/x?a=1" is checked as "/v1/x".
-        var path = uri?.path?.takeIf { it.isNotBlank() } ?: rawUrl.substringBefore('?')
+        var path = uri?.normalize()?.path?.takeIf { it.isNotBlank() } ?: rawUrl.substringBefore('?')
         if (!path.startsWith("/")) {
             path = "/$path"
         }
@@ -2197,6 +2198,12 @@ class AndroidWorldWebBridge(
                                                     val pending = pendingTtsUtterance
                                                     pendingTtsUtterance = null
                                                     if (pending != null) {
+                                                            if (pending.requestId != requestId && responded.compareAndSet(false, true)) {
+                                                                    replySuccess(
+                                                                            requestId,
+                                                                            JSONObject().put("ok", false).put("cancelled", true),
+                                                                    )
+                                                            }
                                                             speakWith(
                                                                     engine = instance,
                                                                     reqId = pending.requestId,
@@ -2871,6 +2878,9 @@ class AndroidWorldWebBridge(
                         .setMessage(message)
                         .setPositiveButton("好") { _, _ ->
                             replySuccess(requestId, JSONObject().put("confirmed", true).put("cancelled", false))
+                        }
+                        .setOnCancelListener {
+                            replySuccess(requestId, JSONObject().put("confirmed", false).put("cancelled", true).put("index", -1))
                         }
                         .show()
                 }
