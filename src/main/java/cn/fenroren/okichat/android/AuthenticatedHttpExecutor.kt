@@ -131,7 +131,6 @@ internal class AuthenticatedHttpExecutor(
             }
 
             override fun onResponse(call: Call, response: Response) {
-                activeCall.compareAndSet(call, null)
                 response.use { httpResponse ->
                     val contentType = httpResponse.header("Content-Type")
                         .orEmpty()
@@ -139,6 +138,7 @@ internal class AuthenticatedHttpExecutor(
                     // An error status or a non-SSE body is read whole and goes through the same
                     // 409/410/401 handling as execute().
                     if (!httpResponse.isSuccessful || !contentType.contains("text/event-stream")) {
+                        activeCall.compareAndSet(call, null)
                         val completed = AuthenticatedHttpResponse(
                             code = httpResponse.code,
                             headers = httpResponse.headers,
@@ -226,6 +226,8 @@ internal class AuthenticatedHttpExecutor(
                             else -> "AUTHENTICATED_HTTP_TRANSPORT"
                         }
                         onComplete(AuthenticatedHttpOutcome.TransportFailure(failure))
+                    } finally {
+                        activeCall.compareAndSet(call, null)
                     }
                 }
             }
