@@ -724,8 +724,7 @@ class DeviceAuthRepository(
     private fun extractUnifiedAuthErrorCode(json: JSONObject): String? {
         // The error code may be a plain string under "error" or a "code" field inside an "error"
         // object.
-        json.optNonBlankString("error")?.let { return it }
-        val errorObject = json.optJSONObject("error") ?: return null
+        val errorObject = json.optJSONObject("error") ?: return json.optNonBlankString("error")
         return errorObject.optNonBlankString("code")
     }
 
@@ -929,7 +928,7 @@ class DeviceAuthRepository(
             return UnifiedAuthSessionOutcome.Success(accountId, canonicalContact, creatorDisplayName)
         }
         /* Pending deletion: the cancel ticket is only handed out here. */
-        val errorCode = json.optNonBlankString("error") ?: json.optJSONObject("error")?.optNonBlankString("code").orEmpty()
+        val errorCode = extractUnifiedAuthErrorCode(json).orEmpty()
         if (errorCode == "account_pending_deletion") {
             val ticket = json.optNonBlankString("cancel_ticket")
             // A pending-deletion error without a ticket falls through to an ordinary failure.
@@ -1111,7 +1110,7 @@ class DeviceAuthRepository(
                         // The deleted flag counts as completion whatever status says. Unknown
                         // statuses are failures. remaining_seconds defaults to 300 and is clamped
                         // to at least 0.
-                        if (status == "completed" || deleted) {
+                        if (status == "completed" || status == "deleted" || deleted) {
                             onComplete(AndroidAccountDeletionActionOutcome.Completed(
                                 json.optNonBlankString("message") ?: "账号已永久注销。"
                             ))
@@ -1180,7 +1179,7 @@ class DeviceAuthRepository(
                     deletion?.optNonBlankString("requested_at") ?: json.optNonBlankString("requested_at"),
                     deletion?.optNonBlankString("scheduled_purge_at")
                         ?: json.optNonBlankString("scheduled_purge_at"),
-                    (deletion?.optInt("remaining_seconds", -1)
+                    (deletion?.optInt("remaining_seconds", -1)?.takeIf { it >= 0 }
                         ?: json.optInt("remaining_seconds", -1)).takeIf { it >= 0 }
                 )
             )
