@@ -30,9 +30,12 @@ class FixtureAndroidNotebookRepository : AndroidNotebookRemoteServing {
             onComplete(AndroidNotebookRemoteOutcome.Failure("NOTEBOOK_EVENT_LIMIT", retryable = false))
             return
         }
-        // If no id can be derived, this returns without ever calling onComplete.
+        // If no id can be derived, this reports a failure and saves nothing.
         val event = AndroidServerNotebookEvent(
-            id = AndroidNotebookContract.remoteEventId(profileId, content) ?: return,
+            id = AndroidNotebookContract.remoteEventId(profileId, content) ?: run {
+                onComplete(AndroidNotebookRemoteOutcome.Failure("NOTEBOOK_EVENT_INVALID", retryable = false))
+                return
+            },
             content = content.trim(),
             source = "user_explicit",
             createdAtEpochMillis = System.currentTimeMillis(),
