@@ -16,11 +16,11 @@ class InMemoryAndroidNotebookStore(
             return AndroidNotebookMutationOutcome.Failure("NOTEBOOK_ITEM_INVALID")
         }
         // At most 30 events are kept; adding a 31st event fails.
-        if (item.kind == AndroidNotebookKind.EVENT && items.count { it.kind == AndroidNotebookKind.EVENT } >= 30) {
+        if (item.kind == AndroidNotebookKind.EVENT && items.count { it.id != item.id && it.kind == AndroidNotebookKind.EVENT } >= 30) {
             return AndroidNotebookMutationOutcome.Failure("NOTEBOOK_EVENT_LIMIT")
         }
         // Only non-cancelled tasks count toward the limit of 8, so cancelling a task frees a slot.
-        if (item.kind == AndroidNotebookKind.TASK && items.count { it.kind == AndroidNotebookKind.TASK && it.taskStatus != AndroidNotebookTaskStatus.CANCELLED } >= 8) {
+        if (item.kind == AndroidNotebookKind.TASK && items.count { it.id != item.id && it.kind == AndroidNotebookKind.TASK && it.taskStatus != AndroidNotebookTaskStatus.CANCELLED } >= 8) {
             return AndroidNotebookMutationOutcome.Failure("NOTEBOOK_TASK_LIMIT")
         }
         // An item with the same id replaces the old entry; load reorders by creation time, newest
