@@ -292,9 +292,10 @@ class NativeAndroidWebRtcMediaSession(context: Context) : OkiAndroidWebRtcMediaS
             pc.createOffer(
                 object : SdpObserver {
                     override fun onCreateSuccess(sdp: SessionDescription) {
-                        // Re-checked under the lock because close() may run between createOffer
-                        // and this callback.
-                        synchronized(lifecycleLock) {
+                        // Re-checked here because close() may run between createOffer and this
+                        // callback. The lock is not taken: close() holds it while waiting on this
+                        // signaling thread.
+                        run {
                             val active = peerConnection
                             if (active == null || closed) {
                                 onResult(Result.failure(IllegalStateException("PeerConnection closed")))
