@@ -26,6 +26,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -281,18 +282,18 @@ fun RendererWebView(
     onEvent: (RendererEvent) -> Unit,
 ) {
     val lifecycleOwner = LocalLifecycleOwner.current
-    // Stabilized-frame captures and companion overlays never share the cached session. With a null
-    // key they always get a fresh WebView and destroy it on release.
-    val warmSessionKey = remember(modelFile, faceRoot, captureStabilizedFrame, isCompanionOverlay) {
-        if (captureStabilizedFrame || isCompanionOverlay) null else RendererWarmSessionCache.key(modelFile, faceRoot)
+    // Stabilized-frame captures, mirrored views and companion overlays never share the cached
+    // session. With a null key they always get a fresh WebView and destroy it on release.
+    val warmSessionKey = remember(modelFile, faceRoot, captureStabilizedFrame, mirrorLiveFrames, isCompanionOverlay) {
+        if (captureStabilizedFrame || mirrorLiveFrames || isCompanionOverlay) null else RendererWarmSessionCache.key(modelFile, faceRoot)
     }
     // A new token for each key set identifies this composition as the owner when acquiring and
     // parking the cached view.
-    val ownerToken = remember(modelFile, faceRoot, captureStabilizedFrame, isCompanionOverlay) { Any() }
+    val ownerToken = remember(modelFile, faceRoot, captureStabilizedFrame, mirrorLiveFrames, isCompanionOverlay) { Any() }
     val webViewState = remember(modelFile, faceRoot, isCompanionOverlay) { mutableStateOf<WebView?>(null) }
     // Seeded from the cached frame so a reused session can show an image at once. With a null key
     // this starts empty.
-    val latestFrame = remember(modelFile, faceRoot, captureStabilizedFrame, isCompanionOverlay) {
+    val latestFrame = remember(modelFile, faceRoot, captureStabilizedFrame, mirrorLiveFrames, isCompanionOverlay) {
         mutableStateOf(warmSessionKey?.let { RendererWarmSessionCache.peekFrame(it) })
     }
     // When a warm key is in use, the last ready event recorded for it is replayed to the caller.
@@ -329,6 +330,7 @@ fun RendererWebView(
     }
 
     Box(modifier = modifier) {
+        key(modelFile, faceRoot, captureStabilizedFrame, mirrorLiveFrames, isCompanionOverlay) {
         AndroidView(
         factory = { context ->
             val warmEntry = warmSessionKey?.let {
@@ -465,6 +467,7 @@ fun RendererWebView(
             }
         },
         )
+        }
 
         // The frame overlay appears only when mirroring or capturing and a frame has arrived.
         // FillBounds stretches it to the box.
