@@ -20,7 +20,12 @@ internal class RequestTokenCallback(
 
     override fun onResponse(call: Call, response: Response) {
         val requestId = sanitizeRequestId(response.header("x-request-id"))
-        val body = response.use { it.body.string() }
+        val body = try {
+            response.use { it.body.string() }
+        } catch (e: IOException) {
+            onComplete(DeviceAuthRepository.TokenRequestOutcome.Failure(DeviceAuthOutcome.Failure("DEVICE_AUTH_NETWORK_FAILED")))
+            return
+        }
         val payload = DeviceTokenResponsePayload.parse(body)
         val outcome = when {
             payload == null -> DeviceAuthRepository.TokenRequestOutcome.Failure(
