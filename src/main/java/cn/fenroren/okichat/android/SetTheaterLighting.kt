@@ -40,7 +40,7 @@ data class SetTheaterLighting(
             put("rimHex", rimHex)
             put("tintHex", tintHex)
             put("exposure", exposure.toDouble().coerceIn(0.72, 1.24))
-            put("contrast", 1.0)
+            put("contrast", contrast.toDouble())
             put("rimIntensity", safeRim)
             put("shadowWarmth", safeWarmth)
             put("intensity", 1.0)
