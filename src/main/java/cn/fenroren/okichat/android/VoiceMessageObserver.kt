@@ -54,7 +54,9 @@ internal class VoiceMessageObserver(
     override fun onCaptureStarted() {
         mainHandler.post {
             // A superseded turn or a released press must not start recording.
-            if (generation != voiceTurnGeneration.longValue || !voicePressActive.value) {
+            // The shared controller belongs to the current turn, so a superseded turn leaves it alone.
+            if (generation != voiceTurnGeneration.longValue) return@post
+            if (!voicePressActive.value) {
                 // Cancel through the controller so that a capture which started after the turn
                 // ended does not keep running.
                 voiceController.value?.cancel()
