@@ -78,8 +78,13 @@ class VoiceWebSocketTransport(private val webSocketFactory: WebSocket.Factory = 
             }
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 android.util.Log.e("OKI_VOICE", "WebSocket onFailure: ${t.message}, response code=${response?.code}", t)
-                stopHeartbeat()
-                gate.close()
+                synchronized(this@VoiceWebSocketTransport) {
+                    val current = this@VoiceWebSocketTransport.webSocket
+                    if (current == null || current === webSocket) {
+                        stopHeartbeat()
+                        gate.close()
+                    }
+                }
                 // Failures after a client close() are not reported to the observer.
                 if (!closedByClient) {
                     observer.onFailure(response?.let { "HTTP_${it.code}" } ?: t.javaClass.simpleName)
@@ -87,8 +92,13 @@ class VoiceWebSocketTransport(private val webSocketFactory: WebSocket.Factory = 
             }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 android.util.Log.d("OKI_VOICE", "WebSocket onClosed: code=$code, reason=$reason")
-                stopHeartbeat()
-                gate.close()
+                synchronized(this@VoiceWebSocketTransport) {
+                    val current = this@VoiceWebSocketTransport.webSocket
+                    if (current == null || current === webSocket) {
+                        stopHeartbeat()
+                        gate.close()
+                    }
+                }
                 // Only close code 1000 (normal closure) counts as a clean close.
                 observer.onClosed(code == 1000)
             }
