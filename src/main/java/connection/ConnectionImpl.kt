@@ -23,6 +23,7 @@ class ConnectionImpl(
 ) : Connection {
     private val handlers = ConcurrentHashMap<Int, MessageHandler>()
     private val closed = AtomicBoolean(false)
+    private val destroyed = AtomicBoolean(false)
 
     override val isConnected: Boolean
         get() = !closed.get() &&
@@ -116,7 +117,8 @@ class ConnectionImpl(
      * Disconnects and frees the native connection; a second close does nothing.
      */
     fun close(connectionName: String) {
-        if (!closed.compareAndSet(false, true)) return
+        if (!destroyed.compareAndSet(false, true)) return
+        closed.set(true)
         LogInitializer.logger.i("[$connectionName] closing")
         runCatching { runBlocking { nativeConnection.disconnect() } }
         nativeConnection.destroy()
