@@ -94,7 +94,13 @@ class ConnectionManager private constructor() {
                 }
                 
                 connections[connectionName] = impl
-                impl.start()
+                try {
+                    impl.start()
+                } catch (e: Exception) {
+                    connections.remove(connectionName)
+                    runCatching { impl.close(connectionName) }
+                    throw e
+                }
                 return impl
             } catch (e: Exception) {
                 throw ElsException.fromThrowable(e)
