@@ -95,8 +95,8 @@ fun AndroidAppUpdatePromptOverlay(
         // 24dp side padding.
         Surface(
             modifier = Modifier
-                .fillMaxWidth()
                 .widthIn(max = 326.dp)
+                .fillMaxWidth()
                 .semantics { contentDescription = "okiClientUpdatePrompt" },
             shape = RoundedCornerShape(24.dp),
             color = surfaceColor,
