@@ -674,6 +674,9 @@ class AndroidMijiaSmartHomeStore private constructor() {
                         if (sceneId == "scene_welcome_home" || sceneId == "scene_goodnight" || sceneId == "scene_leave_home") {
                             sceneParams.put(JSONObject().put("did", nd.did).put("siid", nd.powerSiid).put("piid", nd.powerPiid).put("value", nd.isOn))
                         }
+                        if (sceneId == "scene_goodnight" && nd.category == "air_conditioner") {
+                            sceneParams.put(JSONObject().put("did", nd.did).put("siid", nd.valueSiid ?: 2).put("piid", nd.valuePiid ?: 4).put("value", 25))
+                        }
                     }
                     nd
                 }
