@@ -80,4 +80,26 @@ class AndroidMijiaSmartHomeStoreTest {
         assertNull(account.records["mijia.home"])
         assertFalse(store.isMijiaIntent("我先关灯睡了"))
     }
+
+    @Test
+    fun aShortTurnOnLightCommandSwitchesTheLightOn() {
+        val backend = BackendStandIn.start()
+        val account = backend.state.newAccount()
+        val context = RuntimeEnvironment.getApplication()
+        signInForSkills(context, backend, account)
+        store.refreshStatus(context, force = true)
+        assertTrue(idleUntil { store.oauthAuthorizeUrl.contains("account.xiaomi.com") })
+        val redirect = OkHttpClient.Builder().followRedirects(false).build()
+            .newCall(Request.Builder().url(store.oauthAuthorizeUrl).build()).execute()
+            .use { it.header("Location")!! }
+        var result: Boolean? = null
+        store.exchangeOAuthCode(context, redirect) { ok, _ -> result = ok }
+        assertTrue(idleUntil { result != null && store.devices.isNotEmpty() })
+        assertTrue(result!!)
+
+        // The intent check accepts 开灯 on its own, so the command switches the light on.
+        assertTrue(store.isMijiaIntent("开灯"))
+        assertEquals("已向米家下发指令：打开「客厅吸顶灯」", store.executeNaturalLanguageCommand(context, "开灯"))
+        assertTrue(idleUntil { MijiaRoutes.device(account, "light.living.1")!!.isOn })
+    }
 }
