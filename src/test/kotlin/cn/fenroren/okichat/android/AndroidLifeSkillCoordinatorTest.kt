@@ -87,6 +87,17 @@ class AndroidLifeSkillCoordinatorTest {
     }
 
     @Test
+    fun anExpenseCardOfAnEmptyLedgerIsStoredToo() {
+        signIn()
+        val card = AndroidLifeSkillCardPayload.ExpenseLedger(latestEntryId = null, lastTitle = null, lastAmount = null, lastCategory = null)
+        coordinator.setCard(card, "m-empty", profileId, account.accountId, context)
+        // A new coordinator has no memory cache, so it reads the stored JSON back.
+        val reread = AndroidLifeSkillCoordinator::class.java.getDeclaredConstructor().apply { isAccessible = true }
+            .newInstance().card("m-empty", profileId, account.accountId, context)
+        assertEquals(card, reread)
+    }
+
+    @Test
     fun aBillDaySaidInChatIsListedInTheCareReminderSheet() {
         signIn()
         val card = coordinator.evaluateTurn(context, "提醒我3天后交房租", AndroidLifeSkillCapability.CARE_REMINDER, profileId)!!.card
