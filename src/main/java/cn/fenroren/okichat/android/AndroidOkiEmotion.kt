@@ -100,7 +100,7 @@ fun AndroidOkiEmotionDetailDialog(displayName: String, subjectPronoun: String, e
     val mutedColor = if (isDark) Color(0xFFA1A1A6) else Color(0xFF716C68)
     val accent = Color(0xFFFF832D)
     val percent = AndroidOkiEmotionContract.percent(energy)
-    val band = AndroidOkiEmotionContract.band(energy)
+    val band = AndroidOkiEmotionContract.band(percent.toDouble())
 
     Dialog(
         onDismissRequest = onDismiss,
