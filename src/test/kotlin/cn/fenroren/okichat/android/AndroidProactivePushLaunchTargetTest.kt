@@ -29,6 +29,14 @@ class AndroidProactivePushLaunchTargetTest {
     }
 
     @Test
+    fun nullValuesInTheExtraMapCountAsAbsent() {
+        val target = AndroidProactivePushLaunchTarget.fromIntent(
+            Intent().putExtra("extraMap", """{"schema":null,"deliveryId":"d3","profileId":"p3","conversationId":"c3","messageId":null}"""),
+        )!!
+        assertEquals(listOf("d3", "p3", "c3", null), listOf(target.deliveryId, target.profileId, target.conversationId, target.messageId))
+    }
+
+    @Test
     fun aForeignSchemaOrAMissingIdGivesNoTarget() {
         assertNull(AndroidProactivePushLaunchTarget.fromExtraMap(mapOf("schema" to "other", "deliveryId" to "d", "profileId" to "p", "conversationId" to "c")))
         assertNull(AndroidProactivePushLaunchTarget.fromIntent(Intent().putExtra(AndroidProactivePushLaunchTarget.EXTRA_DELIVERY_ID, "d")))
