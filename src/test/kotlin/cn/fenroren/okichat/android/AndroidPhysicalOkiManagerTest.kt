@@ -117,6 +117,19 @@ class AndroidPhysicalOkiManagerTest {
     }
 
     @Test
+    fun aWakeWordTheBackendRefusesIsNotReportedAsSet() {
+        test.bind(device)
+        val screen = openPhysical()
+        screen.waitFor("设备管理")
+        screen.press("设备管理")
+        screen.waitFor("保存唤醒词")
+        // Two characters are fewer than the device takes, so the backend refuses the word.
+        screen.type(0, "小宁")
+        screen.press("保存唤醒词")
+        screen.waitFor("设置已保存，等待实体确认")
+    }
+
+    @Test
     fun unbindingFromTheDashboardReturnsToTheWelcome() {
         test.bind(device)
         val screen = openPhysical()
