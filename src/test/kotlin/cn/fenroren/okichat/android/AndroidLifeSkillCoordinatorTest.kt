@@ -118,6 +118,16 @@ class AndroidLifeSkillCoordinatorTest {
         val person = (outcome.card as AndroidLifeSkillCardPayload.GiftMemo).state.person
         assertTrue(person.taboos.toString(), "对芒果过敏" in person.taboos)
     }
+
+    @Test
+    fun aFifteenDayTripToBeihaiIsPackedForFifteenDaysAtTheBeach() {
+        signIn()
+        val card = coordinator.evaluateTurn(context, "帮我准备去北海玩十五天的行李", AndroidLifeSkillCapability.TRAVEL_PACKING, profileId)!!.card
+            as AndroidLifeSkillCardPayload.TravelPacking
+        val names = card.checklist.items.map { it.name }
+        assertEquals(listOf("北海", 15), listOf(card.checklist.destination, card.checklist.days))
+        assertTrue(names.toString(), "换洗衣物 15套" in names && "泳衣 & 沙滩拖鞋" in names)
+    }
 }
 
 /** Issues a device token for [account] and stores it the way sign-in leaves it. */
