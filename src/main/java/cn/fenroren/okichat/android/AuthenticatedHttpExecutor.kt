@@ -142,7 +142,7 @@ internal class AuthenticatedHttpExecutor(
                         val completed = AuthenticatedHttpResponse(
                             code = httpResponse.code,
                             headers = httpResponse.headers,
-                            body = httpResponse.body.bytes(),
+                            body = try { httpResponse.body.bytes() } catch (e: IOException) { onFailure(call, e); return },
                         )
                         // 409 and 410 only publish an event; the response is still delivered
                         // below.
@@ -263,7 +263,7 @@ internal class AuthenticatedHttpExecutor(
                     AuthenticatedHttpResponse(
                         code = httpResponse.code,
                         headers = httpResponse.headers,
-                        body = httpResponse.body.bytes(),
+                        body = try { httpResponse.body.bytes() } catch (e: IOException) { onFailure(call, e); return },
                     )
                 }
                 if (completed.code == 409) {
