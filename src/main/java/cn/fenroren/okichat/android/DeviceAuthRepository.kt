@@ -797,7 +797,7 @@ class DeviceAuthRepository(
                 }
                 override fun onResponse(call: Call, response: Response) {
                     response.use {
-                        val responseBody = it.body?.string().orEmpty()
+                        val responseBody = try { it.body?.string().orEmpty() } catch (e: IOException) { onFailure(call, e); return }
                         val statusCode = it.code
                         // The last candidate's response is always returned, even when its status
                         // would otherwise be retried.
@@ -999,7 +999,7 @@ class DeviceAuthRepository(
                 override fun onResponse(call: Call, response: Response) {
                     // The body is read and the response closed before parsing. Only the status
                     // code is used afterwards.
-                    val body = response.use { it.body?.string().orEmpty() }
+                    val body = try { response.use { it.body?.string().orEmpty() } } catch (e: IOException) { onFailure(call, e); return }
                     val activated = AndroidRestoreActivationParser.parse(
                         statusCode = response.code,
                         body = body,
