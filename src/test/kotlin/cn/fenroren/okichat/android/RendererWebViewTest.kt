@@ -2,7 +2,9 @@ package cn.fenroren.okichat.android
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
 import cn.fenroren.okichat.start.ComposeScreen
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,5 +38,28 @@ class RendererWebViewTest {
         val entry = RendererWarmSessionCache.acquire(activity, RendererWarmSessionCache.key(model, null), Any())!!
         entry.bridge.onEvent("""{"type":"firstFrame","animationCount":3,"activeAnimation":"idle"}""")
         assertTrue(spike.texts().toString(), spike.waitUntil { spike.shows("3 animations · idle") })
+    }
+
+    @Test
+    fun aRendererGivenAnotherModelLoadsThatModel() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val glb = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN).putInt(0x46546C67).putInt(2).putInt(20).putInt(0).putInt(0).array()
+        val first = File(activity.filesDir, "models/first.glb").apply { parentFile!!.mkdirs(); writeBytes(glb) }
+        val second = File(activity.filesDir, "models/second.glb").apply { writeBytes(glb) }
+        val model = mutableStateOf(first)
+        val events = mutableListOf<String>()
+        activity.setContent { RendererWebView(modelFile = model.value, onEvent = { events += it.summary }) }
+        val screen = ComposeScreen(activity)
+        screen.advance()
+        assertTrue(RendererWarmSessionCache.hasLiveSession(first, null))
+
+        // The same place now shows the second model: its own page is loaded, the first one leaves.
+        model.value = second
+        screen.advance()
+        assertTrue(RendererWarmSessionCache.hasLiveSession(second, null))
+        assertFalse(RendererWarmSessionCache.hasLiveSession(first, null))
+        val entry = RendererWarmSessionCache.acquire(activity, RendererWarmSessionCache.key(second, null), Any())!!
+        entry.bridge.onEvent("""{"type":"firstFrame","animationCount":2,"activeAnimation":"wave"}""")
+        assertTrue(events.toString(), screen.waitUntil { "2 animations · wave" in events })
     }
 }
