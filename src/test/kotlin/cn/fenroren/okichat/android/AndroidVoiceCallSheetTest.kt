@@ -7,6 +7,7 @@ import cn.fenroren.okichat.backend.AuthRoutes
 import cn.fenroren.okichat.backend.VoiceRoutes
 import cn.fenroren.okichat.start.ComposeScreen
 import cn.fenroren.okichat.start.StartWeb
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -116,6 +117,24 @@ class AndroidVoiceCallSheetTest {
         })
         // The opening script is acted, not quoted: the play opens on its first line.
         assertTrue(home.texts().toString(), home.waitUntil(20_000) { home.shows("夜风吹过松针") && home.shows("轮到你了！") })
+    }
+
+    @Test
+    fun aStagesLightingReachesTheRendererWithItsContrast() {
+        val home = device.launch()
+        AndroidStartVoiceCallWithStageBus.publish(device.app, AndroidStartVoiceCallWithStageEvent(stageId = "bedtime_2", scenarioName = ""))
+        assertTrue(home.texts().toString(), home.waitUntil(5_000) { home.shows("《月光森林摇篮曲》") })
+        // The moonlit stage's lighting keeps its own contrast on the way to the renderer page.
+        var contrast: Double? = null
+        assertTrue(home.waitUntil(1_000) {
+            contrast = StartWeb.webViews(device.activity.window.decorView).firstNotNullOfOrNull { view ->
+                (shadowOf(view).getJavascriptInterface("AndroidRenderer") as? RendererEventBridge)?.takePendingCommand()
+                    ?.let { runCatching { JSONObject(it).optJSONObject("theaterLighting") }.getOrNull() }
+                    ?.optDouble("contrast")
+            }
+            contrast != null
+        })
+        assertEquals(AndroidTheaterStageDirector.lightingCommandForMood("star_night").contrast.toDouble(), contrast!!, 1e-6)
     }
 
     @Test
