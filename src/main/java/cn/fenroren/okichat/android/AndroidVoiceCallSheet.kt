@@ -64,6 +64,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.core.content.ContextCompat
 import androidx.camera.view.PreviewView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -190,7 +191,7 @@ internal fun AndroidVoiceCallSheet(
             activeVoiceWebSheetItem,
             onBack,
         )
-        context.registerReceiver(receiver, IntentFilter(VOICE_CALL_COMMAND_ACTION), Context.RECEIVER_NOT_EXPORTED)
+        ContextCompat.registerReceiver(context, receiver, IntentFilter(VOICE_CALL_COMMAND_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED)
         val detachHost = AndroidVoiceCallSheetHost.attach {
             activeVoiceWebSheetItem.value = null
             callController.hangUp()
