@@ -10,6 +10,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,6 +48,30 @@ class AndroidAccountRecoveryRouteTest {
         val binding = AuthRoutes.record(account).sessions.values.first { it.deviceId != "other-phone" }.bindingId
         post("auth/devices/$binding/handover/approve", token, JSONObject())
         assertTrue(screen.texts().toString(), screen.waitUntil(30_000) { screen.shows("aolinu 体验版") && screen.shows("小宁") })
+    }
+
+    @Test
+    fun backWhileTheRestoreWaitsReturnsToTheSignIn() {
+        BackendStandIn.start()
+        val invite = AuthRoutes.issueInvite()
+        val otherPhone = post("auth/device-token", null, JSONObject().put("device_id", "other-phone").put("invite_code", invite))
+        val accountId = otherPhone.getString("account_id")
+        publishFirstOki(accountId, otherPhone.getString("token"))
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
+        val screen = ComposeScreen(activity)
+        screen.advance(500)
+        screen.tapText("通行口令")
+        screen.typeInto(0, invite)
+        screen.tapText("我已阅读并同意")
+        screen.tapText("登录")
+        assertTrue(screen.waitUntil { screen.shows("该通行口令需要填写内部账号ID") })
+        screen.typeInto(1, accountId)
+        screen.tapText("登录")
+        assertTrue(screen.texts().toString(), screen.waitUntil(10_000) { !screen.shows("通行口令") })
+        @Suppress("DEPRECATION") activity.onBackPressed()
+        assertTrue(screen.texts().toString(), screen.waitUntil { screen.shows("通行口令") })
+        assertFalse(activity.isFinishing)
     }
 
     /** The other phone creates 小宁 and publishes her, as its creation flow would. */
