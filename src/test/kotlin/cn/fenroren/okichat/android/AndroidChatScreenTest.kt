@@ -219,6 +219,18 @@ class AndroidChatScreenTest {
     }
 
     @Test
+    fun aFollowUpSentWhileAPhotoUploadsStillLeavesWhenTheUploadFails() {
+        openChat()
+        ChatRoutes.failNext("/v1/uploads/init", 3)
+        pick("发图", File(app.cacheDir, "bird.png").apply { writeBytes(png()) })
+        send("发你一张")
+        send("还有一句")
+        waitFor("附件上传失败")
+        assertTrue(screen.tapText("知道了"))
+        waitFor("你说的是：「还有一句」")
+    }
+
+    @Test
     fun aSongIsMadeAndAFailedOneIsMadeAgain() {
         openChat()
         send("给我写首歌吧")
