@@ -614,8 +614,8 @@ class AndroidMijiaSmartHomeStore private constructor() {
             return "已将「${target.name}」温度调至 ${bestTemp}℃"
         }
 
-        val negativeKeywords = listOf("关掉", "关闭", "关一下", "关上", "关了", "帮我关", "停掉", "停止", "合上")
-        val positiveKeywords = listOf("打开", "开启", "开一下", "帮我开", "拉开", "启动", "开始清扫")
+        val negativeKeywords = listOf("关掉", "关闭", "关一下", "关上", "关了", "帮我关", "停掉", "停止", "合上", "关灯", "关空调", "关风扇", "关电视", "关加湿器")
+        val positiveKeywords = listOf("打开", "开启", "开一下", "帮我开", "拉开", "启动", "开始清扫", "开灯", "开空调", "开风扇", "开电视", "开加湿器")
 
         val lastOffIndex = negativeKeywords.maxOfOrNull { text.lastIndexOf(it) } ?: -1
         val lastOnIndex = positiveKeywords.maxOfOrNull { text.lastIndexOf(it) } ?: -1
@@ -673,6 +673,9 @@ class AndroidMijiaSmartHomeStore private constructor() {
                     if (!savedAccessToken.isNullOrBlank() && nd.isOnline && !nd.did.startsWith("demo.") && !nd.did.startsWith("blt.")) {
                         if (sceneId == "scene_welcome_home" || sceneId == "scene_goodnight" || sceneId == "scene_leave_home") {
                             sceneParams.put(JSONObject().put("did", nd.did).put("siid", nd.powerSiid).put("piid", nd.powerPiid).put("value", nd.isOn))
+                        }
+                        if (sceneId == "scene_goodnight" && nd.category == "air_conditioner") {
+                            sceneParams.put(JSONObject().put("did", nd.did).put("siid", nd.valueSiid ?: 2).put("piid", nd.valuePiid ?: 4).put("value", 25))
                         }
                     }
                     nd

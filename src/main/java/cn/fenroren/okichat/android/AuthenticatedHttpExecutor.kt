@@ -131,7 +131,6 @@ internal class AuthenticatedHttpExecutor(
             }
 
             override fun onResponse(call: Call, response: Response) {
-                activeCall.compareAndSet(call, null)
                 response.use { httpResponse ->
                     val contentType = httpResponse.header("Content-Type")
                         .orEmpty()
@@ -139,10 +138,11 @@ internal class AuthenticatedHttpExecutor(
                     // An error status or a non-SSE body is read whole and goes through the same
                     // 409/410/401 handling as execute().
                     if (!httpResponse.isSuccessful || !contentType.contains("text/event-stream")) {
+                        activeCall.compareAndSet(call, null)
                         val completed = AuthenticatedHttpResponse(
                             code = httpResponse.code,
                             headers = httpResponse.headers,
-                            body = httpResponse.body.bytes(),
+                            body = try { httpResponse.body.bytes() } catch (e: IOException) { onFailure(call, e); return },
                         )
                         // 409 and 410 only publish an event; the response is still delivered
                         // below.
@@ -226,6 +226,8 @@ internal class AuthenticatedHttpExecutor(
                             else -> "AUTHENTICATED_HTTP_TRANSPORT"
                         }
                         onComplete(AuthenticatedHttpOutcome.TransportFailure(failure))
+                    } finally {
+                        activeCall.compareAndSet(call, null)
                     }
                 }
             }
@@ -261,7 +263,7 @@ internal class AuthenticatedHttpExecutor(
                     AuthenticatedHttpResponse(
                         code = httpResponse.code,
                         headers = httpResponse.headers,
-                        body = httpResponse.body.bytes(),
+                        body = try { httpResponse.body.bytes() } catch (e: IOException) { onFailure(call, e); return },
                     )
                 }
                 if (completed.code == 409) {

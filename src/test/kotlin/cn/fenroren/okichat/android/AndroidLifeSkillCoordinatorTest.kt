@@ -87,6 +87,17 @@ class AndroidLifeSkillCoordinatorTest {
     }
 
     @Test
+    fun anExpenseCardOfAnEmptyLedgerIsStoredToo() {
+        signIn()
+        val card = AndroidLifeSkillCardPayload.ExpenseLedger(latestEntryId = null, lastTitle = null, lastAmount = null, lastCategory = null)
+        coordinator.setCard(card, "m-empty", profileId, account.accountId, context)
+        // A new coordinator has no memory cache, so it reads the stored JSON back.
+        val reread = AndroidLifeSkillCoordinator::class.java.getDeclaredConstructor().apply { isAccessible = true }
+            .newInstance().card("m-empty", profileId, account.accountId, context)
+        assertEquals(card, reread)
+    }
+
+    @Test
     fun aBillDaySaidInChatIsListedInTheCareReminderSheet() {
         signIn()
         val card = coordinator.evaluateTurn(context, "提醒我3天后交房租", AndroidLifeSkillCapability.CARE_REMINDER, profileId)!!.card
@@ -106,6 +117,16 @@ class AndroidLifeSkillCoordinatorTest {
         val outcome = coordinator.evaluateTurn(context, "记一下我妈喜欢丝巾，对芒果过敏", AndroidLifeSkillCapability.GIFT_MEMO, profileId)!!
         val person = (outcome.card as AndroidLifeSkillCardPayload.GiftMemo).state.person
         assertTrue(person.taboos.toString(), "对芒果过敏" in person.taboos)
+    }
+
+    @Test
+    fun aFifteenDayTripToBeihaiIsPackedForFifteenDaysAtTheBeach() {
+        signIn()
+        val card = coordinator.evaluateTurn(context, "帮我准备去北海玩十五天的行李", AndroidLifeSkillCapability.TRAVEL_PACKING, profileId)!!.card
+            as AndroidLifeSkillCardPayload.TravelPacking
+        val names = card.checklist.items.map { it.name }
+        assertEquals(listOf("北海", 15), listOf(card.checklist.destination, card.checklist.days))
+        assertTrue(names.toString(), "换洗衣物 15套" in names && "泳衣 & 沙滩拖鞋" in names)
     }
 }
 
