@@ -990,7 +990,7 @@ class AndroidLifeSkillCoordinator private constructor() {
         val card: AndroidLifeSkillCardPayload? = if (matched != null) {
             // Only the first component of the evaluation result is used to build the card.
             val (payload) = cloudStore.evaluateTurn(context, matched!!, normalizedText, triggerKind, matchedSignal, profileId, false)
-            AndroidLifeSkillCardPayload.DynamicCloud(payload) as AndroidLifeSkillCardPayload
+            AndroidLifeSkillCardPayload.DynamicCloud(payload)
         } else {
             // When no allowed cloud capability matched, the turn falls back to the local
             // evaluation.
@@ -2705,9 +2705,7 @@ class AndroidLifeSkillCoordinator private constructor() {
 
                     val startedAtMs = System.currentTimeMillis()
                     val startedAtStr = AndroidWebLocalCollectionStore.isoNow()
-                    // The second element must be an Int number of seconds; the cast throws
-                    // otherwise.
-                    val seconds = parsedTitleCat.second as Int
+                    val seconds = parsedTitleCat.second
                     val targetEndMs = startedAtMs + (seconds.toLong() * 1000L)
 
                     val existingTimerPayload = if (context != null) AndroidWebLocalCollectionStore.queryRecords(context, "care_reminder_timers", profileId, 10) else org.json.JSONArray()

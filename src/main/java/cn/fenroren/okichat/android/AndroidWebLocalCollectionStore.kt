@@ -539,7 +539,7 @@ object AndroidWebLocalCollectionStore {
 
         if (allTombstones.isNotEmpty()) {
             // The ids are sorted so the payload text does not depend on set insertion order.
-            merged.put("deletedIds", JSONArray(allTombstones.sorted() as List<String>))
+            merged.put("deletedIds", JSONArray(allTombstones.sorted()))
         }
 
         // Bidirectional memos/contacts unification & deduplication
