@@ -5,12 +5,11 @@ object AndroidProfileUiContract {
     val editorTitles: List<String> = listOf("编辑档案", "调整相处方式")
 
     fun genderLine(value: String): String {
-        val suffix = when (value.trim().lowercase()) {
+        return when (value.trim().lowercase()) {
             "女", "女生", "girl", "female", "woman" -> "女生角色"
             "男", "男生", "boy", "male", "man" -> "男生角色"
             else -> value.trim().takeIf { it.isNotBlank() }?.plus("角色") ?: "角色"
         }
-        return suffix
     }
 
     fun relationLabel(value: String): String {

@@ -958,11 +958,10 @@ class DeviceAuthRepository(
             }
             else -> Unit
         }
-        val failure = UnifiedAuthSessionOutcome.Failure(
+        return UnifiedAuthSessionOutcome.Failure(
             formatUnifiedAuthFailureMessage("验证未通过，请核对信息后重试。", httpStatus, errorCode.takeIf(String::isNotEmpty), json.optNonBlankString("message")),
             errorCode.takeIf(String::isNotEmpty)
         )
-        return failure
     }
 
     override fun activate(
