@@ -107,7 +107,7 @@ internal class AndroidAvatarInteractionController {
         // cooldown. Taps stay locked for 3,200 ms.
         pendingTapCount = 0
         pokeScore = 0
-        actionCooldownUntilMillis = nowMillis + SOOTHE_HOLD_MILLIS + 200L
+        actionCooldownUntilMillis = nowMillis + SOOTHE_HOLD_MILLIS + ACTION_COOLDOWN_PADDING_MILLIS
         return AndroidAvatarTapOutcome.Render(
             bodyIntent = "listen",
             faceMode = RendererFaceMode.DEFAULT,

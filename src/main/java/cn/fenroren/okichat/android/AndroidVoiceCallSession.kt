@@ -328,7 +328,7 @@ internal class AndroidVoiceCallSession(
             if (closing || normalized.isEmpty() || !gotVoiceState) return@runOnMain
             // The counter is not reset by resetPerCallState. The limit of three covers retries and
             // quota resumes, and is shared with the timbre replay.
-            if (announceCount >= 3) return@runOnMain
+            if (announceCount >= ANNOUNCE_PER_CALL_LIMIT) return@runOnMain
             val phase = machine.state.phase
             val allowed = phase in setOf(
                 AndroidVoiceCallPhase.LISTENING,
@@ -1753,7 +1753,7 @@ internal class AndroidVoiceCallSession(
                     transport?.sendMode(target)
                 }
                 val replayText = outcome.text
-                if (replayText.isNotEmpty() && announceCount < 3) {
+                if (replayText.isNotEmpty() && announceCount < ANNOUNCE_PER_CALL_LIMIT) {
                     val sent = transport?.sendSay(replayText) == true
                     if (sent) announceCount += 1
                 }
