@@ -403,16 +403,16 @@ internal class AndroidVoiceMessageSession(
         val reply: ByteArray
         val replyMimeType: String
         val duration: Double
-        val encodedReply = replyPcm.toByteArray()
+        val pcmReply = replyPcm.toByteArray()
         // PCM reply audio takes precedence; encoded audio is used only when no PCM arrived.
-        if (encodedReply.isNotEmpty()) {
+        if (pcmReply.isNotEmpty()) {
             reply = AndroidVoiceMessageContract.wavData(
-                pcm16 = encodedReply,
+                pcm16 = pcmReply,
                 sampleRate = 24_000,
             )
             replyMimeType = "audio/wav"
             duration = AndroidVoiceMessageContract.pcmDurationSeconds(
-                encodedReply.size,
+                pcmReply.size,
                 24_000,
             )
         } else {
