@@ -82,7 +82,7 @@ internal class AndroidVoiceMessageSession(
         }
         requestToken(forceRefresh = false, rejectedToken = null)
         // Removed once the server reports the voice message ready, or on teardown.
-        mainHandler.postDelayed(startTimeout, 12_000L)
+        mainHandler.postDelayed(startTimeout, AndroidVoiceMessageContract.START_TIMEOUT_MILLIS)
     }
 
     override fun commit(): AndroidVoiceMessageRecording? {
@@ -98,7 +98,7 @@ internal class AndroidVoiceMessageSession(
         val duration = AndroidVoiceMessageContract.boundedDuration(elapsed)
         val data = synchronized(audioLock) { recordedPcm.toByteArray() }
         val recording = AndroidVoiceMessageRecording(
-            audioData = AndroidVoiceMessageContract.wavData(data, 16_000),
+            audioData = AndroidVoiceMessageContract.wavData(data, AndroidVoiceMessageContract.OUTGOING_SAMPLE_RATE),
             mimeType = "audio/wav",
             durationSeconds = duration,
         )
@@ -110,7 +110,7 @@ internal class AndroidVoiceMessageSession(
         }
         // Re-armed at 45 s. startTimeout is left pending if the transport is not ready yet.
         mainHandler.removeCallbacks(replyTimeout)
-        mainHandler.postDelayed(replyTimeout, 45_000L)
+        mainHandler.postDelayed(replyTimeout, AndroidVoiceMessageContract.REPLY_TIMEOUT_MILLIS)
         return recording
     }
 
@@ -379,7 +379,7 @@ internal class AndroidVoiceMessageSession(
         val converted = AndroidVoiceMessageContract.resamplePcm16(
             pcm16 = message.pcm,
             inputRate = message.sampleRate,
-            outputRate = 24_000,
+            outputRate = AndroidVoiceMessageContract.REPLY_SAMPLE_RATE,
         ) ?: return
         // Same cap as for encoded audio. The 24 kHz resample target must match the rate passed to
         // wavData in finalizeReply.
@@ -408,12 +408,12 @@ internal class AndroidVoiceMessageSession(
         if (pcmReply.isNotEmpty()) {
             reply = AndroidVoiceMessageContract.wavData(
                 pcm16 = pcmReply,
-                sampleRate = 24_000,
+                sampleRate = AndroidVoiceMessageContract.REPLY_SAMPLE_RATE,
             )
             replyMimeType = "audio/wav"
             duration = AndroidVoiceMessageContract.pcmDurationSeconds(
                 pcmReply.size,
-                24_000,
+                AndroidVoiceMessageContract.REPLY_SAMPLE_RATE,
             )
         } else {
             reply = replyEncoded.toByteArray()
