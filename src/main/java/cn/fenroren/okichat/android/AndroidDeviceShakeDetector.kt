@@ -21,11 +21,10 @@ class AndroidDeviceShakeDetector(
         if (started) return true
         // Returns false when the device has no accelerometer.
         val sensor = accelerometer ?: return false
-        // Sampling period in microseconds.
         started = sensorManager.registerListener(
             this,
             sensor,
-            50_000,
+            AndroidDeviceShakeStateMachine.SAMPLING_PERIOD_MICROS,
         )
         return started
     }

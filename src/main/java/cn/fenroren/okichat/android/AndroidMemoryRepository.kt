@@ -271,7 +271,7 @@ internal class AndroidMemoryRepository(
                 httpExecutor = AuthenticatedHttpExecutor(
                     tokenProvider = tokenProvider,
                     httpClient = AndroidHttpClientFactory.newApiClientBuilder()
-                        .callTimeout(20, TimeUnit.SECONDS)
+                        .callTimeout(AndroidMemoryContract.REQUEST_TIMEOUT_SECONDS, TimeUnit.SECONDS)
                         .build(),
                 ),
             )
