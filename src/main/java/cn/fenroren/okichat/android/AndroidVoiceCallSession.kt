@@ -1647,7 +1647,7 @@ internal class AndroidVoiceCallSession(
             standbyStart = now
         }
         val elapsedMillis = (now - standbyStart).coerceAtLeast(0L)
-        if (elapsedMillis >= 90_000L) {
+        if (elapsedMillis >= VoiceReconnectPolicy.SOFT_STANDBY_CUTOFF_MILLIS) {
             endDueToOfflineCutoff()
             return
         }
@@ -1664,7 +1664,7 @@ internal class AndroidVoiceCallSession(
             if (!isCurrentSession(expectedEpoch)) return@Runnable
             // The cutoff is checked again when the timer fires, because the wait may have crossed
             // 90 s.
-            if ((SystemClock.elapsedRealtime() - standbyStartedAtMillis).coerceAtLeast(0L) >= 90_000L) {
+            if ((SystemClock.elapsedRealtime() - standbyStartedAtMillis).coerceAtLeast(0L) >= VoiceReconnectPolicy.SOFT_STANDBY_CUTOFF_MILLIS) {
                 endDueToOfflineCutoff()
                 return@Runnable
             }
