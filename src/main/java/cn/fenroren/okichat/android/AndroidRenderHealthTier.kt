@@ -4,7 +4,7 @@ internal enum class AndroidRenderHealthTier(
     val maxMessages: Int,
     val maxChars: Int
 ) {
-    NORMAL(80, 20_000),
-    DEGRADED_L1(30, 8_000),
-    DEGRADED_L2(15, 4_000)
+    NORMAL(AndroidChatLongSessionPolicy.INITIAL_MAX_MESSAGES, AndroidChatLongSessionPolicy.INITIAL_MAX_CHARS),
+    DEGRADED_L1(AndroidChatLongSessionPolicy.DEGRADED_L1_MAX_MESSAGES, AndroidChatLongSessionPolicy.DEGRADED_L1_MAX_CHARS),
+    DEGRADED_L2(AndroidChatLongSessionPolicy.DEGRADED_L2_MAX_MESSAGES, AndroidChatLongSessionPolicy.DEGRADED_L2_MAX_CHARS)
 }
