@@ -729,8 +729,8 @@ object AndroidMijiaDirectContainerHelper {
             if (setAuthExpired) return authExpiredPayload()
             // Only the first result entry's code is checked. A missing code counts as 0, and a
             // missing response counts as -1.
-            val locallyApplied = setResp?.optJSONArray("result")?.optJSONObject(0)?.optInt("code", 0) ?: -1
-            if (locallyApplied != 0 && operation in setOf("turn_on", "turn_off", "toggle")) {
+            val setCode = setResp?.optJSONArray("result")?.optJSONObject(0)?.optInt("code", 0) ?: -1
+            if (setCode != 0 && operation in setOf("turn_on", "turn_off", "toggle")) {
                 // 试切换 powerPiid
                 val altPiid = if (pPiid == 1) 2 else 1
                 val altBody = JSONObject().put("params", JSONArray().put(JSONObject().put("did", did).put("siid", pSiid).put("piid", altPiid).put("value", cached.optBoolean("isOn"))))
@@ -744,7 +744,7 @@ object AndroidMijiaDirectContainerHelper {
                     // Null is returned only when both requests failed at the transport level. Any
                     // server reply produces a user-facing error payload instead.
                     if (setResp == null && altResp == null) return null
-                    val raw1 = locallyApplied; val raw2 = altCode
+                    val raw1 = setCode; val raw2 = altCode
                     val unsupportedCodes = setOf(-704042011, -704220043, -704030013, -704040002, -704040003)
                     val errMsg = when {
                         !cached.optBoolean("online", true) || !cached.optBoolean("isOnline", true) ->
@@ -758,7 +758,7 @@ object AndroidMijiaDirectContainerHelper {
                 }
             } else if (setResp == null) {
                 return null
-            } else if (locallyApplied != 0) {
+            } else if (setCode != 0) {
                 val errMsg = "「$name」暂不支持该项远程调节，请前往米家 App 操作"
                 return JSONObject().put("ok", false).put("error", errMsg).put("message", errMsg).put("summary", errMsg)
             }
