@@ -744,12 +744,11 @@ object AndroidMijiaDirectContainerHelper {
                     // Null is returned only when both requests failed at the transport level. Any
                     // server reply produces a user-facing error payload instead.
                     if (setResp == null && altResp == null) return null
-                    val raw1 = setCode; val raw2 = altCode
                     val unsupportedCodes = setOf(-704042011, -704220043, -704030013, -704040002, -704040003)
                     val errMsg = when {
                         !cached.optBoolean("online", true) || !cached.optBoolean("isOnline", true) ->
                             "「$name」当前离线，请检查设备供电和网络后再试"
-                        raw1 in unsupportedCodes || raw2 in unsupportedCodes ->
+                        setCode in unsupportedCodes || altCode in unsupportedCodes ->
                             "「$name」暂不支持远程一键开关，请前往米家 App 操作"
                         else ->
                             "「$name」暂未响应，请确认设备在线后重试"
