@@ -304,7 +304,7 @@ class NativeAndroidWebRtcMediaSession(context: Context) : OkiAndroidWebRtcMediaS
                             // The munged SDP is both set as the local description and handed back,
                             // so what is signalled matches what is applied.
                             val munged = WebRtcDualTrackTransport.injectOpusHighQualityFmtp(sdp.description)
-                            val munged2 = SessionDescription(sdp.type, munged)
+                            val mungedDescription = SessionDescription(sdp.type, munged)
                             active.setLocalDescription(
                                 object : SdpObserver {
                                     override fun onCreateSuccess(sdp: SessionDescription) = Unit
@@ -340,7 +340,7 @@ class NativeAndroidWebRtcMediaSession(context: Context) : OkiAndroidWebRtcMediaS
                                         )
                                     }
                                 },
-                                munged2,
+                                mungedDescription,
                             )
                         }
                     }

@@ -419,10 +419,10 @@ class VoiceDuplexAudioEngine(
                         // Little-endian: the low byte is masked to unsigned, the high byte keeps
                         // its sign.
                         val s = (h shl 8) or l
-                        val ashort = s.toShort()
-                        val normalized = ashort.toDouble() / 32768.0
+                        val sample = s.toShort()
+                        val normalized = sample.toDouble() / 32768.0
                         sumSq += normalized * normalized
-                        if (maxPeak < abs(ashort.toInt())) { maxPeak = abs(ashort.toInt()) }
+                        if (maxPeak < abs(sample.toInt())) { maxPeak = abs(sample.toInt()) }
                     }
                     val sampleCount = read / 2
                     val rms = sqrt(sumSq / sampleCount)
