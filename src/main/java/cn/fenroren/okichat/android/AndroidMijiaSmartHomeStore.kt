@@ -675,7 +675,7 @@ class AndroidMijiaSmartHomeStore private constructor() {
                             sceneParams.put(JSONObject().put("did", nd.did).put("siid", nd.powerSiid).put("piid", nd.powerPiid).put("value", nd.isOn))
                         }
                         if (sceneId == "scene_goodnight" && nd.category == "air_conditioner") {
-                            sceneParams.put(JSONObject().put("did", nd.did).put("siid", nd.valueSiid ?: 2).put("piid", nd.valuePiid ?: 4).put("value", 25))
+                            sceneParams.put(propJson(nd.did, nd.valueSiid ?: 2, nd.valuePiid ?: 4, 25))
                         }
                     }
                     nd
