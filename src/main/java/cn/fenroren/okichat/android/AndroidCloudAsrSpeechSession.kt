@@ -288,11 +288,7 @@ internal class AndroidCloudAsrSpeechSession(
         val buffer = synchronized(audioLock) {
             if (!captureAccepting) return
             if (!transportReady) {
-                // Keeps at most MAX_PENDING_FRAMES (300) frames, dropping the oldest first.
-                if (pendingPcm.size >= MAX_PENDING_FRAMES) pendingPcm.removeFirst()
-                // Queued data is a private copy, so later changes to the frame's array can't alter
-                // it.
-                pendingPcm.add(frame.pcm.copyOf())
+                queuePendingFrame(frame.pcm)
                 return
             }
             true
@@ -301,10 +297,7 @@ internal class AndroidCloudAsrSpeechSession(
             val sent = synchronized(uplinkLock) {
                 // Rechecked under uplinkLock, since a segment reset clears readiness under it.
                 if (!transportReady) {
-                    synchronized(audioLock) {
-                        if (pendingPcm.size >= MAX_PENDING_FRAMES) pendingPcm.removeFirst()
-                        pendingPcm.add(frame.pcm.copyOf())
-                    }
+                    synchronized(audioLock) { queuePendingFrame(frame.pcm) }
                     true
                 } else {
                     transport?.sendMicPcm(frame.pcm) == true
@@ -312,6 +305,13 @@ internal class AndroidCloudAsrSpeechSession(
             }
             if (!sent) mainHandler.post { fail("语音识别上传中断，可直接输入文字") }
         }
+    }
+
+    // Called under audioLock. Keeps at most MAX_PENDING_FRAMES (300) frames, dropping the oldest
+    // first. Queued data is a private copy, so later changes to the frame's array can't alter it.
+    private fun queuePendingFrame(pcm: ByteArray) {
+        if (pendingPcm.size >= MAX_PENDING_FRAMES) pendingPcm.removeFirst()
+        pendingPcm.add(pcm.copyOf())
     }
 
     private fun handleConnectionLoss() {
