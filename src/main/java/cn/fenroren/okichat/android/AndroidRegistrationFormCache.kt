@@ -26,12 +26,15 @@ internal object AndroidRegistrationFormCache {
     fun saveContact(context: Context, value: String) { prefs(context).edit { putString(KEY_CONTACT, value) } }
 
     fun loadPassword(context: Context): String {
-        val prefs = prefs(context)
-        if (prefs.contains(KEY_PASSWORD)) prefs.edit { remove(KEY_PASSWORD) }
+        clearStoredPassword(context)
         return passwordInMemory
     }
     fun savePassword(context: Context, value: String) {
         passwordInMemory = value
+        clearStoredPassword(context)
+    }
+
+    private fun clearStoredPassword(context: Context) {
         val prefs = prefs(context)
         if (prefs.contains(KEY_PASSWORD)) prefs.edit { remove(KEY_PASSWORD) }
     }
