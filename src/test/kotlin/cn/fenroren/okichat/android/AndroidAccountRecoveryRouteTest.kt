@@ -25,6 +25,30 @@ import org.robolectric.annotation.Config
 class AndroidAccountRecoveryRouteTest {
     @Test
     fun aNewInstallRestoresTheOkiOnceTheOtherPhoneApproves() {
+        val (accountId, token, _, screen) = signInOnANewPhone()
+        val account = BackendStandIn.state.accounts.getValue(accountId)
+        assertTrue(screen.waitUntil(10_000) { AuthRoutes.record(account).sessions.size == 2 })
+        // The other phone lets this one in.
+        val binding = AuthRoutes.record(account).sessions.values.first { it.deviceId != "other-phone" }.bindingId
+        post("auth/devices/$binding/handover/approve", token, JSONObject())
+        assertTrue(screen.texts().toString(), screen.waitUntil(30_000) { screen.shows("aolinu 体验版") && screen.shows("小宁") })
+    }
+
+    @Test
+    fun backWhileTheRestoreWaitsReturnsToTheSignIn() {
+        val (_, _, activity, screen) = signInOnANewPhone()
+        assertTrue(screen.texts().toString(), screen.waitUntil(10_000) { !screen.shows("通行口令") })
+        @Suppress("DEPRECATION") activity.onBackPressed()
+        assertTrue(screen.texts().toString(), screen.waitUntil { screen.shows("通行口令") })
+        assertFalse(activity.isFinishing)
+    }
+
+    /**
+     * The other phone signs in with an invite and publishes 小宁; this phone then signs in with the
+     * same invite and the account id from MainActivity. Gives the account id, the other phone's
+     * token, and this phone's activity and screen.
+     */
+    private fun signInOnANewPhone(): NewPhone {
         BackendStandIn.start()
         val invite = AuthRoutes.issueInvite()
         val otherPhone = post("auth/device-token", null, JSONObject().put("device_id", "other-phone").put("invite_code", invite))
@@ -42,37 +66,10 @@ class AndroidAccountRecoveryRouteTest {
         assertTrue(screen.waitUntil { screen.shows("该通行口令需要填写内部账号ID") })
         screen.typeInto(1, accountId)
         screen.tapText("登录")
-        val account = BackendStandIn.state.accounts.getValue(accountId)
-        assertTrue(screen.waitUntil(10_000) { AuthRoutes.record(account).sessions.size == 2 })
-        // The other phone lets this one in.
-        val binding = AuthRoutes.record(account).sessions.values.first { it.deviceId != "other-phone" }.bindingId
-        post("auth/devices/$binding/handover/approve", token, JSONObject())
-        assertTrue(screen.texts().toString(), screen.waitUntil(30_000) { screen.shows("aolinu 体验版") && screen.shows("小宁") })
+        return NewPhone(accountId, token, activity, screen)
     }
 
-    @Test
-    fun backWhileTheRestoreWaitsReturnsToTheSignIn() {
-        BackendStandIn.start()
-        val invite = AuthRoutes.issueInvite()
-        val otherPhone = post("auth/device-token", null, JSONObject().put("device_id", "other-phone").put("invite_code", invite))
-        val accountId = otherPhone.getString("account_id")
-        publishFirstOki(accountId, otherPhone.getString("token"))
-
-        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
-        val screen = ComposeScreen(activity)
-        screen.advance(500)
-        screen.tapText("通行口令")
-        screen.typeInto(0, invite)
-        screen.tapText("我已阅读并同意")
-        screen.tapText("登录")
-        assertTrue(screen.waitUntil { screen.shows("该通行口令需要填写内部账号ID") })
-        screen.typeInto(1, accountId)
-        screen.tapText("登录")
-        assertTrue(screen.texts().toString(), screen.waitUntil(10_000) { !screen.shows("通行口令") })
-        @Suppress("DEPRECATION") activity.onBackPressed()
-        assertTrue(screen.texts().toString(), screen.waitUntil { screen.shows("通行口令") })
-        assertFalse(activity.isFinishing)
-    }
+    private data class NewPhone(val accountId: String, val token: String, val activity: MainActivity, val screen: ComposeScreen)
 
     /** The other phone creates 小宁 and publishes her, as its creation flow would. */
     private fun publishFirstOki(accountId: String, token: String) {
