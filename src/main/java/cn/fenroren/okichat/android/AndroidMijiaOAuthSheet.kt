@@ -102,6 +102,7 @@ fun AndroidMijiaOAuthSheet(
                             settings.domStorageEnabled = true
                             webViewClient = AndroidMijiaOAuthWebViewClient(
                                 pageLoading = pageLoading,
+                                authorizeUrl = authorizeUrl,
                                 onAuthResult = onAuthResult,
                                 store = store,
                                 context = context,

@@ -10,6 +10,7 @@ import androidx.compose.runtime.MutableState
 
 internal class AndroidMijiaOAuthWebViewClient(
     private val pageLoading: MutableState<Boolean>,
+    private val authorizeUrl: String,
     private val onAuthResult: ((Boolean, String?, Boolean) -> Unit)?,
     private val store: AndroidMijiaSmartHomeStore,
     private val context: Context,
@@ -35,8 +36,11 @@ internal class AndroidMijiaOAuthWebViewClient(
 
     private fun handleUrlIfCallback(url: String?): Boolean {
         if (url.isNullOrBlank()) return false
-        // A Home Assistant URL or a URL carrying both code and state is treated as the OAuth callback
-        if (!url.startsWith("http://homeassistant.local:8123") && !(url.contains("code=") && url.contains("state="))) {
+        // Only the authorize request's redirect URI, carrying the state that request sent, is its OAuth callback
+        val sent = Uri.parse(authorizeUrl)
+        val target = Uri.parse(sent.getQueryParameter("redirect_uri") ?: AndroidMijiaSmartHomeStore.OAUTH_REDIRECT_URI)
+        val callback = Uri.parse(url)
+        if (callback.scheme != target.scheme || callback.authority != target.authority || callback.getQueryParameter("state") != sent.getQueryParameter("state")) {
             return false
         }
         val code = runCatching {

@@ -1,6 +1,10 @@
 package cn.fenroren.okichat.android
 
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.mutableStateOf
 import cn.fenroren.okichat.backend.BackendStandIn
+import cn.fenroren.okichat.backend.BackendState
 import cn.fenroren.okichat.backend.MijiaRoutes
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -101,5 +105,32 @@ class AndroidMijiaSmartHomeStoreTest {
         assertTrue(store.isMijiaIntent("开灯"))
         assertEquals("已向米家下发指令：打开「客厅吸顶灯」", store.executeNaturalLanguageCommand(context, "开灯"))
         assertTrue(idleUntil { MijiaRoutes.device(account, "light.living.1")!!.isOn })
+    }
+
+    @Test
+    fun theSheetTakesOnlyItsRedirectUriWithTheStateItsAuthorizeRequestSentAsTheCallback() {
+        val context = RuntimeEnvironment.getApplication()
+        val (_, authorizeUrl, redirect) = authorizeForANewAccount(context)
+        var taken: String? = null
+        val client = AndroidMijiaOAuthWebViewClient(mutableStateOf(true), authorizeUrl, { _, code, _ -> taken = code }, store, context, {}, mutableStateOf(false))
+        // A page of another address, or the callback of another authorize request, is not this sheet's.
+        client.onPageStarted(null, redirect.replace("http://homeassistant.local:8123/", "https://account.xiaomi.com/pass/serviceLogin"), null)
+        client.onPageStarted(null, redirect.substringBefore("&state=") + "&state=earlier", null)
+        assertNull(taken)
+        client.onPageStarted(null, redirect, null)
+        assertEquals(Uri.parse(redirect).getQueryParameter("code"), taken)
+    }
+
+    /** Signs a new account in and has the Xiaomi authorize page its status names issue a code; returns the account, that page's address and the redirect carrying the code. */
+    private fun authorizeForANewAccount(context: Context): Triple<BackendState.Account, String, String> {
+        val backend = BackendStandIn.start()
+        val account = backend.state.newAccount().also { signInForSkills(context, backend, it) }
+        store.refreshStatus(context, force = true)
+        assertTrue(idleUntil { !store.isLoading })
+        val authorizeUrl = store.oauthAuthorizeUrl
+        val redirect = OkHttpClient.Builder().followRedirects(false).build()
+            .newCall(Request.Builder().url(authorizeUrl).build()).execute()
+            .use { it.header("Location")!! }
+        return Triple(account, authorizeUrl, redirect)
     }
 }
