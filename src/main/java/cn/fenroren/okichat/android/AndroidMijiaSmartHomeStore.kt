@@ -1082,8 +1082,8 @@ class AndroidMijiaSmartHomeStore private constructor() {
                     categoryLabel = categoryLabel,
                     roomName = roomInfo.second,
                     isOnline = isOnline,
-                    isOn = isOnline,
-                    modeLabel = if (isOnline) "运行中" else "离线",
+                    isOn = false,
+                    modeLabel = if (isOnline) "已关闭" else "离线",
                     powerSiid = 2,
                     powerPiid = powerPiid,
                 )

@@ -121,6 +121,22 @@ class AndroidMijiaSmartHomeStoreTest {
         assertEquals(Uri.parse(redirect).getQueryParameter("code"), taken)
     }
 
+    @Test
+    fun aCloudSyncShowsAnOnlineLightThatIsOffAsOffSoItsSwitchTurnsItOn() {
+        val context = RuntimeEnvironment.getApplication()
+        val (account, _, redirect) = authorizeForANewAccount(context)
+        var result: Boolean? = null
+        store.exchangeOAuthCode(context, redirect) { ok, _ -> result = ok }
+        assertTrue(idleUntil { result == true && !store.isLoading })
+        // With the device token refused, the status comes from the Xiaomi cloud's device list alone.
+        BackendStandIn.start().state.revokeToken(AndroidDeviceAuthPersistence(context).cachedToken(System.currentTimeMillis() / 1000.0)!!)
+        store.refreshStatus(context, force = true)
+        assertTrue(idleUntil { !store.isLoading && store.miAccountNick == "小米米家实名账号" })
+        assertFalse(store.devices.single { it.did == "light.living.1" }.isOn)
+        store.controlDevice(context, did = "light.living.1", operation = "toggle")
+        assertTrue(idleUntil { MijiaRoutes.device(account, "light.living.1")!!.isOn })
+    }
+
     /** Signs a new account in and has the Xiaomi authorize page its status names issue a code; returns the account, that page's address and the redirect carrying the code. */
     private fun authorizeForANewAccount(context: Context): Triple<BackendState.Account, String, String> {
         val backend = BackendStandIn.start()
