@@ -1470,15 +1470,15 @@ fun parseAccentHexColor(hex: String, fallback: Color = Color(0xFFFF8A00)): Color
  * 宝贝成长卡片：展示累计小红花、互动习得次数、点亮科目与最近收获。
  */
 @Composable
-fun AndroidLittleWorldKidsGrowthSummaryCard(profileId: String, isDark: Boolean) {
+fun AndroidLittleWorldKidsGrowthSummaryCard(profileId: String, isDark: Boolean, accountId: String? = null) {
     val context = LocalContext.current
     // This runs on every recomposition, so initFromContext is called each time the card
     // recomposes, not just once.
-    val store = AndroidCloudCapabilityStore.shared.apply { initFromContext(context); }
+    val store = AndroidCloudCapabilityStore.shared.apply { initFromContext(context, accountId); }
     // Read the revision so store updates reach this composition.
     store.revision
     // This is resolved after the revision read above, so each store update recomputes the summary.
-    val summary = store.resolvedKidsGrowthSummary(context, profileId)
+    val summary = store.resolvedKidsGrowthSummary(context, profileId, accountId)
     // Only the first highlight is shown. An empty list gives null, and the highlight row is then
     // left out.
     val highlight = summary.recentHighlights.firstOrNull()
@@ -1805,7 +1805,7 @@ private fun CapabilityStoreTab(
             }
         }
         if (category == AndroidCapabilityStoreCategory.ALL || category == AndroidCapabilityStoreCategory.KIDS_EDU) {
-            AndroidLittleWorldKidsGrowthSummaryCard(profileId = profileId, isDark = isDark)
+            AndroidLittleWorldKidsGrowthSummaryCard(profileId = profileId, isDark = isDark, accountId = accountId)
         }
         visibleRows.forEach { row ->
             Surface(

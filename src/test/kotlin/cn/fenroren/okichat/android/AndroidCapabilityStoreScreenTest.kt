@@ -1,6 +1,9 @@
 package cn.fenroren.okichat.android
 
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import cn.fenroren.okichat.backend.SkillRoutes
+import cn.fenroren.okichat.start.ComposeScreen
 import java.time.Instant
 import java.util.Calendar
 import java.util.concurrent.ConcurrentHashMap
@@ -10,7 +13,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -82,5 +87,19 @@ class AndroidCapabilityStoreScreenTest {
 
         walk.openStore(AndroidLittleWorldTab.CAPABILITY)
         assertTrue(walk.screen.texts().toString(), walk.screen.shows("已解锁「天气」"))
+    }
+
+    @Test
+    fun theKidsGrowthCardCountsTheFlowersOfTheAccountTheStorefrontIsOpenedFor() {
+        // Seven flowers kept on this device for the account the storefront is opened for, not
+        // for the device's default account.
+        val context = RuntimeEnvironment.getApplication()
+        AndroidWebLocalCollectionStore.upsertRecord(
+            context, "kids_honors_wall", "p-1", "h-1", JSONObject().put("flowers", 7), emitSync = false, accountId = "ACCOUNT2",
+        )
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { AndroidCapabilityStoreScreen("ACCOUNT2", "p-1", "小奥", onBack = {}, onGoToChat = {}, onOpenPackage = {}) }
+        val screen = ComposeScreen(activity)
+        assertTrue(screen.texts().toString(), screen.waitUntil { screen.shows("7 朵") })
     }
 }
