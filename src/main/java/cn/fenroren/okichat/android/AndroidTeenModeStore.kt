@@ -120,6 +120,10 @@ object AndroidTeenModeStore {
             dailyLimitSecondsConfiguredState = sp.getInt(scopedKey(KEY_DAILY_LIMIT_SECONDS, accId), DAILY_LIMIT_SECONDS).coerceAtLeast(60)
             curfewStartHourState = sp.getInt(scopedKey(KEY_CURFEW_START_HOUR, accId), 22)
             curfewEndHourState = sp.getInt(scopedKey(KEY_CURFEW_END_HOUR, accId), 6)
+            // A plain PIN copy left by older builds goes once the encrypted copy is there.
+            if (readSecureValue(context, scopedSecureKey(SECURE_KEY_PIN, accId)) != null) {
+                sp.edit().remove(scopedKey(KEY_PIN_CODE, accId)).apply()
+            }
             loadedAccountId = accId
             loadedFromPrefs = true
         }
@@ -190,8 +194,8 @@ object AndroidTeenModeStore {
         }
         val accId = resolvedAccountId(context)
         val stored =
-            prefs(context).getString(scopedKey(KEY_PIN_CODE, accId), null)
-                ?: readSecureValue(context, scopedSecureKey(SECURE_KEY_PIN, accId))
+            readSecureValue(context, scopedSecureKey(SECURE_KEY_PIN, accId))
+                ?: prefs(context).getString(scopedKey(KEY_PIN_CODE, accId), null)
         return stored?.length == 4
     }
 
@@ -199,8 +203,8 @@ object AndroidTeenModeStore {
         ensureInitialized(context)
         val accId = resolvedAccountId(context)
         val current =
-            prefs(context).getString(scopedKey(KEY_PIN_CODE, accId), null)
-                ?: readSecureValue(context, scopedSecureKey(SECURE_KEY_PIN, accId))
+            readSecureValue(context, scopedSecureKey(SECURE_KEY_PIN, accId))
+                ?: prefs(context).getString(scopedKey(KEY_PIN_CODE, accId), null)
         if (current.isNullOrEmpty()) {
             return !serverHasPin
         }
@@ -240,8 +244,9 @@ object AndroidTeenModeStore {
         }
         val sp = ensureInitialized(context, nowMillis)
         val accId = resolvedAccountId(context)
+        // The PIN is kept only in the keystore-encrypted store; a plain copy from older builds is removed.
         sp.edit()
-            .putString(scopedKey(KEY_PIN_CODE, accId), trimmedPin)
+            .remove(scopedKey(KEY_PIN_CODE, accId))
             .putBoolean(scopedKey(KEY_ENABLED, accId), true)
             .apply()
         writeSecureValue(context, scopedSecureKey(SECURE_KEY_ENABLED, accId), "1")
@@ -290,7 +295,7 @@ object AndroidTeenModeStore {
                     onComplete(false, err)
                     return@updateTeenModeOnServer
                 }
-                prefs(context).edit().putString(scopedKey(KEY_PIN_CODE, accId), trimmedPin).apply()
+                prefs(context).edit().remove(scopedKey(KEY_PIN_CODE, accId)).apply()
                 writeSecureValue(context, scopedSecureKey(SECURE_KEY_PIN, accId), trimmedPin)
                 if (policy != null) {
                     applyServerPolicy(context, policy)

@@ -170,4 +170,19 @@ class AndroidOkiSettingsScreenTest {
         val row = screen.nodes().last { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == title } }
         screen.tap(activity.resources.displayMetrics.widthPixels - 48 * activity.resources.displayMetrics.density, row.boundsInRoot.center.y)
     }
+
+    @Test
+    fun aGuardianPinSetInSettingsIsKeptOnlyInTheEncryptedStore() {
+        screen.tapText("能力")
+        screen.tapText("设置")
+        screen.scrollToText("需设置 4 位守护密码")
+        tapSwitchOf("青少年模式")
+        assertTrue(screen.waitUntil { screen.shows("开启青少年模式") })
+        screen.typeInto(0, "2580")
+        screen.tapText("确定")
+        assertTrue(screen.texts().toString(), screen.waitUntil { screen.shows("今日还可使用") })
+        val plain = activity.getSharedPreferences("okichat_teen_mode_prefs", 0).all.values
+        assertTrue(plain.toString(), plain.none { it == "2580" })
+        assertTrue(AndroidTeenModeStore.verifyPin(activity, "2580"))
+    }
 }
