@@ -18,16 +18,19 @@ class AndroidEncryptedChatStore(
     private val secureStore = AndroidKeystoreValueStore(
         context = context,
         keyAlias = "cn.fenroren.okichat.android.chat-history.aes-v1",
-        preferencesName = "okichat.secure.chat-history.v1",
+        preferencesName = HISTORY_PREFS_NAME,
     )
 
     override fun load(): List<AndroidChatMessage> {
         synchronized(cacheLock) {
-            // Only the filtered list is cached. A failed read or decode caches an empty list, and
-            // later loads return it without retrying.
-            return memoryCache.getOrPut(storageAccount) {
+            // Only the filtered list is cached. A failed read or decode returns an empty list
+            // without caching it and marks the history unread, so later loads and saves read again.
+            return memoryCache[storageAccount] ?: run {
                 runCatching {
-                    val encoded = secureStore.read(storageAccount) ?: return@runCatching emptyList()
+                    // A stored history that cannot be read is a failure, not an empty history.
+                    val encoded = secureStore.read(storageAccount) ?: return@runCatching emptyList<AndroidChatMessage>().also {
+                        check(!appContext.getSharedPreferences(HISTORY_PREFS_NAME, Context.MODE_PRIVATE).contains(storageAccount))
+                    }
                     val decoded = AndroidChatStoreCodec.decode(encoded)
                     val deleted = deletedMessageIdsLocked(appContext, storageAccount)
                     if (deleted.isEmpty()) {
@@ -39,17 +42,28 @@ class AndroidEncryptedChatStore(
                             message.id in deleted || canonicalId in deleted
                         }
                     }
-                }.getOrDefault(emptyList())
+                }.onSuccess { memoryCache[storageAccount] = it }
+                    .getOrElse { unreadHistories.add(storageAccount); emptyList() }
             }
         }
     }
 
     override fun save(messages: List<AndroidChatMessage>): Boolean {
         synchronized(cacheLock) {
+            // After a failed load the stored history is read again and kept ahead of the saved
+            // list; while it stays unreadable nothing is written and false is returned.
+            val merged = if (storageAccount in unreadHistories) {
+                val stored = load()
+                if (storageAccount !in memoryCache) return false
+                unreadHistories.remove(storageAccount)
+                stored.filterNot { old -> messages.any { it.id == old.id } } + messages
+            } else {
+                messages
+            }
             // The cache keeps the full list while the disk gets only the last MAX_MESSAGES. It
             // returns true before any write runs, and write failures are swallowed.
-            memoryCache[storageAccount] = messages
-            val bounded = messages.takeLast(MAX_MESSAGES)
+            memoryCache[storageAccount] = merged
+            val bounded = merged.takeLast(MAX_MESSAGES)
             scheduleDebouncedWriteLocked(storageAccount, secureStore, bounded)
         }
         return true
@@ -69,6 +83,7 @@ class AndroidEncryptedChatStore(
 
     companion object {
         const val MAX_MESSAGES = 400
+        private const val HISTORY_PREFS_NAME = "okichat.secure.chat-history.v1"
         private const val TOMBSTONE_PREFS_NAME = "okichat.chat.deleted_message_tombstones.v1"
         private const val MAX_TOMBSTONES = 500
         private const val WRITE_DEBOUNCE_MS = 150L
@@ -80,6 +95,8 @@ class AndroidEncryptedChatStore(
          */
         private val cacheLock = Any()
         private val memoryCache = mutableMapOf<String, List<AndroidChatMessage>>()
+        /** Histories whose last load failed; the next save reads them again before writing. */
+        private val unreadHistories = mutableSetOf<String>()
         private val pendingWrites = mutableMapOf<String, PendingChatWrite>()
         /**
          * The daemon thread does not hold the process open, so queued writes can be lost at exit

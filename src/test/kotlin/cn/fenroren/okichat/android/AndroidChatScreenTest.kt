@@ -505,4 +505,25 @@ class AndroidChatScreenTest {
         graphics.dispose()
         return ByteArrayOutputStream().also { javax.imageio.ImageIO.write(image, "png", it) }.toByteArray()
     }
+
+    @Test
+    fun historyUnreadableWhileTheChatOpensIsKeptWhenTheNextTurnIsSaved() {
+        oki = StartAccount.signedInWithOneOki()
+        val earlier = AndroidChatMessage(text = "昨天的悄悄话", sender = AndroidChatSender.USER, timestampEpochMillis = System.currentTimeMillis() - 86_400_000L)
+        AndroidEncryptedChatStore(app, oki.accountId, oki.profileId).save(listOf(earlier))
+        AndroidEncryptedChatStore.flushPendingWritesSync()
+        AndroidEncryptedChatStore.clearAllMemoryCaches()
+        // The stored history cannot be read as the chat opens, and can be again once it is open.
+        val history = app.getSharedPreferences("okichat.secure.chat-history.v1", 0)
+        val (key, encoded) = history.all.entries.single { it.key.endsWith(":${oki.profileId}") }
+        history.edit().putString(key, "unreadable").commit()
+        launchHome()
+        waitFor("和${oki.displayName}说点什么")
+        history.edit().putString(key, encoded as String).commit()
+        send("你好")
+        waitFor("你说的是：「你好」")
+        AndroidEncryptedChatStore.flushPendingWritesSync()
+        AndroidEncryptedChatStore.clearAllMemoryCaches()
+        assertTrue(stored().toString(), stored().map { it.text }.containsAll(listOf("昨天的悄悄话", "你好")))
+    }
 }
