@@ -5,6 +5,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import org.json.JSONObject
+import java.time.OffsetDateTime
 
 /**
  * The private constructor leaves shared as the only instance.
@@ -51,7 +52,11 @@ class AndroidTurnEffectsExecutor private constructor() {
                     reminderId = effects.syncTimerId,
                     title = effects.syncTimerTitle ?: "OKi 定时提醒",
                     body = effects.syncTimerTitle ?: "",
-                    triggerAtMs = System.currentTimeMillis() + 60_000,
+                    // targetAt is an ISO-8601 time with its offset; without a readable one the
+                    // reminder fires in one minute.
+                    triggerAtMs = effects.syncTimerTargetAt
+                        ?.let { runCatching { OffsetDateTime.parse(it).toInstant().toEpochMilli() }.getOrNull() }
+                        ?: (System.currentTimeMillis() + 60_000),
                     packageId = "com.oki.cap.life-board"
                 )
             }

@@ -179,4 +179,16 @@ class AndroidLittleWorldHubScreenTest {
         )
         assertEquals("disallowed_external_origin:example.org", call(hall, "http.request", JSONObject().put("url", "https://example.org/x")).getString("error"))
     }
+
+    @Test
+    fun aSessionTimerIsSetForTheTimeItAsksFor() {
+        openWorld()
+        assertTrue(screen.waitUntil { WebRoutes.sessionStreamCount(oki.accountId) > 0 })
+        val at = (System.currentTimeMillis() / 1000 + 7_200) * 1000
+        val timer = JSONObject().put("timerId", "tea").put("title", "泡茶").put("targetAt", java.time.Instant.ofEpochMilli(at).toString())
+        WebRoutes.publishSessionEvent(oki.accountId, JSONObject().put("type", "turn_effects").put("turnEffects", JSONObject().put("sync_timer", timer)))
+        val reminders = { AndroidWebReminderScheduler.list(app).getJSONArray("reminders") }
+        assertTrue(screen.waitUntil { reminders().length() == 1 })
+        assertEquals(at, reminders().getJSONObject(0).getLong("triggerAtMs"))
+    }
 }
