@@ -47,7 +47,7 @@ internal object AndroidChatNotebookIntentContract {
         "待会", "待會", "等会", "等會", "一会儿", "一會兒",
         "然后", "然後", "请", "請", "哦", "噢", "嗯", "呃",
         "啊", "呀", "诶", "欸", "你",
-        "还有", "還有", "还", "還", "再", "也",
+        "还有", "還有", "再", "也",
     )
 
     private val CORRECTION_SIGNALS = listOf(

@@ -526,4 +526,13 @@ class AndroidChatScreenTest {
         AndroidEncryptedChatStore.clearAllMemoryCaches()
         assertTrue(stored().toString(), stored().map { it.text }.containsAll(listOf("昨天的悄悄话", "你好")))
     }
+
+    @Test
+    fun aRememberedRepaymentKeepsItsVerb() {
+        openChat()
+        send("记住还钱给小明")
+        assertTrue(screen.waitUntil {
+            AndroidEncryptedNotebookStore(app, oki.accountId, oki.profileId).load().any { it.title == "还钱给小明" }
+        })
+    }
 }
