@@ -55,9 +55,10 @@ object AndroidWebLocalCollectionStore {
     fun scopedKVKey(rawKey: String, profileId: String = ACCOUNT_SCOPE_PROFILE_ID, accountId: String? = null, context: Context? = null): String {
         val acc = resolvedAccountId(context, accountId)
         val trimmed = rawKey.trim()
-        // A key already containing ":<account>:" is returned unchanged, so scoping twice does not
-        // double the prefix. Example: "notes" for account u1 becomes "u1:_account_:notes".
-        return if (trimmed.contains(":$acc:")) trimmed else "$acc:${ACCOUNT_SCOPE_PROFILE_ID}:$trimmed"
+        // A key already starting with "<account>:_account_:" or containing ":<account>:" is returned
+        // unchanged, so scoping twice does not double the prefix. Example: "notes" for account u1
+        // becomes "u1:_account_:notes".
+        return if (trimmed.startsWith("$acc:${ACCOUNT_SCOPE_PROFILE_ID}:") || trimmed.contains(":$acc:")) trimmed else "$acc:${ACCOUNT_SCOPE_PROFILE_ID}:$trimmed"
     }
 
     /**

@@ -191,4 +191,11 @@ class AndroidLittleWorldHubScreenTest {
         assertTrue(screen.waitUntil { reminders().length() == 1 })
         assertEquals(at, reminders().getJSONObject(0).getLong("triggerAtMs"))
     }
+
+    @Test
+    fun aKvKeyAlreadyScopedToTheAccountNamesTheSameValue() {
+        val hall = openWorld()
+        call(hall, "kv.set", JSONObject().put("key", "${oki.accountId}:_account_:streak").put("value", 5))
+        assertEquals(5, call(hall, "kv.get", JSONObject().put("key", "streak")).getInt("result"))
+    }
 }
