@@ -625,7 +625,7 @@ class AndroidWorldWebBridge(
                 val first = AndroidPhysicalDataStore.boundDevices(context).firstOrNull()
                 var dispatched = false
                 // Motion settings are synced only for the first bound device, with servoEnabled
-                // forced on. The reply marks dispatched whenever a device is bound.
+                // forced on. The reply marks dispatched only when that sync succeeded.
                 if (first != null) {
                     AndroidPhysicalDataStore.syncMotionSettingsSync(
                         context,
@@ -637,7 +637,7 @@ class AndroidWorldWebBridge(
                     JSONObject()
                         .put("ok", true)
                         .put("motion", motion)
-                        .put("dispatched", dispatched || first != null),
+                        .put("dispatched", dispatched),
                 )
             }
 

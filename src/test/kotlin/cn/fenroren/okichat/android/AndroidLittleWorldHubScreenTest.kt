@@ -198,4 +198,12 @@ class AndroidLittleWorldHubScreenTest {
         call(hall, "kv.set", JSONObject().put("key", "${oki.accountId}:_account_:streak").put("value", 5))
         assertEquals(5, call(hall, "kv.get", JSONObject().put("key", "streak")).getInt("result"))
     }
+
+    @Test
+    fun aMotionForADeviceTheCloudNoLongerKnowsIsNotReportedAsDispatched() {
+        val hall = openWorld()
+        AndroidPhysicalDataStore.bindDevice(app, AndroidPhysicalBoundRecord("oki_unbound_elsewhere", "OKI-P2", "cat"))
+        val reply = call(hall, "entity.sendMotion", JSONObject().put("motion", "wave")).getJSONObject("result")
+        assertFalse(reply.getBoolean("dispatched"))
+    }
 }
