@@ -81,6 +81,9 @@ class VoiceDuplexAudioEngine(
             ) == PackageManager.PERMISSION_GRANTED,
         ) { "需要麦克风权限才能启动实时语音通话" }
 
+        // A main-thread stop() hands its restore to stopExecutor; waiting for it here keeps that
+        // restore ahead of the save below, so the saved mode is never the last call's own.
+        stopExecutor.submit {}.get()
         // The generation comes from a counter shared by all instances; stop() compares against it
         // before touching system-wide audio state.
         currentSessionGeneration = globalAudioSessionGeneration.incrementAndGet()
@@ -301,8 +304,8 @@ class VoiceDuplexAudioEngine(
         // failed start still cleans up partial state.
         if (!running.getAndSet(false) && recorder == null && player == null && echoCanceler == null && previousAudioMode == null && previousSpeakerphoneOn == null && audioFocusRequest == null) return
 
-        // Fields are snapshotted and nulled under the lock so a following start() can build new
-        // objects while this session's cleanup still runs.
+        // Fields are snapshotted and nulled under the lock; a following start() builds new objects
+        // once this session's cleanup has run.
         val targetGeneration = currentSessionGeneration
         val rec = recorder
         val trk = player

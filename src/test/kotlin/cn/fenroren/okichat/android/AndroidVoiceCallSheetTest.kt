@@ -1,5 +1,6 @@
 package cn.fenroren.okichat.android
 
+import android.media.AudioManager
 import android.net.ConnectivityManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -18,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import java.time.Instant
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /** The call, opened from home's 通话 entry (or a page's stage request) on a signed-in phone. */
@@ -192,5 +194,25 @@ class AndroidVoiceCallSheetTest {
         AuthRoutes.replaceOtherSessions(device.account, AuthRoutes.Session("other-phone", "bind_other", "Other", Instant.now()))
         assertTrue(screen.tapText("通话"))
         assertTrue(screen.texts().toString(), screen.waitUntil(20_000) { screen.shows("登录状态已失效") || screen.shows("和你的 Oki 一起生活") })
+    }
+
+    @Test
+    fun aCallAudioStartedWhileTheLastOneStillStopsHandsTheAudioModeBackAtTheEnd() {
+        val audioManager = device.app.getSystemService(AudioManager::class.java)
+        // Each call builds its own engine; the first one's capture is still busy with a frame when
+        // it stops, so its cleanup is still running when the next call's audio starts.
+        val busy = CountDownLatch(1)
+        val engine = {
+            VoiceDuplexAudioEngine(device.app, onCapturedFrame = {
+                busy.countDown()
+                val until = System.nanoTime() + 300_000_000L
+                while (System.nanoTime() < until) Unit
+            })
+        }
+        val first = engine().apply { start() }
+        assertTrue(busy.await(5, TimeUnit.SECONDS))
+        first.stop()
+        engine().apply { start() }.stop()
+        assertTrue(device.idleUntil { audioManager.mode == AudioManager.MODE_NORMAL })
     }
 }
