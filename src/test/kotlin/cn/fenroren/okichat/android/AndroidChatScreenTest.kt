@@ -535,4 +535,15 @@ class AndroidChatScreenTest {
             AndroidEncryptedNotebookStore(app, oki.accountId, oki.profileId).load().any { it.title == "还钱给小明" }
         })
     }
+
+    @Test
+    fun aLyricsDraftEditedInItsFieldIsTheOneConfirmed() {
+        openChat()
+        send("写一首关于夏天的歌，先给我看看歌词")
+        waitFor("就用这版")
+        // Edited, then confirmed straight away without 改好了 first.
+        assertTrue(screen.typeInto(0, "夏天的风吹过海边"))
+        assertTrue(screen.tapText("就用这版"))
+        assertTrue(stored().toString(), screen.waitUntil { stored().any { it.lyricsReview?.confirmed == true && it.lyricsReview.draftText == "夏天的风吹过海边" } })
+    }
 }
