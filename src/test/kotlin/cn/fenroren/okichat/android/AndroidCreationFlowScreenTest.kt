@@ -4,6 +4,9 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import cn.fenroren.okichat.backend.BackendStandIn
 import cn.fenroren.okichat.backend.ChatRoutes
 import cn.fenroren.okichat.start.ComposeScreen
@@ -154,5 +157,26 @@ class AndroidCreationFlowScreenTest {
         assertTrue(screen.waitUntil(2_000) { page.takePendingCommand().isNotEmpty() })
         // The Oki's mood weighs which home action answers: a sleepy one may answer lowbat.
         assertTrue(page.takePendingCommand(), Regex("\"bodyIntent\":\"(greet|ack|dance_2|lowbat)\"").containsMatchIn(page.takePendingCommand()))
+    }
+
+    @Test
+    fun aFillAnsweredAfterAnEditKeepsTheEdit() {
+        StartAccount.signedInWithoutOki()
+        val screen = launch()
+        assertTrue(screen.texts().toString(), screen.waitUntil(10_000) { screen.shows("自己从头捏一个") })
+        listOf("自己从头捏一个", "好友", "下一步").forEach(screen::tapText)
+        listOf("阿青", "24 岁", "杭州").forEachIndexed { index, text -> screen.typeInto(index, text) }
+        screen.tapText("女生")
+        screen.tapText("下一步")
+        listOf("在书店工作", "安静温柔", "太慢热").forEachIndexed { index, text -> screen.typeInto(index, text) }
+        screen.tapText("下一步")
+        assertTrue(screen.texts().toString(), screen.shows("确认 TA 的设定"))
+        // The fill starts as a tap starts it, and the personality is changed before its reply is let in.
+        val label = screen.nodes().last { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.contains("一键补全") } }
+        generateSequence(label) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        screen.typeInto(5, "开朗直接")
+        assertTrue(screen.texts().toString(), screen.waitUntil(10_000) { screen.shows("阿青是女生") })
+        assertTrue(screen.texts().toString(), screen.shows("开朗直接"))
     }
 }
