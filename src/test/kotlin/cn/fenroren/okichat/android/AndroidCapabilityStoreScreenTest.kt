@@ -2,8 +2,10 @@ package cn.fenroren.okichat.android
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import cn.fenroren.okichat.backend.BackendStandIn
 import cn.fenroren.okichat.backend.SkillRoutes
 import cn.fenroren.okichat.start.ComposeScreen
+import cn.fenroren.okichat.start.StartAccount
 import java.time.Instant
 import java.util.Calendar
 import java.util.concurrent.ConcurrentHashMap
@@ -92,7 +94,9 @@ class AndroidCapabilityStoreScreenTest {
     @Test
     fun theKidsGrowthCardCountsTheFlowersOfTheAccountTheStorefrontIsOpenedFor() {
         // Seven flowers kept on this device for the account the storefront is opened for, not
-        // for the device's default account.
+        // for the device's signed-in default account.
+        BackendStandIn.start()
+        StartAccount.signedInWithOneOki()
         val context = RuntimeEnvironment.getApplication()
         AndroidWebLocalCollectionStore.upsertRecord(
             context, "kids_honors_wall", "p-1", "h-1", JSONObject().put("flowers", 7), emitSync = false, accountId = "ACCOUNT2",
