@@ -43,20 +43,20 @@ class AndroidEncryptedChatStore(
                         }
                     }
                 }.onSuccess { memoryCache[storageAccount] = it }
-                    .getOrElse { unreadHistories.add(storageAccount); emptyList() }
+                    .getOrElse { unreadHistories.putIfAbsent(storageAccount, null); emptyList() }
             }
         }
     }
 
     override fun save(messages: List<AndroidChatMessage>): Boolean {
         synchronized(cacheLock) {
-            // After a failed load the stored history is read again and kept ahead of the saved
-            // list; while it stays unreadable nothing is written and false is returned.
+            // After a failed load the stored history is read again and kept ahead of each saved
+            // list until a list holds it; while it stays unreadable nothing is written and false
+            // is returned.
             val merged = if (storageAccount in unreadHistories) {
-                val stored = load()
-                if (storageAccount !in memoryCache) return false
-                unreadHistories.remove(storageAccount)
-                stored.filterNot { old -> messages.any { it.id == old.id } } + messages
+                val kept = unreadHistories[storageAccount] ?: load().also { if (storageAccount !in memoryCache) return false }
+                unreadHistories[storageAccount] = kept
+                if (kept.any { old -> messages.any { it.id == old.id } }) messages.also { unreadHistories.remove(storageAccount) } else kept + messages
             } else {
                 messages
             }
@@ -77,6 +77,7 @@ class AndroidEncryptedChatStore(
             // history back.
             cancelPendingWriteLocked(storageAccount)
             memoryCache.remove(storageAccount)
+            unreadHistories.remove(storageAccount)
             return secureStore.remove(storageAccount)
         }
     }
@@ -95,8 +96,8 @@ class AndroidEncryptedChatStore(
          */
         private val cacheLock = Any()
         private val memoryCache = mutableMapOf<String, List<AndroidChatMessage>>()
-        /** Histories whose last load failed; the next save reads them again before writing. */
-        private val unreadHistories = mutableSetOf<String>()
+        /** Histories whose load failed, with what saves read back for them once readable. */
+        private val unreadHistories = mutableMapOf<String, List<AndroidChatMessage>?>()
         private val pendingWrites = mutableMapOf<String, PendingChatWrite>()
         /**
          * The daemon thread does not hold the process open, so queued writes can be lost at exit

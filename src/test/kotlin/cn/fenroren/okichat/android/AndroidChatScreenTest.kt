@@ -522,9 +522,11 @@ class AndroidChatScreenTest {
         history.edit().putString(key, encoded as String).commit()
         send("你好")
         waitFor("你说的是：「你好」")
+        send("再见")
+        waitFor("你说的是：「再见」")
         AndroidEncryptedChatStore.flushPendingWritesSync()
         AndroidEncryptedChatStore.clearAllMemoryCaches()
-        assertTrue(stored().toString(), stored().map { it.text }.containsAll(listOf("昨天的悄悄话", "你好")))
+        assertTrue(stored().toString(), stored().map { it.text }.containsAll(listOf("昨天的悄悄话", "你好", "再见")))
     }
 
     @Test
