@@ -5,6 +5,7 @@ import android.content.Intent
 import cn.fenroren.okichat.backend.AccountRoutes
 import cn.fenroren.okichat.backend.AuthRoutes
 import cn.fenroren.okichat.backend.BackendStandIn
+import cn.fenroren.okichat.backend.ProfileRoutes
 import cn.fenroren.okichat.start.ComposeScreen
 import cn.fenroren.okichat.start.StartAccount
 import org.junit.Assert.assertEquals
@@ -115,12 +116,16 @@ class MainActivityTest {
     fun aNewerReleaseIsOfferedAndASessionTakenOverReturnsToTheEntry() {
         val oki = StartAccount.signedInWithOneOki()
         val offered = AccountRoutes.release
+        val restore = ProfileRoutes.record(backend.state.accounts.getValue(oki.accountId))
+        val sealed = restore.manifestId
         AccountRoutes.release = AccountRoutes.release(offered.getInt("latestBuild") + 1, "1.0.1", "新版本来了", "修好了很多问题。")
         try {
             val home = launch(Intent(Intent.ACTION_MAIN))
             assertTrue(home.texts().toString(), home.waitUntil { home.shows("新版本来了") && home.shows("现在更新") })
             home.tapText("取消")
             assertTrue(home.texts().toString(), home.waitUntil { !home.shows("新版本来了") && home.shows("aolinu 体验版") })
+            // Home keeps the server's copy of its Oki current; the takeover comes after that upload.
+            assertTrue(home.waitUntil(30_000) { restore.manifestId != sealed })
             home.close()
         } finally {
             AccountRoutes.release = offered
